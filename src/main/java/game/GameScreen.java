@@ -2,6 +2,7 @@ package game;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,8 +15,17 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import unnamed.GameGuard;
+import javax.microedition.lcdui.game.Sprite;
+import java.io.ByteArrayOutputStream;
 
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+    // scale
+    private static final int SCALE_8 = 0x8;
+
+    // animId
+    private static final int ANIM_BOSS_REDSMILEY = 5;
+    private static final int ANIM_HIDDEN_LEVELUP = 16;
+
     // minimum duration of one frame in milliseconds
     public long startTime;
     public long lastFrameTime;
@@ -622,10 +632,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         while (sound.active != 0) {
             if (isShown()) {
                 lastFrameTime = System.currentTimeMillis();
-                updateGame();
+                updateFrame();
                 repaint();
                 serviceRepaints();
-                processSelection();
+                updateMusic();
                 do {
                     elapsedTime = System.currentTimeMillis() - lastFrameTime;
                     if (elapsedTime > startTime) {
@@ -641,6 +651,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         shutdownAudio();
         sound.destroyApp(false);
         sound.notifyDestroyed();
+    }
+
+    // MicroEmulator throws NullPointerException on removeCommand(null), which MIDP ignores
+    public void removeCommand(Command cmd) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        if (cmd != null) {
+            super.removeCommand(cmd);
+        }
     }
 
     private void setMessages(char[] bottom, char[] label) {
@@ -1230,4 +1250,6838 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return frameIndex;
     }
 
+
+    // Word-wraps and draws text. State bits: 1 = word complete, 2 = line complete, 4 = page break.
+    // Flag 1 draws an outline, flag 2 measures first and centres vertically, flag 4 stops at the text area height.
+    private static int drawWrappedText(char[] text, int x, int y, int anchor, int flags) {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return 0;
+        }
+        int length = text.length;
+        char[] chars = text;
+        int consumed = 0;
+        if (keySoft2 != 0) {
+            consumed = keySoft2;
+        }
+        int pos = consumed;
+        int lineLength = 0;
+        int wordLength = 0;
+        int lineWidth = 0;
+        int state = 0;
+        int totalHeight = 0;
+        cursorBit = 0;
+        do {
+            if ((state & 7) == 0) {
+                char c;
+                if ((c = chars[pos++]) == ' ') {
+                    state |= 1;
+                } else if (c == '\u00a7') {
+                    fontChars[wordLength++] = ' ';
+                } else if (c == '|') {
+                    state |= 7;
+                } else if (c == '@') {
+                    state |= 3;
+                } else if (c == '&') {
+                    int param = chars[pos++] - 49;
+                    int paramLength = sharedImageNames[param].length();
+                    sharedImageNames[param].getChars(0, paramLength, fontChars, wordLength);
+                    wordLength += paramLength;
+                    consumed = pos;
+                } else {
+                    fontChars[wordLength++] = c;
+                }
+                if (pos >= length) {
+                    state |= 3;
+                }
+            }
+            if ((state & 1) != 0) {
+                if (wordLength != 0) {
+                    int wordWidth = smallFont.charsWidth(fontChars, 0, wordLength) + 0 * wordLength;
+                    if (lineWidth + wordWidth >= keyFire) {
+                        state |= 2;
+                    } else {
+                        if (lineLength != 0) {
+                            charBuffer[lineLength++] = ' ';
+                            lineWidth += keyRepeat;
+                        }
+                        if ((flags & 2) == 0 && sharedGraphics != null) {
+                            System.arraycopy(fontChars, 0, charBuffer, lineLength, wordLength);
+                        }
+                        consumed = pos;
+                        lineWidth += wordWidth;
+                        lineLength += wordLength;
+                        wordLength = 0;
+                        state &= ~1;
+                        if (pos == length) {
+                            state |= 2;
+                        }
+                    }
+                } else {
+                    consumed = pos;
+                    state &= ~1;
+                }
+            }
+            if ((state & 6) != 0) {
+                if (lineWidth > cursorBit) {
+                    cursorBit = lineWidth;
+                }
+                if (lineLength != 0 && (flags & 2) == 0 && sharedGraphics != null) {
+                    int offset = 0;
+                    if ((anchor & 1) != 0) {
+                        offset = lineLength * 0 >> 1;
+                    }
+                    if ((flags & 1) != 0) {
+                        sharedGraphics.setColor(keyRight);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y - 1, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y - 1, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y - 1, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y + 1, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y + 1, anchor);
+                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y + 1, anchor);
+                    }
+                    sharedGraphics.setColor(keyLeft);
+                    sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y, anchor);
+                }
+                lineLength = 0;
+                lineWidth = 0;
+                y += frameCount;
+                totalHeight += frameCount;
+                state &= ~2;
+                if ((flags & 4) != 0 && (totalHeight + frameCount > keySoft1 || state == 4)) {
+                    break;
+                }
+            }
+        } while (consumed < length || state != 0);
+        if ((flags & 2) != 0) {
+            int startY = y - totalHeight;
+            return drawWrappedText(text, x, startY - (totalHeight >> 1), anchor, flags & ~2);
+        }
+        if ((flags & 4) != 0 && consumed < length) {
+            frameIndex = consumed;
+        } else {
+            frameIndex = 0;
+        }
+        return y;
+    }
+
+    private static Image loadImage(String name) {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return null;
+        }
+        String path = new StringBuffer("/BCII/").append(name).toString();
+        try {
+            Image image;
+            (image = Image.createImage(path)).getWidth();
+            image.getHeight();
+            return image;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private Image loadGameImage(String name, int size, int frameIndex, int paletteIndex) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return null;
+        }
+        byte[] data = new byte[size];
+        InputStream stream;
+        loadFile2(stream = openResource(name), data, 0, size);
+        closeStream(stream);
+        return assemblePng(data, frameIndex, paletteIndex);
+    }
+
+    // Rebuilds a PNG from packed data by picking one image-data chunk and one palette chunk.
+    private static Image assemblePng(byte[] data, int frameIndex, int paletteIndex) {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return null;
+        }
+        Image image = null;
+        int frameChunk = getInt(data, data.length - 16);
+        int paletteChunk = getInt(data, data.length - 12);
+        int tailChunk = getInt(data, data.length - 8);
+        int tailChunkSize = (data[tailChunk] << 24 | (data[tailChunk + 1] + 256 & 0xff) << 16 | (data[tailChunk + 2] + 256 & 0xff) << 8
+                | data[tailChunk + 3] + 256 & 0xff) + 12;
+        int frameChunkSize = (data[frameChunk] << 24 | (data[frameChunk + 1] + 256 & 0xff) << 16 | (data[frameChunk + 2] + 256 & 0xff) << 8
+                | data[frameChunk + 3] + 256 & 0xff) + 12;
+        int sourceChunk;
+        if (frameIndex == 0) {
+            sourceChunk = frameChunk;
+        } else {
+            frameIndex--;
+            sourceChunk = tailChunk + tailChunkSize + frameChunkSize * frameIndex;
+        }
+        for (; paletteIndex > 0; paletteIndex--) {
+            paletteChunk += (data[paletteChunk] << 24 | (data[paletteChunk + 1] + 256 & 0xff) << 16 | (data[paletteChunk + 2] + 256 & 0xff) << 8
+                    | data[paletteChunk + 3] + 256 & 0xff) + 12;
+        }
+        int paletteChunkSize = (data[paletteChunk] << 24 | (data[paletteChunk + 1] + 256 & 0xff) << 16 | (data[paletteChunk + 2] + 256 & 0xff) << 8
+                | data[paletteChunk + 3] + 256 & 0xff) + 12;
+        int totalSize;
+        byte[] png = new byte[totalSize = tailChunk + paletteChunkSize + tailChunkSize];
+        System.arraycopy(data, 0, png, 0, tailChunk);
+        System.arraycopy(data, sourceChunk, png, frameChunk, frameChunkSize);
+        System.arraycopy(data, paletteChunk, png, tailChunk, paletteChunkSize);
+        System.arraycopy(data, tailChunk, png, tailChunk + paletteChunkSize, tailChunkSize);
+        try {
+            image = Image.createImage(png, 0, totalSize);
+        } catch (Exception e) {}
+        System.gc();
+        image.getWidth();
+        image.getHeight();
+        return image;
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int height, int value, int max, int borderColor, int fillColor, Graphics graphics) {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        int innerWidth = width - 4;
+        graphics.setColor(16777215);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        int fillWidth = value * innerWidth / max;
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, y + 2, fillWidth, height - 4);
+    }
+
+    private static void drawScanlines(int x, int y, int width, int height, int color, Graphics graphics) {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        graphics.setColor(color);
+        for (; height >= 0; height -= 2) {
+            graphics.drawRect(x, y + height, width, 0);
+        }
+    }
+
+    private int getInputButton(int keyCode) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return 0;
+        }
+        if (keyCode == 48) {
+            return 0;
+        }
+        if (keyCode == 49) {
+            return 1;
+        }
+        if (keyCode == 50) {
+            return 2;
+        }
+        if (keyCode == 51) {
+            return 3;
+        }
+        if (keyCode == 52) {
+            return 4;
+        }
+        if (keyCode == 53) {
+            return 5;
+        }
+        if (keyCode == 54) {
+            return 6;
+        }
+        if (keyCode == 55) {
+            return 7;
+        }
+        if (keyCode == 56) {
+            return 8;
+        }
+        if (keyCode == 57) {
+            return 9;
+        }
+        if (keyCode == 42) {
+            return 10;
+        }
+        if (keyCode == 35) {
+            return 11;
+        }
+        if (keyCode == 32768) {
+            return 32;
+        }
+        if (keyCode == 32769) {
+            return 33;
+        }
+        if (keyCode == -3) {
+            return 20;
+        }
+        if (keyCode == -4) {
+            return 21;
+        }
+        if (keyCode == -1) {
+            return 18;
+        }
+        if (keyCode == -2) {
+            return 19;
+        }
+        if (keyCode == -6) {
+            return 15;
+        }
+        if (keyCode == -7) {
+            return 16;
+        }
+        if (keyCode == -10) {
+            return 12;
+        }
+        if (keyCode == -8) {
+            return 14;
+        }
+        int gameAction;
+        if ((gameAction = getGameAction(keyCode)) == 1) {
+            return 23;
+        }
+        if (gameAction == 6) {
+            return 24;
+        }
+        if (gameAction == 2) {
+            return 25;
+        }
+        if (gameAction == 5) {
+            return 26;
+        }
+        if (gameAction == 8) {
+            return 27;
+        }
+        if (gameAction == 9) {
+            return 28;
+        }
+        if (gameAction == 10) {
+            return 29;
+        }
+        if (gameAction == 11) {
+            return 30;
+        }
+        return gameAction != 12 ? 34 : 31;
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        releaseKey(activeFrames[getInputButton(keyCode)]);
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        if (fadeLevel3 == keyCode) {
+            flashTimer++;
+        } else {
+            flashTimer = 1;
+        }
+        fadeLevel3 = keyCode;
+        pressKey(activeFrames[getInputButton(keyCode)]);
+    }
+
+    private void pressKey(int keyBits) {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        keyState2 = keyState2 | keyBits;
+        cellGrid[score2] = cellGrid[score2] | keyBits;
+        score2 = (score2 + 1) & 0xF;
+    }
+
+    private void releaseKey(int keyBits) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        keyState2 = keyState2 & (~keyBits);
+        clipRegions[score2] = clipRegions[score2] | keyBits;
+        score2 = (score2 + 1) & 0xF;
+    }
+
+    private void pollKeys() {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        columnOffset = keyState2;
+        keysPressed = (columnOffset ^ keysPrevious) & columnOffset;
+        keysPrevious = columnOffset;
+    }
+
+    private void advanceKeyQueue() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        heldKeys = heldKeys & (~clipRegions[keyState]);
+        heldKeys = heldKeys | cellGrid[keyState];
+
+        cellGrid[keyState] = 0;
+        clipRegions[keyState] = 0;
+
+        if (keyState != score2) {
+            keyState = (keyState + 1) & 0xF;
+        }
+
+        columnOffset = heldKeys;
+        keysPressed = (columnOffset ^ keysPrevious) & columnOffset;
+        keysPrevious = columnOffset;
+    }
+
+    private void resetInput() {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        keyState = 0;
+        while (keyState < 16) {
+            clipRegions[keyState] = 0;
+            cellGrid[keyState] = 0;
+            keyState++;
+        }
+        flashTimer = 0;
+        fadeLevel3 = 0;
+        keysPressed = 0;
+        keysPrevious = 0;
+        columnOffset = 0;
+        heldKeys = 0;
+        keyState2 = 0;
+        score2 = 0;
+        keyState = 15;
+    }
+
+    private void freeImages() {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        mapData = null;
+        mapImage = null;
+        tileSheet = null;
+        System.gc();
+    }
+
+    private void createBuffers() {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        goldCount = 12;
+        bufferWidth = goldCount * 16;
+        bonus = 0;
+
+        energy = 13;
+        bufferHeight = energy * 16;
+        moveCount = 0;
+
+        mapImage = Image.createImage(bufferWidth, bufferHeight);
+        mapGraphics = mapImage.getGraphics();
+    }
+
+    private void parseLevel(StringBuffer levelListJar, int levelListIndex) {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        InputStream inputStream;
+        inputStream = openResource(levelListJar.toString());
+        skip(inputStream, levelListIndex);
+
+        mapWidth = readFile(inputStream);
+        lastInput = readFile(inputStream);
+
+        mapSize = mapWidth * lastInput;
+        mapData = new byte[mapSize];
+        loadFile2(inputStream, mapData, 0, mapSize);
+        loadLevelData(inputStream);
+        closeStream(inputStream);
+
+        maxX = mapWidth * 4 * 16;
+        menuSelect = lastInput * 4 * 16;
+        cameraX = 0;
+        cameraY = 0;
+    }
+
+    // Loads a level in steps: 100 = tileset image, 20 = block data, otherwise create the buffers.
+    private int loadStep(StringBuffer leveldataImage, int leveldataSize, int leveldataFrame, StringBuffer leveldataPath, int levelIndex) {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return 0;
+        }
+
+        if (tileIndex == 100) {
+            tileSheet = loadGameImage(leveldataImage.toString(), leveldataSize, leveldataFrame, 0);
+            tileIndex = 20;
+            return 20;
+        }
+
+        if (tileIndex == 20) {
+            InputStream inputStream;
+            inputStream = openResource(leveldataPath.toString());
+            skip(inputStream, levelIndex);
+
+            int records;
+            records = readFile(inputStream) & 0xFF;
+            tileData = new byte[records * 4 * 4];
+            for (int i = 0; i < records; i++) {
+                loadFile2(inputStream, tileData, i * 4 * 4, 16);
+            }
+            int extraLength = toUnsigned(readFile(inputStream));
+            extraLength++;
+            tileData2 = new byte[extraLength];
+            loadFile2(inputStream, tileData2, 0, extraLength);
+            closeStream(inputStream);
+            tileIndex = 40;
+            return 40;
+        }
+        createBuffers();
+        tileIndex = 100;
+        return 100;
+    }
+
+    private void setSprPos(int sprX, int sprY) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        sprX -= 88;
+        sprY -= 96;
+        if (sprX > maxX - 176) {
+            sprX = maxX - 176;
+        }
+        if (sprY > menuSelect - 192) {
+            sprY = menuSelect - 192;
+        }
+        if (sprX < 0) {
+            sprX = 0;
+        }
+        if (sprY < 0) {
+            sprY = 0;
+        }
+        cameraX = sprX;
+        cameraY = sprY;
+        next();
+    }
+
+    private void moveScr(int sprX, int sprY) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+            return;
+        }
+        movescr(sprX - 88, sprY - 96);
+    }
+
+    // Scrolls towards the target by at most 16 pixels per axis and redraws the newly exposed column and row.
+    private void movescr(int targetX, int targetY) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+            return;
+        }
+        int oldX = cameraX;
+        int oldY = cameraY;
+        if (targetX < 0) {
+            targetX = 0;
+        }
+        if (targetY < 0) {
+            targetY = 0;
+        }
+        if (targetX > maxX - 176) {
+            targetX = maxX - 176;
+        }
+        if (targetY > menuSelect - 192) {
+            targetY = menuSelect - 192;
+        }
+        int columnX;
+        if (cameraX <= targetX) {
+            if (cameraX + 16 < targetX) {
+                targetX = cameraX + 16;
+            }
+            columnX = targetX + 176;
+        } else {
+            if (cameraX - 16 > targetX) {
+                targetX = cameraX - 16;
+            }
+            columnX = targetX;
+        }
+        cameraX = targetX;
+        int rowY;
+        if (cameraY <= targetY) {
+            if (cameraY + 16 < targetY) {
+                targetY = cameraY + 16;
+            }
+            rowY = targetY + 192;
+        } else {
+            if (cameraY - 16 > targetY) {
+                targetY = cameraY - 16;
+            }
+            rowY = targetY;
+        }
+        cameraY = targetY;
+        nextCol(columnX, cameraY);
+        nextRow2(cameraX, rowY, -1);
+        cameraCounter = oldX - cameraX | oldY - cameraY;
+    }
+
+    // Copies a rectangle of map blocks and redraws the visible part of the destination.
+    private void load(int srcX, int srcY, int dstX, int dstY, int cols, int rows) {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        int from = srcY * mapWidth + srcX;
+        int to = dstX + dstY * mapWidth;
+        for (int k = 0; k < rows; k++) {
+            for (int j = 0; j < cols; j++) {
+                mapData[to + j] = mapData[from + j];
+            }
+            to += mapWidth;
+            from += mapWidth;
+        }
+        int sx = dstX << 6;
+        int sy = dstY << 6;
+        int width = cols << 6;
+        int tileRows = rows << 2;
+        if (sx < cameraX) {
+            width -= cameraX - sx;
+            sx = cameraX;
+        }
+        if (sx + (width << 4) > cameraX + bufferWidth) {
+            width = cameraX + bufferWidth - sx;
+        }
+        int tileCount = width >> 4;
+        for (; tileRows > 0; tileRows--) {
+            if (sy >= cameraY - 16) {
+                nextRow2(sx, sy, tileCount);
+            }
+            sy += 16;
+            if (sy >= cameraY + bufferHeight) {
+                return;
+            }
+        }
+    }
+
+    private void next() {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        for (int i = 0; i < energy; i++) {
+            nextRow2(cameraX, cameraY + (i << 4), -1);
+        }
+        cameraCounter = 1;
+    }
+
+    private void nextCol(int levelX, int levelY) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+            return;
+        }
+        if (levelX < 0) {
+            levelX = -levelX;
+        }
+        if (levelY < 0) {
+            levelY = -levelY;
+        }
+        if (levelX >= maxX) {
+            levelX = maxX - 1;
+        }
+        int tileX = levelX >> 4;
+        int bufferCol = tileX % goldCount;
+        int tileY = levelY >> 4;
+        int bufferRow = tileY % energy;
+        int subX = tileX & 3;
+        int subY = tileY & 3;
+        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapWidth;
+        int tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX + (subY << 2);
+        int count;
+        if ((count = menuSelect - 1 - levelY >> 4) >= energy) {
+            count = energy;
+        }
+        for (int k = 0; k < count; k++) {
+            drawTile(bufferCol, bufferRow, tileData[tileIndex]);
+            bufferRow++;
+            if (bufferRow == energy) {
+                bufferRow = 0;
+            }
+            if (++subY == 4) {
+                blockIndex += mapWidth;
+                subY = 0;
+                tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX;
+            } else {
+                tileIndex += 4;
+            }
+        }
+    }
+
+    // Draws one row of tiles into the buffer; a count of -1 fills the buffer width.
+    private void nextRow2(int levelX, int levelY, int count) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+            return;
+        }
+        if (levelX < 0) {
+            levelX = -levelX;
+        }
+        if (levelY < 0) {
+            levelY = -levelY;
+        }
+        if (levelY >= menuSelect) {
+            levelY = menuSelect - 1;
+        }
+        int tileX = levelX >> 4;
+        int bufferCol = tileX % goldCount;
+        int tileY = levelY >> 4;
+        int bufferRow = tileY % energy;
+        int subX = tileX & 3;
+        int rowOffset = (tileY & 3) << 2;
+        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapWidth;
+        int tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX + rowOffset;
+        int tileCount;
+        if (count == -1) {
+            if ((tileCount = maxX - 1 - levelX >> 4) >= goldCount) {
+                tileCount = goldCount;
+            }
+        } else {
+            tileCount = count;
+        }
+        for (int i = 0; i < tileCount; i++) {
+            drawTile(bufferCol, bufferRow, tileData[tileIndex]);
+            bufferCol++;
+            if (bufferCol == goldCount) {
+                bufferCol = 0;
+            }
+            if (++subX == 4) {
+                blockIndex++;
+                subX = 0;
+                tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + rowOffset;
+            } else {
+                tileIndex++;
+            }
+        }
+    }
+
+    private void drawTile(int col, int row, int tile) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        if (tile < 0) {
+            tile += 256;
+        }
+        int x = col << 4;
+        int y = row << 4;
+        int srcX = (tile & 0xf) << 4;
+        mapGraphics.setClip(x, y, 16, 16);
+        mapGraphics.drawImage(tileSheet, -srcX + x, -(tile >> 4 << 4) + y, 20);
+    }
+
+    private void paintX() {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        if (activeLabel == null && bottomMessage == null) {
+            screenGraphics.setClip(bonus, moveCount, 176, 192);
+        } else {
+            screenGraphics.setClip(bonus, moveCount, 176, 192);
+        }
+        int offsetX = cameraX % bufferWidth;
+        int offsetY = cameraY % bufferHeight;
+        screenGraphics.drawImage(mapImage, bonus - offsetX, moveCount - offsetY, 20);
+        if (bufferWidth - offsetX < 176) {
+            screenGraphics.drawImage(mapImage, bonus - offsetX + bufferWidth, moveCount - offsetY, 20);
+        }
+        if (bufferHeight - offsetY < 192) {
+            screenGraphics.drawImage(mapImage, bonus - offsetX, moveCount - offsetY + bufferHeight, 20);
+            if (bufferWidth - offsetX < 176) {
+                screenGraphics.drawImage(mapImage, bonus - offsetX + bufferWidth, moveCount - offsetY + bufferHeight, 20);
+            }
+        }
+    }
+
+    private void saveState2() {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        byte[] data;
+        data = new byte[2021];
+        data[5] = (byte) levelIndex;
+        data[6] = refreshFlag;
+        data[7] = flags2;
+        putInt(collectedMask, data, 8);
+        putInt(bestScore, data, 12);
+        System.arraycopy(levelData, 0, data, 16, 2005);
+        putInt(2021, data, 0);
+
+        // On a short write, clear the stored length so the record reads as empty
+        if (saveRecord("S0", 0, 2021, data) != 2021) {
+            putInt(0, data, 0);
+            saveRecord("S0", 0, 4, data);
+        }
+    }
+
+
+    private void loadSettings()
+    {
+        if (GameGuard2 != GameGuard.checks[2])
+        {
+            return;
+        }
+
+        if (lastKey == 1)
+        {
+            return;
+        }
+
+        lastKey = 1;
+        byte buffer[];
+
+        if ((buffer = loadRecord("S0", 0)) != null && getInt(buffer, 0) == 2021)
+        {
+            levelIndex = buffer[5];
+            refreshFlag = buffer[6];
+            flags2 = buffer[7];
+            collectedMask = getInt(buffer, 8);
+            bestScore = getInt(buffer, 12);
+            System.arraycopy(buffer, 16, levelData, 0, 2005);
+            return;
+        }
+
+        // no valid save record: defaults
+        levelIndex = 1;
+        levelData[0] = -1;
+        flags2 = 0;
+        collectedMask = 3;
+        bestScore = 0;
+    }
+
+    private void clearLabelImage()
+    {
+        if (GameGuard1 != GameGuard.checks[1])
+        {
+            return;
+        }
+        labelImage = null;
+        System.gc();
+    }
+
+    private void buildLabel(int position, int minW, int minH)
+    {
+        if (GameGuard2 != GameGuard.checks[2])
+        {
+            return;
+        }
+
+        setFont((Graphics) null, 0, 0, 0);
+        setKeyConfig(16, -1, 0, 0, minW - 5, minH, fadeStep);
+        int flag = 0;
+        if ((fadeLevel & 0x0010) != 0)
+        {
+            flag = 4;
+        }
+
+        // first pass only measures the text height
+        int h = drawWrappedText(getChar(position), 0, 0, 17, flag);
+        h += 4;
+        labelImage = Image.createImage(minW, h);
+        Graphics g = labelImage.getGraphics();
+        if ((fadeLevel & 0x0510) != 0)
+        {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, minW, h);
+        }
+        else
+        {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, minW, h);
+            drawSprite(minW >> 1, h >> 1, 0x00040001, g);
+        }
+
+        int y = 4;
+        if ((fadeLevel & 0x0800) == 0)
+        {
+            flag |= 2;
+            y = h >> 1;
+        }
+
+        setFont(g, 0, 0, 0);
+        drawWrappedText(getChar(position), minW >> 1, y, 17, flag);
+        boardOffset = getFrameIndex();
+        if ((fadeLevel & 0x1000) == 0)
+        {
+            if ((fadeLevel & 0x0410) == 0)
+            {
+                g.setColor(0xFFF400);
+                g.drawLine(0, 0, 176, 0);
+                g.drawLine(0, h - 1, 176, h - 1);
+            }
+            else if ((fadeLevel & 0x0010) != 0)
+            {
+                g.setColor(0xFFF400);
+                g.drawRect(0, 0, minW - 1, h - 1);
+            }
+        }
+        labelHeight = h;
+    }
+
+    private void drawLabel()
+    {
+        if (GameGuard1 != GameGuard.checks[1])
+        {
+            return;
+        }
+
+        if (labelImage != null)
+        {
+            int y = 192 - labelHeight >> 1;
+            if (cursorX == 20 || cursorX == 21)
+            {
+                y = 56;
+            }
+
+            screenGraphics.drawImage(labelImage, 176 - labelImage.getWidth() >> 1, y, 0);
+            if (stateFlag == 1 && endY > 1)
+            {
+                drawSprite(88, y - (hitCount >> 2 & 1), 0x00020000, screenGraphics);
+                drawSprite(88, y + labelHeight + (hitCount >> 2 & 1), 0x00020001, screenGraphics);
+            }
+        }
+    }
+
+    private int pollMenuSelection(int options[], int offset, int selectionCount)
+    {
+        if (GameGuard3 != GameGuard.checks[3])
+        {
+            return 0;
+        }
+
+        if ((fadeLevel & 0x0010) == 0)
+        {
+            if (hitCount == 0 && stateFlag == 0)
+            {
+                bonusCount = cursorMemory[cursorX];
+            }
+
+            if (dirtyFlag == 1)
+            {
+                buildLabel(options[bonusCount + offset], 176, 0);
+                fadeStep = 0;
+                dirtyFlag = 0;
+            }
+
+            endY = selectionCount;
+            if (stateFlag == 1)
+            {
+                if ((keysPressed & 0x0080) != 0)
+                {
+                    return -1;
+                }
+
+                if ((keysPressed & 0x0008) != 0)
+                {
+                    bonusCount++;
+                    dirtyFlag = 0;
+                }
+                else if ((keysPressed & 0x0004) != 0)
+                {
+                    bonusCount--;
+                    dirtyFlag = 0;
+                }
+                else if ((keysPressed & 0x2010) != 0)
+                {
+                    return bonusCount + offset;
+                }
+
+                if (bonusCount < 0)
+                {
+                    bonusCount = endY - 1;
+                }
+                if (bonusCount == endY)
+                {
+                    bonusCount = 0;
+                }
+            }
+        }
+        return 128;
+    }
+
+    private void loadTables()
+    {
+        if (GameGuard3 != GameGuard.checks[3])
+        {
+            return;
+        }
+
+        cursorMemory = new int[25];
+        labelImage = null;
+        loadSettings();
+        lastScores = new int[25];
+        InputStream stream;
+        skip(stream = openResource("D0"), 420);
+        readInts(stream, lastScores, 0, 25);
+        closeStream(stream);
+    }
+
+    // Draws the flag shown for the given language choice.
+    private void drawTile(int currentMode)
+    {
+        if (GameGuard3 != GameGuard.checks[3])
+        {
+            return;
+        }
+
+        if (backdrop == null)
+        {
+            backdrop = Image.createImage(64, 48);
+        }
+
+        Graphics g = backdrop.getGraphics();
+        if (currentMode == 0)
+        {
+            g.setColor(0x0000FF);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(0xFFFFFF);
+
+            for (int i = 8; i > 0; i--)
+            {
+                g.drawLine(0, i, 64 - i, 48);
+            }
+            for (int i = 0; i < 8; i++)
+            {
+                g.drawLine(i, 0, 64, 48 - i);
+            }
+            for (int i = 8; i > 0; i--)
+            {
+                g.drawLine(64 - i, 0, 0, 48 - i);
+            }
+            for (int i = 0; i < 8; i++)
+            {
+                g.drawLine(64, i, i, 48);
+            }
+
+            g.setColor(0xFF0000);
+            for (int i = 3; i > 0; i--)
+            {
+                g.drawLine(0, i, 64 - i, 48);
+            }
+            for (int i = 0; i < 3; i++)
+            {
+                g.drawLine(i, 0, 64, 48 - i);
+            }
+            for (int i = 3; i > 0; i--)
+            {
+                g.drawLine(64 - i, 0, 0, 48 - i);
+            }
+            for (int i = 0; i < 3; i++)
+            {
+                g.drawLine(64, i, i, 48);
+            }
+
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 18, 64, 12);
+            g.fillRect(24, 0, 16, 48);
+            g.setColor(0xFF0000);
+            g.fillRect(0, 21, 64, 6);
+            g.fillRect(28, 0, 8, 48);
+        }
+        else if (currentMode == 1)
+        {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(0x0000FF);
+            g.fillRect(0, 0, 21, 48);
+            g.setColor(0xFF0000);
+            g.fillRect(43, 0, 32, 48);
+        }
+        else if (currentMode == 2)
+        {
+            g.setColor(0xFF0000);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 64, 16);
+            g.setColor(0xFFFF00);
+            g.fillRect(0, 32, 64, 16);
+        }
+        else if (currentMode == 3)
+        {
+            g.setColor(0xFFFF00);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(0xFF0000);
+            g.fillRect(0, 0, 64, 12);
+            g.fillRect(0, 36, 64, 12);
+            drawSprite(21, 24, 0x00020008, g);
+        }
+        else if (currentMode == 4)
+        {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 64, 48);
+            g.setColor(0x309716);
+            g.fillRect(0, 0, 21, 48);
+            g.setColor(0xFF0000);
+            g.fillRect(43, 0, 32, 48);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawRect(0, 0, 63, 47);
+        System.gc();
+    }
+
+    // One frame of the menu screens; cursorX is the current screen, cursorY the next one.
+    private void drawMenu()
+    {
+        if (GameGuard4 != GameGuard.checks[4])
+        {
+            return;
+        }
+
+        activeFrames = this.spriteIds;
+        startTime = 55L;
+
+        if (messageOffset == 0)
+        {
+            hitCount = 0;
+            stateFlag = 0;
+        }
+
+        if (stateFlag == 0)
+        {
+            if (hitCount == 0)
+            {
+                dirtyFlag = 1;
+            }
+
+            fadeLevel = lastScores[cursorX];
+            if (hitCount > 1 || keysPressed != 0 || (fadeLevel & 0x20) != 0 && hitCount == 1)
+            {
+                resetInput();
+                stateFlag = 1;
+                keysPressed = 0;
+            }
+        }
+        else if (stateFlag == 2 && (hitCount == 1 || keysPressed != 0 || (fadeLevel & 0x40) != 0))
+        {
+            hitCount = 1;
+            keysPressed = 0;
+        }
+
+        int height = 208;
+        if ((fadeLevel & 0x80) == 0)
+        {
+            height = 192;
+        }
+
+        setClip(0, 0, 176, height);
+        screenGraphics.setClip(0, 0, 176, height);
+
+        if ((fadeLevel & 0x100) == 0)
+        {
+            screenGraphics.setColor(0x000000);
+            screenGraphics.fillRect(0, 0, 176, height);
+        }
+        else
+        {
+            paintPhase();
+        }
+
+        if (cursorX == 3)
+        {
+            if (dirtyFlag == 1)
+            {
+                if (hitCount == 0)
+                {
+                    getSlotFor(0);
+                }
+                else if (hitCount == 1)
+                {
+                    getSlotFor(3);
+                }
+                else if (hitCount == 3)
+                {
+                    getSlotFor(1);
+                }
+                else if (hitCount == 4)
+                {
+                    getSlotFor(2);
+                }
+                else if (hitCount == 5)
+                {
+                    startTrack(0);
+                }
+                else if (hitCount == 6)
+                {
+                    cursorY = 4;
+                    dirtyFlag = 0;
+                }
+            }
+            blockInput = 1;
+        }
+        else if (cursorX == 4)
+        {
+            if (hitCount == 0 && stateFlag == 0)
+            {
+                setMessages(null, null);
+                timerStart = System.currentTimeMillis();
+            }
+
+            gameState = 0;
+            int i = 0;
+
+            if (stateFlag == 1)
+            {
+                if (hitCount <= 7)
+                {
+                    i = 1 + hitCount - 1;
+                    timerStart = System.currentTimeMillis();
+                }
+                else if (System.currentTimeMillis() - timerStart > 2000L)
+                {
+                    cursorY = 5;
+                }
+                drawSprite(88, 104, i, screenGraphics);
+            }
+        }
+        else if (cursorX == 5)
+        {
+            if (hitCount == 0 && stateFlag == 0)
+            {
+                setMessages(null, null);
+                timerStart = System.currentTimeMillis();
+            }
+
+            gameState = 0;
+
+            drawSprite(88, 31, 0x00010000, screenGraphics);
+            drawSprite(88, 59, 0x00010001, screenGraphics);
+            drawSprite(88, 108, 0x00010002, screenGraphics);
+            drawSprite(88, 141, 0x00010003, screenGraphics);
+            drawSprite(88, 151, 0x00010004, screenGraphics);
+
+            if (System.currentTimeMillis() - timerStart > 2000L)
+            {
+                cursorY = 6;
+            }
+        }
+        else if (cursorX == 6)
+        {
+            if (hitCount == 1 && stateFlag == 1)
+            {
+                setMessages(getChar(1), null);
+            }
+
+            if (highScoreTemp != 400)
+            {
+                gameState = -1;
+            }
+            drawSprite(88, 96, 0x00030000, screenGraphics);
+
+            screenGraphics.setColor(0xFFF400);
+            int i = 0;
+            int j = 0;
+            screenGraphics.drawRect(27, 21, 121, 149);
+            drawSprite(88, 187, 0x00020007, screenGraphics);
+            if ((keysPressed & 0x2010) != 0)
+            {
+                cursorY = 7;
+            }
+        }
+        else if (cursorX != 14 && cursorX != 1)
+        {
+            if (cursorX != 15 && cursorX != 2)
+            {
+                if (cursorX == 7)
+                {
+                    if (dirtyFlag == 1)
+                    {
+                        if (hitCount == 0)
+                        {
+                            gameState = -1;
+                        }
+                        else if (hitCount != 1)
+                        {
+                            if (hitCount == 2)
+                            {
+                                stopTrack(false);
+                            }
+                            else if (hitCount == 3)
+                            {
+                                getCharSlot(2);
+                            }
+                            else if (hitCount == 4)
+                            {
+                                getSlotFor(4);
+                            }
+                            else if (hitCount == 5)
+                            {
+                                startTrack(1);
+                            }
+                            else if (hitCount == 6)
+                            {
+                                getSlotFor(2);
+                            }
+                            else if (hitCount == 7)
+                            {
+                                gameState = 5;
+                            }
+                            else if (hitCount == 8)
+                            {
+                                dirtyFlag = 0;
+                                cursorY = 8;
+                            }
+                        }
+                    }
+                    blockInput = 1;
+                }
+                else if (cursorX == 8)
+                {
+                    if (hitCount == 0 && stateFlag == 0)
+                    {
+                        setMessages(getChar(2), null);
+                        cursorMemory[cursorX] = 0;
+                    }
+
+                    moveCount2 = pollMenuSelection(getGlyphWidths(0), 0, getGlyphWidths(0).length);
+                    if (moveCount2 == 0)
+                    {
+                        cursorY = 9;
+                    }
+                    else if (moveCount2 == 1)
+                    {
+                        cursorY = 10;
+                    }
+                    else if (moveCount2 == 2)
+                    {
+                        sharedImageNames[0] = new StringBuffer().append("BlackCitadel2");
+                        sharedImageNames[1] = new StringBuffer().append("1.3.7");
+                        comboCount2 = 0x0002000E;
+                        cursorY = 16;
+                    }
+                    else if (moveCount2 == 3)
+                    {
+                        cursorY = 12;
+                        alphaValue = -1;
+                        comboCount2 = 6;
+                    }
+                }
+                else if (cursorX == 9)
+                {
+                    if (hitCount == 0 && stateFlag == 0)
+                    {
+                        setMessages(getChar(2), getChar(3));
+                    }
+
+                    int i = 0;
+                    if (levelData[0] == -1)
+                    {
+                        i++;
+                    }
+
+                    moveCount2 = pollMenuSelection(getGlyphWidths(1), i, getGlyphWidths(1).length - i);
+
+                    if (moveCount2 == -1)
+                    {
+                        cursorY = 8;
+                    }
+                    else if (moveCount2 == 0)
+                    {
+                        branch = 1;
+                        cursorY = 18;
+                        dirY = 1;
+                    }
+                    else if (moveCount2 == 1)
+                    {
+                        if (levelData[0] == -1)
+                        {
+                            cursorY = 18;
+                            branch = 0;
+                        }
+                        else
+                        {
+                            comboCount2 = 9;
+                            cursorY = 12;
+                            alphaValue = 18;
+                        }
+                        dirY = 1;
+                    }
+                    else if (moveCount2 == 2)
+                    {
+                        branch = 1;
+                        cursorY = 18;
+                        dirY = 5;
+                    }
+                }
+                else if (cursorX == 18)
+                {
+                    gameState = -1;
+                    dirX = -1;
+
+                    if (hitCount == 0)
+                    {
+                        setMessages(null, null);
+                    }
+                    else if (hitCount != 1 && hitCount != 2)
+                    {
+                        if (hitCount == 3)
+                        {
+                            stopTrack(false);
+                        }
+                        else if (hitCount == 4)
+                        {
+                            unloadChar(2);
+                        }
+                        else if (hitCount == 5)
+                        {
+                            startTrack(2);
+                        }
+                        else if (hitCount > 5)
+                        {
+                            if (dirY != 5)
+                            {
+                                if (lastSlot == 12)
+                                {
+                                    branch = 1 - livesLeft;
+                                }
+                                startLevel2();
+                            }
+                            else
+                            {
+                                resetRun();
+                            }
+
+                            if (branch == 1)
+                            {
+                                cursorY = 0;
+                            }
+                            else
+                            {
+                                cursorY = 20;
+                            }
+                        }
+                    }
+                    blockInput = 1;
+                }
+                else if (cursorX == 19)
+                {
+                    blockInput = 1;
+                    if (hitCount == 0)
+                    {
+                        setMessages(null, null);
+                        switchPhase();
+                    }
+
+                    if (hasWeapon != 0)
+                    {
+                        if (updateFadeOut() == 0)
+                        {
+                            cursorY = 7;
+                        }
+                    }
+                    else if (unloadLevel() == 0)
+                    {
+                        cursorY = 7;
+                    }
+                }
+                else if (cursorX != 20 && cursorX != 21)
+                {
+                    if (cursorX == 22)
+                    {
+                        if (hitCount == 0)
+                        {
+                            setMessages(getChar(2), null);
+                        }
+                        drawSprite(88, 96, 0x00060000, screenGraphics);
+                        if ((keysPressed & 0x2010) != 0)
+                        {
+                            cursorY = 19;
+                        }
+                    }
+                    else if (cursorX == 12 || cursorX == 13)
+                    {
+                        if (hitCount == 0 && stateFlag == 0)
+                        {
+                            setMessages(getChar(5), getChar(6));
+                            livesLeft = 0;
+                        }
+
+                        if (hitCount > 2 && comboCount2 == 10 && highScoreTemp != 400)
+                        {
+                            gameState = -1;
+                        }
+
+                        moveCount2 = pollMenuSelection(getGlyphWidths(comboCount2), 0, 1);
+                        if (stateFlag == 1)
+                        {
+                            if (moveCount2 == -1)
+                            {
+                                cursorY = lastSlot;
+                                livesLeft = 0;
+                            }
+                            else if (moveCount2 == 0)
+                            {
+                                if (alphaValue == -1)
+                                {
+                                    sound.active = 0;
+                                }
+                                else
+                                {
+                                    cursorY = alphaValue;
+                                }
+                                livesLeft = 1;
+                            }
+                        }
+                    }
+                    else if (cursorX == 10)
+                    {
+                        if (hitCount == 0 && stateFlag == 0)
+                        {
+                            setMessages(getChar(2), getChar(3));
+                        }
+
+                        moveCount2 = pollMenuSelection(getGlyphWidths(2), 0, getGlyphWidths(2).length);
+                        if (moveCount2 == -1)
+                        {
+                            cursorY = 8;
+                        }
+                        else if (moveCount2 == 2)
+                        {
+                            cursorY = 14;
+                        }
+                        else if (moveCount2 == 0)
+                        {
+                            cursorY = 11;
+                        }
+                        else if (moveCount2 == 1)
+                        {
+                            cursorY = 15;
+                        }
+                    }
+                    else if (cursorX == 11)
+                    {
+                        if (hitCount == 0 && stateFlag == 0)
+                        {
+                            setMessages(getChar(2), getChar(3));
+                        }
+
+                        moveCount2 = pollMenuSelection(getGlyphWidths(4), 0, getGlyphWidths(4).length);
+                        if (moveCount2 == -1)
+                        {
+                            cursorY = 10;
+                        }
+                        else if (moveCount2 == 0)
+                        {
+                            comboCount2 = 0x00030000;
+                            cursorY = 16;
+                        }
+                        else if (moveCount2 == 1)
+                        {
+                            comboCount2 = 0x00030002;
+                            cursorY = 16;
+                        }
+                    }
+                    else if (cursorX == 16 || cursorX == 17 || cursorX == 24)
+                    {
+                        if (hitCount == 0 && stateFlag == 0)
+                        {
+                            fadeStep = 0;
+                            boardOffset = 0;
+                            if (cursorX == 24)
+                            {
+                                saveGame();
+                                cursorY = 17;
+                                cursorX = 17;
+                                comboCount2 = 17;
+                            }
+                            else
+                            {
+                                getCharSlot(3);
+                            }
+                        }
+
+                        if (comboCount2 == 13 && highScoreTemp != 400)
+                        {
+                            gameState = -1;
+                        }
+
+                        if (labelImage == null || dirtyFlag == 1)
+                        {
+                            buildLabel(comboCount2, 166, 176);
+                            if (boardOffset != 0)
+                            {
+                                setMessages(getChar(4), null);
+                            }
+                            else
+                            {
+                                setMessages(getChar(2), null);
+                            }
+                            dirtyFlag = 0;
+                        }
+
+                        if (stateFlag == 1 && (keysPressed & 0x2010) != 0)
+                        {
+                            // a non-zero offset means the text has another page
+                            fadeStep = boardOffset;
+                            if (fadeStep != 0)
+                            {
+                                labelImage = null;
+                            }
+                            else
+                            {
+                                if (cursorX == 17)
+                                {
+                                    cursorY = 0;
+                                }
+                                else
+                                {
+                                    cursorY = lastSlot;
+                                }
+                                unloadChar(3);
+                            }
+                        }
+                    }
+                    else if (cursorX == 23)
+                    {
+                        if (hitCount == 0 && stateFlag == 0)
+                        {
+                            setMessages(null, null);
+                            fadeStep = 0;
+                            boardOffset = 0;
+                        }
+                        else if (hitCount == 2)
+                        {
+                            setMessages(getChar(2), null);
+                        }
+                        else if (hitCount > 2 && highScoreTemp != 400)
+                        {
+                            gameState = -1;
+                        }
+
+                        if (labelImage == null)
+                        {
+                            sharedImageNames[0] = new StringBuffer().append(killCount);
+                            buildLabel(12, 166, 176);
+                        }
+
+                        if ((keysPressed & 0x2010) != 0)
+                        {
+                            initialStats[1] += killCount;
+                            if (initialStats[1] > initialStats[2])
+                            {
+                                initPlayerStats(initialStats[0] + 1);
+                                comboCount2 = 13;
+                                cursorY = 17;
+                            }
+                            else
+                            {
+                                cursorY = 0;
+                            }
+                        }
+                    }
+                }
+                else if (hitCount < 4)
+                {
+                    blockInput = 1;
+
+                    if (hitCount == 0)
+                    {
+                        int i = 5;
+                        if (cursorX == 21)
+                        {
+                            i = 6;
+                        }
+                        getSlotFor(i);
+                    }
+                    else if (hitCount == 1)
+                    {
+                        getCharSlot(1);
+                        pendingSelection = 1;
+                    }
+                    else if (hitCount == 2)
+                    {
+                        if (cursorX == 20)
+                        {
+                            comboCount2 = 0x00010000;
+                        }
+                        else
+                        {
+                            comboCount2 = 0x00010001;
+                        }
+                    }
+                    else if (hitCount == 3 && cursorX == 21)
+                    {
+                        startTrack(0);
+                    }
+                }
+                else
+                {
+                    if (hitCount == 4)
+                    {
+                        fadeStep = 0;
+                        boardOffset = 0;
+
+                        if (cursorX == 20)
+                        {
+                            gameState = 7;
+                        }
+                        else
+                        {
+                            gameState = 0;
+                        }
+                    }
+
+                    blockInput = 0;
+                    int i = 0;
+
+                    if (cursorX == 20)
+                    {
+                        i = 56;
+                        drawSprite(88, 28, 0x00050000, screenGraphics);
+                    }
+
+                    if (dirtyFlag == 1)
+                    {
+                        buildLabel(comboCount2, 176, 192 - i);
+                        dirtyFlag = 0;
+
+                        if (boardOffset != 0)
+                        {
+                            setMessages(getChar(4), null);
+                        }
+                        else
+                        {
+                            setMessages(getChar(2), null);
+                        }
+                    }
+
+                    if ((keysPressed & 0x2010) != 0)
+                    {
+                        fadeStep = boardOffset;
+
+                        if (fadeStep != 0)
+                        {
+                            labelImage = null;
+                            dirtyFlag = 1;
+                        }
+                        else
+                        {
+                            unloadChar(1);
+                            if (cursorX == 21)
+                            {
+                                cursorY = 22;
+                            }
+                            else
+                            {
+                                resetState();
+                                cursorY = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                if (hitCount == 0 && stateFlag == 0)
+                {
+                    setMessages(getChar(5), getChar(6));
+                }
+
+                moveCount2 = pollMenuSelection(getGlyphWidths(3), 0, getGlyphWidths(3).length);
+
+                if ((keysPressed & 0x2090) != 0)
+                {
+                    if ((keysPressed & 0x0080) != 0)
+                    {
+                        levelIndex = 0;
+                    }
+                    else
+                    {
+                        levelIndex = 1;
+                    }
+
+                    if (cursorX == 15)
+                    {
+                        cursorY = 10;
+                    }
+                    else
+                    {
+                        cursorY = 3;
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (stateFlag == 0)
+            {
+                bonusCount = refreshFlag;
+            }
+
+            if (hitCount == 0)
+            {
+                if (cursorX == 14)
+                {
+                    setMessages(getChar(2), getChar(3));
+                }
+                else
+                {
+                    setLevel(bonusCount);
+                    setMessages(getChar(2), null);
+                }
+
+                drawTile(bonusCount);
+                endY = 5;
+                labelImage = backdrop;
+                labelHeight = 48;
+            }
+
+            if (stateFlag == 1)
+            {
+                if (keysPressed == 4)
+                {
+                    if (--bonusCount < 0)
+                    {
+                        bonusCount = 4;
+                    }
+                    hitCount = -1;
+                }
+                else if (keysPressed == 8)
+                {
+                    if (++bonusCount == 5)
+                    {
+                        bonusCount = 0;
+                    }
+                    hitCount = -1;
+                }
+                else if ((keysPressed & 0x2010) != 0)
+                {
+                    refreshFlag = (byte) bonusCount;
+                    saveState2();
+
+                    if (cursorX == 14)
+                    {
+                        cursorY = 10;
+                    }
+                    else
+                    {
+                        cursorY = 2;
+                    }
+                    setLevel(refreshFlag);
+                }
+                else if (cursorX == 14 && (keysPressed & 0x0080) != 0)
+                {
+                    cursorY = 10;
+                }
+            }
+        }
+
+        if ((fadeLevel & 0x100) == 0)
+        {
+            if ((fadeLevel & 2) != 0)
+            {
+                drawSprite(88, 96, 0x00040000, screenGraphics);
+                for (int i = 0; i < 176; i += 6)
+                {
+                    drawSprite(i, 40, 0x00020004, screenGraphics);
+                    drawSprite(i, 152, 0x00020004, screenGraphics);
+                }
+                drawSprite(0, 40, 0x00020002, screenGraphics);
+                drawSprite(0, 152, 0x00020002, screenGraphics);
+                drawSprite(176, 40, 0x00020003, screenGraphics);
+                drawSprite(176, 152, 0x00020003, screenGraphics);
+                drawSprite(88, 152, 0x00020005, screenGraphics);
+            }
+
+            if ((fadeLevel & 1) != 0)
+            {
+                drawSprite(88, 5, 0x00020006, screenGraphics);
+            }
+        }
+
+        drawLabel();
+
+        // leaving phase finished: switch to the next screen
+        if (stateFlag == 2 && hitCount == 1)
+        {
+            lastSlot = cursorX;
+            cursorX = cursorY;
+            hitCount = -1;
+            stateFlag = 0;
+            endY = 0;
+            labelImage = null;
+        }
+
+        hitCount++;
+
+        if (cursorX == 0)
+        {
+            screenGraphics.setClip(0, 0, 176, 192);
+            setClip(0, 0, 176, 192);
+            clearLabelImage();
+            setMessages(null, null);
+            hitCount = 0;
+            redrawFlag = 1;
+            resetInput();
+            return;
+        }
+
+        if (cursorY != cursorX)
+        {
+            cursorMemory[cursorX] = bonusCount;
+            if (stateFlag != 2)
+            {
+                stateFlag = 2;
+                hitCount = 0;
+                return;
+            }
+        }
+        else if (bonusCount != endX)
+        {
+            endX = bonusCount;
+            dirtyFlag = 1;
+        }
+    }
+
+    private void resetState()
+    {
+        if (GameGuard0 != GameGuard.checks[0])
+        {
+            return;
+        }
+
+        initPlayerStats(0);
+        initialStats[11] = 1;
+
+        for (int i = 1; i < 6; i++)
+        {
+            initialStats[11 + i] = 0;
+        }
+
+        initialStats[7] = 0;
+        initialStats[8] = 0;
+        initialStats[10] = 0;
+        initialStats[17] = 0;
+        clearItems(1);
+        computeScore();
+    }
+
+    private void computeScore()
+    {
+        if (GameGuard1 != GameGuard.checks[1])
+        {
+            return;
+        }
+        initialStats[7] = table1[initialStats[11]];
+        initialStats[8] = objectData[initialStats[10]];
+        int score = 0;
+        for (int i = 1; i < 6; i++)
+        {
+            score += objectFlags[initialStats[11 + i]];
+        }
+        initialStats[9] = score;
+    }
+
+
+    private void initPlayerStats(int level) {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        initialStats[0] = level;
+        int row = level * 3;
+        initialStats[3] = cellScores[3] = frameTable[row + 1];
+        initialStats[4] = frameTable[row + 1];
+        initialStats[5] = cellScores[5] = frameTable[row + 2];
+        initialStats[6] = frameTable[row + 2];
+        initialStats[1] = 0;
+        initialStats[2] = frameTable[row + 0];
+    }
+
+    // Draws a number digit by digit; flag 1 shakes the digits, flag 2 prefixes a plus sign.
+    private int drawNumber(int x, int y, int value, int flags) {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return 0;
+        }
+        int unused = 0;
+        int jitter = 0;
+        if ((flags & 1) != 0) {
+            jitter = gameRandom.nextInt() % 2;
+        }
+        if (value < 0) {
+            drawSprite(x + jitter, y - jitter, 1966080, screenGraphics);
+            x += 5;
+            value = -value;
+        } else if ((flags & 2) != 0 && value > 0) {
+            drawSprite(x + jitter, y - jitter, 1966081, screenGraphics);
+            x += 8;
+        }
+        int rest = value;
+        for (int divisor = 10000; divisor > 0; divisor /= 10) {
+            int digit = rest / divisor;
+            rest %= divisor;
+            if (value >= divisor || divisor == 1 && value == 0) {
+                drawSprite(x + jitter, y - jitter, 1966082 + digit, screenGraphics);
+                x += 9;
+            }
+            jitter = -jitter;
+        }
+        return x;
+    }
+
+    // Draws a framed box centred on the given area, rounded up to 8-pixel tiles; returns the y below it.
+    private int drawBox(int x, int y, int width, int height) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return 0;
+        }
+        int innerWidth = width;
+        width += 7;
+        int columns;
+        int boxWidth = (columns = width / 8) * 8;
+        int innerHeight = height;
+        height += 7;
+        int rows;
+        int boxHeight = (rows = height / 8) * 8;
+        int left = x - (boxWidth - innerWidth >> 1);
+        int top = y - (boxHeight - innerHeight >> 1);
+        screenGraphics.setColor(184, 136, 0);
+        screenGraphics.fillRect(left, top, boxWidth, boxHeight);
+        int dx;
+        for (dx = 0; dx < boxWidth; dx += 8) {
+            drawSprite(left + dx, top, 2162691, screenGraphics);
+            drawSprite(left + dx, top + boxHeight, 2162692, screenGraphics);
+        }
+        int dy;
+        for (dy = 0; dy < boxHeight; dy += 8) {
+            drawSprite(left, top + dy, 2162689, screenGraphics);
+            drawSprite(left + boxWidth, top + dy, 2162694, screenGraphics);
+        }
+        drawSprite(left, top, 2162688, screenGraphics);
+        drawSprite(left + dx, top, 2162693, screenGraphics);
+        drawSprite(left, top + dy, 2162690, screenGraphics);
+        drawSprite(left + dx, top + dy, 2162695, screenGraphics);
+        return top + dy + 8;
+    }
+
+    private void openMenu(int mask) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        this.selMask = mask;
+        selBit = 1;
+        while ((selBit & this.selMask) == 0) {
+            selBit <<= 1;
+        }
+        redrawFlag = 1;
+        running = 1;
+        resetInput();
+    }
+
+    private void updateMenu() {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        if (redrawFlag == 1) {
+            setMessages(getChar(2), getChar(3));
+            redrawFlag = 0;
+        }
+        activeFrames = spriteIds;
+        if ((keysPressed & 1) != 0) {
+            if ((selBit - 1 & selMask) != 0) {
+                do {
+                    selBit >>= 1;
+                } while ((selBit & selMask) == 0);
+            } else {
+                selBit = 64;
+            }
+        } else if ((keysPressed & 2) != 0) {
+            if (selBit < (selMask & ~(selBit - 1))) {
+                do {
+                    selBit <<= 1;
+                } while ((selBit & selMask) == 0);
+            } else {
+                selBit = 1;
+            }
+        } else if ((keysPressed & 0x2010) != 0) {
+            if (selBit == 64) {
+                cursorY = 13;
+                cursorX = 13;
+                alphaValue = -1;
+                comboCount2 = 6;
+                lastSlot = 0;
+            } else if (selBit == 32) {
+                cursorY = 13;
+                cursorX = 13;
+                alphaValue = 19;
+                comboCount2 = 7;
+                lastSlot = 0;
+                running = 0;
+            } else if (selBit == 4) {
+                cursorY = 13;
+                cursorX = 13;
+                alphaValue = 24;
+                comboCount2 = 11;
+                lastSlot = 0;
+                running = 0;
+            } else if (selBit == 1) {
+                dirY = 2;
+                running = 0;
+            } else if (selBit == 2) {
+                dirY = 3;
+                running = 0;
+            } else if (selBit == 8) {
+                selMask &= ~selBit;
+                selBit = 16;
+                cursorMaskValue = 16;
+                selMask |= selBit;
+                levelIndex = 0;
+            } else if (selBit == 16) {
+                selMask &= ~selBit;
+                selBit = 8;
+                cursorMaskValue = 8;
+                selMask |= selBit;
+                levelIndex = 1;
+            }
+        } else if ((keysPressed & 0x80) != 0) {
+            running = 0;
+        }
+        advanceKeyQueue();
+        if (running == 0) {
+            redrawFlag = 1;
+            flags |= 4;
+            resetInput();
+        }
+    }
+
+    private void paintMenu() {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        drawBox(10, 166, 156, 16);
+        int x = 15;
+        int bit = 1;
+        int index = 0;
+        while (index < 7) {
+            if ((selMask & bit) != 0) {
+                if (selBit == bit) {
+                    int highlightX = x - 0;
+                    screenGraphics.setColor(-1);
+                    screenGraphics.fillRect(highlightX, 168, 16, 16);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawRect(highlightX - 1, 167, 17, 17);
+                }
+                drawSprite(x, 182, 2097159 + index, screenGraphics);
+                x += 21;
+            }
+            index++;
+            bit <<= 1;
+        }
+    }
+
+    private void paintGauges(int shake, int[] values, int position) {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        if (shake == 1) {
+            shake = gameRandom.nextInt() % 2;
+        }
+        int y = 192;
+        int spriteOffset;
+        if (position == 1) {
+            y = 0;
+            spriteOffset = 8;
+        } else {
+            spriteOffset = 0;
+        }
+        int healthWidth = values[3] * 69 / values[4];
+        // Health bar blinks while below a fifth of its maximum
+        if (values[3] > values[4] / 5 || (animFrame >> 2 & 1) == 0) {
+            drawSpriteClipped(88 - shake, y + shake, spriteOffset + 1835013, screenGraphics, backGraphics, 0, 0, healthWidth, 5);
+        }
+        if (values[6] != 0) {
+            int manaWidth = values[5] * 41 / values[6];
+            drawSpriteClipped(88 - shake, y + shake, spriteOffset + 1835014, screenGraphics, backGraphics, 0, 0, manaWidth, 5);
+        }
+        for (int part = 0; part < 5; part++) {
+            drawSprite(88 - shake, y + shake, spriteOffset + 1835008 + part, screenGraphics);
+        }
+        int experienceWidth = values[1] * 57 / values[2];
+        drawSpriteClipped(88 - shake, y + shake, spriteOffset + 1835015, screenGraphics, backGraphics, 0, 0, experienceWidth, 1);
+    }
+
+    private void showDialog(int text, int image) {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return;
+        }
+        this.pendingIcon = image;
+        this.pendingValue = text;
+        fadePhase = 0;
+        fadeAmount = 0;
+        holdTimer = 0;
+        fadeCounter = 0;
+    }
+
+    // Dialog phases: 0 slides in, 1 waits for input, 2 slides out, 3 closed.
+    private int updateDialog() {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return 0;
+        }
+        if (fadePhase == 0) {
+            fadeAmount += 1 + (64 - fadeAmount >> 1);
+            if (fadeAmount > 64) {
+                fadeAmount = 64;
+                fadePhase = 1;
+            }
+            redrawFlag = 1;
+        } else if (fadePhase == 1) {
+            if (redrawFlag == 1) {
+                setMessages(getChar(2), null);
+                redrawFlag = 0;
+            }
+            if ((keysPressed & 0x2010) != 0) {
+                if (fadeCounter != 0) {
+                    holdTimer = fadeCounter;
+                } else {
+                    fadePhase = 2;
+                }
+            }
+        } else if (fadePhase == 2) {
+            fadeAmount -= 2 + (64 - fadeAmount >> 1);
+            if (fadeAmount <= 0) {
+                fadeAmount = 0;
+                fadePhase = 3;
+                redrawFlag = 1;
+            }
+        }
+        return fadePhase;
+    }
+
+    private void paintDialog(Graphics g) {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        int top = 192 - fadeAmount;
+        int left = 0;
+        int image;
+        if ((image = this.pendingIcon) != -1) {
+            // A negative image id is drawn right-aligned
+            if (image < 0) {
+                image = -image;
+                left = 176 - getSpriteWidth(image);
+            }
+            drawSprite(left, top, image, g);
+        }
+        g.setColor(16774144);
+        drawSprite(0, top, 2228233, g);
+        drawSprite(176, top, 2228234, g);
+        drawSprite(0, top + 64, 2228235, g);
+        drawSprite(176, top + 64, 2228236, g);
+        g.drawRect(0, top, 175, fadeAmount - 1);
+        setFont(g, 0, 0, 0);
+        setKeyConfig(16, 16774144, 0, 0, 156, 48, holdTimer);
+        int text;
+        // A negative text id makes the text shake
+        if ((text = this.pendingValue) < 0) {
+            text = -text;
+            top += messageOffset & 1;
+        }
+        drawWrappedText(getChar(text), 10, top + 32, 20, 7);
+        fadeCounter = getFrameIndex();
+    }
+
+    private void updateItemUse() {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        activeFrames = spriteIds;
+        if (redrawFlag == 1) {
+            setMessages(null, getChar(3));
+            redrawFlag = 0;
+        }
+        menuChoice = 0;
+        if ((keysPressed & 0xb0) == 0 && blockInput == 0) {
+            if ((keysPressed & 1) != 0) {
+                menuChoice = 1;
+            } else if ((keysPressed & 2) != 0) {
+                menuChoice = 2;
+            }
+            if (menuChoice != 0) {
+                int kind = menuChoice - 1;
+                if (boardCells[5 + kind] > 0 && activeState[3 + (kind << 1)] != activeState[4 + (kind << 1)]) {
+                    if (kind == 0) {
+                        activeState[3] += activeState[4] >> 1;
+                    } else {
+                        activeState[5] += 40;
+                    }
+                    if (activeState[3 + (kind << 1)] > activeState[4 + (kind << 1)]) {
+                        activeState[3 + (kind << 1)] = activeState[4 + (kind << 1)];
+                    }
+                    boardCells[5 + kind]--;
+                }
+            }
+            advanceKeyQueue();
+            return;
+        }
+        redrawFlag = 1;
+        menuChoice = -1;
+        resetInput();
+        flags |= 4;
+    }
+
+    private void paintItemUse() {
+        if (GameGuard2 != GameGuard.checks[2]) {
+            return;
+        }
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 83, 176, 26);
+        screenGraphics.setColor(-8421505);
+        int highlightX = 58;
+        if (menuChoice == 1) {
+            highlightX = 0;
+        } else if (menuChoice == 2) {
+            highlightX = 116;
+        }
+        screenGraphics.fillRect(highlightX, 83, 58, 26);
+        screenGraphics.setColor(-1);
+        screenGraphics.drawLine(0, 83, 176, 83);
+        screenGraphics.drawLine(0, 108, 176, 108);
+        drawSprite(4, 85, 2031632, screenGraphics);
+        drawSprite(4, 85, 2031634, screenGraphics);
+        drawNumber(26, 101, boardCells[5], 0);
+        drawSprite(150, 85, 2031632, screenGraphics);
+        drawSprite(150, 85, 2031633, screenGraphics);
+        int countX = 143;
+        if (boardCells[6] > 9) {
+            countX -= 9;
+        }
+        drawNumber(countX, 101, boardCells[6], 0);
+    }
+
+    private void update() {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        if (running == 1) {
+            updateMenu();
+            return;
+        }
+        if (menuChoice != -1) {
+            updateItemUse();
+            return;
+        }
+        if (dirY != dirX) {
+            resetInput();
+            running = 0;
+            switchPhase();
+            enterPhase();
+        }
+        updatePhase();
+        if (cursorX == 0 && blockInput == 0) {
+            if ((keysPressed & 0x80) != 0) {
+                if (activeLabel == getChar(7)) {
+                    if (levelIndex == 0) {
+                        cursorMaskValue = 16;
+                    } else {
+                        cursorMaskValue = 8;
+                    }
+                    openMenu(0x63 | animStep | cursorMaskValue);
+                } else if (activeLabel == getChar(0)) {
+                    pendingFlag = 1;
+                }
+            }
+            if ((keysPressed & 0x20) != 0) {
+                resetInput();
+                menuChoice = 0;
+                redrawFlag = 1;
+            }
+        }
+    }
+
+    private void enterPhase() {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        if (dirX == 4) {
+            startLevel();
+            return;
+        }
+        if (dirX == 1) {
+            resetPlayback();
+            return;
+        }
+        if (dirX == 5) {
+            restoreStats();
+            return;
+        }
+        if (dirX == 3) {
+            initStatus();
+            return;
+        }
+        if (dirX == 2) {
+            initIntermission();
+        }
+    }
+
+    private void updatePhase() {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        if (dirX == 4) {
+            dirY = updateGame();
+        } else if (dirX == 1) {
+            dirY = runPhaseStep();
+        } else if (dirX == 5) {
+            dirY = updateIntro();
+        } else if (dirX == 3) {
+            dirY = updateStatus();
+        } else if (dirX == 2) {
+            dirY = updateTitle();
+        }
+        advanceKeyQueue();
+    }
+
+    private void switchPhase() {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        if (dirX == 4) {
+            updateScore();
+        }
+        dirX = dirY;
+    }
+
+    private void paintPhase() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        if (dirX == 4) {
+            drawBoard();
+            return;
+        }
+        if (dirX == 1) {
+            drawScene();
+            return;
+        }
+        if (dirX == 5) {
+            drawResult();
+            return;
+        }
+        if (dirX == 3) {
+            paintStatus();
+            return;
+        }
+        if (dirX == 2) {
+            drawStats();
+        }
+    }
+
+    private void saveGame() {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return;
+        }
+        int unused = 0;
+        byte placedCount = 0;
+        levelData[0] = (byte) animSlot;
+        levelData[1] = (byte) currentLevel;
+        putInt(playerX, levelData, 2);
+        putInt(playerY, levelData, 6);
+        for (int i = 0; i < 18; i++) {
+            putInt(initialStats[i], levelData, 10 + (i << 2));
+        }
+        for (int i = 0; i < 42; i++) {
+            levelData[82 + i] = (byte) boardCells[i];
+        }
+        putInt(enemyCount, levelData, 124);
+        if (enemyCount != 0) {
+            System.arraycopy(actorState, 0, levelData, 128, enemyCount);
+            for (int i = 0; i < enemyCount; i++) {
+                putShort(actorLink[i], levelData, 384 + (i << 1));
+                int[] type;
+                // Actors whose type has flag 0x400 also keep their position
+                if (((type = typeTable[actorType[i]])[2] & 0x400) != 0) {
+                    levelData[1925 + placedCount] = (byte) i;
+                    putShort(actorX[i], levelData, 1941 + 2 * placedCount);
+                    putShort(actorY[i], levelData, 1973 + 2 * placedCount);
+                    placedCount++;
+                }
+            }
+            System.arraycopy(actorTrigger, 0, levelData, 896, enemyCount);
+        }
+        levelData[1924] = placedCount;
+        putInt(itemTotal, levelData, 1152);
+        if (itemTotal != 0) {
+            System.arraycopy(itemFlags, 0, levelData, 1156, itemTotal);
+            for (int i = 0; i < itemTotal; i++) {
+                putShort(itemValues[i], levelData, 1412 + (i << 1));
+            }
+        }
+        saveState2();
+    }
+
+    private void loadGame() {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return;
+        }
+        playerX = getInt(levelData, 2);
+        playerY = getInt(levelData, 6);
+        for (int i = 0; i < 18; i++) {
+            initialStats[i] = getInt(levelData, 10 + (i << 2));
+        }
+        for (int i = 0; i < 42; i++) {
+            boardCells[i] = levelData[82 + i];
+        }
+        if (dirX != 5) {
+            enemyCount = getInt(levelData, 124);
+            if (enemyCount != 0) {
+                System.arraycopy(levelData, 128, actorState, 0, enemyCount);
+                for (int i = 0; i < enemyCount; i++) {
+                    actorLink[i] = getShort(levelData, 384 + (i << 1));
+                }
+                System.arraycopy(levelData, 896, actorTrigger, 0, enemyCount);
+            }
+            int placed;
+            if ((placed = levelData[1924]) != 0) {
+                while (placed > 0) {
+                    placed--;
+                    byte storedIndex;
+                    int widened;
+                    int actor = (widened = (storedIndex = levelData[1925 + placed]) + 256) & 0xff;
+                    actorX[actor] = getShort(levelData, 1941 + 2 * placed);
+                    actorY[actor] = getShort(levelData, 1973 + 2 * placed);
+                }
+            }
+            itemTotal = getInt(levelData, 1152);
+            if (itemTotal != 0) {
+                System.arraycopy(levelData, 1156, itemFlags, 0, itemTotal);
+                for (int i = 0; i < itemTotal; i++) {
+                    itemValues[i] = getShort(levelData, 1412 + (i << 1));
+                    if ((itemTypes[i] + 256 & 0xff) == 18 && (itemFlags[i] & 4) != 0) {
+                        itemFlags[i] |= 1;
+                        queueTileAction(i << 8 | 0x80, 1);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    // Clears every item count, or with all != 1 only those whose definition has flag 0x4000000.
+    private void clearItems(int all) {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        int definition = 1;
+        for (int item = 0; item < 42; item++) {
+            if (all == 1 || (cellCodes[definition] & 0x4000000) != 0) {
+                boardCells[item] = 0;
+            }
+            definition += 2;
+        }
+    }
+
+    private void initStatus() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        redrawFlag = 1;
+    }
+
+    private int updateStatus() {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return 0;
+        }
+        if (redrawFlag == 1) {
+            setMessages(getChar(1), getChar(7));
+            redrawFlag = 0;
+        }
+        activeFrames = spriteIds;
+        if ((keysPressed & 0x2000) != 0) {
+            if ((flags & 0x10) == 0) {
+                return 4;
+            }
+            return hasWeapon == 0 ? 1 : 5;
+        }
+        return 3;
+    }
+
+    private void paintStatus() {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        setClip(0, 0, 176, 192);
+        screenGraphics.setClip(0, 0, 176, 192);
+        for (int tileY = 0; tileY < 192; tileY += 32) {
+            for (int tileX = 0; tileX < 176; tileX += 32) {
+                drawSprite(tileX, tileY, 2031666, screenGraphics);
+            }
+        }
+        for (int item = 0; item < 5; item++) {
+            drawSprite(4, 29 + item * 22, 2031632, screenGraphics);
+            if (boardCells[0 + item] != 0) {
+                drawSprite(4, 29 + item * 22, 2031616 + item, screenGraphics);
+                drawNumber(26, 45 + item * 22, boardCells[0 + item], 0);
+            }
+        }
+        for (int slot = 0; slot < 6; slot++) {
+            drawSprite(57, 29, 2031621 + slot, screenGraphics);
+            int level;
+            if ((level = activeState[11 + slot]) != 0) {
+                drawSprite(57 - getOriginX(2031621 + slot), 29 - getOriginY(2031621 + slot), 2031636 + slot * 5 + (level - 1), screenGraphics);
+            }
+            for (; level != 0; level--) {
+                drawSprite(57 - getOriginX(2031621 + slot), 29 - getOriginY(2031621 + slot), 2031627 + level - 1, screenGraphics);
+            }
+        }
+        drawSprite(4, 168, 2031632, screenGraphics);
+        drawSprite(4, 168, 2031634, screenGraphics);
+        drawNumber(26, 184, boardCells[5], 0);
+        drawSprite(150, 168, 2031632, screenGraphics);
+        drawSprite(150, 168, 2031633, screenGraphics);
+        int countX = 143;
+        if (boardCells[6] > 9) {
+            countX -= 9;
+        }
+        drawNumber(countX, 184, boardCells[6], 0);
+        paintGauges(0, activeState, 0);
+    }
+
+    private void addItem(int item) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return;
+        }
+        boardCells[item]++;
+        int effect;
+        // Effect word: low byte is the stat index, next byte the amount
+        if ((effect = cellCodes[item * 2 + 1]) != -1) {
+            int amount = effect >> 8 & 0xff;
+            if ((effect & 0x1000000) != 0) {
+                if (activeState[effect & 0xff] < amount) {
+                    activeState[effect & 0xff] = amount;
+                }
+            } else if ((effect & 0x2000000) != 0 && activeState[effect & 0xff] < 99) {
+                activeState[effect & 0xff] += amount;
+            }
+        }
+        comboCount2 = -1;
+        if (item >= 7 && item <= 11) {
+            comboCount2 = 20;
+        } else if (item != 12 && item != 18 && item != 24 && item != 30 && item != 36) {
+            if (item > 12) {
+                comboCount2 = 18;
+            } else if ((item == 5 || item == 6) && (flags2 & 1) == 0) {
+                flags2 |= 1;
+                saveState2();
+                comboCount2 = 196609;
+            }
+        } else {
+            comboCount2 = 19;
+        }
+        if (comboCount2 != -1) {
+            cursorY = 17;
+            cursorX = 17;
+        }
+    }
+
+    // Returns the remaining count after use, or -1 when the item is not held.
+    private int useItem(int item) {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return 0;
+        }
+        if (boardCells[item] != 0) {
+            if ((cellCodes[item * 2 + 1] & 0x10000000) != 0) {
+                boardCells[item]--;
+            }
+            return boardCells[item];
+        }
+        return -1;
+    }
+
+    private byte resolveItem(byte item) {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return 0;
+        }
+        if (item == -1) {
+            return -1;
+        }
+        if ((cellCodes[item * 2 + 1] & 0x8000000) != 0 && boardCells[item] != 0) {
+            return 5;
+        }
+        return item;
+    }
+
+    private void resetStateFlags() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        flags = 16;
+    }
+
+
+    private void startLevel() {
+    	if (GameGuard1 != unnamed.GameGuard.checks[1]) return ;
+        frameCounter = 0;
+
+        if ((flags & 0x10) != 0) {
+            // Reset all hidden parameters to starting positions
+            score = 0;
+            comboMeter = initialStats[17];
+            cellTotal = 0;
+            activeCount = 6;
+            killCount = 0;
+            attackFlag = 0;
+            moveFlag = 0;
+            hitFlag2 = 0;
+            moveFlag2 = 0;
+            lastFrameTime2 = System.currentTimeMillis();
+
+            for (int i = 0; i < 6; i++) gridLinks[i] = null;
+            flags = 0;
+
+            // Mark every slot as empty
+            for (int i = 0; i < 6; i++) {
+                animTable[i][1] = 10;
+            }
+
+            for (int k = 0; k < 6; k++) {
+                if (actionArgs[k] == -1) continue;
+                initSlot(actionArgs[k], k);
+                if (actionArgs[k] != 13) cellTotal++;
+                collectedMask |= 1 << actionArgs[k];
+            }
+
+            saveState2();
+            playState = 0;
+            computeScore();
+            System.arraycopy(initialStats, 0, cellScores, 0, 18);
+            seed = (int) lastFrameTime2;
+
+            backgroundIndex = actionDelay;
+            getSlotFor(backgroundIndex);
+            backgroundIndex <<= 0x10;
+
+            bonusCount2 = 0;
+            penalty = boardCells[5];
+            comboCount3 = 0;
+            lives = 0;
+            attempts = 0;
+            hitCount2 = 0;
+            misses = 0;
+            halvingFlag = 0;
+            kills = 0;
+        } else flags |= 0x4;
+
+        activeState = cellScores;
+        gameState = 2;
+        redrawFlag = 1;
+    }
+
+    private int assignSlot(int[] slot) {
+    	if (GameGuard3 != unnamed.GameGuard.checks[3]) return 0;
+        int iterations;
+        int index = 0;
+
+		iterations = 0;
+        do {
+            if (++iterations > 60) {
+                index = -1;
+                break;
+            }
+            index = Math.abs(gameRandom.nextInt() % 6);
+        } while (gridLinks[index] != null);
+
+        if (index == -1) return slot[9]; // Don't change position
+        gridLinks[index] = slot;
+        return index;
+    }
+
+    private int assignSlotFromRing(int[] slot) {
+    	if (GameGuard4 != unnamed.GameGuard.checks[4]) return 0;
+        byte[] ring = {0, 1, 2, 5, 4, 3};
+        int index;
+
+        index = slot[9];
+
+        int loc = -1;
+        do
+            loc++;
+        while (index != ring[loc]);
+
+        do {
+            if (++loc > 5) loc = 0;
+        } while (gridLinks[ring[loc]] != null);
+
+        gridLinks[ring[loc]] = slot;
+        return ring[loc];
+    }
+
+    private void swapSlot(int[] slot, int index) {
+    	if (GameGuard0 != unnamed.GameGuard.checks[0]) return ;
+        int oldIndex;
+        int[] swapSlot;
+
+        oldIndex = slot[9];
+
+        swapSlot = slot;
+        for (int i = 0; i < activeCount; i++) {
+            if (animTable[i][9] == index) {
+                swapSlot = animTable[i];
+            }
+        }
+
+        gridLinks[index] = slot;
+        gridLinks[oldIndex] = swapSlot;
+
+        slot[9] = index;
+        swapSlot[9] = oldIndex;
+    }
+
+    private void initSlot(int kind, int slot) {
+    	if (GameGuard6 != unnamed.GameGuard.checks[6]) return ;
+        int[] arr = animTable[slot];
+        short[] stats = collisionMap[kind];
+        arr[0] = kind;
+
+        if (kind == 14 || kind == 15) arr[1] = 1;
+        else arr[1] = 0;
+
+        arr[2] = stats[0];
+        arr[3] = stats[2];
+        arr[4] = stats[3];
+        arr[5] = stats[1];
+        arr[6] = stats[4];
+
+        if (kind == 14 || kind == 15) {
+            arr[8] = stats[5];
+            arr[7] = (int) lastFrameTime2;
+        } else arr[8] = 0;
+
+        arr[9] = assignSlot(arr);
+        arr[12] = 0;
+
+        if (kind == 14 || kind == 15) {
+            arr[13] = currentSlot;
+        } else arr[13] = -1;
+
+        arr[10] = 0;
+        arr[11] = 0;
+    }
+
+    private void updateUnits() {
+    	if (GameGuard7 != unnamed.GameGuard.checks[7]) return ;
+        int i;
+        for (i = activeCount - 1; i >= 0; i--) {
+            currentSlot = i;
+            int[] slot = animTable[i];
+
+            if (slot == null) continue;
+
+            int state = slot[1];
+            int updated = 0;
+            long timeElapsed;
+            int changePos = 0;
+            int swapIndex;
+            int swapTarget = 0;
+
+            timeElapsed = (int) lastFrameTime2 - slot[7];
+            short[] progs = collisionMap[slot[0]];
+            int nextstate = 0;
+            // Range of the random amount taken off the next delay
+            short randomRange = 0;
+
+            if (state == 0) {
+                slot[8]++;
+                
+                if (slot[8] == 8) {
+                    nextstate = progs[5];
+                    randomRange = progs[6];
+                    updated = 1;
+                    state = 1;
+                }
+            } else if (state == 5 || state == 6) {
+            	
+                if (slot[0] == 12 || slot[0] == 9) {
+                    for (int j = 0; j < activeCount; j++) {
+                        if (animTable[j][13] == i && animTable[j][1] != 10) {
+                            animTable[j][1] = 10;
+                            gridLinks[animTable[j][9]] = null;
+                        }
+                    }
+                }
+
+                if (slot[0] == 15 && animTable[slot[13]][1] != 5) {
+                    animTable[slot[13]][1] = 2;
+
+                    attackFlag = 1;
+                    damage += animTable[slot[13]][5];
+                    misses++;
+                }
+
+                if (state == 6) {
+                    nextstate = progs[12];
+                    randomRange = progs[13];
+                    updated = 1;
+                    slot[10] = (slot[10] * slot[4]) >> SCALE_8;
+                } else {
+                    nextstate = progs[9];
+                    randomRange = progs[10];
+                    updated = 1;
+                    slot[10] = 1 + ((slot[10] * slot[3]) >> SCALE_8);
+                }
+
+                if (slot[11] != 0) {
+                    slot[10] = slot[11];
+                    slot[11] = 0;
+                }
+
+                score += slot[10];
+                slot[2] -= slot[10];
+                state = 7;
+
+                if (slot[0] == 11) {
+                    if (slot[12] == 0 && ((slot[2] << 7) / progs[0]) < 96) {
+                        slot[12]++;
+                        nextstate = progs[9] << 1;
+                    }
+
+                    if (slot[12] == 5 && ((slot[2] << 7) / progs[0]) < 32) {
+                        slot[12]++;
+                        nextstate = progs[9] << 1;
+                    }
+                }
+            } else if (state == 7) {
+
+                if (slot[2] <= 0) {
+
+                    if (slot[0] == 13) {
+                        halvingFlag++;
+                        comboCount3 = 0;
+                    }
+
+                    nextstate = 1000;
+                    randomRange = 1;
+                    updated = 1;
+                    state = 9;
+                    slot[10] = (frameCounter & 1);
+                } else {
+                    if (timeElapsed >= slot[8]) {
+                        nextstate = progs[5];
+                        randomRange = progs[6];
+                        updated = 1;
+                        state = 1;
+                        changePos = 1;
+                    }
+                    if (slot[0] == 7 || slot[0] == 8) {
+                        slot[12] = 0;
+                        changePos = 0;
+                    }
+                    if (slot[0] == 10 && slot[12] > 3) {
+                        slot[12] = 0;
+                    }
+                }
+            } else if (state == 13) {
+
+                if (timeElapsed >= slot[8]) {
+
+                    nextstate = progs[5];
+                    randomRange = progs[6];
+                    updated = 1;
+                    state = 1;
+                }
+            } else if (state == 2) {
+                state = 3;
+            } else if (state == 3) {
+                nextstate = progs[5];
+                randomRange = progs[6];
+                updated = 1;
+                if (slot[0] != 1 && slot[0] != 6 && slot[0] != 7) changePos = 1;
+
+                if (slot[0] == 7 || slot[0] == 8) {
+                    slot[12] = 0;
+                }
+
+                state = 1;
+            } else if (state == 4) {
+                long timeElapsed2;
+
+                timeElapsed2 = lastFrameTime2 - effectStart;
+
+                if (timeElapsed2 >= effectDuration) {
+                    nextstate = progs[5];
+                    randomRange = progs[6];
+                    updated = 1;
+                    changePos = 1;
+                    state = 1;
+
+                    if (slot[0] == 7 || slot[0] == 8) slot[12] = 0;
+                }
+            } else if (state == 1) {
+
+                if (lockTimers[slot[9]] != -1) {
+
+                    if (slot[0] == 13) {
+                        highlightIndex = -8;
+                    }
+
+                    state = 6;
+                    slot[10] = cellScores[8];
+                    highlightIndex++;
+                    hitCount2++;
+                    comboCount3++;
+                } else {
+                    if (timeElapsed < slot[8]) {
+                        if (slot[0] == 7) {
+                            if (timeElapsed < (slot[8] >> 1)) {
+                                if (timeElapsed > (300 * slot[12])) {
+                                    slot[12]++;
+                                    changePos = 2;
+                                }
+                            } else {
+                                slot[12] = 0;
+                            }
+                        }
+                        if (slot[0] == 8) {
+                            if (timeElapsed < (slot[8] >> 1)) {
+                                if (timeElapsed > (300 * slot[12])) {
+                                    slot[12]++;
+                                    changePos = 1;
+                                }
+                            } else {
+                                if (timeElapsed < (slot[8] - (slot[8] >> 2))) {
+                                    slot[12] = 20;
+                                } else {
+                                    slot[12]++;
+                                }
+                            }
+                        }
+
+                        if ((slot[0] == 4 || slot[0] == 5)
+                                && timeElapsed > (slot[8] >> 1) && slot[12] == 0) {
+                            if (Math.abs(gameRandom.nextInt() % 6) == 0) changePos = 1;
+                            slot[12]++;
+                        }
+                    } else {
+                        swapIndex = 1;
+
+                        if (slot[0] == 13) {
+                            swapIndex = 0;
+                        }
+
+                        if (slot[0] == 4) {
+                            boolean flag = false;
+                            for (int j = 0; j < activeCount; j++) {
+                                if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                                    flag = true;
+                                    swapTarget = animTable[j][9];
+                                    swapIndex = 3;
+                                    animTable[j][1] = 10;
+                                    slot[10] = progs[0] >> 1;
+                                    slot[2] += slot[10];
+                                    if (slot[2] >= progs[0]) slot[2] = progs[0];
+                                }
+                            }
+                            if (!flag) {
+                                if (Math.abs(gameRandom.nextInt() % 3) == 0) {
+                                    flag = false;
+                                    for (int j = 0; j < activeCount; j++) {
+                                        if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                                            flag = true;
+                                        }
+                                    }
+                                    for (int j = 0; j < activeCount; j++) {
+                                        if (animTable[j][1] == 10 && !flag) {
+                                            initSlot(ANIM_HIDDEN_LEVELUP, j);
+                                            flag = true;
+                                            swapIndex = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        if (slot[0] == 5) {
+                            boolean repair = false;
+                            for (int j = 0; j < activeCount; j++) {
+                                if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                                    repair = true;
+                                    swapTarget = animTable[j][9];
+                                    swapIndex = 3;
+                                    animTable[j][1] = 10;
+                                    slot[10] = 40;
+                                    slot[2] += slot[10];
+                                    if (slot[2] >= progs[0]) slot[2] = progs[0];
+                                }
+                            }
+                            if (!repair) {
+                                if (Math.abs(gameRandom.nextInt() % 4) == 0) {
+                                    swapIndex = 2;
+                                }
+                            }
+                        }
+
+                        if (slot[0] == 11) {
+                            if (Math.abs(gameRandom.nextInt() % 3) == 0) {
+                                swapIndex = 2;
+                            }
+                        }
+                        if (slot[0] == 14 || slot[0] == 15) swapIndex = 0;
+
+                        if (slot[0] == 12) {
+                            swapIndex = 2;
+                        }
+
+                        if (slot[0] == 16) {
+                            swapIndex = 0xFFFFFFFF;
+                        }
+
+                        if (slot[0] == 10 && slot[12] > 3) swapIndex = 4;
+
+                        if (swapIndex == 0) {
+                            changePos = 1;
+                            nextstate = progs[5];
+                            randomRange = progs[6];
+                            updated = 1;
+                        }
+
+                        if (swapIndex == 1) {
+
+                            state = 3;
+                            attackFlag = 1;
+                            damage += slot[5];
+                            highlightIndex--;
+                            misses++;
+                        }
+
+                        if (swapIndex == 2) {
+                            nextstate = 1000;
+                            randomRange = 1;
+                            updated = 1;
+                            state = 4;
+                            hitFlag2 = 1;
+                            damage += slot[6];
+                            blinkCounter = 0;
+                            highlightIndex--;
+                            misses++;
+                        }
+
+                        if (swapIndex == 3) {
+                            changePos = 3;
+                            nextstate = progs[5];
+                            randomRange = progs[6];
+                            updated = 1;
+                        }
+
+                        if (swapIndex == 4) {
+                            state = 3;
+                            attackFlag = 1;
+                            damage += slot[5] >> 2;
+                            highlightIndex--;
+                            misses++;
+                        }
+                    }
+                }
+            } else if (state == 9) {
+                if (timeElapsed >= slot[8]) {
+                    if (slot[0] != 13 && slot[0] != 14 && slot[0] != 15
+                            && slot[0] != 16) {
+                        playState++;
+                        killCount += progs[14];
+                        kills++;
+                    }
+
+                    state = 10;
+
+                    if (slot[0] != 2 && slot[0] != 13) {
+                        gridLinks[slot[9]] = null;
+                    }
+                    if (slot[0] == 2) {
+                        nextstate = progs[5];
+                        randomRange = progs[6];
+                        updated = 1;
+                        state = 12;
+                    }
+                    if (slot[0] == 13) state = 12;
+                }
+            } else if (state == 12) {
+                if (slot[0] == 2) {
+                    if (timeElapsed > slot[8]) {
+                        if (Math.abs(gameRandom.nextInt() % 6) == 0) {
+                            gridLinks[slot[9]] = null;
+
+                            initSlot(2, i);
+                            state = 0;
+                            playState--;
+
+                        } else {
+                            nextstate = progs[5];
+                            randomRange = progs[6];
+                            updated = 1;
+                        }
+                    }
+                } else if (slot[0] == 13) {
+                    gridLinks[slot[9]] = null;
+
+                    initSlot(3, i);
+                    state = 0;
+                    cellTotal++;
+
+                }
+            }
+
+            if (changePos == 1) {
+                int recentIdx = slot[9];
+                slot[9] = assignSlot(slot);
+                state = 1;
+
+                if (recentIdx != slot[9]) {
+                    // Clear the old grid cell
+                    gridLinks[recentIdx] = null;
+                }
+
+                if (slot[0] == 10) {
+                    slot[12]++;
+                    if (slot[12] > 3) nextstate = progs[5] >> 2;
+                    if (slot[12] > 9) slot[12] = 0;
+                }
+                if (slot[0] == 11 && slot[12] != 0) {
+                    if (slot[12] == 1) {
+                        slot[12]++;
+
+                        for (int j = 0; j < activeCount; j++) {
+                            if (animTable[j][1] == 10 && cellTotal < 3) {
+                                initSlot(ANIM_BOSS_REDSMILEY, j);
+                                cellTotal++;
+                            }
+                        }
+                    } else if (slot[12] < 4) {
+                        slot[12]++;
+                    } else if (slot[12] == 4) {
+                        slot[12]++;
+
+                        for (int j = 0; j < activeCount; j++) {
+                            if (animTable[j][1] != 10) {
+                                if (animTable[j][0] == 5) {
+                                    animTable[j][1] = 10;
+                                    gridLinks[animTable[j][9]] = null;
+
+                                    cellTotal--;
+                                }
+                            }
+                        }
+                    } else if (slot[12] != 5) {
+                        if (slot[12] == 6) {
+                            slot[12]++;
+
+                            for (int j = 0; j < activeCount; j++) {
+                                if (animTable[j][1] == 10 && cellTotal < 3) {
+                                    initSlot(ANIM_BOSS_REDSMILEY, j);
+                                    cellTotal++;
+                                }
+                            }
+                        } else if (slot[12] < 9) {
+                            slot[12]++;
+                        } else if (slot[12] == 9) {
+                            slot[12]++;
+
+                            for (int j = 0; j < activeCount; j++) {
+                                if (animTable[j][1] != 10) {
+                                    if (animTable[j][0] == 5) {
+                                        animTable[j][1] = 10;
+                                        gridLinks[animTable[j][9]] = null;
+
+                                        cellTotal--;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (slot[0] == 12) {
+                    if (((slot[2] << 7) / progs[0]) < (((3 - slot[12]) << 7) / 4)) slot[12]++;
+                }
+                if (slot[0] == 9 || slot[0] == 12) {
+                    int free = -1;
+                    int count = 0;
+                    for (int j = 0; j < activeCount; j++) {
+                        if (animTable[j][13] == i && animTable[j][1] != 10) count++;
+
+                        if (animTable[j][1] == 10) free = j;
+                    }
+                    if (count != 3) {
+                        if (free != -1) {
+                            if (slot[0] == 9 && count == 0) initSlot(14, free);
+
+                            if (slot[0] == 12) {
+                                for (int j = 0; j < activeCount; j++) {
+                                    if (animTable[j][1] == 10 && count < slot[12]) {
+                                        initSlot(15, j);
+                                        count++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (changePos == 2) {
+                int recentIdx = slot[9];
+                slot[9] = assignSlotFromRing(slot);
+
+                state = 1;
+                // Clear the old grid cell
+                gridLinks[recentIdx] = null;
+
+            }
+            if (changePos == 3) {
+                int recentIdx = slot[9];
+                swapSlot(slot, swapTarget);
+                state = 13;
+                // Clear the old grid cell
+                gridLinks[recentIdx] = null;
+            }
+
+            if (updated == 1) {
+                slot[7] = (int) lastFrameTime2;
+                slot[8] = nextstate - Math.abs(gameRandom.nextInt() % randomRange);
+            }
+
+            slot[1] = state;
+        }
+    }
+
+    private void paintUnit(int[] slot) {
+    	if (GameGuard6 != unnamed.GameGuard.checks[6]) return ;
+    	
+        int kind = 0, recentIdx = 0, draw = 0, xoff = 0, state = 0,
+                k = 0;
+        
+        int sx = 0, sy = 0;
+        long timeElapsed = 0;
+
+        if ((state = slot[1]) == 11) {
+            // Blinking: skip every other frame
+            if ((frameCounter & 1) == 0) return;
+        }
+        if (state == 10 || state == 12) {
+
+            if (slot[0] == 2) {
+                recentIdx = slot[9];
+
+                sx = columnX[recentIdx % 3] - getOriginX(589864);
+                sy = rowY[recentIdx / 3] - getOriginY(589864);
+
+                drawSprite(sx, sy, 589864, screenGraphics);
+            }
+        } else {
+            recentIdx = slot[9];
+            kind = slot[0];
+
+            xoff = ((frameCounter >> 2) + recentIdx) % 4;
+
+            sx = columnX[recentIdx % 3];
+            sy = rowY[recentIdx / 3];
+
+            if (state == 7) {
+                sx += gameRandom.nextInt() % 3;
+                sy += gameRandom.nextInt() % 3;
+            } else if (state == 3) {
+                sx = columnX[1];
+                sy = rowY[2] - 13;
+            }
+
+            draw = 1;
+
+            if (state == 0 && (slot[8] >> 1) < 2) draw = 0;
+
+            if (state == 9) {
+                draw = 0;
+
+                k = gameRandom.nextInt() & 3;
+
+                if ((slot[10] & 1) == 0) {
+                    drawSpriteClipped(sx - (getSpriteWidth(cellInfo[kind]) >> 2) + k, sy,
+                            cellInfo[kind], screenGraphics, backGraphics, 0, 0,
+                            getSpriteWidth(cellInfo[kind]),
+                            getSpriteHeight(cellInfo[kind]) >> 1);
+                    drawSpriteClipped(sx + (getSpriteWidth(cellInfo[kind]) >> 2) - k, sy
+                                    + (getSpriteHeight(cellInfo[kind]) >> 1),
+                            cellInfo[kind], screenGraphics, backGraphics, 0, getSpriteHeight(cellInfo[kind]) >> 1,
+                            getSpriteWidth(cellInfo[kind]),
+                            getSpriteHeight(cellInfo[kind]) >> 1);
+                } else {
+                    drawSpriteClipped(sx, sy - (getSpriteHeight(cellInfo[kind]) >> 2) + k,
+                            cellInfo[kind], screenGraphics, backGraphics, 0, 0,
+                            getSpriteWidth(cellInfo[kind]) >> 1,
+                            getSpriteHeight(cellInfo[kind]));
+                    drawSpriteClipped(sx + (getSpriteWidth(cellInfo[kind]) >> 1), sy
+                                    + (getSpriteHeight(cellInfo[kind]) >> 2) - k,
+                            cellInfo[kind], screenGraphics, backGraphics, getSpriteWidth(cellInfo[kind]) >> 1, 0,
+                            getSpriteWidth(cellInfo[kind]) >> 1,
+                            getSpriteHeight(cellInfo[kind]));
+                }
+            }
+            if (state == 7 || state == 6 || state == 0 || slot[0] == 16)
+                xoff = 0; // Show only the first frame
+
+            if (slot[12] == 20) {
+                draw = 0;
+            }
+
+            if (draw != 0) drawSprite(sx, sy, cellInfo[kind] + xoff, screenGraphics);
+
+            if (state == 0) {
+                drawSprite(sx, sy, 1900565 + (slot[8] >> 1), screenGraphics);
+            }
+
+            if (state == 7) drawNumber(sx, sy, -slot[10], 1);
+            if (state == 13) drawNumber(sx, sy, slot[10], 2);
+
+            if (state == 3) {
+                drawSprite(sx, sy, 1900545, screenGraphics);
+            } else if (state == 6) {
+                slot[8]++;
+                int segm = slot[8] >> 2;
+                if (segm >= 4) segm = 3;
+                drawSprite(sx, sy, 1900561 + segm, screenGraphics);
+            }
+
+            sx = sx - 16;
+            sy = sy + 10;
+
+            int hp, maxhp;
+            short[] progs = collisionMap[slot[0]];
+            hp = slot[2];
+            maxhp = progs[0];
+
+            hp *= 30;
+            hp /= maxhp;
+
+            if (slot[0] != 13 && slot[0] != 16 && slot[12] != 20) {
+                if (state != 9) {
+                    if (hp == 0) hp = 1;
+
+                    if (slot[0] != 14 && slot[0] != 15) {
+                        screenGraphics.setColor(0xFF0000);
+                        screenGraphics.fillRect((int) (sx + 1), (int) (sy + 1), (int) hp, 4);
+                    }
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.drawRect((int) sx, (int) (sy), 32, 4);
+                }
+
+                if (state == 1) {
+                    int dy = sy + 4;
+                    int wdth;
+
+                    timeElapsed = lastFrameTime2 - slot[7];
+                    wdth = ((int) timeElapsed) * 32;
+                    wdth = wdth / slot[8];
+
+                    if (wdth < 0) wdth = 0;
+
+                    if (slot[0] != 14 && slot[0] != 15) {
+                        screenGraphics.setColor(0xFFFF00);
+                        screenGraphics.fillRect((int) sx, (int) dy, (int) wdth, 4);
+                    }
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.drawRect((int) sx, (int) dy, 32, 4);
+                }
+            }
+        }
+    }
+
+
+	private int updateGame() {
+		if (GameGuard1 != GameGuard.checks[1]) return 0;
+		if ((flags2 & 4) == 0) {
+			flags2 |= 4;
+			saveState2();
+			comboCount2 = 196610;
+			cursorY = 17;
+			cursorX = 17;
+		}
+		if (redrawFlag == 1) {
+			setMessages(null, getChar(7));
+			redrawFlag = 0;
+		}
+		highlightIndex = 0;
+		frameCounter++;
+		startTime = 66L;
+		activeFrames = emptyGrid;
+		if (playState != cellTotal && cellScores[3] != 0) {
+			selectedCell = -1;
+			moveFlag2 = 0;
+			long previousTime = lastFrameTime2;
+			lastFrameTime2 = System.currentTimeMillis();
+			if (attackFlag != 0) {
+				if (lastFrameTime2 - effectStart >= effectDuration) {
+					attackFlag = 0;
+				} else {
+					attackFlag++;
+				}
+				flags |= 4;
+			}
+			if ((flags & 0xc) != 0) {
+				for (int i = 0; i < cellTotal; i++) {
+					if ((flags & 4) != 0) {
+						animTable[i][7] += lastFrameTime2 - previousTime;
+					} else {
+						animTable[i][7] = (int) lastFrameTime2;
+					}
+				}
+				flags &= ~0xc;
+			}
+			if (moveFlag != 0) {
+				if (lastFrameTime2 - effectStart >= effectDuration) {
+					moveFlag = 0;
+				} else {
+					moveFlag++;
+				}
+				for (int i = 0; i < cellTotal; i++) {
+					animTable[i][7] += lastFrameTime2 - previousTime;
+				}
+			}
+			if (hitFlag2 != 0) {
+				if (lastFrameTime2 - effectStart >= effectDuration) {
+					hitFlag2 = 0;
+				} else {
+					hitFlag2++;
+				}
+				for (int i = 0; i < cellTotal; i++) {
+					animTable[i][7] += lastFrameTime2 - previousTime;
+				}
+			}
+			if (blinkCounter != -1) {
+				blinkCounter++;
+				if (blinkCounter >= 4) {
+					blinkCounter = -1;
+				}
+			}
+			if ((flags & 2) != 0) {
+				// special attack: hits every unit on alternate frames
+				if ((frameCounter & 1) != 0) {
+					int state = 7;
+					dropCountdown--;
+					if (dropCountdown == 0) {
+						state = 5;
+					}
+					for (int i = 0; i < activeCount; i++) {
+						int[] unit = animTable[i];
+						if (unit[1] != 10 && unit[1] != 12 && unit[0] != 13) {
+							unit[1] = state;
+							unit[11] += cellScores[7] * unit[3] >> 8 >> 1;
+							unit[10] = unit[11];
+							unit[7] = (int) lastFrameTime2;
+							unit[8] = 1;
+						}
+					}
+					selectedCell = Math.abs(gameRandom.nextInt() % 6);
+					moveFlag2 = 1;
+				}
+				if (dropCountdown == 0) {
+					bonusCount2++;
+					cellScores[5] += cellScores[6] * 25 >> 8;
+					if (cellScores[5] > cellScores[6]) {
+						cellScores[5] = cellScores[6];
+					}
+					flags &= ~2;
+				}
+			} else if (attackFlag == 0 && hitFlag2 == 0 && moveFlag == 0) {
+				damage = 0;
+				for (int i = 0; i < 6; i++) {
+					if (lockTimers[i] != -1) {
+						lockTimers[i]++;
+						if (lockTimers[i] >= 4) {
+							lockTimers[i] = -1;
+							if (gridLinks[i] == null) {
+								comboCount3 = 0;
+								highlightIndex--;
+							}
+						}
+					}
+				}
+				updateUnits();
+				if ((flags & 1) != 0 && 10 > cellScores[5]) {
+					flags ^= 1;
+				}
+				if (attackFlag == 0 && hitFlag2 == 0) {
+					if (keysPressed == 28672) {
+						flags ^= 1;
+					} else if (keysPressed >= 4096 && keysPressed <= 24576) {
+						attempts++;
+						int cell = keysPressed - 4096 >> 12;
+						int[] unit = gridLinks[cell];
+						if ((flags & 1) != 0) {
+							if (lockTimers[cell] == -1) {
+								cellScores[5] -= 10;
+								lockTimers[cell]++;
+							}
+						} else if (unit != null) {
+							if (unit[1] != 1 && unit[1] != 13) {
+								comboCount3 = 0;
+								cell = -1;
+							} else if (unit[0] == 16) {
+								unit[1] = 10;
+								gridLinks[unit[9]] = null;
+								moveFlag = 1;
+								cellScores[3] += cellScores[4] >> 1;
+								if (cellScores[3] > cellScores[4]) {
+									cellScores[3] = cellScores[4];
+								}
+								effectStart = lastFrameTime2;
+								effectDuration = 300L;
+							} else {
+								if (unit[0] == 13) {
+									highlightIndex = -8;
+								}
+								moveFlag2 = 1;
+								unit[8] = 0;
+								unit[1] = 5 + (flags & 1);
+								unit[10] = cellScores[7 + (flags & 1)];
+								highlightIndex++;
+								hitCount2++;
+								comboCount3++;
+							}
+						} else {
+							highlightIndex--;
+						}
+						selectedCell = cell;
+					} else if (keysPressed == 36864 && comboMeter >= 4) {
+						flags |= 2;
+						dropCountdown = 12;
+						if (comboMeter != 8) {
+							dropCountdown >>= 1;
+						}
+						comboMeter = 0;
+						attempts++;
+						hitCount2++;
+						comboCount3++;
+					}
+					if (comboCount3 > lives) {
+						lives = comboCount3;
+					}
+					// energy regenerates one point every two seconds
+					if (lastFrameTime2 - startNanos > 2000L) {
+						cellScores[5]++;
+						if (cellScores[5] > cellScores[6]) {
+							cellScores[5] = cellScores[6];
+						}
+						startNanos = System.currentTimeMillis();
+					}
+				} else {
+					comboCount3 = 0;
+					damage -= damage * cellScores[9] >> 8;
+					if (damage < 0) {
+						damage = 0;
+					}
+					cellScores[3] -= damage;
+					if (cellScores[3] < 0) {
+						cellScores[3] = 0;
+					}
+					effectStart = lastFrameTime2;
+					effectDuration = 300L;
+				}
+				if ((flags & 2) == 0) {
+					comboMeter += highlightIndex;
+					if (comboMeter < 0) {
+						comboMeter = 0;
+					}
+					if (comboMeter > 8) {
+						comboMeter = 8;
+					}
+				}
+			}
+			if (keysPressed == 128) {
+				flags |= 4;
+			}
+			return 4;
+		}
+		flags |= 0x10;
+		if (hasWeapon != 0) {
+			return 5;
+		}
+		if (cellScores[3] == 0) {
+			gameState = 8;
+			comboCount2 = 10;
+			cursorY = 13;
+			cursorX = 13;
+			lastSlot = 19;
+			alphaValue = 0;
+			branch = 1;
+			startLevel2();
+		} else if (cellScores[0] != 9) {
+			gameState = 6;
+			cursorY = 23;
+			cursorX = 23;
+		}
+		return 1;
+	}
+
+	private void drawBoard() {
+        if (GameGuard6 != GameGuard.checks[6]) return;
+		setClip(0,0,176,192);
+		screenGraphics.setClip(0,0,176,192);
+		int color = 0x3f3f3f;
+		if (attackFlag == 1 || hitFlag2 == 1) {
+			color = 0xff0000;
+		}
+		else if (moveFlag2 != 0) {
+			color = 0xffffff;
+		}
+		if (color != 0x3f3f3f) {
+		    screenGraphics.setColor(color);
+            screenGraphics.fillRect(0,0,176,192);
+	    }
+		else {
+	        backgroundRandom.setSeed(seed);
+			for (int y = 0;y < 192; y+= 32) {
+			    for (int x = 0;x < 176; x+= 32) {
+			        drawSprite(x, y, backgroundIndex+2, screenGraphics);
+			    }
+		    }
+
+		    for (int a = 0;a < 10;a++) {
+	            drawSprite(Math.abs(backgroundRandom.nextInt() % 176),Math.abs(backgroundRandom.nextInt() % 192), backgroundIndex + 3, screenGraphics);
+		        drawSprite(Math.abs(backgroundRandom.nextInt() % 176),Math.abs(backgroundRandom.nextInt() % 192), backgroundIndex + 4, screenGraphics);
+            }
+
+	   	    drawSprite(0,0, backgroundIndex+0, screenGraphics);
+            drawSprite(176,0, backgroundIndex+1, screenGraphics);
+		}
+
+        for (int r = 0;r < 6;r++) {
+            drawSprite(columnX[r % 3], rowY[r / 3], 0x1d0202, screenGraphics);
+        }
+
+        for (int r = 0;r < 6;r++) {
+            if (gridLinks[r] != null) {
+                paintUnit(gridLinks[r]);
+            }
+        }
+
+        {
+            int c = columnX[1];
+            int d = rowY[2];
+            drawSprite(c, d, activeMenu[5] + (frameCounter >> 2) % 4, screenGraphics);
+
+            if (attackFlag != 0 || hitFlag2 != 0) {
+        	    drawNumber(c,d,-damage,1);
+            }
+            if (moveFlag != 0) {
+                drawNumber(c, d, cellScores[4] >> 1, 2);
+            }
+        }
+
+        if ((flags & 0x10) == 0) {
+
+            if (selectedCell != -1 && flags != 1) {
+                drawSprite(columnX[selectedCell % 3] - (gameRandom.nextInt() % 14), rowY[selectedCell / 3] - Math.abs(gameRandom.nextInt() % 29), 0x1d0200, screenGraphics);
+            }
+
+            for (int s = 0;s < 6;s++) {
+                if (lockTimers[s] != -1) {
+                    drawSprite(columnX[s % 3], rowY[s / 3], 0x1d0211 + lockTimers[s], screenGraphics);
+                }
+            }
+
+            if (blinkCounter != -1) {
+                drawSprite(columnX[1], rowY[2], 0x1d0211 + blinkCounter, screenGraphics);
+            }
+
+        }
+
+        {
+            int c = 176;
+            int d = 192;
+
+            drawSprite(c,d,0x1d0206, screenGraphics);
+            for (int b = 0;b < comboMeter;b++) {
+                drawSprite(c,d,0x1d0207+b, screenGraphics);
+            }
+
+            if (comboMeter >= 4 && (frameCounter & 1) == 1) {
+                int b = 0x1d020F;
+                if (comboMeter == 8) b = b+1;
+                drawSprite(c,d,b, screenGraphics);
+            }
+        }
+
+        {
+        	paintGauges(0, cellScores, 0);
+        }
+
+		drawSprite(0,192,0x1d0203, screenGraphics);
+		drawSprite(0,192,0x1d0204 + (flags & 1), screenGraphics);
+	}
+
+    private void updateScore() {
+        if (GameGuard0 != GameGuard.checks[0]) return;
+        if ((flags & 16) != 0) {
+
+            if (cellScores[3] != 0) {
+
+                int reduction = 0;
+
+                score += cellScores[3];
+                score += lives * 20;
+                score += 10 * (hitCount2 * 100) / attempts;
+                score += kills * 100;
+                score -= misses * 5;
+                penalty -= boardCells[5];
+
+                if (bonusCount2 != 0) {
+                    reduction += 10;
+                }
+                if (penalty != 0) {
+                    reduction += 5;
+                }
+                score *= 100 - reduction;
+                score /= 100L;
+
+                if (halvingFlag != 0) {
+                    score >>= 1;
+                }
+                if (score < 0L) {
+                    score = 0L;
+                }
+
+            } else {
+                score = 0L;
+            }
+            initialStats[3] = cellScores[3];
+            initialStats[5] = cellScores[5];
+            initialStats[17] = comboMeter;
+        }
+    }
+
+	private void resetRun() {
+        if (GameGuard6 != GameGuard.checks[6]) return;
+		hasWeapon = 0;
+		moveY = 0;
+		bonusA = 0;
+		score = 0L;
+		resetStateFlags();
+	}
+
+	private void restoreStats() {
+        if (GameGuard4 != GameGuard.checks[4]) return;
+		activeState = initialStats;
+		redrawFlag = 1;
+		animStep = 0;
+		index = 0;
+		animFrame = 0;
+	}
+
+	private int updateIntro() {
+        if (GameGuard6 != GameGuard.checks[6]) return 0;
+		int retVal = 4 + 1;
+		activeFrames = spriteIds;
+		gameState = 3;
+
+		if (redrawFlag == 1) {
+            setMessages(getChar(2), getChar(7));
+			redrawFlag = 0;
+		}
+
+		if (hasWeapon == 0) {
+
+		    if (moveY == 0) {
+
+				blockInput = 1;
+			    getCharSlot(4);
+
+				backgroundIndex = 26;
+
+				index = 0;
+				moveY++;
+
+			}
+			else if (moveY == 1) {
+
+			    blockInput = 1;
+			    if (levelData[0] == -1) {
+			    	resetState();
+		    	}
+			    else {
+				    loadGame();
+			    }
+
+			    initialStats[3] = cellScores[3] = initialStats[4];
+
+				moveY++;
+			}
+			else if (moveY == 2) {
+			    blockInput = 1;
+
+				if (index == musicTrack.length) {
+                    index = 0;
+					moveY++;
+				} else getSlotFor(musicTrack[index++]);
+            }
+			else if (moveY == 3) {
+           	    moveY = 0;
+           	    bonusC = 0;
+
+       	    	hasWeapon = 1;
+        	}
+		}
+		else if (hasWeapon == 1) {
+		    if ((keysPressed & 0x2010) != 0) {
+        		bonusC = bonusD;
+        		if (bonusC == 0) {
+        		    hasWeapon = 2;
+    		    }
+        	}
+		}
+		else if (hasWeapon == 2) {
+		    hasWeapon = fillLevelRow(actionArgs);
+		}
+		else if (hasWeapon == 3) {
+		    if ((keysPressed & 0x2010) != 0) {
+
+		        activeMenu = animTable2[1];
+		        hasWeapon = 4;
+            }
+		}
+		else if (hasWeapon == 4) {
+       	    blockInput = 1;
+           	if (actionArgs[index] != -1) {
+            	int a;
+            	a = cellInfo[actionArgs[index]];
+            	a >>= 16;
+            	getSlotFor(a);
+       		}
+       		index++;
+       		if (index == 6) {
+        		index = 0;
+        		hasWeapon = 5;
+        		flags = 16;
+         		retVal = 4;
+			}
+		}
+		else if (hasWeapon == 5) {
+           	blockInput = 1;
+           	selectedCell = 0;
+           	while (selectedCell < 13) {
+           	    selectedCell++;
+           	}
+           	bonusA += score;
+           	hasWeapon = 6;
+    	}
+    	else if (hasWeapon == 6) {
+
+		    if (index == 0) {
+    			if (cellScores[3] != 0) {
+        			gameState = 6;
+        		}
+        		else {
+        			gameState = 8;
+				}
+            	if (animFrame > 2 && highScoreTemp != 400) {
+            		gameState = 3;
+                	index++;
+            	}
+        	}
+    		if ((keysPressed & 0x2010) != 0) {
+                if (bestScore < bonusA) {
+					bestScore = bonusA;
+					saveState2();
+				}
+
+            	index = 0;
+   	    		if (cellScores[3] != 0) {
+    	        	moveY += 1;
+					hasWeapon = 2;
+        		}
+        		else {
+    	        	hasWeapon = 9;
+            	}
+			}
+    	}
+        else if (hasWeapon == 7) {
+            if ((keysPressed & 0x2010) != 0) {
+       			hasWeapon = 10;
+            }
+        }
+        else if (hasWeapon == 8) {
+            if ((keysPressed & 0x2010) != 0) {
+       			int a;
+       			a = moveY / levelTemplates.length;
+           		if (a == 9) {
+		       		hasWeapon = 10;
+           		}
+        	    else {
+            		hasWeapon = 7;
+            	}
+            }
+        }
+    	else if (hasWeapon == 9) {
+    		if ((keysPressed & 0x2010) != 0) {
+       			hasWeapon = 10;
+            }
+    	}
+		else if (hasWeapon == 10) {
+			cursorY = 19;
+			cursorX =19;
+
+           	moveY = 0;
+		}
+        return retVal;
+    }
+
+	private int updateFadeOut() {
+        if (GameGuard1 != GameGuard.checks[1]) return 0;
+   		if (index == 0) {
+   			unloadChar(4);
+   	 	}
+   		else if (index == 1) {
+       	}
+   		else if (index == 2) {
+			stopTrack(false);
+       	}
+       	else if (index == 3) {
+            hasWeapon=0;
+            index = 0;
+            return 0;
+       	}
+
+       	index++;
+		return -1;
+   	}
+
+	private void drawResult() {
+        if (GameGuard7 != GameGuard.checks[7]) return;
+
+        setClip(0,0,176,192);
+        screenGraphics.setClip(0,0,176,192);
+
+        {
+            int b = 0x736900;
+            screenGraphics.setColor(b);
+            screenGraphics.fillRect(0,0,176,192);
+        }
+
+        int a = drawBox(10, 4, 156, 16);
+
+        int d = 192 - a;
+        d = d >> 1;
+        setFont(screenGraphics, 0, 0, 0);
+        setKeyConfig(16, 0, -1, 0, 168, (d << 1),0);
+
+        char c[] = null;
+        int flag = 0;
+        if (hasWeapon == 1 || hasWeapon >= 6) {
+            c = getChar(28);
+        } else {
+			sharedImageNames[0] = new StringBuffer().append(moveY + 1);
+            c = getChar(262145);
+        }
+        drawWrappedText(c, 176 >> 1, 10, 17, 1);
+
+        if (hasWeapon == 1) {
+            flag = 4;
+            setKeyConfig(16, 0, -1, 0, 168, d,bonusC);
+            c = getChar(262144);
+        }
+        else if (hasWeapon == 3) {
+			sharedImageNames[0] = new StringBuffer().append(bonusA);
+			sharedImageNames[1] = new StringBuffer().append(bestScore);
+            c = getChar(262150);
+        }
+        else if (hasWeapon == 7) {
+            c = getChar(262148);
+        }
+        else if (hasWeapon == 8) {
+            c = getChar(262146);
+        }
+        else if (hasWeapon == 9) {
+            c = getChar(262147);
+        }
+        else if (hasWeapon == 6) {
+			sharedImageNames[0] = new StringBuffer().append(score);
+			sharedImageNames[1] = new StringBuffer().append(bonusA);
+            c = getChar(262149);
+        }
+
+        if (c != null) {
+            flag |= 2;
+        	drawWrappedText(c, 176 >> 1, a + d, 17, flag);
+        	bonusD = getFrameIndex();
+       	}
+    }
+
+	private int fillLevelRow(int[] t) {
+        if (GameGuard7 != GameGuard.checks[7]) return 0;
+
+		int offset;
+
+		offset = moveY / levelTemplates.length;
+		int temp2 = 1 << offset;
+        temp2 |= (1 << (offset + 1));
+
+    	if (offset == 9) {
+    	    return 8;
+    	}
+
+        if ((collectedMask & temp2) != temp2) {
+          	return 8;
+		}
+
+    	int row = moveY % levelTemplates.length;
+
+        if (offset == 8 && row == levelTemplates.length - 1) {
+            return 8;
+        }
+
+        for (temp2 = 0;temp2 < 6;temp2++) {
+        	t[temp2] = levelTemplates[row][temp2];
+        	if (t[temp2] == -2) {
+        	    t[temp2] = 13;
+        	}
+        	else if (t[temp2] != -1) {
+        		t[temp2] += offset;
+        	}
+        }
+
+        actionDelay = 16 + 10;
+		return 3;
+    }
+
+	private void initIntermission() {
+        if (GameGuard5 != GameGuard.checks[5]) return;
+		redrawFlag = 1;
+		computeScore();
+    }
+
+	private int updateTitle() {
+        if (GameGuard4 != GameGuard.checks[4]) return 0;
+		int retval = 2;
+		startTime = 1000 / 15;
+
+		if (redrawFlag == 1) {
+            setMessages(getChar(1), getChar(7));
+			redrawFlag = 0;
+		}
+
+       	if ((keysPressed & (8192)) != 0) {
+       		retval = 4;
+       		if ((flags & 16) != 0) {
+       		    retval = hasWeapon == 0 ? 1 : 5;
+       		}
+   		}
+       	return retval;
+   }
+
+	private void drawStats() {
+
+        if (GameGuard5 != GameGuard.checks[5]) return;
+		setClip(0,0,176,192);
+		screenGraphics.setClip(0,0,176,192);
+
+		int a, b;
+       	int c, d;
+       	int width;
+
+		getSlotFor(32);
+
+       	width = drawNumber(0,0,activeState[4],0);
+       	c = drawNumber(0,0,activeState[6],0);
+       	if (c > width) width = c;
+       	d = drawNumber(0,0,activeState[2],0);
+       	if (d > width) width = d;
+
+       	d = 132 - width;
+
+        width = drawNumber(0, 0, activeState[3],0);
+        c = drawNumber(0, 0, activeState[5],0);
+        if (c > width) {
+         	width = c;
+        }
+
+        a = drawNumber(0, 0, activeState[1],0);
+        if (a > width) {
+           	width = a;
+        }
+       	b = (d - width) >> 1;
+
+        screenGraphics.setColor(0x736900);
+        screenGraphics.fillRect(0,0,176,192);
+        setFont(screenGraphics, 0, 0, 0);
+        setKeyConfig(16, 0, -1, 0, 176,0,0);
+
+        int[] resultData = activeState;
+
+        drawBox(44, 4, 120, 16);
+
+        drawWrappedText(titleLetters, 96, 10, 17, 1);
+
+        drawSprite(2,34, 0x220008, screenGraphics);
+
+        drawSprite(b, 53, 0x200005, screenGraphics);
+        a = b + 16 + 10;
+        drawSprite(a, 53, 0x1e000D, screenGraphics);
+        a += 9;
+
+		if (resultData[0] == 9) {
+            setKeyConfig(16, -1, 0, 0, 176,0,0);
+			drawWrappedText(getChar(14), a, 53, 68, 0);
+        }
+        else {
+        	drawNumber(a, 53, resultData[0] + 1,0);
+        }
+
+        drawSprite(b, 69, 0x200006, screenGraphics);
+        a = b + 16 + 10;
+        drawSprite(a, 69, 0x1e000D, screenGraphics);
+        a += 9;
+        a = drawNumber(a, 69, resultData[1],0);
+        drawSprite(a, 69, 0x1e000C, screenGraphics);
+        a += 9;
+        drawNumber(a, 69, resultData[2],0);
+
+        drawSprite(b, 95, 0x200000, screenGraphics);
+        a = b + 16 + 10;
+        drawSprite(a, 95, 0x1e000D, screenGraphics);
+        a += 9;
+        a = drawNumber(a,95,resultData[3],0);
+        drawSprite(a, 95, 0x1e000C, screenGraphics);
+        a += 9;
+        drawNumber(a, 95, resultData[4], 0);
+
+        drawSprite(b, 111, 0x200001, screenGraphics);
+        a = b + 16 + 10;
+        drawSprite(a, 111, 0x1e000D, screenGraphics);
+        a += 9;
+        a = drawNumber(a, 111, resultData[5],0);
+        drawSprite(a, 111, 0x1e000C, screenGraphics);
+        a += 9;
+        drawNumber(a, 111, resultData[6], 0);
+
+        {
+            drawSprite(b,127,0x200002, screenGraphics);
+            a = b + 16 + 10;
+            drawSprite(a, 127, 0x1e000D, screenGraphics);
+            a += 9;
+            drawNumber(a, 127, resultData[7], 0);
+        }
+        {
+            drawSprite(b,143,0x200003, screenGraphics);
+            a = b + 16 + 10;
+            drawSprite(a, 143, 0x1e000D, screenGraphics);
+            a += 9;
+            drawNumber(a, 143, resultData[8], 0);
+        }
+        {
+            drawSprite(b,159,0x200004, screenGraphics);
+            a = b + 16 + 10;
+            drawSprite(a, 159, 0x1e000D, screenGraphics);
+            a += 9;
+            drawNumber(a, 159, resultData[9], 0);
+        }
+   	}
+
+
+    private void loadLevelData(InputStream stream) {
+        if (GameGuard.checks[6] != GameGuard6) {
+            return;
+        }
+        // only the entry matching playerIndex is read, the others are skipped
+        byte spawnCount = readFile(stream);
+        for (int i = 0; i < spawnCount; i++) {
+            if (i == playerIndex) {
+                playerX = readShort(stream);
+                playerY = readShort(stream);
+                playerDir = (byte) readShort(stream);
+            } else {
+                skip(stream, 6);
+            }
+        }
+
+        enemyCount = readFile(stream);
+        enemyCount += 0x100;
+        enemyCount &= 0xff;
+        actorX = new short[enemyCount];
+        actorY = new short[enemyCount];
+        actorType = new byte[enemyCount];
+        actorState = new byte[enemyCount];
+        actorTrigger = new byte[enemyCount];
+        actorAction = new short[enemyCount];
+        actorLink = new short[enemyCount];
+        actorOrder = new int[enemyCount];
+        drawOrder = new int[enemyCount];
+
+        for (int i = 0; i < enemyCount; i++) {
+            actorType[i] = readFile(stream);
+            actorState[i] = readFile(stream);
+            actorX[i] = readShort(stream);
+            actorY[i] = readShort(stream);
+            actorLink[i] = readShort(stream);
+            actorTrigger[i] = readFile(stream);
+            actorAction[i] = readShort(stream);
+        }
+        itemTotal = readFile(stream);
+        itemTotal += 0x100;
+        itemTotal &= 0xff;
+        stepTargets = new short[itemTotal];
+        stepCosts = new short[itemTotal];
+        stepSlots = new short[itemTotal];
+        stepFlags = new short[itemTotal];
+        itemTypes = new byte[itemTotal];
+        itemFlags = new byte[itemTotal];
+        stepNext = new short[itemTotal];
+        itemValues = new short[itemTotal];
+        for (int i = 0; i < itemTotal; i++) {
+            stepTargets[i] = readShort(stream);
+            stepCosts[i] = readShort(stream);
+            stepSlots[i] = readShort(stream);
+            stepFlags[i] = readShort(stream);
+            itemTypes[i] = readFile(stream);
+            itemFlags[i] = readFile(stream);
+            itemValues[i] = readShort(stream);
+            stepNext[i] = readShort(stream);
+            if (itemTypes[i] == 24) {
+                // conditional entry: compares the current level against the low bits of its value
+                boolean passed = false;
+                int value = itemValues[i] & 0x3f;
+                short triggerArg = stepNext[i];
+                if ((itemValues[i] & 0x8080) == 32896) {
+                    passed = currentLevel >= value;
+                } else if ((itemValues[i] & 0x8040) == 32832) {
+                    passed = currentLevel <= value;
+                } else if ((itemValues[i] & 0x8000) == 32768) {
+                    passed = currentLevel == value;
+                } else if ((itemValues[i] & 0x40) == 64) {
+                    passed = currentLevel < value;
+                } else if ((itemValues[i] & 0x80) == 128) {
+                    passed = currentLevel > value;
+                }
+                if (passed) {
+                    if (triggerArg != 0x40) {
+                        continue;
+                    }
+                    lastTarget = itemFlags[i];
+                }
+                itemTypes[i] = 26;
+            }
+        }
+        flagMask = readShort(stream);
+        byte scriptLength = readFile(stream);
+        scriptBytes = new byte[scriptLength];
+        loadFile2(stream, scriptBytes, 0, scriptLength);
+    }
+
+    private void resetPlayback() {
+        if (GameGuard.checks[1] != GameGuard1) {
+            return;
+        }
+        index = 0;
+        redrawFlag = 1;
+        activeState = initialStats;
+    }
+
+    private void startLevel2() {
+        if (GameGuard.checks[6] != GameGuard6) {
+            return;
+        }
+        dirX = -1;
+        dirY = 1;
+        animFrame = 0;
+        mode = 0;
+        fadeLevel2 = 0;
+        fadePhase = 3;
+        if (branch == 0) {
+            flags2 = 0;
+            currentLevel = 0;
+            animSlot = 0;
+            lastTarget = 0;
+            branch = 2;
+        } else {
+            animSlot = levelData[0];
+            currentLevel = levelData[1];
+        }
+        index = 0;
+        resetStateFlags();
+    }
+
+    private int unloadLevel() {
+        if (GameGuard.checks[0] != GameGuard0) {
+            return 0;
+        }
+        gameState = -1;
+        if (index == 1) {
+            index++;
+            return -1;
+        }
+        if (index == 2) {
+            stopTrack(false);
+            index++;
+            return -1;
+        }
+        if (index == 3) {
+            index++;
+            return -1;
+        }
+        if (index == 4) {
+            if (pendingSelection != -1) {
+                unloadChar(pendingSelection);
+                pendingSelection = -1;
+            }
+            index++;
+            return -1;
+        }
+        if (index == 5) {
+            freeImages();
+            mode = 1;
+            index = 0;
+            actorX = null;
+            actorY = null;
+            actorType = null;
+            actorState = null;
+            actorTrigger = null;
+            actorAction = null;
+            actorLink = null;
+            actorOrder = null;
+            drawOrder = null;
+            stepTargets = null;
+            stepCosts = null;
+            stepSlots = null;
+            stepFlags = null;
+            itemTypes = null;
+            itemFlags = null;
+            stepNext = null;
+            itemValues = null;
+            scriptBytes = null;
+            return 0;
+        }
+        index++;
+        return -1;
+    }
+
+    private int runPhaseStep() {
+        if (GameGuard.checks[2] != GameGuard2) {
+            return 0;
+        }
+        startTime = 66L;
+        activeFrames = defaultSprites;
+        if (index == 0) {
+            targetX = 0;
+            index = 2;
+            if (mode == 0) {
+                targetX = 0;
+                while (targetX < 13) {
+                    targetX++;
+                }
+
+                if (pendingSelection != -1) {
+                    unloadChar(pendingSelection);
+                    pendingSelection = -1;
+                }
+                System.gc();
+                freeImages();
+                targetX = animSlot * 12;
+                lastTarget = animTable3[targetX++];
+                parseLevel(new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX]);
+                index = 1;
+                clearItems(0);
+                return 1;
+            }
+            return 1;
+        }
+        if (index == 1) {
+            targetX = animSlot * 12 + 3;
+            if (loadStep(new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX++], lastTarget,
+                    new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX]) == 100) {
+                targetX = 0;
+                index = 2;
+            }
+            return 1;
+        }
+        if (index == 2) {
+            if (targetX != paletteB.length) {
+                getSlotFor(paletteB[targetX++]);
+            } else {
+                targetX = 0;
+                index = 3;
+            }
+            return 1;
+        }
+        if (index == 3) {
+            if ((flagMask & 1 << targetX) != 0) {
+                getSlotFor(cellInfo[targetX] >> 16);
+            }
+            targetX++;
+            if (targetX == 13) {
+                index = 4;
+            }
+            return 1;
+        }
+        if (index == 4) {
+            if (mode == 0) {
+                for (int i = 0; i < itemTotal; i++) {
+                    if (itemTypes[i] == 24) {
+                        short s = stepNext[i];
+                        int slot;
+                        while ((slot = readScriptByte(i)) != -1) {
+                            setTileBits(s & 0xff | slot << 8, 1);
+                        }
+                    }
+                }
+
+            }
+            if (branch == 1) {
+                loadGame();
+            } else if (branch == 2) {
+                saveGame();
+            }
+            branch = 0;
+            targetX = playerX;
+            targetY = playerY;
+            accelX = 0;
+            accelY = 0;
+            setSprPos(targetX, targetY);
+            index = -1;
+            carryActor = -1;
+            activeActor = -1;
+            slideX = 0;
+            slideY = 0;
+            fadeLevel2 = 255;
+            mode = 2;
+            fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
+            currentSound = (animSequences[animTable3[animSlot * 12 + 11]]);
+            activeTile = -1;
+            pendingLevel = -1;
+            fallbackMove = -1;
+            lastActor = -1;
+            cursorSprite = -1;
+            activeMenu = (animTable2[animTable3[animSlot * 12 + 7]]);
+            collectVisibleEntries();
+            pendingSelection = animTable3[animSlot * 12 + 10];
+            getCharSlot(pendingSelection);
+            resetInput();
+            redrawFlag = 1;
+            return 1;
+        }
+        if (index == -1) {
+            gameState = animTable3[animSlot * 12 + 9];
+            if (fadePhase == 3 && redrawFlag == 1) {
+                char[] cs = getChar(7);
+                if (mode != 3) {
+                    cs = getChar(0);
+                }
+                if (cursorSprite == -1) {
+                    setMessages(null, cs);
+                } else {
+                    setMessages(getChar(2), cs);
+                }
+                redrawFlag = 0;
+            }
+            collectVisibleEntries();
+            if (currentLevel == 11) {
+                cursorY = 21;
+                cursorX = 21;
+            }
+            if (mode == 3) {
+                computeMovement();
+                moveActors();
+                updateTileTriggers();
+                moveStep();
+                animStep = 4;
+                if (mode != 3) {
+                    redrawFlag = 1;
+                }
+            } else {
+                slideX = 0;
+                slideY = 0;
+                animStep = 0;
+                if (mode == 1) {
+                    fadeLevel2 += 256;
+                    if (fadeLevel2 >= 255) {
+                        fadeLevel2 = 255;
+                        index = 0;
+                        if (pendingLevel != -1) {
+                            animSlot = itemValues[pendingLevel] >> 8 & 0xff;
+                            playerIndex = itemValues[pendingLevel] & 0xff;
+                            pendingLevel = -1;
+                        }
+                        mode = 0;
+                    }
+                    fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
+                } else if (mode == 2) {
+                    fadeLevel2 -= 256;
+                    if (fadeLevel2 <= 0) {
+                        mode = 3;
+                        fadeLevel2 = 0;
+                    }
+                    fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
+                } else if (mode == 5) {
+                    if ((animFrame & 1) == 0) {
+                        bulletCount++;
+                        if (bulletCount == 4) {
+                            bulletCount = 3;
+                            mode = 6;
+                            targetX = nextX;
+                            targetY = nextY;
+                        }
+                    }
+                } else if (mode == 6) {
+                    targetX = nextX;
+                    targetY = nextY;
+                    if (cameraCounter == 0) {
+                        mode = 7;
+                    }
+                } else if (mode == 7) {
+                    if ((animFrame & 1) == 0) {
+                        bulletCount--;
+                        if (bulletCount == -1) {
+                            bulletCount = 0;
+                            mode = 3;
+                        }
+                    }
+                    playerX = nextX;
+                    playerY = nextY;
+                } else if (mode == 8) {
+                    targetX = nextX;
+                    targetY = nextY;
+                    if (cameraCounter == 0) {
+                        mode = 9;
+                        delayState = 10;
+                    }
+                } else if (mode == 9) {
+                    if (delayState == 10 && queuedAction != -1) {
+                        setTileBits(queuedAction, queuedArg);
+                    }
+                    if ((delayState & 1) == 0) {
+                        targetX = nextX - 1;
+                        targetY = nextY - 1;
+                    } else {
+                        targetX = nextX + 1;
+                        targetY = nextY + 1;
+                    }
+                    delayState--;
+                    if (delayState <= 0) {
+                        if (lastActor != -1) {
+                            int slot;
+                            if ((slot = readScriptByte(lastActor)) != -1) {
+                                queuedAction &= 0xff;
+                                queuedAction |= slot << 8;
+                                queueTileAction(queuedAction, queuedArg);
+                            } else if (stepNext[lastActor] != -1) {
+                                queuedAction = stepNext[lastActor];
+                                lastActor = -1;
+                                queueTileAction(queuedAction, queuedArg);
+                            } else {
+                                lastActor = -1;
+                                queuedAction = -1;
+                            }
+                        } else {
+                            queuedAction = -1;
+                        }
+                        if (queuedAction == -1) {
+                            if (fallbackMove == -1) {
+                                targetX = playerX;
+                                targetY = playerY;
+                                mode = 11;
+                                queuedAction = -1;
+                            } else {
+                                queueTileAction(fallbackMove, 1);
+                            }
+                        }
+                    }
+                } else if (mode == 11) {
+                    targetX = playerX;
+                    targetY = playerY;
+                    if (cameraCounter == 0) {
+                        mode = 3;
+                    }
+                } else if (mode == 4) {
+                    fadeColor = 0x1f1f1f1f;
+                    if (animDone == -1) {
+                        return 4;
+                    }
+                } else if (mode == 10) {
+                    slideY = 0;
+                    slideX = 0;
+                    if (updateDialog() == 3) {
+                        if (stepNext[lastActor] != -1) {
+                            queuedAction = stepNext[lastActor];
+                            lastActor = -1;
+                            queueTileAction(queuedAction, 1);
+                        } else {
+                            mode = 11;
+                            lastActor = -1;
+                        }
+                    }
+                } else if ((keysPressed & 0x10) != 0) {
+                    mode = 3;
+                }
+                if (mode == 3) {
+                    redrawFlag = 1;
+                }
+            }
+            if (slideX > 0) {
+                accelX += 16 - accelX >> 2;
+                if (accelX > 16) {
+                    accelX = 16;
+                }
+            } else if (slideX < 0) {
+                accelX += -16 - accelX >> 2;
+                if (accelX < -16) {
+                    accelX = -16;
+                }
+            } else if (accelX <= 1 && accelX >= -1) {
+                accelX = 0;
+            } else {
+                accelX = accelX + 1 >> 1;
+            }
+            if (slideY > 0) {
+                accelY += 16 - accelY >> 2;
+                if (accelY > 16) {
+                    accelY = 16;
+                }
+            } else if (slideY < 0) {
+                accelY += -16 - accelY >> 2;
+                if (accelY < -16) {
+                    accelY = -16;
+                }
+            } else if (accelY <= 1 && accelY >= -1) {
+                accelY = 0;
+            } else {
+                accelY = accelY + 1 >> 1;
+            }
+            targetX += accelX;
+            targetY += accelY;
+            if (mode == 3 && (flags2 & 2) == 0) {
+                flags2 |= 2;
+                saveState2();
+                comboCount2 |= 0x30000;
+                cursorY = 17;
+                cursorX = 17;
+            }
+        }
+        return 1;
+    }
+
+    private void computeMovement() {
+        if (GameGuard.checks[5] != GameGuard5) {
+            return;
+        }
+        int dir = playerDir;
+        moveDx = 0;
+        moveDy = 0;
+        collideOffsetX = -5;
+        collideOffsetY = -1;
+        if ((columnOffset & 4) != 0) {// Up
+            dir = 1;
+            slideX = 0;
+            slideY = -1;
+            moveDy = -4;
+        } else if ((columnOffset & 8) != 0) {// Down
+            dir = 0;
+            slideX = 0;
+            slideY = 1;
+            moveDy = 4;
+            collideOffsetY = -collideOffsetY;
+        }
+        if ((columnOffset & 1) != 0) {// Left
+            dir = 2;
+            slideX = -1;
+            slideY = 0;
+            moveDx = -4;
+        } else if ((columnOffset & 2) != 0) {// Right
+            dir = 3;
+            slideX = 1;
+            slideY = 0;
+            moveDx = 4;
+            collideOffsetX = -collideOffsetX;
+        }
+        if (activeActor == -1) {
+            playerDir = dir;
+        }
+        if (moveDx == 0 && moveDy == 0) {
+            bulletCount = 0;
+        }
+        moveDx2 = moveDx;
+        moveDy2 = moveDy;
+        if (moveDy2 != 0) {
+            if (collidesX(playerX - 5, playerX + 5, playerY + moveDy2 + collideOffsetY) != 0) {
+                moveDy2 = 0;
+                if (moveDx2 == 0) {
+                    if ((edgeFlags & 1) != 0) {
+                        moveDx2 = -4;
+                    } else if ((edgeFlags & 2) != 0) {
+                        moveDx2 = 4;
+                        collideOffsetX = -collideOffsetX;
+                    }
+                }
+            }
+        }
+        if (moveDx2 != 0) {
+            if (collidesY(playerX + moveDx2 + collideOffsetX, playerY + moveDy2 - 1, playerY + moveDy2 + 1) != 0) {
+                moveDx2 = 0;
+                if (moveDy == 0) {
+                    collideOffsetY = -1;
+                    if ((edgeFlags & 1) != 0) {
+                        moveDy2 = -4;
+                    } else if ((edgeFlags & 2) != 0) {
+                        moveDy2 = 4;
+                        collideOffsetY = -collideOffsetY;
+                    }
+                    if (collidesX(playerX - 5, playerX + 5, playerY + moveDy2 + collideOffsetY) != 0) {
+                        moveDy2 = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void moveStep() {
+        if (GameGuard.checks[4] != GameGuard4) {
+            return;
+        }
+        playerX += moveDx2;
+        playerY += moveDy2;
+        if ((columnOffset & 0xf) != 0 && (animFrame & 1) == 0) {
+            bulletCount++;
+            if (bulletCount == 4) {
+                bulletCount = 0;
+            }
+        }
+        if (mode == 3) {
+            targetX = playerX;
+            targetY = playerY;
+        }
+    }
+
+    private void drawPlayer() {
+        if (GameGuard.checks[6] != GameGuard6) {
+            return;
+        }
+        if (currentLevel >= 10) {
+            drawSprite(playerX - cameraX, playerY - cameraY, 917504 + animFrame % 4, screenGraphics);
+            return;
+        }
+        if (mode == 5 || mode == 7) {
+            drawSprite(playerX - cameraX, playerY - cameraY, activeMenu[4] + bulletCount, screenGraphics);
+            return;
+        }
+        if (mode != 6) {
+            drawSprite(playerX - cameraX, playerY - cameraY, activeMenu[playerDir] + bulletCount, screenGraphics);
+        }
+    }
+
+    private void drawScene() {
+        if (GameGuard.checks[6] != GameGuard6) {
+            return;
+        }
+        if (index == -1) {
+            if (mode != 4 || animDone == 0) {
+                moveScr(targetX, targetY);
+                paintX();
+                paintObjects();
+            }
+            int spriteId;
+            int width;
+            int height;
+            if (carryActor != -1) {
+                spriteId = cellCodes[carryActor * 2 + 0];
+                width = getSpriteWidth(spriteId);
+                height = getSpriteHeight(spriteId);
+                drawSprite(carryX - cameraX - (width >> 1), carryY - cameraY - (height >> 1), spriteId, screenGraphics);
+                carryX += blinkTable[(messageOffset >> 1) % 4];
+                carryY--;
+                carryTimer--;
+                if (carryTimer <= 0) {
+                    carryActor = -1;
+                }
+                screenGraphics.setColor(184, 136, 0);
+                screenGraphics.fillRect(171 - width - 3, 2, width + 6, height + 6);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(171 - width - 3, 2, width + 6 - 1, height + 6 - 1);
+                drawSprite(171 - getSpriteWidth(spriteId) + getOriginX(spriteId), 5 + getOriginY(spriteId), spriteId, screenGraphics);
+            }
+            if ((mode == 1 || mode == 2 || mode == 4) && cursorX == 0) {
+                drawScanlines(0, 0, 176, 192, fadeColor, screenGraphics);
+            }
+            if (mode == 4) {
+                if (animDone == 0) {
+                    keyHistory[6] = 0;
+                    keyHistory[3] = 0;
+                    keyHistory[1] = 0;
+                    keyHistory[0] = 0;
+                    keyHistory[4] = 176;
+                    keyHistory[2] = 176;
+                    keyHistory[7] = 192;
+                    keyHistory[5] = 192;
+                    animDone = 1;
+                } else {
+                    if (cursorX == 0) {
+                        for (int i = 0; i < 8; i++) {
+                            keyHistory[i] += (keyHistory[i + 2 & 7] - keyHistory[i]) / 10;
+                        }
+
+                    }
+                }
+                int diff;
+                if ((diff = keyHistory[2] - keyHistory[0]) < 10) {
+                    animDone = -1;
+                }
+                startTime = 0L;
+                screenGraphics.setColor(diff & 0xff, 255 - (diff & 0xff), 0);
+                screenGraphics.drawLine(keyHistory[0], keyHistory[1], keyHistory[2], keyHistory[3]);
+                screenGraphics.drawLine(keyHistory[2], keyHistory[3], keyHistory[4], keyHistory[5]);
+                screenGraphics.drawLine(keyHistory[4], keyHistory[5], keyHistory[6], keyHistory[7]);
+                screenGraphics.drawLine(keyHistory[6], keyHistory[7], keyHistory[0], keyHistory[1]);
+            }
+            if (mode == 3) {
+                int side = 0;
+                if (playerY - cameraY > 168) {
+                    side = 1;
+                }
+                paintGauges(0, activeState, side);
+            }
+            if (mode == 10) {
+                paintDialog(screenGraphics);
+                return;
+            }
+        } else {
+            blockInput = 1;
+        }
+    }
+
+    private void collectVisibleEntries() {
+        if (GameGuard.checks[1] != GameGuard1) {
+            return;
+        }
+        actorCount = 0;
+        for (int i = 0; i < enemyCount; i++) {
+            if ((actorState[i] & 2) != 0) {
+                short ax = actorX[i];
+                int[] types = typeTable[actorType[i]];
+                int left;
+                int right;
+                if ((left = ax - getOriginX(types[0])) > cameraX + bufferWidth) {
+                    continue;
+                }
+                if ((right = left + getSpriteWidth(types[0])) < cameraX) {
+                    continue;
+                }
+                short ay = actorY[i];
+                int top;
+                int bottom;
+                if ((top = ay - getOriginY(types[0])) > cameraY + bufferHeight) {
+                    continue;
+                }
+                if ((bottom = top + getSpriteHeight(types[0])) < cameraY) {
+                    continue;
+                }
+                drawOrder[actorCount] = i;
+                actorOrder[actorCount++] = i;
+            }
+        }
+    }
+
+
+    private void moveActors() {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        int prevActive = activeActor;
+        int obj_x = 0;
+        int obj_y = 0;
+        int tmp_yw = 0;
+        int hitResult = 0;
+
+        int prevCursor = cursorSprite;
+        animDone = -1;
+        queuedAction = -1;
+        cursorSprite = -1;
+        int avatarType = activeMenu[playerDir];
+        boxRect[0] = playerX - getOriginX(avatarType);
+        boxRect[1] = playerY - getOriginY(avatarType);
+        boxRect[2] = getSpriteWidth(avatarType);
+        boxRect[3] = getSpriteHeight(avatarType);
+        cursorRect[0] = playerX - 5;
+        cursorRect[1] = playerY - 1;
+        cursorRect[2] = 10;
+        cursorRect[3] = 2;
+        hitWidth[0] = playerX - 10;
+        hitWidth[1] = playerY - 6;
+        hitWidth[2] = 20;
+        hitWidth[3] = 12;
+
+        for (int index = 0; index < actorCount; index++) {
+            int i = actorOrder[index];
+            int[] type;
+            int fixed = (type = typeTable[actorType[i]])[1];
+            int spriteType = type[0];
+            int state = type[2] | actorState[i];
+            if (type[1] == 21042) {
+                bodyRect[0] = actorX[i] - 32;
+                bodyRect[1] = actorY[i] - 32;
+                bodyRect[2] = 64;
+                bodyRect[3] = 64;
+            } else {
+                computeSpriteBox(actorRect, bodyRect, spriteType, actorX[i], actorY[i]);
+            }
+            int centerX = bodyRect[0] + (bodyRect[2] >> 1);
+            int centerY = bodyRect[1] + (bodyRect[3] >> 1);
+
+            if ((state & 0x100) == 256) {
+                if (activeActor != i) {
+                    if (moveDx2 != 0) {
+                        int interLeft = intersects(cursorRect, moveDx2, 0, bodyRect);
+                        if (interLeft != 0) {
+                            moveDx2 = 0;
+                        }
+                    }
+                    if (moveDy2 != 0) {
+                        int interUp = intersects(cursorRect, moveDx2, moveDy2, bodyRect);
+                        if (interUp != 0) {
+                            moveDy2 = 0;
+                        }
+                    }
+                }
+            } else if ((state & 0x201) == 0x201) {
+                int interUp = intersects(cursorRect, moveDx, moveDy, bodyRect);
+                if (interUp != 0) {
+                    int spriteWidth = getSpriteWidth(spriteType);
+                    int spriteHeight = getSpriteHeight(spriteType);
+                    if (moveDx != moveDx2) {
+                        int inRange = inRange(playerY - 1, playerY + 1, actorY[i], actorY[i] + spriteHeight);
+                        if (inRange != 0) {
+                            int actorLeft = actorX[i];
+                            int edge = playerX + moveDx;
+                            int gap;
+                            if (moveDx > 0) {
+                                edge += 5;
+                                gap = actorLeft + spriteWidth - edge;
+                            } else {
+                                edge -= 5;
+                                gap = -(actorLeft - edge);
+                            }
+                            if (gap >= 0) {
+                                moveDx2 = moveDx;
+                            }
+                        }
+                    }
+                    if (moveDy != moveDy2) {
+                        int inRange = inRange(playerX - 5, playerX + 5, actorX[i], actorX[i] + spriteWidth);
+                        if (inRange != 0) {
+                            int actorTop = actorY[i];
+                            int edge = playerY + moveDy;
+                            int gap;
+                            if (moveDy > 0) {
+                                edge++;
+                                gap = actorTop + spriteHeight - edge;
+                            } else {
+                                edge--;
+                                gap = -(actorTop - edge);
+                            }
+                            if (gap >= 0) {
+                                moveDy2 = moveDy;
+                            }
+                        }
+                    }
+                }
+            }
+
+            int interW = intersects(hitWidth, 0, 0, bodyRect);
+            if ((fixed & 0x50 | state & 0x800) != 0) {
+                tmp_yw = 0;
+                obj_x = inRange(playerX, playerX, bodyRect[0], bodyRect[0] + bodyRect[2]);
+                obj_y = inRange(playerY, playerY, bodyRect[1], bodyRect[1] + bodyRect[3]);
+                if (slideX != 0 && obj_y != 0) {
+                    tmp_yw = (playerX - centerX) * slideX;
+                }
+                if (slideY != 0 && obj_x != 0) {
+                    tmp_yw = (playerY - centerY) * slideY;
+                }
+            }
+
+            if (animDone == -1 && activeActor == -1 || (fixed & 0x4008) != 0) {
+                hitResult = 0;
+                if ((fixed & 0x20) != 0) {
+                    hitResult = interW;
+                }
+                if ((fixed & 0x10) != 0) {
+                    hitResult |= obj_x * obj_y;
+                }
+                if ((fixed & 0x8) != 0 && hitResult == 0) {
+                    int linkHit = 0;
+                    short link;
+                    if ((link = actorLink[i]) == -1) {
+                        for (int k = 0; k < actorCount; k++) {
+                            int k2;
+                            int[] ktype;
+                            if ((k2 = actorOrder[k]) != i) {
+                                if (((ktype = typeTable[actorType[k2]])[2] & 0x800) != 0) {
+                                    computeSpriteBox(hitValue, hitOwner, ktype[0], actorX[k2], actorY[k2]);
+                                    linkHit = intersects(bodyRect, 0, 0, hitOwner);
+                                    if (linkHit != 0) {
+                                        actorLink[i] = (short) k2;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        int[] utype = typeTable[actorType[link]];
+                        computeSpriteBox(hitValue, hitOwner, utype[0], actorX[link], actorY[link]);
+                        linkHit = intersects(bodyRect, 0, 0, hitOwner);
+                        if (linkHit != 0)
+                            continue;
+                        actorLink[i] = -1;
+                        if ((fixed & 0x400) != 0) {
+                            fixed |= 0x2;
+                        }
+                    }
+                    hitResult |= linkHit;
+                }
+                if (hitResult != 0) {
+                    if ((fixed & 0x4) != 0) {
+                        if (resolveItem(actorTrigger[i]) != -1 || actorAction[i] != -1) {
+                            fixed |= 0x1;
+                        } else {
+                            hitResult = 0;
+                        }
+                    }
+                    if ((fixed & 0x1) != 0) {
+                        if ((fixed & 0x2200) != 0 && (state & 0x1) == 0) {
+                            hitResult = 0;
+                        } else {
+                            cursorSprite = 2031667;
+                            if ((keysPressed & 0x2010) != 0) {
+                                hitResult = 1;
+                            } else {
+                                hitResult = 0;
+                            }
+                        }
+                    } else if ((fixed & 0x2) != 0 && (state & 0x1) == 0) {
+                        hitResult = 0;
+                    }
+                    if (type[4] != -1) {
+                        cursorSprite = type[4];
+                        if (boardCells[cursorSprite] == 0) {
+                            hitResult = 0;
+                            cursorSprite |= 0x4000;
+                        }
+                        cursorSprite |= 0x8000;
+                    }
+                    if ((fixed & 0x40) != 0 && tmp_yw >= 0) {
+                        hitResult = 0;
+                        cursorSprite = -1;
+                    }
+
+                    if (hitResult != 0) {
+                        if ((fixed & 0x4000) != 0 && (actorLink[i] & 0xFFF) != 0xFFF) {
+                            actionArgs[0] = ((actorLink[i] >> 0) & 0xF) - 1;
+                            actionArgs[1] = ((actorLink[i] >> 4) & 0xF) - 1;
+                            actionArgs[2] = ((actorLink[i] >> 8) & 0xF) - 1;
+                            actionArgs[3] = -1;
+                            actionArgs[4] = -1;
+                            actionArgs[5] = -1;
+                            actionDelay = animTable3[animSlot * 12 + 8];
+                            mode = 4;
+                            actorLink[i] |= 0xFFF;
+                            animDone = 0;
+                            carryActor = -1;
+                            moveDy2 = 0;
+                            moveDx2 = 0;
+                            return;
+                        }
+                        animDone = i;
+                        if ((fixed & 0x2000) != 0) {
+                            mode = 5;
+                            bulletCount = 0;
+                            nextX = actorX[actorLink[i]] + (bodyRect[2] >> 1);
+                            nextY = actorY[actorLink[i]] + (bodyRect[3] >> 1);
+                            return;
+                        }
+                        if (cursorSprite != -1 && (cursorSprite & 0x8000) != 0) {
+                            useItem(cursorSprite & 0xFF);
+                        }
+                        if ((fixed & 0x4000) != 0 && (actorLink[i] & 0x1000) != 0) {
+                            fixed = -1 - 0x1000;
+                        }
+                        if ((fixed & 0x1000) != 0) {
+                            actorState[i] ^= 0x2;
+                        }
+                        if (resolveItem(actorTrigger[i]) != -1) {
+                            carryActor = resolveItem(actorTrigger[i]);
+                            carryX = centerX;
+                            carryY = bodyRect[1];
+                            carryTimer = 45;
+                            actorTrigger[i] = -1;
+                            addItem(carryActor);
+                        }
+                        hitResult = actorState[i] & 0x1;
+                        if ((fixed & 0x100) == 0) {
+                            actorState[i] ^= 0x1;
+                        }
+                        if (actorAction[i] != -1) {
+                            cursorSprite = -1;
+                            queueTileAction(actorAction[i], hitResult);
+                            moveDy2 = 0;
+                            moveDx2 = 0;
+                            return;
+                        }
+                    }
+                } else if ((fixed & 0x2) != 0 && (fixed & 0x400) != 0 && (actorState[i] & 0x1) == 0) {
+                    actorState[i] |= 0x1;
+                    if (actorAction[i] != -1) {
+                        queueTileAction(actorAction[i], 0);
+                    }
+                }
+            }
+
+            if (activeActor == -1 && hitResult == 0 && (state & 0x400) != 0 && interW != 0 && tmp_yw < 0) {
+                cursorSprite = 2031668;
+                if ((keysPressed & 0x2010) != 0) {
+                    activeActor = i;
+                }
+            }
+        }
+
+        if (activeActor == prevActive && activeActor != -1) {
+            cursorSprite = 2031669;
+            int[] type;
+            int spriteType = (type = typeTable[actorType[activeActor]])[0];
+            computeSpriteBox(hitValue, hitOwner, spriteType, actorX[activeActor], actorY[activeActor]);
+
+            if (moveDy2 != 0) {
+                int edge = 0;
+                if (moveDy2 > 0) {
+                    edge = hitOwner[3];
+                }
+                if (collidesX(hitOwner[0], hitOwner[0] + hitOwner[2], hitOwner[1] + moveDy2 + edge) != 0) {
+                    moveDy2 = 0;
+                }
+            }
+            if (moveDx2 != 0) {
+                int edge = 0;
+                if (moveDx2 > 0) {
+                    edge = hitOwner[2];
+                }
+                if (collidesY(hitOwner[0] + moveDx2 + edge, hitOwner[1] + moveDy2, hitOwner[1] + moveDy2 + hitOwner[3]) != 0) {
+                    moveDx2 = 0;
+                }
+            }
+
+            for (int k = 0; k < actorCount; k++) {
+                if (moveDx2 == 0 && moveDy2 == 0) {
+                    break;
+                }
+                int k2;
+                if ((k2 = actorOrder[k]) != activeActor) {
+                    int[] type2;
+                    int spriteType2 = (type2 = typeTable[actorType[k2]])[0];
+                    if ((type2[2] & 0x100) != 0) {
+                        computeSpriteBox(actorRect, bodyRect, spriteType2, actorX[k2], actorY[k2]);
+                        if (moveDx2 != 0) {
+                            int interLeft = intersects(hitOwner, moveDx2, 0, bodyRect);
+                            if (interLeft != 0) {
+                                moveDx2 = 0;
+                            }
+                        }
+                        if (moveDy2 != 0) {
+                            int interUp = intersects(hitOwner, moveDx2, moveDy2, bodyRect);
+                            if (interUp != 0) {
+                                moveDy2 = 0;
+                            }
+                        }
+                    }
+                }
+            }
+
+            actorX[activeActor] += moveDx2;
+            actorY[activeActor] += moveDy2;
+            if ((keysPressed & 0x2010) != 0) {
+                activeActor = -1;
+            }
+        }
+        if (prevCursor != cursorSprite) {
+            redrawFlag = 1;
+        }
+    }
+
+    private void updateTileTriggers() {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        if (activeTile != -1) {
+            if ((itemFlags[activeTile] & 0x1) != 0) {
+                hitTimer[0] = stepTargets[activeTile];
+                hitTimer[1] = stepCosts[activeTile];
+                hitTimer[2] = stepSlots[activeTile];
+                hitTimer[3] = stepFlags[activeTile];
+                if (intersects(cursorRect, 0, 0, hitTimer) != 0)
+                    return;
+            }
+            activeTile = -1;
+        }
+        for (int index = 0; index < itemTotal && activeTile == -1; index++) {
+            if ((itemTypes[index] & 0x1) != 0 && (itemFlags[index] & 0x1) != 0) {
+                hitTimer[0] = stepTargets[index];
+                hitTimer[1] = stepCosts[index];
+                hitTimer[2] = stepSlots[index];
+                hitTimer[3] = stepFlags[index];
+                if (intersects(cursorRect, 0, 0, hitTimer) != 0) {
+                    activeTile = index;
+                    runTileOpcode(index << 0x8, 1);
+                }
+            }
+        }
+    }
+
+    private void queueTileAction(int tileAction, int actionArg) {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        if ((tileAction & 0x80) == 0) {
+            int actorIndex = (int) (((tileAction >> 8) & 0xFF));
+            int[] type;
+            int spriteType = (type = typeTable[actorType[actorIndex]])[0];
+            short x = actorX[actorIndex];
+            short y = actorY[actorIndex];
+            computeSpriteBox(hitFlag, hitFlag, spriteType, x, y);
+            nextX = x + (hitFlag[2] >> 1);
+            targetX = nextX;
+            nextY = y + (hitFlag[3] >> 1);
+            targetY = nextY;
+            if ((tileAction & 0x20) != 0) {
+                mode = 0x5;
+                bulletCount = 0;
+            } else {
+                mode = 0x8;
+                queuedAction = tileAction;
+                queuedArg = actionArg;
+            }
+        } else {
+            runTileOpcode(tileAction, actionArg);
+        }
+    }
+
+    private void setTileBits(int tile, int arg) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+            return;
+        }
+        int actorIndex = (int) (((tile >> 8) & 0xFF));
+
+        if ((tile & 0x10) != 0) {
+            actorState[actorIndex] &= 0xFF - 0x3;
+            actorIndex = actorLink[actorIndex];
+            tile |= 0x2;
+        }
+
+        if (arg == 0) {
+            if ((tile & 0x3) != 0 && (tile & 0x3) != 0x3) {
+                tile ^= 0x3;
+            }
+            if ((tile & 0xC) != 0 && (tile & 0xC) != 0xC) {
+                tile ^= 0xC;
+            }
+        }
+
+        int state = actorState[actorIndex] & 0xF;
+        actorState[actorIndex] &= 0xF0;
+
+        if ((tile & 0x3) == 0x3) {
+            state ^= 0x2;
+        } else if ((tile & 0x2) != 0) {
+            state |= 0x2;
+        } else if ((tile & 0x1) != 0) {
+            state &= ~0x2;
+        }
+
+        if ((tile & 0xC) == 0xC) {
+            state ^= 0x1;
+        } else if ((tile & 0x4) != 0) {
+            state |= 0x1;
+        } else if ((tile & 0x8) != 0) {
+            state &= ~0x1;
+        }
+
+        actorState[actorIndex] |= state;
+    }
+
+    private int runTileOpcode(int tileAction, int actionArg) {
+        if (GameGuard0 != GameGuard.checks[0]) {
+            return 0;
+        }
+        int actorIndex = (int) (((tileAction >> 8) & 0xFF));
+        int opcode = (itemTypes[actorIndex] + 0x100) & 0xFF;
+
+        if ((itemFlags[actorIndex] & 0x1) == 0) {
+            return -1;
+        }
+
+        if ((int) ((fallbackMove >> 8) & 0xFF) == actorIndex) {
+            fallbackMove = -1;
+        }
+
+        if ((itemFlags[actorIndex] & 0x4) != 0) {
+            itemFlags[actorIndex] &= 0xFF - 0x1;
+        }
+
+        int tmp;
+        if (opcode == 0xA) {
+            lastActor = actorIndex;
+            stepSlots[actorIndex] &= 0xFF;
+            if ((tmp = readScriptByte(actorIndex)) != -1) {
+                queueTileAction((tmp << 8) | (tileAction & ~0x80 & 0xFF), actionArg);
+            }
+        } else if (opcode == 0x15) {
+            int flag = 0;
+            int arg = itemValues[actorIndex];
+            int argu = arg & 0x3F;
+            int jmp = stepNext[actorIndex];
+
+            if ((arg & 0x8080) == 0x8080) {
+                flag = currentLevel >= argu ? 1 : 0;
+            } else if ((arg & 0x8040) == 0x8040) {
+                flag = currentLevel <= argu ? 1 : 0;
+            } else if ((arg & 0x8000) == 0x8000) {
+                flag = currentLevel == argu ? 1 : 0;
+            } else if ((arg & 0x40) == 0x40) {
+                flag = currentLevel < argu ? 1 : 0;
+            } else if ((arg & 0x80) == 0x80) {
+                flag = currentLevel > argu ? 1 : 0;
+            }
+            if (flag == 0) {
+                if ((argu = arg & 0x7F00) == 0x7F00) {
+                    return -1;
+                }
+                jmp = argu | 0x80 | 0x4;
+            }
+            queueTileAction(jmp, actionArg);
+        } else if (opcode == 0x16) {
+            int arg = itemValues[actorIndex];
+            if (currentLevel < arg) {
+                currentLevel = arg;
+            }
+            if (stepNext[actorIndex] != -1) {
+                queueTileAction(stepNext[actorIndex], 1);
+            } else {
+                mode = 0x3;
+            }
+        } else if (opcode == 0x1) {
+            itemFlags[actorIndex] &= 0xFF - 0x1;
+            queueTileAction(stepNext[actorIndex], actionArg);
+        } else if (opcode == 0x3) {
+            if ((itemFlags[actorIndex] & 0x1) != 0) {
+                if (actionArg != 0) {
+                    itemValues[actorIndex]--;
+                } else {
+                    itemValues[actorIndex]++;
+                }
+                if (itemValues[actorIndex] == 0) {
+                    itemFlags[actorIndex] &= 0xFF - 0x1;
+                    queueTileAction(stepNext[actorIndex], actionArg);
+                }
+            }
+        } else if (opcode == 0x7) {
+            cursorSprite = 2031671;
+            if ((keysPressed & 0x2010) != 0) {
+                mode = 0x1;
+                cursorY = 13;
+                cursorX = 13;
+                alphaValue = 24;
+                comboCount2 = 11;
+                lastSlot = 0;
+                pendingLevel = actorIndex;
+            }
+            activeTile = -1;
+        } else if (opcode == 0x9) {
+            int soundIndex = itemValues[actorIndex] & 0xFF;
+            int target;
+            if ((target = (int) ((itemValues[actorIndex] >> 8) & 0xFF)) == 0xFF) {
+                nextX = playerX;
+                targetX = nextX;
+                nextY = playerY;
+                targetY = nextY;
+                mode = 0x8;
+            } else {
+                queueTileAction((target << 0x8), 1);
+            }
+            mode = 0xA;
+            int arg = soundIndex << 1;
+            showDialog(currentSound[arg], currentSound[arg + 1]);
+            lastActor = actorIndex;
+        } else if (opcode == 0xC) {
+            if (actionArg == 1) {
+                hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+                hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
+                hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+                hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+
+                if (hitExtra[itemValues[actorIndex]] == (tileAction & 0xFF)) {
+                    itemValues[actorIndex]++;
+                    if (itemValues[actorIndex] == 4 || hitExtra[itemValues[actorIndex]] == 0xFF) {
+                        queueTileAction(stepNext[actorIndex], 1);
+                        itemValues[actorIndex] = 0;
+                        itemFlags[actorIndex] &= 0xFF - 0x1;
+                    }
+                } else {
+                    itemValues[actorIndex] = 0;
+                    if (hitExtra[itemValues[actorIndex]] == (tileAction & 0xFF))
+                        itemValues[actorIndex]++;
+                }
+            }
+        } else if (opcode == 0xE) {
+            hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
+            hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+
+            int arg = (int) ((itemValues[actorIndex] >> 0x8) & 0xFF);
+            int argl = (int) (itemValues[actorIndex] & 0xFF);
+
+            boolean bool = true;
+            for (int m = 0; m < 4 && hitExtra[m] != 0xFF; m++, arg >>= 1) {
+                if ((actorState[hitExtra[m]] & 0x1) != (arg & 0x1) * 1) {
+                    bool = false;
+                    break;
+                }
+            }
+
+            int inv = -1;
+            if (bool) {
+                if ((itemValues[actorIndex] & 0x8000) == 0x0) {
+                    inv = 1;
+                }
+                itemValues[actorIndex] |= 0x8000;
+            } else {
+                if ((itemValues[actorIndex] & 0x8000) != 0x0) {
+                    inv = 0;
+                }
+                itemValues[actorIndex] &= 0x7FFF;
+            }
+
+            int jmp = -1;
+            if (argl != 0xFF) {
+                jmp = ((argl << 0x8) | 0x80 | 0x4);
+            }
+            if (inv != -1) {
+                fallbackMove = jmp;
+                queueTileAction(stepNext[actorIndex], inv);
+            } else if (jmp != -1) {
+                queueTileAction(jmp, 1);
+            }
+        } else if (opcode == 0x10) {
+            hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
+            hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+
+            hitExtra[4] = (int) ((stepSlots[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[5] = (int) (stepSlots[actorIndex] & 0xFF);
+
+            hitExtra[6] = (int) ((stepFlags[actorIndex] >> 0x8) & 0xFF);
+            hitExtra[7] = (int) (stepFlags[actorIndex] & 0xFF);
+
+            int arg = (tileAction & ~0x80);
+
+            if (actionArg == 1) {
+                itemValues[actorIndex] |= (arg & 0xFF);
+            } else {
+                itemValues[actorIndex] &= ~(arg & 0xFF);
+            }
+
+            for (int m = 0; m < 8 && hitExtra[m] != 0xFF; m++) {
+                int m2 = 0;
+                if (m == itemValues[actorIndex]) {
+                    m2 = 1;
+                }
+                setTileBits((int) (hitExtra[m] << 0x8) | (stepNext[actorIndex] & 0xFF), m2);
+            }
+        } else if (opcode == 0x12) {
+            if ((itemFlags[actorIndex] & 0x4) == 0) {
+                nextX = stepTargets[actorIndex] * 0x10 * 0x4 + ((stepSlots[actorIndex] * 0x10 * 0x4) >> 1);
+                targetX = nextX;
+                nextY = stepCosts[actorIndex] * 0x10 * 0x4 + ((stepFlags[actorIndex] * 0x10 * 0x4) >> 1);
+                targetY = nextY;
+
+                mode = 0x8;
+                queuedAction = -1;
+                lastActor = -1;
+                fallbackMove = ((actorIndex << 0x8) | 0x80);
+                itemFlags[actorIndex] |= 0x1;
+                itemFlags[actorIndex] |= 0x4;
+            } else {
+                load((int) ((itemValues[actorIndex] >> 0x8) & 0xFF),
+                        (int) (itemValues[actorIndex] & 0xFF),
+                        stepTargets[actorIndex], stepCosts[actorIndex],
+                        stepSlots[actorIndex], stepFlags[actorIndex]);
+                if (stepNext[actorIndex] != -1) {
+                    queueTileAction(stepNext[actorIndex], 1);
+                } else {
+                    delayState = 0x5;
+                }
+            }
+        }
+
+        return actorIndex;
+    }
+
+    // The high byte of the slot is a read cursor added to the base in the low byte.
+    private int readScriptByte(int tile) {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return 0;
+        }
+        int spb = (stepSlots[tile] >> 8) + (stepSlots[tile] & 0xFF);
+        byte b = scriptBytes[spb];
+        stepSlots[tile] += 0x100;
+        return b;
+    }
+
+
+
+    private void paintObjects() {
+    if (GameGuard4 != GameGuard.checks[4]) {
+      return;
+    }
+        boolean playerDrawn = false;
+        int cmdAni = 0;
+        // Sort the object drawing order by their vertical position and layer.
+        if (actorCount > 1) {
+            boolean swapped;
+            do {
+                swapped = false;
+                for (int i = 0; i < actorCount - 1; i++) {
+                    int object1 = drawOrder[i];
+                    int object2 = drawOrder[i + 1];
+
+                    int flags1 = typeTable[actorType[object1]][2];
+                    int flags2 = typeTable[actorType[object2]][2];
+
+                    int layer1 = flags1 & 0x30;
+                    int layer2 = flags2 & 0x30;
+                    int comparisonValue1;
+                    int comparisonValue2;
+
+                    if (layer1 != layer2) {
+                        comparisonValue1 = layer1;
+                        comparisonValue2 = layer2;
+                    } else {
+                        comparisonValue1 = actorY[object1];
+                        comparisonValue2 = actorY[object2];
+
+                        int baseFrame1 = typeTable[actorType[object1]][0];
+                        if ((flags1 & 0x1000) == 0) {
+                            comparisonValue1 += getSpriteHeight(baseFrame1);
+                        }
+
+                        int baseFrame2 = typeTable[actorType[object2]][0];
+                        if ((flags2 & 0x1000) == 0) {
+                            comparisonValue2 += getSpriteHeight(baseFrame2);
+                        }
+                    }
+
+                    if (comparisonValue2 <= comparisonValue1
+                            && (
+                                    comparisonValue1 != comparisonValue2
+                                            || actorX[object2] < actorX[object1]
+                            )) {
+                        swapped = true;
+                        drawOrder[i] = object2;
+                        drawOrder[i + 1] = object1;
+                    }
+                }
+            } while (swapped);
+        }
+
+        for (int orderIndex = 0; orderIndex < actorCount; orderIndex++) {
+            int currentObject = drawOrder[orderIndex];
+            int oFrame_id = typeTable[actorType[currentObject]][0];
+            int flagsOfObject = typeTable[actorType[currentObject]][2] | actorState[currentObject];
+            int temp;
+
+            // Draw the player character in the correct order
+            if (!playerDrawn && (temp = flagsOfObject & 0x30) != 0) {
+                playerDrawn = true;
+                // Useful to know if there is an object which disappears "behind" the player. 
+                if (temp == 0x10) {
+                    temp = actorY[currentObject];
+                    int base_oFrame_id = typeTable[actorType[currentObject]][0];
+                    if ((flagsOfObject & 0x1000) == 0) {
+                        temp += getSpriteHeight(base_oFrame_id);
+                    }
+                    if (temp < playerY) {
+                        playerDrawn = false; // The object lies above the player's line, so the player is drawn after it.
+                    }
+                }
+                if (playerDrawn) {
+                    drawPlayer();
+                }
+            }
+
+            /*
+             * Frame selection:
+             * -> 0x40 cycles through the animation frames.
+             * -> 0x80 plays the animation once and stays on its last frame.
+             * -> otherwise bit 0 chooses between the first and the second frame set.
+             */
+            if ((flagsOfObject & 0x40) != 0) {
+                oFrame_id += ((animFrame >> 1) + currentObject) % typeTable[actorType[currentObject]][3];
+            } else if ((flagsOfObject & 0x80) != 0) {
+                oFrame_id += actorLink[currentObject] >> 1;
+                if (actorLink[currentObject] != typeTable[actorType[currentObject]][3] << 1) {
+                    actorLink[currentObject]++;
+                }
+            } else if ((flagsOfObject & 0x1) == 0) {
+                oFrame_id += typeTable[actorType[currentObject]][3];
+            }
+
+            int draw_x = actorX[currentObject];
+            int draw_y = actorY[currentObject];
+
+            // This frame shakes around its position
+            if (oFrame_id == 458772 && (flagsOfObject & 0x1) != 0) {
+                draw_x += blinkTable[(animFrame >> 2) % 4];
+                draw_y += blinkTable[((animFrame >> 2) + 1) % 4];
+            }
+
+            drawSprite(draw_x - cameraX, draw_y - cameraY, oFrame_id, screenGraphics);
+
+            // This frame gets an animated overlay drawn on top of it
+            if (oFrame_id == 458764 && (flagsOfObject & 0x1) != 0) {
+                if ((cmdAni = (animFrame >> 1) % 6) != 0) {
+                    drawSprite(draw_x - cameraX, draw_y - cameraY, oFrame_id + cmdAni, screenGraphics);
+                }
+            }
+        }
+
+        // The player has not been drawn yet, so draw it over all objects.
+        if (!playerDrawn) {
+            drawPlayer();
+        }
+
+        // Draw the cursor on top of everything else; 0x4000 makes it blink.
+        if (mode == 3 && cursorSprite != -1) {
+            if ((cursorSprite & 0x4000) == 0 || (animFrame >> 1 & 1) != 0) {
+                int cursorFrame = cursorSprite;
+                if ((cursorFrame & 0x8000) != 0) {
+                    cursorFrame = cellCodes[(cursorFrame & 0xff) * 2 + 0];
+                }
+                drawSprite(5, 5, cursorFrame, screenGraphics);
+            }
+        }
+    }
+
+    private byte getTileFlags(int tileIndex, int cx, int cy) {
+    if (GameGuard0 != GameGuard.checks[0]) {
+      return 0;
+    }
+        // Convert one-sub-tile coordinates into a parent-tile coordinate first.
+        while (cx < 0) {
+            cx += 4;
+            if (tileIndex % mapWidth != 0) {
+                tileIndex--;
+            } else {
+                return 1;
+            }
+        }
+
+        while (cx >= 4) {
+            cx -= 4;
+            if (tileIndex % mapWidth != mapWidth - 1) {
+                tileIndex++;
+            } else {
+                return 1;
+            }
+        }
+
+        while (cy < 0) {
+            cy += 4;
+            tileIndex -= mapWidth;
+        }
+        while (cy >= 4) {
+            cy -= 4;
+            tileIndex += mapWidth;
+        }
+        if (tileIndex < 0) {
+            return 1;
+        }
+        if (tileIndex >= mapSize) {
+            return 1;
+        }
+        tileIndex = ((int) mapData[tileIndex]) << 4;
+        tileIndex += cx + (cy << 2);
+        return (byte) (tileData2[tileData[tileIndex]] & 0xf);
+    }
+
+
+    private int collidesX(int x, int xEnd, int y) {
+    if (GameGuard7 != GameGuard.checks[7]) {
+      return 0;
+    }
+        boolean isInTile = false;
+        int cx_sup;
+        int shift_x = x >> 4;
+        int shift_y = y >> 4;
+        int P_X = xEnd - (shift_x << 4) >> 4;
+        int act_tile_x = shift_x & 0x3;
+        int act_tile_y = shift_y & 0x3;
+        shift_x = (shift_x >> 2) + (shift_y >> 2) * mapWidth;
+        edgeFlags = 0;
+
+        for (cx_sup = act_tile_x; cx_sup <= act_tile_x + P_X; cx_sup++) {
+            if (getTileFlags(shift_x, cx_sup, act_tile_y) == 1) {
+                isInTile = true;
+            } else {
+                if (cx_sup == act_tile_x) {
+                    edgeFlags |= 1;
+                }
+                if (cx_sup == act_tile_x + P_X) {
+                    edgeFlags |= 2;
+                }
+            }
+        }
+
+        if (isInTile == true && edgeFlags == 0) {
+            if (getTileFlags(shift_x, act_tile_x - 1, act_tile_y) == 0) {
+                edgeFlags |= 1;
+            }
+            if (getTileFlags(shift_x, cx_sup, act_tile_y) == 0) {
+                edgeFlags |= 2;
+            }
+        }
+
+        return (isInTile == true) ? 1 : 0;
+    }
+
+    private int collidesY(int x, int y, int yEnd) {
+    if (GameGuard2 != GameGuard.checks[2]) {
+      return 0;
+    }
+        boolean isInTile = false;
+        int cy_sup;
+        if (x >= 0 && x <= maxX) {
+            int shift_x = x >> 4;
+            int shift_y = y >> 4;
+            int P_Y = yEnd - (shift_y << 4) >> 4;
+            int act_tile_x = shift_x & 0x3;
+            int act_tile_y = shift_y & 0x3;
+            shift_x = (shift_x >> 2) + (shift_y >> 2) * mapWidth;
+            edgeFlags = 0;
+
+            for (cy_sup = act_tile_y; cy_sup <= act_tile_y + P_Y; cy_sup++) {
+                if (getTileFlags(shift_x, act_tile_x, cy_sup) == 1) {
+                    isInTile = true;
+                } else {
+                    if (cy_sup == act_tile_y) {
+                        edgeFlags |= 1;
+                    }
+                    if (cy_sup == act_tile_y + P_Y) {
+                        edgeFlags |= 2;
+                    }
+                }
+            }
+
+            if (isInTile == true && edgeFlags == 0) {
+                if (getTileFlags(shift_x, act_tile_x, act_tile_y - 1) == 0) {
+                    edgeFlags |= 1;
+                }
+                if (getTileFlags(shift_x, act_tile_x, cy_sup) == 0) {
+                    edgeFlags |= 2;
+                }
+            }
+        } else {
+            isInTile = true;
+        }
+
+        return (isInTile == true) ? 1 : 0;
+    }
+
+    private void computeSpriteBox(int[] hb, int[] box2, int frame, int x, int y) {
+    if (GameGuard0 != GameGuard.checks[0]) {
+      return;
+    }
+        hb[0] = x - getOriginX(frame);
+        hb[1] = y - getOriginY(frame);
+        hb[2] = getSpriteWidth(frame);
+        hb[3] = getSpriteHeight(frame);
+
+        // Check for special sprite which need real hb
+        for (int i = 0; i < portalTable.length; i += 5) {
+            if (portalTable[i] == frame) {
+                box2[0] = -portalTable[++i] + x;
+                box2[1] = -portalTable[++i] + y;
+                box2[2] = portalTable[++i];
+                box2[3] = portalTable[++i];
+                return;
+            }
+        }
+        box2[0] = hb[0];
+        box2[1] = hb[1];
+        box2[2] = hb[2];
+        box2[3] = hb[3];
+    }
+
+    private static int inRange(int minX, int maxX, int minY, int maxY) {
+    if (GameGuard2 != GameGuard.checks[2]) {
+      return 0;
+    }
+        // All operands are ANDed together
+        return (minX > maxY || minX < minY) ? 0 : ((maxX > maxY || maxX < minY) ? 0 : 1);
+    }
+
+
+    private static int intersects(int hb1[], int offsetX, int offsetY, int hb2[]) {
+    if (GameGuard0 != GameGuard.checks[0]) {
+      return 0;
+    }
+        int coll_min_x, coll_max_x, coll_min_y, coll_max_y;
+        if ((coll_min_x = hb1[0] + offsetX) > hb2[0] + hb2[2]) {
+            return 0;
+        }
+        if ((coll_max_x = coll_min_x + hb1[2]) < hb2[0]) {
+            return 0;
+        }
+        if ((coll_min_y = hb1[1] + offsetY) > hb2[1] + hb2[3]) {
+            return 0;
+        }
+        if ((coll_max_y = coll_min_y + hb1[3]) < hb2[1]) {
+            return 0;
+        }
+
+        return 2;
+    }
+
+    private static int getSlotCount() {
+    if (GameGuard5 != GameGuard.checks[5]) {
+      return 0;
+    }
+        return 35;
+    }
+
+    private boolean loadNextSprite() {
+    if (GameGuard0 != GameGuard.checks[0]) {
+      return false;
+    }
+        if (imageSlot[idleCounter] >= 0) {
+            loadSprite(idleCounter, imageSlot[idleCounter]);
+        }
+        if (++idleCounter == (35)) {
+            return true;
+        }
+        return false;
+    }
+
+    private int getSlotFor(int type) {
+    if (GameGuard7 != GameGuard.checks[7]) {
+      return 0;
+    }
+        if (imageSlot[type] > 0) {
+            return imageSlot[type];
+        }
+
+        for (int i = 1; i < 35; i++) {
+            if (slotImages[i] == null) {
+                return loadSprite(type, i);
+            }
+        }
+        return loadSprite(type, 0);
+    }
+
+    /**
+     * Loads the frames and the image of a sprite type into the given slot.
+     */
+    private int loadSprite(int type, int slot) {
+    if (GameGuard5 != GameGuard.checks[5]) {
+      return 0;
+    }
+        if (imageSlot[type] == (byte) slot && slotImages[slot] != null) {
+            return slot;
+        }
+
+        // Unregister every sprite type that used this slot.
+        for (int i = 0; i < 35; i++) {
+            if (imageSlot[i] == slot) {
+                imageSlot[i] = -1;
+            }
+        }
+
+        // Destroy the current sprite if any
+        slotImages[slot] = null;
+        spriteFrames[slot] = spriteShadows[slot] = spriteOffsets[slot] = spriteH[slot] = null;
+        originX[slot] = originY[slot] = null;
+        System.gc();
+
+        // The header of "D1" holds a frame count per sprite type.
+        int objectOffset = 0;
+        int objectCount = 0;
+        InputStream input;
+        input = openResource("D1");
+        skip(input, 0);
+
+        // The counts of the types before this one give its first frame.
+        for (int i = 0; i < type; i++) {
+            objectOffset += readShort(input);
+        }
+        objectCount = readShort(input);
+
+        // Skip the rest of the header.
+        for (int i = 0; i < ((35) - type - 1) * 2; i++) {
+            readFile(input);
+        }
+
+        // Each frame record holds six shorts.
+        skip(input, objectOffset * 12);
+
+        spriteFrames[slot] = new short[objectCount];
+        spriteShadows[slot] = new short[objectCount];
+        spriteOffsets[slot] = new short[objectCount];
+        spriteH[slot] = new short[objectCount];
+        originX[slot] = new short[objectCount];
+        originY[slot] = new short[objectCount];
+        for (int i = 0; i < objectCount; i++) {
+            spriteFrames[slot][i] = readShort(input);
+            spriteShadows[slot][i] = readShort(input);
+            spriteOffsets[slot][i] = readShort(input);
+            spriteH[slot][i] = readShort(input);
+            originX[slot][i] = readShort(input);
+            originY[slot][i] = readShort(input);
+        }
+        closeStream(input);
+        slotImages[slot] = loadImage("BS" + type + ".png");
+        imageSlot[type] = (byte) slot;
+
+        return slot;
+    }
+
+    /**
+     * Returns the horizontal origin of a sprite frame.
+     */
+    private int getOriginX(int spriteId) {
+    if (GameGuard6 != GameGuard.checks[6]) {
+      return 0;
+    }
+        int type, index;
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        int slot;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+        return originX[slot][index];
+    }
+
+    private int getOriginY(int spriteId) {
+    if (GameGuard7 != GameGuard.checks[7]) {
+      return 0;
+    }
+        int type, index, slot;
+
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+        return originY[slot][index];
+    }
+
+
+    private int getSpriteWidth(int spriteId) {
+    if (GameGuard4 != GameGuard.checks[4]) {
+      return 0;
+    }
+        int type, index, slot;
+
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+        return spriteOffsets[slot][index] & 0x7fff;
+    }
+
+    private int getSpriteHeight(int spriteId) {
+    if (GameGuard2 != GameGuard.checks[2]) {
+      return 0;
+    }
+        int type, index, slot;
+
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+        return spriteH[slot][index] & 0x7fff;
+    }
+
+    /**
+     * Set the clipping rectangle used by {@link #drawSprite}.
+     */
+    private void setClip(int x, int y, int w, int h) {
+    if (GameGuard3 != GameGuard.checks[3]) {
+      return;
+    }
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+    }
+
+    /**
+     * Draws a part of a sprite frame: the frame is cut by the given left and top
+     * offsets and limited to the given width and height.
+     */
+    private void drawSpriteClipped(int x, int y, int spriteId, Graphics dest, Graphics g2, int hb_x_coef, int hb_y_coef, int hb_w_mod, int hb_h_mod) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+      return;
+    }
+        int type, index, slot;
+        short old_hb_w, old_hb_h;
+
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+
+        /** Used to normalize negative sprites offsets */
+        if (hb_x_coef < 0) {
+            hb_x_coef = 0;
+        }
+        if (hb_y_coef < 0) {
+            hb_y_coef = 0;
+        }
+
+        old_hb_w = spriteOffsets[slot][index];
+        old_hb_h = spriteH[slot][index];
+
+        /** Set offsets to the desired values */
+        spriteFrames[slot][index] += hb_x_coef;
+        spriteShadows[slot][index] += hb_y_coef;
+        spriteOffsets[slot][index] = (short) (spriteOffsets[slot][index] & 0x8000 | (spriteOffsets[slot][index] & 0x7fff) - hb_x_coef);
+        spriteH[slot][index] = (short) (spriteH[slot][index] & 0x8000 | (spriteH[slot][index] & 0x7fff) - hb_y_coef);
+
+        /** Then limit the width and height values to hb_w_mod and hb_h_mod */
+        spriteOffsets[slot][index] = ((spriteOffsets[slot][index] & 0x7fff) > hb_w_mod) ? (short) (spriteOffsets[slot][index] & 0x8000 | hb_w_mod) : spriteOffsets[slot][index];
+        spriteH[slot][index] = ((spriteH[slot][index] & 0x7fff) > hb_h_mod) ? (short) (spriteH[slot][index] & 0x8000 | hb_h_mod) : spriteH[slot][index];
+
+        /** Draw the sprite with the modified Offsets (Box) */
+        drawSprite(x, y, spriteId, dest);
+
+        /** And now re-set original offsets values */
+        spriteFrames[slot][index] -= hb_x_coef;
+        spriteShadows[slot][index] -= hb_y_coef;
+        spriteOffsets[slot][index] = old_hb_w;
+        spriteH[slot][index] = old_hb_h;
+    }
+
+    /**
+     * Draws a sprite frame at the given position, clipped to the clipping rectangle.
+     */
+    private void drawSprite(int x, int y, int spriteId, Graphics g) {
+        if (GameGuard1 != GameGuard.checks[1]) {
+      return;
+    }
+        int type, index, slot;
+
+        type = spriteId >> 16;
+        index = spriteId & 0xFFFF;
+        if ((slot = imageSlot[type]) < 0) {
+            slot = loadSprite(type, 0);
+        }
+
+        int drw_x, drw_y, drw_w, drw_h, drw_o;
+        if ((spriteOffsets[slot][index] & 0x8000) == 0) {
+            drw_o = Sprite.TRANS_NONE;
+        } else {
+            drw_o = Sprite.TRANS_MIRROR;
+        }
+
+        drw_x = x - originX[slot][index];
+        drw_y = y - originY[slot][index];
+        int src_x = drw_x;
+        int src_y = drw_y;
+        drw_w = spriteOffsets[slot][index] & 0x7fff;
+        drw_h = spriteH[slot][index] & 0x7fff;
+
+        /* Clip the frame against the clipping rectangle */
+        /* Check sprite width */
+        if (drw_x + drw_w > clipX + clipW) {
+            drw_w = clipX + clipW - drw_x;
+        }
+        /* Check sprite height */
+        if (drw_y + drw_h > clipY + clipH) {
+            drw_h = clipY + clipH - drw_y;
+        }
+        /* check horizontal clipping */
+        if (drw_x < clipX) {
+            drw_w -= clipX - drw_x;
+            drw_x = clipX;
+        }
+        /* check vertical clipping */
+        if (drw_y < clipY) {
+            drw_h -= clipY - drw_y;
+            drw_y = clipY;
+        }
+        if (drw_w <= 0 || drw_h <= 0) {
+            return;
+        }
+
+        if (drw_o != Sprite.TRANS_NONE) {
+            g.drawRegion(
+                    slotImages[slot],
+                    spriteFrames[slot][index] + ((spriteOffsets[slot][index] & 0x7fff) - drw_x + src_x) - drw_w,
+                    spriteShadows[slot][index] + drw_y - src_y,
+                    drw_w, drw_h, drw_o, drw_x, drw_y, 0);
+        } else {
+            g.drawRegion(
+                    slotImages[slot],
+                    spriteFrames[slot][index] + drw_x - src_x,
+                    spriteShadows[slot][index] + drw_y - src_y,
+                    drw_w, drw_h, drw_o, drw_x, drw_y, 0);
+        }
+    }
+
+    /**
+     * Switch the active text set, reloading the cached texts when it changes.
+     */
+    private void setLevel(int level) {
+    if (GameGuard2 != GameGuard.checks[2]) {
+      return;
+    }
+        if (currentLevel2 != level) {
+            releaseCharData();
+            currentLevel2 = (byte) level;
+            reloadChars();
+        }
+    }
+
+    private static int getCharSlotCount() {
+    if (GameGuard3 != GameGuard.checks[3]) {
+      return 0;
+    }
+        return 10;
+    }
+
+
+    private boolean loadNextChar() {
+    if (GameGuard1 != GameGuard.checks[1]) {
+      return false;
+    }
+        if (cacheSlots[cacheState] != -1) {
+            loadTextSet(cacheState, cacheSlots[cacheState]);
+        }
+        if (cacheState == 0 && cacheSlots[0] == -2) {
+            loadFirstChars();
+        }
+        if (++cacheState == (10)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void releaseCharData() {
+    if (GameGuard5 != GameGuard.checks[5]) {
+      return;
+    }
+        if (charData == null) {
+            return;
+        }
+        for (int i = 0; i < 10; i++) {
+            if (charData[i] == null) {
+                continue;
+            }
+
+            for (int j = 0; j < charData[i].length; j++) {
+                charData[i][j] = null;
+            }
+            charData[i] = null;
+        }
+        charData = null;
+        System.gc();
+    }
+
+    private void reloadChars() {
+    if (GameGuard2 != GameGuard.checks[2]) {
+      return;
+    }
+        for (int i = 0; i < 10; i++) {
+            if (cacheSlots[i] != -1) {
+                loadTextSet(i, cacheSlots[i]);
+            }
+        }
+        if (cacheSlots[0] == -2) {
+            loadFirstChars();
+        }
+    }
+
+    /**
+     * Unload a text set at the given slot. 
+     */
+    private void unloadChar(int slot) {
+    if (GameGuard4 != GameGuard.checks[4]) {
+      return;
+    }
+        int slot_corrected;
+        if ((slot_corrected = cacheSlots[slot]) != -1) {
+            for (int i = 0; i < charData[slot_corrected].length; i++) {
+                charData[slot_corrected][i] = null;
+            }
+            charData[slot_corrected] = null;
+            cacheSlots[slot] = -1;
+        }
+        System.gc();
+    }
+
+
+    /**
+     * Load text set -2 into slot 0.
+     */
+    private int loadFirstChars() {
+    if (GameGuard4 != GameGuard.checks[4]) {
+      return 0;
+    }
+        loadTextSet(-2, 0);
+        return 5;
+    }
+
+    /**
+     * Deserialise a character ID and return the character array associated
+     * with this ID.
+     */
+    private char[] getChar(int charId) {
+    if (GameGuard5 != GameGuard.checks[5]) {
+      return null;
+    }
+        int type, index, slot;
+        type = charId >> 16;
+        index = charId & 0xFFFF;
+        if ((slot = cacheSlots[type]) < 0) {
+            slot = loadTextSet(type, 0);
+        }
+
+        return charData[slot][index];
+    }
+
+    /**
+     * Create a String object from a char array. 
+     */
+    private static String charsToString(char[] chars) {
+    if (GameGuard0 != GameGuard.checks[0]) {
+      return null;
+    }
+        return new String(chars);
+    }
+
+    /**
+     * Return the slot for a given text.
+     */
+    private int getCharSlot(int type) {
+    if (GameGuard6 != GameGuard.checks[6]) {
+      return 0;
+    }
+        if (cacheSlots[type] != -1) {
+            return cacheSlots[type];
+        }
+
+        for (int i = 1; i < 10; i++) {
+            if (charData == null || charData[i] == null) {
+                return loadTextSet(type, i);
+            }
+        }
+        return loadTextSet(type, 0);
+    }
+
+
+	private int loadTextSet(int i, int index) {
+		if (GameGuard5 != GameGuard.checks[5]) {
+			return 0;
+		}
+		int remain =0;
+		if (charData==null) {
+			charData =new char[10][][];
+		}
+		for(int  k=0; k<10; k++) {
+			if (cacheSlots[k]==index) {
+				cacheSlots[k]=-1;
+			}
+		}
+		if (charData[index] != null) {
+			for(int l=0; l<charData[index].length; l++){
+				charData[index][l] =null;
+			}
+			charData[index] =null;
+			System.gc();
+		}
+		short u =0;
+		int j=0;
+		int type=5;
+		
+		InputStream stream;
+		skip(stream = openResource("D43"), 0);
+		if (i!=-2) {
+			readFrom(stream);
+				
+			for (int l = 0; l <= i; ++l) {
+				type =readFrom(stream);
+				int k;
+				for (k = 0; k <= currentLevel2; ++k) {
+					j =readFrom(stream);
+					u =readShort(stream);
+					if (u==579) {u=692;}
+					if (u==352) {u=350;}
+					System.out.println(new StringBuffer("k= ").append(j).append(" i1=").append(u).toString());
+				}
+ 
+				// skip the remaining entries of this set
+				for (; k < 5; k++) {
+					readFrom(stream);
+					readShort(stream);
+				}
+			}
+		} else {
+			j =readFrom(stream);
+		}
+		
+		closeStream(stream);
+		System.out.println(new StringBuffer("analyze resource ").append(j).append(" ").append(u).toString());
+		InputStream textStream;
+		skip(textStream = openResource(new StringBuffer("D").append(Integer.toString(j)).toString()), u);
+		char chars[] =new char[1024];
+		charData[index] =new char[type][];
+		for(int k=0; k < type; k++) {
+			remain =0;
+			ByteArrayOutputStream byteArray =new ByteArrayOutputStream();
+			int read=-1; 
+			String text="";
+			try{
+				// each string is terminated by a zero byte
+				while ((read=textStream.read())!=0) {
+			    	byteArray.write(read);
+				}
+				byte[] bytes = byteArray.toByteArray();
+				try{
+					text =new String(bytes, "UTF-8");
+					System.out.println(new StringBuffer("origin ").append(text).toString());
+				} catch (Exception e) {
+					text =new String(bytes);
+				}
+
+				byteArray.close();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+			for(int l =0; l<text.length(); l++) {
+				chars[l] =text.charAt(l);
+			}
+			charData[index][k] = new char[text.length()];
+			System.arraycopy(chars, 0, charData[index][k], 0, text.length());
+		}
+		closeStream(textStream);
+		if (i>=0) {
+			cacheSlots[i]=(byte)index;
+		}
+		return index;
+	}
+private int[] getGlyphWidths(int index) {
+    if (GameGuard5 != GameGuard.checks[5]) {
+        return null;
+    }
+    if (glyphWidths == null) {
+        glyphWidths = new int[12][];
+        InputStream stream;
+        skip(stream = openResource("D43"), 161);
+        for (int i = 0; i < 12; i++) {
+            short count = readShort(stream);
+            glyphWidths[i] = new int[count];
+            for (int j = 0; j < count; j++) {
+                short word = readShort(stream);
+                glyphWidths[i][j] = ((word & 0xFC00) << 6) | (word & 0x03FF);
+            }
+        }
+        closeStream(stream);
+    }
+    return glyphWidths[index];
+}
+
+    public GameScreen(GameMidlet soundPlayer) {
+        super(false);
+        levelTemplates = new int[][]{
+                {0, -1, -1, -1, -1, -1},
+                {1, -1, -1, -1, -1, -1},
+                {0, 0, -1, -1, -1, -1},
+                {0, 1, -1, -1, -1, -1},
+                {1, 1, -1, -1, -1, -1},
+                {0, 0, 0, -1, -1, -1},
+                {0, 0, 0, -2, -1, -1},
+                {0, 0, 1, -1, -1, -1},
+                {0, 1, 1, -1, -1, -1},
+                {1, 1, 1, -1, -1, -1},
+                {1, 1, 1, -2, -1, -1}};
+        animTable2 = new int[][]{{589828, 589836, 589844, 589852, 589856, 589860},
+                {589824, 589832, 589840, 589848, 589856, 589860}};
+        blinkTable = new byte[]{-1, 0, 1, 0};
+        dotFrames = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
+                new StringBuffer("...")};
+        tileIndex = 100;
+        elapsedTime = 0;
+        messageFlag = 0;
+        activeLabel = null;
+        bottomMessage = null;
+        messageOffset = 0;
+        lastMenuState = 0;
+        cursor = 0;
+        levelIndex = 1;
+        chunkCount = 0;
+        cameraY2 = 0;
+        cursorX = 1;
+        cursorY = 1;
+        stateFlag = 0;
+        dirtyFlag = 0;
+        refreshFlag = 0;
+        hitCount = 0;
+        comboCount2 = 0;
+        moveCount2 = 0;
+        alphaValue = 0;
+        livesLeft = 0;
+        bonusCount = 0;
+        endX = 0;
+        endY = 0;
+        fadeLevel = 0;
+        fadeStep = 0;
+        boardOffset = 0;
+        lastKey = -1;
+        backdrop = null;
+        fadePhase = 3;
+        menuChoice = -1;
+        actionArgs = new int[6];
+        redrawFlag = 1;
+        cellInfo = new int[17];
+        collisionMap = new short[17][];
+        frameTable = new int[30];
+        table1 = new byte[6];
+        objectFlags = new byte[6];
+        objectData = new byte[6];
+        flags = 16;
+        highlightIndex = 0;
+        blinkCounter = -1;
+        startNanos = 0;
+        hasWeapon = 0;
+        moveY = 0;
+        bonusA = 0;
+        bestScore = 0;
+        bonusC = 0;
+        bonusD = 0;
+        pendingSelection = -1;
+        mode = 1;
+        keyHistory = new short[8];
+        boxRect = new int[4];
+        actorRect = new int[4];
+        hitWidth = new int[4];
+        cursorRect = new int[4];
+        bodyRect = new int[4];
+        hitValue = new int[4];
+        hitOwner = new int[4];
+        hitTimer = new int[4];
+        hitFlag = new int[4];
+        hitExtra = new int[8];
+        gameState = -1;
+        lastReleased = -1;
+        idleCounter = 0;
+        cacheState = 0;
+        initialized = false;
+        hideCount = 0;
+        sound = soundPlayer;
+    }
+
+    public final void hideNotify() {
+        if (GameGuard5 != GameGuard.checks[5]) {
+            return;
+        }
+        stopTrack(true);
+        lastMenuState &= ~1;
+        cursor = 0;
+        initialized = true;
+        messageOffset = 0;
+        hideCount++;
+    }
+
+    public final void showNotify() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        lastMenuState &= ~1;
+        chunkCount = 0;
+        cursor = 0;
+        messageOffset = 0;
+    }
+
+    public final void loadResources() {
+        if (GameGuard4 != GameGuard.checks[4]) {
+            return;
+        }
+        gameMode = -1;
+        try {
+            InputStream stream = getClass().getResourceAsStream("SB");
+            resourceVersion = (byte)stream.read();
+            short length = readShort(stream);
+            dataBuffer = new byte[length];
+            loadFile2(stream, dataBuffer, 0, length);
+            flagBits = (byte)stream.read();
+            auxData = new byte[flagBits];
+            loadFile2(stream, auxData, 0, flagBits);
+            labelOffsets = new short[flagBits << 1];
+            readShorts(stream, labelOffsets, 0, flagBits << 1);
+            int count = stream.read();
+            imageNames = new StringBuffer[count];
+            for(int i = 0; i < count; ++i) {
+                imageNames[i] = new StringBuffer();
+                int ch = stream.read();
+
+                while(ch != 0) {
+                    imageNames[i].append((char)ch);
+                    ch = stream.read();
+                }
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        createPlayers(flagBits);
+        cellGrid = new int[16];
+        clipRegions = new int[16];
+        resetInput();
+        setClip(0, 0, 176, 208);
+        imageSlot = new byte[35];
+        spriteFrames = new short[35][];
+        spriteShadows = new short[35][];
+        spriteOffsets = new short[35][];
+        spriteH = new short[35][];
+        originX = new short[35][];
+        originY = new short[35][];
+        slotImages = new Image[35];
+        int fillIdx = 0;
+        while (fillIdx < 35) {
+            imageSlot[fillIdx++] = -1;
+        }
+        for (int slot = 0; slot < 35; slot++) {
+            imageSlot[slot] = (byte)slot;
+        }
+        cacheSlots = new byte[10];
+        currentLevel2 = 0;
+        int cacheIdx = 0;
+        while (cacheIdx < 10) {
+            cacheSlots[cacheIdx++] = -1;
+        }
+        sharedImageNames = new StringBuffer[20];
+        backgroundRandom = new Random();
+        gameRandom = new Random();
+        spriteIds = new int[35];
+        defaultSprites = new int[35];
+        emptyGrid = new int[35];
+        InputStream spriteStream;
+        skip(spriteStream = openResource("D0"), 0);
+        readInts(spriteStream, spriteIds, 0, 35);
+        readInts(spriteStream, defaultSprites, 0, 35);
+        readInts(spriteStream, emptyGrid, 0, 35);
+        closeStream(spriteStream);
+        activeFrames = spriteIds;
+        cellScores = new int[18];
+        animTable = new int[6][14];
+        gridLinks = new int[6][];
+        InputStream musicStream = openResource("D45");
+        musicTrack = new byte[8];
+        loadFile2(musicStream, musicTrack, 0, 8);
+        closeStream(musicStream);
+        InputStream tableStream;
+        readInts(tableStream = openResource("D44"), cellInfo, 0, 17);
+        for (int idx = 0; idx < 17; idx++) {
+            collisionMap[idx] = new short[15];
+            readShorts(tableStream, collisionMap[idx], 0, 15);
+        }
+        readInts(tableStream, frameTable, 0, 30);
+        loadFile2(tableStream, table1, 0, 6);
+        loadFile2(tableStream, objectFlags, 0, 6);
+        loadFile2(tableStream, objectData, 0, 6);
+        boardCells = new int[42];
+        cellCodes = new int[84];
+        readInts(tableStream, cellCodes, 0, 84);
+        closeStream(tableStream);
+        initialStats = new int[18];
+        levelData = new byte[2005];
+        levelData[0] = -1;
+        getSlotFor(33);
+        loadTables();
+        InputStream animStream = openResource("D56");
+        paletteB = new byte[11];
+        loadFile2(animStream, paletteB, 0, 11);
+        animTable3 = new int[72];
+        readInts(animStream, animTable3, 0, 72);
+        animSequences = new int[6][];
+        for (int seq = 0; seq < 6; seq++) {
+            int len;
+            if ((len = readInt(animStream)) != 0) {
+                animSequences[seq] = new int[len];
+                readInts(animStream, animSequences[seq], 0, len);
+            } else {
+                animSequences[seq] = null;
+            }
+        }
+        portalTable = new int[115];
+        readInts(animStream, portalTable, 0, 115);
+        typeTable = new int[50][];
+        for (int idx = 0; idx < 50; idx++) {
+            typeTable[idx] = new int[5];
+            readInts(animStream, typeTable[idx], 0, 5);
+        }
+        closeStream(animStream);
+    }
+
+    private void updateFrame() {
+        if (GameGuard7 != GameGuard.checks[7]) {
+            return;
+        }
+        if (lastMenuState == 7) {
+            int hideCountBefore = this.hideCount;
+            highScoreTemp = getHighScore();
+            if (initialized) {
+                cancelFlag = 1;
+                pendingFlag = 1;
+            } else {
+                if (keysPressed != 0) {
+                    cancelFlag = 0;
+                }
+                if (blockInput == 0) {
+                    if (pendingFlag == 1) {
+                        pendingFlag = 0;
+                        redrawFlag = 1;
+                        if (cursorX == 0) {
+                            flags |= 8;
+                            comboCount2 = 0;
+                            cursorX = 17;
+                            cursorY = 17;
+                        } else {
+                            dirtyFlag = 1;
+                        }
+                    }
+                    if (restartRequest == 1) {
+                        redrawFlag = restartRequest;
+                        restartRequest = 0;
+                    }
+                }
+                blockInput = 0;
+                if (cursorX == 0) {
+                    update();
+                } else {
+                    advanceKeyQueue();
+                }
+                if (blockInput == 1) {
+                    restartRequest = 1;
+                }
+            }
+            // the canvas was not hidden again during this frame
+            if (hideCountBefore == this.hideCount) {
+                initialized = false;
+                return;
+            }
+        } else {
+            startTime = 0L;
+            int total = getSlotCount() + getCharSlotCount() + getTrackCount();
+            if ((lastMenuState & 1) == 0) {
+                if (stepPlayback()) {
+                    cursor = getTrackCount() - 1;
+                    lastMenuState |= 1;
+                }
+            } else if ((lastMenuState & 2) == 0) {
+                if (cursor < getTrackCount()) {
+                    cursor = getTrackCount();
+                }
+                if (loadNextSprite()) {
+                    cursor = getSlotCount() - 1;
+                    cursor += getTrackCount();
+                    lastMenuState |= 2;
+                }
+            } else if ((lastMenuState & 4) == 0) {
+                if (cursor < getTrackCount() + getSlotCount()) {
+                    cursor = getTrackCount() + getSlotCount();
+                }
+                if (loadNextChar()) {
+                    lastMenuState |= 4;
+                }
+            }
+            if (lastMenuState == 7) {
+                cursor = total - 1;
+                messageOffset = 0;
+            }
+        }
+    }
+
+    private void updateMusic() {
+        if (GameGuard3 != GameGuard.checks[3]) {
+            return;
+        }
+        if (lastMenuState == 7) {
+            if (levelIndex == 1 && gameState != -1 && cancelFlag != 1 && blockInput == 0 && gameState == lastReleased) {
+                // 400 is the started state of the media player
+                if (highScoreTemp != 400) {
+                    playSound(gameState, 0, levelIndex, 1);
+                    return;
+                }
+            } else {
+                if (highScoreTemp == 400) {
+                    stopPlayback();
+                }
+                lastReleased = gameState;
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (GameGuard6 != GameGuard.checks[6]) {
+            return;
+        }
+        this.screenGraphics = graphics;
+        backGraphics = graphics;
+        this.screenGraphics.setClip(0, 0, 176, 208);
+        if (lastMenuState != 7) {
+            if (messageOffset == 0) {
+                this.screenGraphics.setColor(-1);
+                this.screenGraphics.fillRect(0, 0, 176, 208);
+            }
+            int total = getSlotCount() + getCharSlotCount() + getTrackCount();
+            cursor++;
+            drawProgressBar(0, 188, 176, 20, cursor, total, 0, 0, this.screenGraphics);
+        } else {
+            if (initialized) {
+                this.screenGraphics.setColor(-1);
+                this.screenGraphics.fillRect(0, 0, 176, 208);
+                resetInput();
+                messageOffset = 0;
+            }
+            if (cursorX == 0) {
+                paintPhase();
+                if (running == 1) {
+                    paintMenu();
+                }
+                if (menuChoice != -1) {
+                    paintItemUse();
+                }
+                animFrame++;
+                hitCount = 0;
+            } else {
+                drawMenu();
+            }
+            if (blockInput != 0) {
+                setMessages(null, null);
+                this.screenGraphics.setClip(0, 0, 176, 208);
+                this.screenGraphics.setColor(0);
+                this.screenGraphics.fillRect(0, 0, 176, 208);
+                setFont(this.screenGraphics, 0, 0, 0);
+                setKeyConfig(16, -1, 0, 0, 176, 0, 0);
+                sharedImageNames[0] = dotFrames[messageOffset % dotFrames.length];
+                drawWrappedText(getChar(8), 0, 192, 36, 0);
+                if (cursorX == 0 && dirX != -1) {
+                    // measure the message first, then draw it centred in a panel
+                    setFont((Graphics) null, 0, 0, 0);
+                    setKeyConfig(16, 0, -1, 0, 176, 0, 0);
+                    int textId = 28;
+                    if (dirX == 1) {
+                        textId = 21 + lastTarget;
+                    }
+                    int textHeight = drawWrappedText(getChar(textId), 88, 0, 17, 0);
+                    int panelTop = 192 - textHeight >> 1;
+                    int textY = (panelTop + drawBox(8, panelTop, 160, textHeight)) >> 1;
+                    setFont(this.screenGraphics, 0, 0, 0);
+                    drawWrappedText(getChar(textId), 88, textY, 17, 2);
+                }
+                startTime = 0L;
+            }
+        }
+        if (messageFlag == 1 && blockInput == 0) {
+            messageFlag = 0;
+            this.screenGraphics.setClip(0, 192, 176, 16);
+            this.screenGraphics.setColor(-1);
+            this.screenGraphics.fillRect(0, 192, 176, 16);
+            this.screenGraphics.setColor(0);
+            smallFont = Font.getFont(0, 0, 8);
+            this.screenGraphics.setFont(smallFont);
+            if (activeLabel != null) {
+                this.screenGraphics.drawString(charsToString(activeLabel), 174, 194, 24);
+            }
+            if (bottomMessage != null) {
+                this.screenGraphics.drawString(charsToString(bottomMessage), 2, 194, 20);
+            }
+        }
+        this.screenGraphics = null;
+        backGraphics = null;
+        messageOffset++;
+    }
 }
