@@ -93,9 +93,9 @@ T = {
      "The land is free again.@Thank you for playing!"],
  2: ["Play", "Options", "About", "Quit", "Continue", "New game", "Arena", "Help", "Sound",
      "Language", "Exploring", "Fighting", "Overwrite saved game?", "-", "&1@version &2"],
- 3: ["Walk with the arrows. Press OK near people and chests.",
+ 3: ["Walk with the arrows.|Press OK near people and chests.",
      "Potions: press * to drink one.",
-     "Fight: keys 1 to 6 hit a cell. 0 changes attack. # is the special attack."] +
+     "Fight: keys 1 to 6 hit a cell.|0 changes attack. # is the special attack."] +
     ["-"] * 18,                      # 3:3..3:20 only harden the rare continue path (section 3.3)
  4: ["Welcome to the arena!|Beat wave after wave.", "Wave &1", "All waves cleared!",
      "You were defeated.", "Meet more monsters to open new waves.", "Score &1@Total &2",
@@ -118,9 +118,9 @@ TR = {
   2: ["Jouer", "Options", "À propos", "Quitter", "Continuer", "Nouvelle partie", "Arène",
       "Aide", "Son", "Langue", "Exploration", "Combat",
       "Écraser la partie sauvegardée" + NB + "?", "-", "&1@version &2"],
-  3: ["Marchez avec les flèches. Appuyez sur OK près des gens et des coffres.",
+  3: ["Marchez avec les flèches.|Appuyez sur OK près des gens et des coffres.",
       "Potions" + NB + ": appuyez sur * pour en boire une.",
-      "Combat" + NB + ": les touches 1 à 6 frappent une case. 0 change d'attaque. "
+      "Combat" + NB + ": les touches 1 à 6 frappent une case.|0 change d'attaque. "
       "# est l'attaque spéciale."] + ["-"] * 18,
   4: ["Bienvenue dans l'arène" + NB + "!|Battez vague après vague.", "Vague &1",
       "Toutes les vagues sont vaincues" + NB + "!", "Vous avez été vaincu.",
@@ -139,9 +139,9 @@ TR = {
   2: ["Spielen", "Optionen", "Info", "Beenden", "Fortsetzen", "Neues Spiel", "Arena",
       "Hilfe", "Ton", "Sprache", "Erkunden", "Kämpfen",
       "Gespeichertes Spiel überschreiben?", "-", "&1@Version &2"],
-  3: ["Laufe mit den Pfeiltasten. Drücke OK bei Personen und Truhen.",
+  3: ["Laufe mit den Pfeiltasten.|Drücke OK bei Personen und Truhen.",
       "Tränke: Drücke *, um einen zu trinken.",
-      "Kampf: Die Tasten 1 bis 6 treffen ein Feld. 0 wechselt den Angriff. "
+      "Kampf: Die Tasten 1 bis 6 treffen ein Feld.|0 wechselt den Angriff. "
       "# ist der Spezialangriff."] + ["-"] * 18,
   4: ["Willkommen in der Arena!|Besiege Welle um Welle.", "Welle &1", "Alle Wellen besiegt!",
       "Du wurdest besiegt.", "Triff mehr Monster, um neue Wellen freizuschalten.",
@@ -161,9 +161,9 @@ TR = {
   2: ["Jugar", "Opciones", "Acerca de", "Salir", "Continuar", "Nueva partida", "Arena",
       "Ayuda", "Sonido", "Idioma", "Explorar", "Combatir",
       "¿Sobrescribir la partida guardada?", "-", "&1@versión &2"],
-  3: ["Camina con las flechas. Pulsa OK junto a personas y cofres.",
+  3: ["Camina con las flechas.|Pulsa OK junto a personas y cofres.",
       "Pociones: pulsa * para beber una.",
-      "Combate: las teclas 1 a 6 golpean una casilla. 0 cambia el ataque. "
+      "Combate: las teclas 1 a 6 golpean una casilla.|0 cambia el ataque. "
       "# es el ataque especial."] + ["-"] * 18,
   4: ["¡Bienvenido a la arena!|Vence oleada tras oleada.", "Oleada &1",
       "¡Todas las oleadas superadas!", "Has sido derrotado.",
@@ -184,9 +184,9 @@ TR = {
   2: ["Gioca", "Opzioni", "Info", "Esci", "Continua", "Nuova partita", "Arena", "Aiuto",
       "Audio", "Lingua", "Esplorazione", "Combattimento",
       "Sovrascrivere la partita salvata?", "-", "&1@versione &2"],
-  3: ["Cammina con le frecce. Premi OK vicino a persone e forzieri.",
+  3: ["Cammina con le frecce.|Premi OK vicino a persone e forzieri.",
       "Pozioni: premi * per berne una.",
-      "Combattimento: i tasti da 1 a 6 colpiscono una casella. 0 cambia attacco. "
+      "Combattimento: i tasti da 1 a 6 colpiscono una casella.|0 cambia attacco. "
       "# è l'attacco speciale."] + ["-"] * 18,
   4: ["Benvenuto nell'arena!|Sconfiggi un'ondata dopo l'altra.", "Ondata &1",
       "Tutte le ondate superate!", "Sei stato sconfitto.",

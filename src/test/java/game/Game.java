@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -11,6 +12,15 @@ import static org.junit.Assert.fail;
 // Starts the real MIDlet headless in MicroEmulator and drives it as a player does.
 final class Game {
     static final long TIMEOUT = 30000;
+
+    // MicroEmulator's key codes
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -26,25 +36,93 @@ final class Game {
     }
 
     static Game start() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "game.GameMidlet"});
-        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("the game screen", () -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
-        Game game = new Game((GameMidlet) midlet, (GameScreen) Display.getDisplay(midlet).getCurrent());
+        return start("memory");
+    }
+
+    // rms "file" keeps the record stores under user.home, which the build points at target/
+    static Game start(String rms) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "game.GameMidlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
+                && MIDletBridge.getCurrentMIDlet() != before);
+        GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the game screen", () -> Display.getDisplay(midlet).getCurrent() == midlet.screen && midlet.screen != null);
+        Game game = new Game(midlet, midlet.screen);
         waitFor("loading", () -> game.screen.lastMenuState == 7);
         return game;
+    }
+
+    // ends the game loop, as quitting does
+    void stop() throws Exception {
+        midlet.active = 0;
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    // the game's saved record: settings and save
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("S0", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("DBG " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\nDBG    "));
+                }
                 fail("timed out waiting for " + what);
             }
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
     }
 
     static String text(char[] chars) {
         return chars == null ? null : new String(chars).trim();
+    }
+
+    // waits until the menu screen has finished entering and takes keys
+    void onScreen(int cursorX) throws Exception {
+        waitFor("screen " + cursorX, () -> screen.cursorX == cursorX && screen.stateFlag == 1 && screen.hitCount > 1);
+    }
+
+    // the first start: language (as preselected), sound on or off, logos, title, main menu
+    void toMainMenu(boolean soundOn) throws Exception {
+        onScreen(1);
+        press(FIRE);
+        onScreen(2);
+        press(soundOn ? SOFT_LEFT : SOFT_RIGHT);
+        onScreen(6);
+        press(FIRE);
+        onScreen(8);
+    }
+
+    // moves a menu's cursor to an entry and selects it
+    void choose(int entry) throws Exception {
+        while (screen.bonusCount != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            int painted = screen.messageOffset;
+            waitFor("a frame", () -> screen.messageOffset != painted);
+        }
+    }
+
+    // presses and releases a key, each taken by the game in a frame of its own
+    void press(int keyCode) throws Exception {
+        screen.keyPressed(keyCode);
+        waitFor("the key press", () -> screen.keyState == screen.score2);
+        frames(1);
+        screen.keyReleased(keyCode);
+        waitFor("the key release", () -> screen.keyState == screen.score2);
+        frames(1);
     }
 }

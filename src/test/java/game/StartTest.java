@@ -12,5 +12,6 @@ public class StartTest {
         Game.waitFor("the language screen", () -> game.screen.cursorX == 1 && game.screen.bottomMessage != null);
         assertEquals("OK", Game.text(game.screen.bottomMessage));
         assertEquals(1, game.midlet.active);
+        game.stop();
     }
 }

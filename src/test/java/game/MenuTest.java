@@ -1,0 +1,193 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && game.midlet.active != 0) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void languageCyclesFiveFlagsAndIsSavedAndUsed() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.onScreen(1);
+        assertEquals(0, screen.bonusCount);
+        // the arrows stand above and below the flag: up and down turn it, both ways round
+        game.press(Game.UP);
+        assertEquals(4, screen.bonusCount);
+        game.press(Game.DOWN);
+        assertEquals(0, screen.bonusCount);
+        game.press(Game.DOWN);
+        assertEquals(1, screen.bonusCount);
+        game.press(Game.FIRE);
+        game.onScreen(2);
+        assertEquals(1, screen.refreshFlag);
+        assertEquals(1, Game.record()[6]);
+        assertEquals("Oui", Game.text(screen.bottomMessage));
+        assertEquals("Non", Game.text(screen.activeLabel));
+    }
+
+    @Test
+    public void nextStartPreselectsTheSavedLanguage() throws Exception {
+        new File(System.getProperty("user.home"), ".microemulator/suite-null/S0.rs").delete();
+        game = Game.start("file");
+        game.onScreen(1);
+        assertEquals(0, game.screen.bonusCount);
+        game.press(Game.UP);
+        game.press(Game.UP);
+        game.press(Game.FIRE);
+        game.onScreen(2);
+        game.stop();
+        game = Game.start("file");
+        game.onScreen(1);
+        assertEquals(3, game.screen.refreshFlag);
+        assertEquals(3, game.screen.bonusCount);
+    }
+
+    @Test
+    public void soundOnPlaysTheMenuMusic() throws Exception {
+        game = Game.start();
+        game.toMainMenu(true);
+        assertEquals(1, Game.record()[5]);
+        Game.waitFor("the menu music", () -> game.screen.cameraX2 == 5);
+    }
+
+    @Test
+    public void soundOffPlaysNothingAndIsSavedWithTheSettings() throws Exception {
+        game = Game.start();
+        game.toMainMenu(false);
+        assertEquals(0, game.screen.levelIndex);
+        assertEquals(5, game.screen.gameState);
+        game.frames(20);
+        assertEquals(-1, game.screen.cameraX2);
+        // the settings are written when the language is chosen again
+        game.choose(1);
+        game.onScreen(10);
+        game.choose(2);
+        game.onScreen(14);
+        game.press(Game.FIRE);
+        game.onScreen(10);
+        assertEquals(0, Game.record()[5]);
+    }
+
+    @Test
+    public void logosAndTitleLeadToTheMainMenu() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.onScreen(1);
+        game.press(Game.FIRE);
+        game.onScreen(2);
+        game.press(Game.SOFT_LEFT);
+        Game.waitFor("the logos", () -> screen.cursorX == 4);
+        Game.waitFor("the second logo", () -> screen.cursorX == 5);
+        game.onScreen(6);
+        assertEquals("Start", Game.text(screen.bottomMessage));
+        game.press(Game.FIRE);
+        game.onScreen(8);
+        assertEquals("OK", Game.text(screen.bottomMessage));
+        // the list wraps both ways: Play, Options, About, Quit
+        game.press(Game.UP);
+        assertEquals(3, screen.bonusCount);
+        game.press(Game.DOWN);
+        game.press(Game.DOWN);
+        assertEquals(1, screen.bonusCount);
+        game.press(Game.FIRE);
+        game.onScreen(10);
+    }
+
+    @Test
+    public void helpTopicsPageAndReturn() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.toMainMenu(true);
+        game.choose(1);
+        game.onScreen(10);
+        game.choose(0);
+        game.onScreen(11);
+        game.choose(1);
+        game.onScreen(16);
+        assertEquals(0x30002, screen.comboCount2);
+        assertEquals("More", Game.text(screen.bottomMessage));
+        game.press(Game.FIRE);
+        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.bottomMessage)));
+        assertEquals(16, screen.cursorX);
+        game.press(Game.FIRE);
+        game.onScreen(11);
+    }
+
+    @Test
+    public void aboutFillsInNameAndVersion() throws Exception {
+        game = Game.start();
+        game.toMainMenu(true);
+        game.choose(2);
+        game.onScreen(16);
+        assertEquals(0x2000E, game.screen.comboCount2);
+        assertEquals("BlackCitadel2", GameScreen.sharedImageNames[0].toString());
+        assertEquals("1.3.7", GameScreen.sharedImageNames[1].toString());
+        game.press(Game.FIRE);
+        game.onScreen(8);
+    }
+
+    @Test
+    public void quitYesEndsTheMidlet() throws Exception {
+        game = Game.start();
+        game.toMainMenu(true);
+        game.choose(3);
+        game.onScreen(12);
+        assertEquals("Yes", Game.text(game.screen.bottomMessage));
+        game.screen.keyPressed(Game.SOFT_LEFT);
+        Game.waitFor("the end", () -> game.midlet.active == 0);
+        // notifyDestroyed hands the emulator back to its launcher
+        Game.waitFor("notifyDestroyed", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        assertNotSame(game.screen, javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+    }
+
+    @Test
+    public void backReturnsToTheScreenBefore() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.toMainMenu(true);
+        game.choose(3);
+        game.onScreen(12);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(8);
+        assertEquals(1, game.midlet.active);
+        game.choose(0);
+        game.onScreen(9);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(8);
+        game.choose(1);
+        game.onScreen(10);
+        game.choose(0);
+        game.onScreen(11);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(10);
+        game.choose(2);
+        game.onScreen(14);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(10);
+        game.choose(1);
+        game.onScreen(15);
+        // the sound screen's right soft key is "No": sound off, back to the options
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(10);
+        assertEquals(0, screen.levelIndex);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(8);
+        assertTrue(screen.cursorX == 8);
+    }
+}
