@@ -100,7 +100,7 @@ T = {
  4: ["Welcome to the arena!|Beat wave after wave.", "Wave &1", "All waves cleared!",
      "You were defeated.", "Meet more monsters to open new waves.", "Score &1@Total &2",
      "Total &1@Best &2"],
- 5: ["Hello traveller!", "The road north leads home."],
+ 5: ["Hello traveller!|The road north leads home.", "The road north leads home."],
 }
 TR = {
  'fr': {
@@ -126,7 +126,7 @@ TR = {
       "Toutes les vagues sont vaincues" + NB + "!", "Vous avez été vaincu.",
       "Rencontrez plus de monstres pour débloquer de nouvelles vagues.",
       "Score &1@Total &2", "Total &1@Record &2"],
-  5: ["Bonjour, voyageur" + NB + "!", "La route du nord mène chez vous."],
+  5: ["Bonjour, voyageur" + NB + "!|La route du nord mène chez vous.", "La route du nord mène chez vous."],
  },
  'de': {
   0: ["Pause", "Start", "OK", "Zurück", "Weiter", "Ja", "Nein", "Menü", "Laden&1",
@@ -146,7 +146,7 @@ TR = {
   4: ["Willkommen in der Arena!|Besiege Welle um Welle.", "Welle &1", "Alle Wellen besiegt!",
       "Du wurdest besiegt.", "Triff mehr Monster, um neue Wellen freizuschalten.",
       "Punkte &1@Gesamt &2", "Gesamt &1@Rekord &2"],
-  5: ["Hallo, Reisender!", "Die Straße nach Norden führt nach Hause."],
+  5: ["Hallo, Reisender!|Die Straße nach Norden führt nach Hause.", "Die Straße nach Norden führt nach Hause."],
  },
  'es': {
   0: ["Pausa", "Iniciar", "OK", "Atrás", "Más", "Sí", "No", "Menú", "Cargando&1",
@@ -169,7 +169,7 @@ TR = {
       "¡Todas las oleadas superadas!", "Has sido derrotado.",
       "Encuentra más monstruos para desbloquear nuevas oleadas.",
       "Puntos &1@Total &2", "Total &1@Récord &2"],
-  5: ["¡Hola, viajero!", "El camino del norte lleva a casa."],
+  5: ["¡Hola, viajero!|El camino del norte lleva a casa.", "El camino del norte lleva a casa."],
  },
  'it': {
   0: ["Pausa", "Inizia", "OK", "Indietro", "Altro", "Sì", "No", "Menu", "Caricamento&1",
@@ -192,7 +192,7 @@ TR = {
       "Tutte le ondate superate!", "Sei stato sconfitto.",
       "Incontra altri mostri per sbloccare nuove ondate.",
       "Punti &1@Totale &2", "Totale &1@Record &2"],
-  5: ["Salve, viaggiatore!", "La strada a nord porta a casa."],
+  5: ["Salve, viaggiatore!|La strada a nord porta a casa.", "La strada a nord porta a casa."],
  },
 }
 TEXTS = dict(TR, en=T)
@@ -353,7 +353,7 @@ for sq in seqs:                                                           # anim
     d56 += s32(len(sq)) + b''.join(s32(v) for v in sq)
 d56 += b''.join(s32(v) for _ in range(23) for v in (-1, 0, 0, 0, 0))      # portalTable
 types = [[0x80000, 0x0121, 0x0101, 1, -1],    # 0 NPC
-         [0x80002, 0x0025, 0x0100, 1, -1],    # 1 chest
+         [0x80002, 0x0024, 0x0100, 1, -1],    # 1 chest: 0x4 adds select only while it holds its item
          [0x80004, 0x5020, 0x0000, 1, -1]]    # 2 enemy
 types += [[0x80006, 0x0000, 0x0001, 1, -1]] * 47
 d56 += b''.join(s32(v) for r in types for v in r)                         # typeTable

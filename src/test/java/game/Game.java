@@ -101,6 +101,41 @@ final class Game {
         onScreen(8);
     }
 
+    // Play, New game, the intro's two pages; then the first map, its walking tutorial closed
+    void newGame() throws Exception {
+        toMainMenu(true);
+        choose(0);
+        onScreen(9);
+        press(FIRE);
+        onScreen(20);
+        press(FIRE);
+        press(FIRE);
+        onScreen(17);
+        press(FIRE);
+        press(FIRE);
+        waitFor("walking", () -> screen.cursorX == 0 && screen.mode == 3);
+    }
+
+    // holds an arrow until the player reaches the coordinate or stops against something
+    void walk(int keyCode, int target) throws Exception {
+        boolean across = keyCode == LEFT || keyCode == RIGHT;
+        int sign = keyCode == LEFT || keyCode == UP ? -1 : 1;
+        screen.keyPressed(keyCode);
+        int last = Integer.MIN_VALUE;
+        int still = 0;
+        while (still < 5) {
+            frames(1);
+            int at = across ? screen.playerX : screen.playerY;
+            if ((target - at) * sign <= 0) {
+                break;
+            }
+            still = at == last ? still + 1 : 0;
+            last = at;
+        }
+        screen.keyReleased(keyCode);
+        frames(2);
+    }
+
     // moves a menu's cursor to an entry and selects it
     void choose(int entry) throws Exception {
         while (screen.bonusCount != entry) {

@@ -1,0 +1,163 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MapTest {
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && game.midlet.active != 0) {
+            game.stop();
+        }
+    }
+
+    private static ByteBuffer saved() throws Exception {
+        return ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void introPagesThenTheFirstMapLoadsAndIsSaved() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.toMainMenu(true);
+        assertEquals(-1, saved().get(16));
+        game.choose(0);
+        game.onScreen(9);
+        game.press(Game.FIRE);
+        Game.waitFor("the intro's first page", () -> screen.cursorX == 20 && "More".equals(Game.text(screen.bottomMessage)));
+        assertEquals(0x10000, screen.comboCount2);
+        game.press(Game.FIRE);
+        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.bottomMessage)));
+        game.press(Game.FIRE);
+        // the loading overlay names the area: text 0:21 + variant
+        Game.waitFor("the loading overlay", () -> screen.cursorX == 0 && screen.blockInput == 1 && screen.dirX == 1);
+        assertEquals(0, screen.lastTarget);
+        Game.waitFor("the map", () -> screen.mode == 3);
+        ByteBuffer record = saved();
+        assertEquals(0, record.get(16));
+        assertEquals(96, record.getInt(18));
+        assertEquals(100, record.getInt(22));
+    }
+
+    @Test
+    public void walkingMovesTheCameraAndWallsStopThePlayer() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        int cameraX = screen.cameraX;
+        game.walk(Game.DOWN, 140);
+        game.walk(Game.RIGHT, 200);
+        assertTrue(screen.playerX >= 200);
+        assertTrue(screen.cameraX > cameraX);
+        // the ring of wall blocks: walkable 64..255
+        game.walk(Game.RIGHT, 400);
+        int stoppedAt = screen.playerX;
+        assertTrue(stoppedAt < 256);
+        game.walk(Game.RIGHT, 400);
+        assertEquals(stoppedAt, screen.playerX);
+        game.walk(Game.UP, 0);
+        assertTrue(screen.playerY >= 64 && screen.playerY < 100);
+    }
+
+    @Test
+    public void npcDialogSlidesInPagesAndSlidesOut() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        // the NPC at (128,96) stops the player in front of it
+        game.walk(Game.RIGHT, 200);
+        assertEquals(112, screen.playerX);
+        assertEquals("OK", Game.text(screen.bottomMessage));
+        game.press(Game.FIRE);
+        assertEquals(10, screen.mode);
+        Game.waitFor("the dialog in", () -> screen.fadePhase == 1 && screen.fadeAmount == 64);
+        assertEquals(0, screen.holdTimer);
+        game.press(Game.FIRE);
+        assertEquals(1, screen.fadePhase);
+        assertTrue(screen.holdTimer > 0);
+        game.press(Game.FIRE);
+        Game.waitFor("the dialog out", () -> screen.mode == 3);
+        assertEquals(0, screen.fadeAmount);
+    }
+
+    @Test
+    public void chestGivesItsWeaponOnceAndStaysOpen() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        game.walk(Game.DOWN, 140);
+        game.walk(Game.RIGHT, 188);
+        game.walk(Game.UP, 0);
+        assertEquals(0, screen.actorState[1] & 1);
+        game.press(Game.FIRE);
+        game.onScreen(17);
+        assertEquals(19, screen.comboCount2);
+        assertEquals(1, screen.boardCells[12]);
+        assertEquals(2, screen.activeState[11]);
+        assertEquals(1, screen.actorState[1] & 1);
+        game.press(Game.FIRE);
+        Game.waitFor("the map", () -> screen.cursorX == 0);
+        game.press(Game.FIRE);
+        game.frames(5);
+        assertEquals(0, screen.cursorX);
+        assertEquals(1, screen.boardCells[12]);
+        assertEquals(1, screen.actorState[1] & 1);
+    }
+
+    private void toTheDoor() throws Exception {
+        game.newGame();
+        game.walk(Game.DOWN, 140);
+        game.walk(Game.RIGHT, 236);
+        game.walk(Game.DOWN, 236);
+        game.press(Game.FIRE);
+        game.onScreen(13);
+        assertEquals(11, game.screen.comboCount2);
+    }
+
+    @Test
+    public void doorSavesOnYesThenLoadsTheSecondMap() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        toTheDoor();
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(17);
+        assertEquals(17, screen.comboCount2);
+        // saved where the player stands, in the door (224,224,24,24)
+        ByteBuffer record = saved();
+        assertEquals(screen.playerX, record.getInt(18));
+        assertEquals(screen.playerY, record.getInt(22));
+        assertTrue(record.getInt(18) >= 224 && record.getInt(22) >= 224);
+        game.press(Game.FIRE);
+        Game.waitFor("the second map", () -> screen.animSlot == 1 && screen.mode == 3);
+        assertEquals(96, screen.playerX);
+    }
+
+    @Test
+    public void doorNoKeepsTheOldSaveAndEndingFollowsTheTrigger() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        toTheDoor();
+        game.press(Game.SOFT_RIGHT);
+        Game.waitFor("the second map", () -> screen.animSlot == 1 && screen.mode == 3);
+        assertEquals(96, saved().getInt(18));
+        assertNotEquals(11, screen.currentLevel);
+        game.walk(Game.RIGHT, 200);
+        game.walk(Game.DOWN, 200);
+        Game.waitFor("progress 11", () -> screen.currentLevel == 11);
+        game.onScreen(21);
+        assertEquals(0x10001, screen.comboCount2);
+        game.press(Game.FIRE);
+        game.onScreen(22);
+        game.press(Game.FIRE);
+        game.onScreen(8);
+    }
+}
