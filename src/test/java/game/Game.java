@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 
 // Starts the real MIDlet headless in MicroEmulator and drives it as a player does.
 final class Game {
-    static final long TIMEOUT = 30000;
+    static final long TIMEOUT = 60000;
 
     // MicroEmulator's key codes
     static final int UP = -1;

@@ -1,0 +1,191 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class BattleTest {
+    private static final int ZERO = '0';
+    private static final int ONE = '1';
+    private static final int HASH = '#';
+
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && game.midlet.active != 0) {
+            game.stop();
+        }
+    }
+
+    // a new game, then the enemy at (128,200) touched; the battle tutorial closed
+    private GameScreen toTheBattle() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        game.walk(Game.DOWN, 200);
+        game.walk(Game.RIGHT, 200);
+        Game.waitFor("the battle", () -> screen.dirX == 4 && screen.cursorX == 17 && screen.stateFlag == 1);
+        while (screen.cursorX == 17) {
+            game.press(Game.FIRE);
+        }
+        return screen;
+    }
+
+    // hits a unit that stands in a cell; false when none stands
+    private boolean hitAUnit(GameScreen screen) throws Exception {
+        for (int cell = 0; cell < 6; cell++) {
+            int[] unit = screen.gridLinks[cell];
+            if (unit != null && unit[1] == 1) {
+                game.press(ONE + cell);
+                return true;
+            }
+        }
+        game.frames(1);
+        return false;
+    }
+
+    // keeps hitting until the battle is won; the first battle's tutorial closed
+    private void win(GameScreen screen, Game.Condition won) throws Exception {
+        Game.waitFor("the win", () -> {
+            if (screen.cursorX == 0 && screen.dirX == 4) {
+                hitAUnit(screen);
+            } else if (screen.cursorX == 17 && screen.stateFlag == 1) {
+                game.press(Game.FIRE);
+            }
+            return won.holds();
+        });
+    }
+
+    // keys count only between the animations of the battle: pressed until taken
+    private void pressUntil(int keyCode, Game.Condition taken) throws Exception {
+        Game.waitFor("key " + keyCode + " taken", () -> {
+            game.press(keyCode);
+            return taken.holds();
+        });
+    }
+
+    @Test
+    public void touchingTheEnemyStartsABattleAndTheUnitsHitBack() throws Exception {
+        GameScreen screen = toTheBattle();
+        assertEquals(4, screen.dirX);
+        assertEquals(0x30002, screen.comboCount2);
+        int hp = screen.cellScores[3];
+        Game.waitFor("a unit's attack", () -> screen.cellScores[3] < hp);
+    }
+
+    @Test
+    public void digitsHitZeroSwitchesAttackAndHashNeedsTheComboMeter() throws Exception {
+        GameScreen screen = toTheBattle();
+        pressUntil(ZERO, () -> (screen.flags & 1) == 1);
+        pressUntil(ZERO, () -> (screen.flags & 1) == 0);
+        // the special attack waits for a combo meter of 4
+        game.press(HASH);
+        assertEquals(0, screen.flags & 2);
+        Game.waitFor("a combo meter of 4", () -> {
+            hitAUnit(screen);
+            return screen.comboMeter >= 4 || screen.cursorX != 0;
+        });
+        if (screen.cursorX == 0) {
+            game.press(HASH);
+            assertEquals(0, screen.comboMeter);
+        }
+        assertTrue(screen.killCount > 0 || (screen.flags & 2) != 0);
+    }
+
+    @Test
+    public void winningGivesXpLevelsUpAndTakesTheLoot() throws Exception {
+        GameScreen screen = toTheBattle();
+        win(screen, () -> screen.cursorX == 23);
+        game.onScreen(23);
+        assertEquals("12", GameScreen.sharedImageNames[0].toString());
+        game.press(Game.FIRE);
+        // 12 XP passes the 10 that level 0 needs
+        game.onScreen(17);
+        assertEquals(13, screen.comboCount2);
+        assertEquals(1, screen.initialStats[0]);
+        assertEquals(0, screen.initialStats[1]);
+        assertEquals(20, screen.initialStats[2]);
+        game.press(Game.FIRE);
+        // back on the map the enemy is gone and its potion taken: the potion hint
+        Game.waitFor("the potion hint", () -> screen.cursorX == 17 && screen.comboCount2 == 0x30001);
+        assertEquals(1, screen.dirX);
+        assertEquals(1, screen.boardCells[5]);
+        assertEquals(0, screen.actorState[2] & 2);
+    }
+
+    private void lose(GameScreen screen) throws Exception {
+        Game.waitFor("game over", () -> screen.cursorX == 13 && screen.stateFlag == 1 && screen.hitCount > 1);
+        assertEquals(10, screen.comboCount2);
+        assertEquals(0, screen.cellScores[3]);
+    }
+
+    @Test
+    public void gameOverYesLoadsTheSavedGame() throws Exception {
+        GameScreen screen = toTheBattle();
+        lose(screen);
+        game.press(Game.SOFT_LEFT);
+        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mode == 3);
+        assertEquals(96, screen.playerX);
+        assertEquals(100, screen.playerY);
+        assertNotEquals(0xFFF, screen.actorLink[2] & 0xFFF);
+        assertEquals(2, screen.actorState[2] & 2);
+    }
+
+    @Test
+    public void gameOverNoReturnsToTheMenus() throws Exception {
+        GameScreen screen = toTheBattle();
+        lose(screen);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(8);
+    }
+
+    @Test
+    public void arenaSavesTheBestScoreAndShowsItNextTime() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.toMainMenu(true);
+        game.choose(0);
+        game.onScreen(9);
+        // no save: Continue is hidden, New game and Arena are left
+        game.choose(1);
+        Game.waitFor("the arena's intro", () -> screen.dirX == 5 && screen.hasWeapon == 1 && screen.blockInput == 0);
+        while (screen.dirX == 5) {
+            game.press(Game.FIRE);
+        }
+        // the first wave won, the second lost
+        win(screen, () -> screen.dirX == 5 && screen.hasWeapon == 6);
+        int total = screen.bonusA;
+        assertTrue(total > 0);
+        Game.waitFor("the second wave", () -> {
+            if (screen.dirX == 5 && screen.blockInput == 0 && screen.hasWeapon != 4 && screen.hasWeapon != 5) {
+                game.press(Game.FIRE);
+            }
+            return screen.dirX == 4;
+        });
+        Game.waitFor("the defeat", () -> screen.dirX == 5 && screen.hasWeapon == 6 && screen.blockInput == 0);
+        assertEquals(0, screen.cellScores[3]);
+        game.press(Game.FIRE);
+        assertEquals(9, screen.hasWeapon);
+        assertEquals(total, screen.bestScore);
+        assertEquals(total, ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
+        game.press(Game.FIRE);
+        game.onScreen(8);
+        game.choose(0);
+        game.onScreen(9);
+        game.choose(1);
+        Game.waitFor("the arena's intro", () -> screen.dirX == 5 && screen.hasWeapon == 1 && screen.blockInput == 0);
+        Game.waitFor("the first wave's text", () -> {
+            game.press(Game.FIRE);
+            return screen.hasWeapon == 3;
+        });
+        game.frames(2);
+        assertEquals(String.valueOf(total), GameScreen.sharedImageNames[1].toString());
+    }
+}
