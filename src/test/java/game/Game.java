@@ -136,6 +136,16 @@ final class Game {
         frames(2);
     }
 
+    // opens the in-game menu (right soft key "Menu") and moves to the icon with the given bit
+    void menuIcon(int bit) throws Exception {
+        waitFor("the soft key", () -> "Menu".equals(text(screen.activeLabel)));
+        press(SOFT_RIGHT);
+        waitFor("the in-game menu", () -> screen.running == 1);
+        while (screen.selBit != bit) {
+            press(RIGHT);
+        }
+    }
+
     // moves a menu's cursor to an entry and selects it
     void choose(int entry) throws Exception {
         while (screen.bonusCount != entry) {

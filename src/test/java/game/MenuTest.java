@@ -59,14 +59,6 @@ public class MenuTest {
     }
 
     @Test
-    public void soundOnPlaysTheMenuMusic() throws Exception {
-        game = Game.start();
-        game.toMainMenu(true);
-        assertEquals(1, Game.record()[5]);
-        Game.waitFor("the menu music", () -> game.screen.cameraX2 == 5);
-    }
-
-    @Test
     public void soundOffPlaysNothingAndIsSavedWithTheSettings() throws Exception {
         game = Game.start();
         game.toMainMenu(false);

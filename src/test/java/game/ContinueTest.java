@@ -1,0 +1,130 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ContinueTest {
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && game.midlet.active != 0) {
+            game.stop();
+        }
+    }
+
+    // from the map through the in-game menu's main-menu icon
+    private void toTheMainMenu() throws Exception {
+        game.menuIcon(32);
+        game.press(Game.FIRE);
+        game.onScreen(13);
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(8);
+    }
+
+    @Test
+    public void continueBringsBackMapPositionStatsAndItems() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        game.walk(Game.DOWN, 140);
+        game.walk(Game.RIGHT, 188);
+        game.walk(Game.UP, 0);
+        game.press(Game.FIRE);
+        game.onScreen(17);
+        game.press(Game.FIRE);
+        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        game.menuIcon(4);
+        game.press(Game.FIRE);
+        game.onScreen(13);
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(17);
+        int x = screen.playerX;
+        int y = screen.playerY;
+        game.press(Game.FIRE);
+        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        toTheMainMenu();
+        game.choose(0);
+        game.onScreen(9);
+        // with a save the list starts at Continue
+        game.choose(0);
+        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mode == 3);
+        assertEquals(0, screen.animSlot);
+        assertEquals(x, screen.playerX);
+        assertEquals(y, screen.playerY);
+        assertEquals(1, screen.boardCells[12]);
+        assertEquals(2, screen.activeState[11]);
+        assertEquals(1, screen.actorState[1] & 1);
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        toTheMainMenu();
+        game.choose(0);
+        game.onScreen(9);
+        game.choose(1);
+        game.onScreen(12);
+        assertEquals(9, screen.comboCount2);
+        game.press(Game.SOFT_RIGHT);
+        game.onScreen(9);
+        game.choose(1);
+        game.onScreen(12);
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(20);
+    }
+
+    @Test
+    public void hidingPausesReleasesTheSoundsAndShowingGoesOn() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        Game.waitFor("the map's music", () -> screen.cameraX2 == 4);
+        Display display = Display.getDisplay(game.midlet);
+        display.setCurrent(new Form("call"));
+        Game.waitFor("hidden", () -> !screen.isShown());
+        assertNull(screen.sounds[4]);
+        display.setCurrent(screen);
+        Game.waitFor("the pause page", () -> screen.cursorX == 17 && screen.stateFlag == 1 && screen.hitCount > 1);
+        // text 0:0, "Pause"
+        assertEquals(0, screen.comboCount2);
+        assertNotNull(screen.sounds[4]);
+        game.press(Game.FIRE);
+        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        Game.waitFor("the map's music again", () -> screen.cameraX2 == 4);
+    }
+
+    @Test
+    public void eachScreenStartsItsTrackAndNoneWhenSoundIsOff() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.toMainMenu(true);
+        Game.waitFor("the menu music", () -> screen.cameraX2 == 5);
+        game.choose(0);
+        game.onScreen(9);
+        game.press(Game.FIRE);
+        Game.waitFor("the intro music", () -> screen.cursorX == 20 && screen.cameraX2 == 7);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        Game.waitFor("the map's music", () -> screen.cursorX != 20 && screen.cameraX2 == 4);
+        while (screen.cursorX == 17) {
+            game.press(Game.FIRE);
+        }
+        // the in-game menu's sound icon turns it off
+        game.menuIcon(8);
+        game.press(Game.FIRE);
+        game.press(Game.SOFT_RIGHT);
+        Game.waitFor("silence", () -> screen.cameraX2 == -1);
+        game.frames(20);
+        assertEquals(-1, screen.cameraX2);
+    }
+}

@@ -1,0 +1,103 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class GameMenuTest {
+    private static final int STAR = '*';
+
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null && game.midlet.active != 0) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void menuIconsOpenStatsStatusAndBackCloses() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        game.menuIcon(1);
+        // stats, status, save, sound (on), main menu, quit
+        assertEquals(0x63 | 4 | 8, screen.selMask);
+        game.press(Game.FIRE);
+        Game.waitFor("the stats page", () -> screen.dirX == 2);
+        game.press(Game.SOFT_LEFT);
+        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mode == 3);
+        game.menuIcon(2);
+        game.press(Game.FIRE);
+        Game.waitFor("the status page", () -> screen.dirX == 3);
+        game.press(Game.SOFT_LEFT);
+        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mode == 3);
+        game.menuIcon(1);
+        game.press(Game.SOFT_RIGHT);
+        assertEquals(0, screen.running);
+        assertEquals(1, screen.dirX);
+    }
+
+    @Test
+    public void menuSavesTogglesSoundAndLeavesToTheMainMenu() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        game.walk(Game.DOWN, 140);
+        game.menuIcon(4);
+        game.press(Game.FIRE);
+        game.onScreen(13);
+        assertEquals(11, screen.comboCount2);
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(17);
+        assertEquals(17, screen.comboCount2);
+        assertEquals(screen.playerY, ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN).getInt(22));
+        game.press(Game.FIRE);
+        Game.waitFor("the map", () -> screen.cursorX == 0);
+        game.menuIcon(8);
+        game.press(Game.FIRE);
+        assertEquals(0, screen.levelIndex);
+        assertEquals(16, screen.selBit);
+        game.press(Game.FIRE);
+        assertEquals(1, screen.levelIndex);
+        game.press(Game.RIGHT);
+        assertEquals(32, screen.selBit);
+        game.press(Game.FIRE);
+        game.onScreen(13);
+        assertEquals(7, screen.comboCount2);
+        game.press(Game.SOFT_LEFT);
+        game.onScreen(8);
+    }
+
+    @Test
+    public void potionRaisesHpOnlyWhenHeldAndNeeded() throws Exception {
+        game = Game.start();
+        GameScreen screen = game.screen;
+        game.newGame();
+        int full = screen.activeState[4];
+        screen.boardCells[5] = 1;
+        // at full HP nothing is used
+        game.press(STAR);
+        assertEquals(0, screen.menuChoice);
+        game.press(Game.LEFT);
+        assertEquals(1, screen.boardCells[5]);
+        assertEquals(full, screen.activeState[3]);
+        screen.activeState[3] = 5;
+        game.press(Game.LEFT);
+        assertEquals(0, screen.boardCells[5]);
+        assertEquals(5 + (full >> 1), screen.activeState[3]);
+        // none left: nothing
+        game.press(Game.LEFT);
+        assertEquals(0, screen.boardCells[5]);
+        assertEquals(5 + (full >> 1), screen.activeState[3]);
+        game.press(Game.SOFT_RIGHT);
+        assertEquals(-1, screen.menuChoice);
+    }
+}
