@@ -7,22 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class BattleTest {
+public class BattleTest extends GameCase {
     private static final int ZERO = '0';
     private static final int ONE = '1';
     private static final int HASH = '#';
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null && game.midlet.active != 0) {
-            game.stop();
-        }
-    }
 
     // a new game, then the enemy at (128,200) touched; the battle tutorial closed
     private GameScreen toTheBattle() throws Exception {
@@ -86,17 +76,17 @@ public class BattleTest {
         pressUntil(ZERO, () -> (screen.flags & 1) == 1);
         pressUntil(ZERO, () -> (screen.flags & 1) == 0);
         // the special attack waits for a combo meter of 4
+        assertEquals(0, screen.comboMeter);
         game.press(HASH);
         assertEquals(0, screen.flags & 2);
-        Game.waitFor("a combo meter of 4", () -> {
+        // hits raise the meter; the special attack empties it
+        Game.waitFor("a hit", () -> {
             hitAUnit(screen);
-            return screen.comboMeter >= 4 || screen.cursorX != 0;
+            return screen.comboMeter > 0;
         });
-        if (screen.cursorX == 0) {
-            game.press(HASH);
-            assertEquals(0, screen.comboMeter);
-        }
-        assertTrue(screen.killCount > 0 || (screen.flags & 2) != 0);
+        screen.comboMeter = 8;
+        pressUntil(HASH, () -> (screen.flags & 2) != 0);
+        assertEquals(0, screen.comboMeter);
     }
 
     @Test

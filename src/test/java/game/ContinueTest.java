@@ -2,24 +2,13 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ContinueTest {
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null && game.midlet.active != 0) {
-            game.stop();
-        }
-    }
-
+public class ContinueTest extends GameCase {
     // from the map through the in-game menu's main-menu icon
     private void toTheMainMenu() throws Exception {
         game.menuIcon(32);
@@ -34,22 +23,16 @@ public class ContinueTest {
         game = Game.start();
         GameScreen screen = game.screen;
         game.newGame();
-        game.walk(Game.DOWN, 140);
-        game.walk(Game.RIGHT, 188);
-        game.walk(Game.UP, 0);
+        game.toTheChest();
         game.press(Game.FIRE);
         game.onScreen(17);
         game.press(Game.FIRE);
-        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
-        game.menuIcon(4);
-        game.press(Game.FIRE);
-        game.onScreen(13);
-        game.press(Game.SOFT_LEFT);
-        game.onScreen(17);
+        game.onMap();
+        game.saveFromTheMenu();
         int x = screen.playerX;
         int y = screen.playerY;
         game.press(Game.FIRE);
-        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        game.onMap();
         toTheMainMenu();
         game.choose(0);
         game.onScreen(9);
@@ -91,15 +74,14 @@ public class ContinueTest {
         Game.waitFor("the map's music", () -> screen.cameraX2 == 4);
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(new Form("call"));
-        Game.waitFor("hidden", () -> !screen.isShown());
-        assertNull(screen.sounds[4]);
+        Game.waitFor("the sounds released", () -> !screen.isShown() && screen.sounds[4] == null);
         display.setCurrent(screen);
         Game.waitFor("the pause page", () -> screen.cursorX == 17 && screen.stateFlag == 1 && screen.hitCount > 1);
         // text 0:0, "Pause"
         assertEquals(0, screen.comboCount2);
         assertNotNull(screen.sounds[4]);
         game.press(Game.FIRE);
-        Game.waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        game.onMap();
         Game.waitFor("the map's music again", () -> screen.cameraX2 == 4);
     }
 

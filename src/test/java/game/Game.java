@@ -26,6 +26,9 @@ final class Game {
         boolean holds() throws Exception;
     }
 
+    // the screen of the last game started, for the time-out messages
+    static GameScreen shown;
+
     final GameMidlet midlet;
 
     final GameScreen screen;
@@ -48,6 +51,7 @@ final class Game {
         GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         waitFor("the game screen", () -> Display.getDisplay(midlet).getCurrent() == midlet.screen && midlet.screen != null);
         Game game = new Game(midlet, midlet.screen);
+        shown = game.screen;
         waitFor("loading", () -> game.screen.lastMenuState == 7);
         return game;
     }
@@ -72,10 +76,9 @@ final class Game {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.err.println("DBG " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\nDBG    "));
-                }
-                fail("timed out waiting for " + what);
+                GameScreen s = shown;
+                fail("timed out waiting for " + what + (s == null ? "" : ": screen " + s.cursorX + ", phase " + s.dirX
+                        + ", mode " + s.mode + ", player " + s.playerX + "," + s.playerY + ", stateFlag " + s.stateFlag));
             }
             Thread.sleep(2);
         }
@@ -134,6 +137,26 @@ final class Game {
         }
         screen.keyReleased(keyCode);
         frames(2);
+    }
+
+    void onMap() throws Exception {
+        waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+    }
+
+    // from the start of the first map to the chest, facing it
+    void toTheChest() throws Exception {
+        walk(DOWN, 140);
+        walk(RIGHT, 188);
+        walk(UP, 0);
+    }
+
+    // the in-game menu's save icon, yes: ends on the page "Game saved."
+    void saveFromTheMenu() throws Exception {
+        menuIcon(4);
+        press(FIRE);
+        onScreen(13);
+        press(SOFT_LEFT);
+        onScreen(17);
     }
 
     // opens the in-game menu (right soft key "Menu") and moves to the icon with the given bit

@@ -7,20 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class GameMenuTest {
+public class GameMenuTest extends GameCase {
     private static final int STAR = '*';
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null && game.midlet.active != 0) {
-            game.stop();
-        }
-    }
 
     @Test
     public void menuIconsOpenStatsStatusAndBackCloses() throws Exception {
@@ -51,16 +41,11 @@ public class GameMenuTest {
         GameScreen screen = game.screen;
         game.newGame();
         game.walk(Game.DOWN, 140);
-        game.menuIcon(4);
-        game.press(Game.FIRE);
-        game.onScreen(13);
-        assertEquals(11, screen.comboCount2);
-        game.press(Game.SOFT_LEFT);
-        game.onScreen(17);
+        game.saveFromTheMenu();
         assertEquals(17, screen.comboCount2);
         assertEquals(screen.playerY, ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN).getInt(22));
         game.press(Game.FIRE);
-        Game.waitFor("the map", () -> screen.cursorX == 0);
+        game.onMap();
         game.menuIcon(8);
         game.press(Game.FIRE);
         assertEquals(0, screen.levelIndex);

@@ -7,19 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MapTest {
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null && game.midlet.active != 0) {
-            game.stop();
-        }
-    }
-
+public class MapTest extends GameCase {
     private static ByteBuffer saved() throws Exception {
         return ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN);
     }
@@ -94,9 +84,7 @@ public class MapTest {
         game = Game.start();
         GameScreen screen = game.screen;
         game.newGame();
-        game.walk(Game.DOWN, 140);
-        game.walk(Game.RIGHT, 188);
-        game.walk(Game.UP, 0);
+        game.toTheChest();
         assertEquals(0, screen.actorState[1] & 1);
         game.press(Game.FIRE);
         game.onScreen(17);
@@ -105,7 +93,7 @@ public class MapTest {
         assertEquals(2, screen.activeState[11]);
         assertEquals(1, screen.actorState[1] & 1);
         game.press(Game.FIRE);
-        Game.waitFor("the map", () -> screen.cursorX == 0);
+        game.onMap();
         game.press(Game.FIRE);
         game.frames(5);
         assertEquals(0, screen.cursorX);

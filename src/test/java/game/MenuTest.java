@@ -6,20 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest {
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null && game.midlet.active != 0) {
-            game.stop();
-        }
-    }
-
+public class MenuTest extends GameCase {
     @Test
     public void languageCyclesFiveFlagsAndIsSavedAndUsed() throws Exception {
         game = Game.start();
