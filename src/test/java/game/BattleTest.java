@@ -19,7 +19,8 @@ public class BattleTest extends GameCase {
         game = Game.start();
         GameScreen screen = game.screen;
         game.newGame();
-        game.walk(Game.DOWN, 200);
+        // the walk carries on a step or two after the key is let go: aim at the enemy's middle row
+        game.walk(Game.DOWN, 196);
         game.walk(Game.RIGHT, 200);
         Game.waitFor("the battle", () -> screen.dirX == 4 && screen.cursorX == 17 && screen.stateFlag == 1);
         while (screen.cursorX == 17) {
