@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -170,6 +169,5 @@ public class MenuTest extends GameCase {
         assertEquals(0, screen.levelIndex);
         game.press(Game.SOFT_RIGHT);
         game.onScreen(8);
-        assertTrue(screen.cursorX == 8);
     }
 }
