@@ -106,7 +106,7 @@ public class ContinueTest extends GameCase {
         game.press(Game.FIRE);
         game.press(Game.SOFT_RIGHT);
         Game.waitFor("silence", () -> screen.cameraX2 == -1);
-        game.frames(20);
+        game.musicStep();
         assertEquals(-1, screen.cameraX2);
     }
 }

@@ -3,9 +3,11 @@ package game;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.ExtendedRecordListener;
 
 import static org.junit.Assert.fail;
 
@@ -29,6 +31,34 @@ final class Game {
     // the screen of the last game started, for the time-out messages
     static GameScreen shown;
 
+    // the record that the game wrote last to "S0", copied as it writes it: a save deletes the store and creates
+    // it again, so opening it from here could find none, or close it under the game
+    private static volatile byte[] written;
+
+    private static final ExtendedRecordListener WRITES = new ExtendedRecordListener() {
+        public void recordEvent(int type, long timestamp, RecordStore store, int recordId) {
+            try {
+                if (type == RECORD_CHANGE && recordId == 1 && "S0".equals(store.getName())) {
+                    written = store.getRecord(1);
+                }
+            } catch (RecordStoreException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public void recordStoreEvent(int type, long timestamp, String recordStoreName) {
+        }
+
+        public void recordAdded(RecordStore store, int recordId) {
+        }
+
+        public void recordChanged(RecordStore store, int recordId) {
+        }
+
+        public void recordDeleted(RecordStore store, int recordId) {
+        }
+    };
+
     final GameMidlet midlet;
 
     final GameScreen screen;
@@ -45,9 +75,12 @@ final class Game {
     // rms "file" keeps the record stores under user.home, which the build points at target/
     static Game start(String rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
+        written = null;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "game.GameMidlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
                 && MIDletBridge.getCurrentMIDlet() != before);
+        // the game writes only after a key; each store that it opens from now on tells WRITES
+        MIDletBridge.getRecordStoreManager().setRecordListener(WRITES);
         GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         waitFor("the game screen", () -> Display.getDisplay(midlet).getCurrent() == midlet.screen && midlet.screen != null);
         Game game = new Game(midlet, midlet.screen);
@@ -62,14 +95,11 @@ final class Game {
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
-    // the game's saved record: settings and save
+    // the game's saved record (settings and save) as the game wrote it last; each test reads it after the state
+    // that the game reaches only once it has saved
     static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("S0", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
+        waitFor("the game's record", () -> written != null);
+        return written;
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -119,24 +149,40 @@ final class Game {
         waitFor("walking", () -> screen.cursorX == 0 && screen.mode == 3);
     }
 
-    // holds an arrow until the player reaches the coordinate or stops against something
+    // holds an arrow until the player reaches the coordinate, or until a frame that the game ran with the arrow
+    // held left the player where it was (a wall or an actor), or until the map hands over to another screen
     void walk(int keyCode, int target) throws Exception {
         boolean across = keyCode == LEFT || keyCode == RIGHT;
         int sign = keyCode == LEFT || keyCode == UP ? -1 : 1;
+        // the map's bits for the arrows, as computeMovement reads them
+        int bit = across ? (sign < 0 ? 1 : 2) : (sign < 0 ? 4 : 8);
         screen.keyPressed(keyCode);
-        int last = Integer.MIN_VALUE;
-        int still = 0;
-        while (still < 5) {
-            frames(1);
+        // where the player stood when the arrow was seen held, and the frames that began since
+        int[] stood = {Integer.MIN_VALUE, 0};
+        waitFor("the walk to " + target, () -> {
+            boolean held = (screen.columnOffset & bit) != 0;
             int at = across ? screen.playerX : screen.playerY;
-            if ((target - at) * sign <= 0) {
-                break;
+            if ((target - at) * sign <= 0 || screen.cursorX != 0 || screen.dirX != 1 || screen.mode != 3) {
+                return true;
             }
-            still = at == last ? still + 1 : 0;
-            last = at;
-        }
-        screen.keyReleased(keyCode);
-        frames(2);
+            if (!held) {
+                stood[0] = Integer.MIN_VALUE;
+                if (screen.keyState == screen.score2) {
+                    // taken but not held: the screen reset its keys as the press came in
+                    screen.keyPressed(keyCode);
+                }
+            } else if (at != stood[0]) {
+                stood[0] = at;
+                stood[1] = 0;
+            } else if (stood[1] >= 2) {
+                // the second of these frames began after the arrow was seen held and did not move the player
+                return true;
+            }
+            frames(1);
+            stood[1]++;
+            return false;
+        });
+        release(keyCode);
     }
 
     void onMap() throws Exception {
@@ -177,6 +223,11 @@ final class Game {
         press(FIRE);
     }
 
+    // lets a whole music step run after what was seen last: it follows a paint, and the paint after waits for it
+    void musicStep() throws Exception {
+        frames(2);
+    }
+
     void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
             int painted = screen.messageOffset;
@@ -189,6 +240,11 @@ final class Game {
         screen.keyPressed(keyCode);
         waitFor("the key press", () -> screen.keyState == screen.score2);
         frames(1);
+        release(keyCode);
+    }
+
+    // releases a key and lets the game take the release in a frame of its own
+    private void release(int keyCode) throws Exception {
         screen.keyReleased(keyCode);
         waitFor("the key release", () -> screen.keyState == screen.score2);
         frames(1);

@@ -94,8 +94,9 @@ public class MapTest extends GameCase {
         assertEquals(1, screen.actorState[1] & 1);
         game.press(Game.FIRE);
         game.onMap();
+        // press lets the map run the frame that reads OK: a chest that could still be selected leaves mode 3 there
         game.press(Game.FIRE);
-        game.frames(5);
+        assertEquals(3, screen.mode);
         assertEquals(0, screen.cursorX);
         assertEquals(1, screen.boardCells[12]);
         assertEquals(1, screen.actorState[1] & 1);

@@ -53,7 +53,9 @@ public class MenuTest extends GameCase {
         game.toMainMenu(false);
         assertEquals(0, game.screen.levelIndex);
         assertEquals(5, game.screen.gameState);
-        game.frames(20);
+        // the music step takes the screen's track in, and would start it the step after
+        Game.waitFor("the menu's track taken in", () -> game.screen.lastReleased == 5);
+        game.musicStep();
         assertEquals(-1, game.screen.cameraX2);
         // the settings are written when the language is chosen again
         game.choose(1);
