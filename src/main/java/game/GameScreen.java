@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
 
-        int offset = dataBuffer[gameMode << 1] + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
 
         int numChunks = dataBuffer[offset];
         return numChunks;
@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (gameMode == -1) {
             return true;
         }
-        int offset = dataBuffer[gameMode << 1] + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
 
         // skip the count byte
         byte id = dataBuffer[offset + 1 + chunkCount];
@@ -714,9 +714,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             InputStream f = getClass().getResourceAsStream("S0");
             f.skip(labelOffsets[id << 1]);
             loadPlayer(id, f);
-            chunkCount++;
         } catch (Exception e) {
         }
+        // a sound that fails to load is skipped, so the loading goes on
+        chunkCount++;
 
         if (chunkCount == getTrackCount()) {
             return true;
@@ -740,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stopTrack(false);
         }
 
-        int offset = dataBuffer[mode << 1] + (dataBuffer[(mode << 1) + 1] << 8);
+        int offset = (dataBuffer[mode << 1] & 0xFF) + (dataBuffer[(mode << 1) + 1] << 8);
 
         try {
             int numChunks = dataBuffer[offset++];
@@ -768,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setVolume(0);
         stopPlayback();
 
-        int offset = dataBuffer[gameMode << 1] + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
 
         int numChunks = dataBuffer[offset++];
 
@@ -858,8 +859,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
-        // Adjust the volume of the last sound that was started
-        if (cameraX2 == -1) {
+        // Adjust the volume of the last sound that was started; the end-of-media listener may reset cameraX2
+        int current = cameraX2;
+        if (current == -1) {
             return;
         }
 
@@ -867,10 +869,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if (sounds[cameraX2] != null) {
+        if (sounds[current] != null) {
             try {
                 VolumeControl vol
-                        = (VolumeControl) (sounds[cameraX2].getControl("VolumeControl"));
+                        = (VolumeControl) (sounds[current].getControl("VolumeControl"));
                 if (idVolume == 0) {
                     vol.setMute(true);
                 } else {
@@ -1188,6 +1190,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         } catch (RecordStoreException err) {
             result = -1;
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException closeErr) {
+            }
         }
 
         return result;
@@ -1204,6 +1212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             recordStore = RecordStore.openRecordStore(recordName, false);
             if (recordStore.getNumRecords() < index) {
+                recordStore.closeRecordStore();
                 return null;
             }
 
@@ -1575,7 +1584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         pressKey(activeFrames[getInputButton(keyCode)]);
     }
 
-    private void pressKey(int keyBits) {
+    private synchronized void pressKey(int keyBits) {
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
@@ -1584,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         score2 = (score2 + 1) & 0xF;
     }
 
-    private void releaseKey(int keyBits) {
+    private synchronized void releaseKey(int keyBits) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
@@ -1602,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         keysPrevious = columnOffset;
     }
 
-    private void advanceKeyQueue() {
+    private synchronized void advanceKeyQueue() {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
@@ -1621,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         keysPrevious = columnOffset;
     }
 
-    private void resetInput() {
+    private synchronized void resetInput() {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
@@ -4693,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				flags |= 4;
 			}
 			if ((flags & 0xc) != 0) {
-				for (int i = 0; i < cellTotal; i++) {
+				for (int i = 0; i < activeCount; i++) {
 					if ((flags & 4) != 0) {
 						animTable[i][7] += lastFrameTime2 - previousTime;
 					} else {
@@ -4708,7 +4717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				} else {
 					moveFlag++;
 				}
-				for (int i = 0; i < cellTotal; i++) {
+				for (int i = 0; i < activeCount; i++) {
 					animTable[i][7] += lastFrameTime2 - previousTime;
 				}
 			}
@@ -4718,7 +4727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				} else {
 					hitFlag2++;
 				}
-				for (int i = 0; i < cellTotal; i++) {
+				for (int i = 0; i < activeCount; i++) {
 					animTable[i][7] += lastFrameTime2 - previousTime;
 				}
 			}
@@ -5536,7 +5545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         flagMask = readShort(stream);
-        byte scriptLength = readFile(stream);
+        int scriptLength = readFile(stream) & 0xFF;
         scriptBytes = new byte[scriptLength];
         loadFile2(stream, scriptBytes, 0, scriptLength);
     }
@@ -6976,9 +6985,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (tileIndex >= mapSize) {
             return 1;
         }
-        tileIndex = ((int) mapData[tileIndex]) << 4;
+        tileIndex = ((int) mapData[tileIndex] & 0xFF) << 4;
         tileIndex += cx + (cy << 2);
-        return (byte) (tileData2[tileData[tileIndex]] & 0xf);
+        return (byte) (tileData2[tileData[tileIndex] & 0xFF] & 0xf);
     }
 
 

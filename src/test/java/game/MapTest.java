@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -48,6 +52,14 @@ public class MapTest extends GameCase {
         game.walk(Game.RIGHT, 200);
         assertTrue(screen.playerX >= 200);
         assertTrue(screen.cameraX > cameraX);
+        // the wall block on the right becomes block 200 of tile 200: ids from 128 up are unsigned
+        byte[] tiles = Arrays.copyOf(screen.tileData, 201 * 16);
+        Arrays.fill(tiles, 200 * 16, 201 * 16, (byte) 200);
+        byte[] tileFlags = Arrays.copyOf(screen.tileData2, 256);
+        tileFlags[200] = tileFlags[1];
+        screen.tileData = tiles;
+        screen.tileData2 = tileFlags;
+        screen.mapData[14] = (byte) 200;
         // the ring of wall blocks: walkable 64..255
         game.walk(Game.RIGHT, 400);
         int stoppedAt = screen.playerX;
@@ -125,9 +137,21 @@ public class MapTest extends GameCase {
         assertEquals(screen.playerX, record.getInt(18));
         assertEquals(screen.playerY, record.getInt(22));
         assertTrue(record.getInt(18) >= 224 && record.getInt(22) >= 224);
+        // the second map from a copy of it whose script is 200 bytes long: 200 empty lists
+        byte[] maps = Files.readAllBytes(Paths.get(GameScreen.class.getResource("D3").toURI()));
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        copy.write(maps, screen.animTable3[14], maps.length - screen.animTable3[14] - 1);
+        copy.write(200);
+        for (int i = 0; i < 200; i++) {
+            copy.write(-1);
+        }
+        Files.write(Paths.get(MapTest.class.getResource("").toURI()).resolve("D99"), copy.toByteArray());
+        screen.animTable3[13] = 99;
+        screen.animTable3[14] = 0;
         game.press(Game.FIRE);
         Game.waitFor("the second map", () -> screen.animSlot == 1 && screen.mode == 3);
         assertEquals(96, screen.playerX);
+        assertEquals(200, screen.scriptBytes.length);
     }
 
     @Test
