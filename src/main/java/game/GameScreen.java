@@ -44,24 +44,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int lastMenuState;
     public int cursor;
-    public int levelIndex;
-    public byte gameMode;
-    public byte resourceVersion;
-    public byte[] dataBuffer;
+    public int soundEnabled;
+    public byte currentTrack;
+    public byte trackCount;
+    public byte[] trackTable;
 
-    public byte flagBits;
+    public byte soundCount;
 
-    public byte[] auxData;
+    public byte[] soundFlags;
 
-    public StringBuffer[] imageNames;
+    public StringBuffer[] soundNames;
     // skip offsets into resource S0, indexed by sound id * 2
-    public short[] labelOffsets;
+    public short[] soundOffsets;
 
-    public int chunkCount;
+    public int soundsLoaded;
 
     public Player[] sounds;
-    public int cameraX2;
-    public int cameraY2;
+    public int playingSound;
+    public int playerCount;
 
     public static Font smallFont;
 
@@ -555,15 +555,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int blockInput;
 
-    public int gameState;
+    public int music;
 
-    public int lastReleased;
+    public int lastMusic;
 
-    public int cancelFlag;
+    public int musicMuted;
 
     public StringBuffer[] dotFrames;
 
-    public int highScoreTemp;
+    public int musicState;
 
     public byte[] imageSlot;
 
@@ -687,13 +687,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard6 != GameGuard.checks[6]) {
             return 0;
         }
-        if (gameMode == -1) {
+        if (currentTrack == -1) {
             return 0;
         }
 
-        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (trackTable[currentTrack << 1] & 0xFF) + (trackTable[(currentTrack << 1) + 1] << 8);
 
-        int numChunks = dataBuffer[offset];
+        int numChunks = trackTable[offset];
         return numChunks;
     }
 
@@ -702,24 +702,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return false;
         }
         // loads the next sound of the current set; true once all of them are loaded
-        if (gameMode == -1) {
+        if (currentTrack == -1) {
             return true;
         }
-        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (trackTable[currentTrack << 1] & 0xFF) + (trackTable[(currentTrack << 1) + 1] << 8);
 
         // skip the count byte
-        byte id = dataBuffer[offset + 1 + chunkCount];
+        byte id = trackTable[offset + 1 + soundsLoaded];
 
         try {
             InputStream f = getClass().getResourceAsStream("S0");
-            f.skip(labelOffsets[id << 1]);
+            f.skip(soundOffsets[id << 1]);
             loadPlayer(id, f);
         } catch (Exception e) {
         }
         // a sound that fails to load is skipped, so the loading goes on
-        chunkCount++;
+        soundsLoaded++;
 
-        if (chunkCount == getTrackCount()) {
+        if (soundsLoaded == getTrackCount()) {
             return true;
         }
         return false;
@@ -729,60 +729,60 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        if (gameMode == mode) {
+        if (currentTrack == mode) {
             return;
         }
 
-        if (mode >= resourceVersion) {
+        if (mode >= trackCount) {
             return;
         }
 
-        if (gameMode != -1) {
+        if (currentTrack != -1) {
             stopTrack(false);
         }
 
-        int offset = (dataBuffer[mode << 1] & 0xFF) + (dataBuffer[(mode << 1) + 1] << 8);
+        int offset = (trackTable[mode << 1] & 0xFF) + (trackTable[(mode << 1) + 1] << 8);
 
         try {
-            int numChunks = dataBuffer[offset++];
+            int numChunks = trackTable[offset++];
             while (numChunks > 0) {
-                byte id = dataBuffer[offset++];
+                byte id = trackTable[offset++];
                 InputStream f = getClass().getResourceAsStream("S0");
-                f.skip(labelOffsets[id << 1]);
+                f.skip(soundOffsets[id << 1]);
                 loadPlayer(id, f);
                 numChunks--;
             }
         } catch (Exception e) {
         }
 
-        gameMode = (byte) mode;
+        currentTrack = (byte) mode;
     }
 
     private void stopTrack(boolean reload) {
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        if (gameMode == -1) {
+        if (currentTrack == -1) {
             return;
         }
 
         setVolume(0);
         stopPlayback();
 
-        int offset = (dataBuffer[gameMode << 1] & 0xFF) + (dataBuffer[(gameMode << 1) + 1] << 8);
+        int offset = (trackTable[currentTrack << 1] & 0xFF) + (trackTable[(currentTrack << 1) + 1] << 8);
 
-        int numChunks = dataBuffer[offset++];
+        int numChunks = trackTable[offset++];
 
         while (numChunks != 0) {
-            int id = dataBuffer[offset++];
+            int id = trackTable[offset++];
             releasePlayer(id);
             numChunks--;
         }
 
         if (!reload) {
-            gameMode = -1;
+            currentTrack = -1;
         } else {
-            chunkCount = 0;
+            soundsLoaded = 0;
         }
     }
 
@@ -797,9 +797,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         sounds = new Player[nPlayers];
-        cameraY2 = nPlayers;
-        cameraX2 = -1;
-        for (int i = 0; i < cameraY2; i++) {
+        playerCount = nPlayers;
+        playingSound = -1;
+        for (int i = 0; i < playerCount; i++) {
             sounds[i] = null;
         }
     }
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (volume == 0) {
             return;
         }
-        if (idx > cameraY2) {
+        if (idx > playerCount) {
             return;
         }
         if (sounds[idx] == null) {
@@ -848,10 +848,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 Thread.currentThread();
                 Thread.yield();
             }
-            cameraX2 = idx;
+            playingSound = idx;
             setVolume(volume * 50);
         } catch (Exception e) {
-            cameraX2 = -1;
+            playingSound = -1;
         }
     }
 
@@ -859,8 +859,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
-        // Adjust the volume of the last sound that was started; the end-of-media listener may reset cameraX2
-        int current = cameraX2;
+        // Adjust the volume of the last sound that was started; the end-of-media listener may reset playingSound
+        int current = playingSound;
         if (current == -1) {
             return;
         }
@@ -921,11 +921,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private int getHighScore() {
+    private int getPlayerState() {
         if (GameGuard6 != GameGuard.checks[6]) {
             return 0;
         }
-        if (cameraX2 == -1) {
+        if (playingSound == -1) {
             return 100;
         }
 
@@ -934,10 +934,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         try {
-            if (sounds[cameraX2] == null) {
+            if (sounds[playingSound] == null) {
                 return 0;
             }
-            int state = sounds[cameraX2].getState();
+            int state = sounds[playingSound].getState();
             if (state == 200) {
                 return 0;
             }
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         // Stop the current sound, nothing happens if already stopped
-        if (cameraX2 == -1) {
+        if (playingSound == -1) {
             return;
         }
         if (sounds == null) {
@@ -963,10 +963,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Stop the last sound that was started (and is presumably still playing)
         try {
-            if (sounds[cameraX2] != null) {
-                if (sounds[cameraX2].getState() == 400) {
-                    sounds[cameraX2].stop();
-                    while (sounds[cameraX2].getState() != 300) {
+            if (sounds[playingSound] != null) {
+                if (sounds[playingSound].getState() == 400) {
+                    sounds[playingSound].stop();
+                    while (sounds[playingSound].getState() != 300) {
                         Thread.currentThread();
                         Thread.yield();
                     }
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         } catch (Exception e) {
         }
-        cameraX2 = -1;
+        playingSound = -1;
     }
 
     private void shutdownAudio() {
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         byte[] data;
         data = new byte[2021];
-        data[5] = (byte) levelIndex;
+        data[5] = (byte) soundEnabled;
         data[6] = refreshFlag;
         data[7] = flags2;
         putInt(collectedMask, data, 8);
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if ((buffer = loadRecord("S0", 0)) != null && getInt(buffer, 0) == 2021)
         {
-            levelIndex = buffer[5];
+            soundEnabled = buffer[5];
             refreshFlag = buffer[6];
             flags2 = buffer[7];
             collectedMask = getInt(buffer, 8);
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // no valid save record: defaults
-        levelIndex = 1;
+        soundEnabled = 1;
         levelData[0] = -1;
         flags2 = 0;
         collectedMask = 3;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 timerStart = System.currentTimeMillis();
             }
 
-            gameState = 0;
+            music = 0;
             int i = 0;
 
             if (stateFlag == 1)
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 timerStart = System.currentTimeMillis();
             }
 
-            gameState = 0;
+            music = 0;
 
             drawSprite(88, 31, 0x00010000, screenGraphics);
             drawSprite(88, 59, 0x00010001, screenGraphics);
@@ -2455,9 +2455,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setMessages(getChar(1), null);
             }
 
-            if (highScoreTemp != 400)
+            if (musicState != 400)
             {
-                gameState = -1;
+                music = -1;
             }
             drawSprite(88, 96, 0x00030000, screenGraphics);
 
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0)
                         {
-                            gameState = -1;
+                            music = -1;
                         }
                         else if (hitCount != 1)
                         {
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else if (hitCount == 7)
                             {
-                                gameState = 5;
+                                music = 5;
                             }
                             else if (hitCount == 8)
                             {
@@ -2598,7 +2598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 else if (cursorX == 18)
                 {
-                    gameState = -1;
+                    music = -1;
                     dirX = -1;
 
                     if (hitCount == 0)
@@ -2689,9 +2689,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             livesLeft = 0;
                         }
 
-                        if (hitCount > 2 && comboCount2 == 10 && highScoreTemp != 400)
+                        if (hitCount > 2 && comboCount2 == 10 && musicState != 400)
                         {
-                            gameState = -1;
+                            music = -1;
                         }
 
                         moveCount2 = pollMenuSelection(getGlyphWidths(comboCount2), 0, 1);
@@ -2783,9 +2783,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                         }
 
-                        if (comboCount2 == 13 && highScoreTemp != 400)
+                        if (comboCount2 == 13 && musicState != 400)
                         {
-                            gameState = -1;
+                            music = -1;
                         }
 
                         if (labelImage == null || dirtyFlag == 1)
@@ -2836,9 +2836,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         {
                             setMessages(getChar(2), null);
                         }
-                        else if (hitCount > 2 && highScoreTemp != 400)
+                        else if (hitCount > 2 && musicState != 400)
                         {
-                            gameState = -1;
+                            music = -1;
                         }
 
                         if (labelImage == null)
@@ -2906,11 +2906,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (cursorX == 20)
                         {
-                            gameState = 7;
+                            music = 7;
                         }
                         else
                         {
-                            gameState = 0;
+                            music = 0;
                         }
                     }
 
@@ -2976,11 +2976,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     if ((keysPressed & 0x0080) != 0)
                     {
-                        levelIndex = 0;
+                        soundEnabled = 0;
                     }
                     else
                     {
-                        levelIndex = 1;
+                        soundEnabled = 1;
                     }
 
                     if (cursorX == 15)
@@ -3316,13 +3316,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 selBit = 16;
                 cursorMaskValue = 16;
                 selMask |= selBit;
-                levelIndex = 0;
+                soundEnabled = 0;
             } else if (selBit == 16) {
                 selMask &= ~selBit;
                 selBit = 8;
                 cursorMaskValue = 8;
                 selMask |= selBit;
-                levelIndex = 1;
+                soundEnabled = 1;
             }
         } else if ((keysPressed & 0x80) != 0) {
             running = 0;
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (cursorX == 0 && blockInput == 0) {
             if ((keysPressed & 0x80) != 0) {
                 if (activeLabel == getChar(7)) {
-                    if (levelIndex == 0) {
+                    if (soundEnabled == 0) {
                         cursorMaskValue = 16;
                     } else {
                         cursorMaskValue = 8;
@@ -3953,7 +3953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else flags |= 0x4;
 
         activeState = cellScores;
-        gameState = 2;
+        music = 2;
         redrawFlag = 1;
     }
 
@@ -4881,7 +4881,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return 5;
 		}
 		if (cellScores[3] == 0) {
-			gameState = 8;
+			music = 8;
 			comboCount2 = 10;
 			cursorY = 13;
 			cursorX = 13;
@@ -4890,7 +4890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			branch = 1;
 			startLevel2();
 		} else if (cellScores[0] != 9) {
-			gameState = 6;
+			music = 6;
 			cursorY = 23;
 			cursorX = 23;
 		}
@@ -5056,7 +5056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard6 != GameGuard.checks[6]) return 0;
 		int retVal = 4 + 1;
 		activeFrames = spriteIds;
-		gameState = 3;
+		music = 3;
 
 		if (redrawFlag == 1) {
             setMessages(getChar(2), getChar(7));
@@ -5152,13 +5152,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		    if (index == 0) {
     			if (cellScores[3] != 0) {
-        			gameState = 6;
+        			music = 6;
         		}
         		else {
-        			gameState = 8;
+        			music = 8;
 				}
-            	if (animFrame > 2 && highScoreTemp != 400) {
-            		gameState = 3;
+            	if (animFrame > 2 && musicState != 400) {
+            		music = 3;
                 	index++;
             	}
         	}
@@ -5587,7 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard.checks[0] != GameGuard0) {
             return 0;
         }
-        gameState = -1;
+        music = -1;
         if (index == 1) {
             index++;
             return -1;
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 1;
         }
         if (index == -1) {
-            gameState = animTable3[animSlot * 12 + 9];
+            music = animTable3[animSlot * 12 + 9];
             if (fadePhase == 3 && redrawFlag == 1) {
                 char[] cs = getChar(7);
                 if (mode != 3) {
@@ -7707,9 +7707,9 @@ private int[] getGlyphWidths(int index) {
         messageOffset = 0;
         lastMenuState = 0;
         cursor = 0;
-        levelIndex = 1;
-        chunkCount = 0;
-        cameraY2 = 0;
+        soundEnabled = 1;
+        soundsLoaded = 0;
+        playerCount = 0;
         cursorX = 1;
         cursorY = 1;
         stateFlag = 0;
@@ -7761,8 +7761,8 @@ private int[] getGlyphWidths(int index) {
         hitTimer = new int[4];
         hitFlag = new int[4];
         hitExtra = new int[8];
-        gameState = -1;
-        lastReleased = -1;
+        music = -1;
+        lastMusic = -1;
         idleCounter = 0;
         cacheState = 0;
         initialized = false;
@@ -7787,7 +7787,7 @@ private int[] getGlyphWidths(int index) {
             return;
         }
         lastMenuState &= ~1;
-        chunkCount = 0;
+        soundsLoaded = 0;
         cursor = 0;
         messageOffset = 0;
     }
@@ -7796,26 +7796,26 @@ private int[] getGlyphWidths(int index) {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        gameMode = -1;
+        currentTrack = -1;
         try {
             InputStream stream = getClass().getResourceAsStream("SB");
-            resourceVersion = (byte)stream.read();
+            trackCount = (byte)stream.read();
             short length = readShort(stream);
-            dataBuffer = new byte[length];
-            loadFile2(stream, dataBuffer, 0, length);
-            flagBits = (byte)stream.read();
-            auxData = new byte[flagBits];
-            loadFile2(stream, auxData, 0, flagBits);
-            labelOffsets = new short[flagBits << 1];
-            readShorts(stream, labelOffsets, 0, flagBits << 1);
+            trackTable = new byte[length];
+            loadFile2(stream, trackTable, 0, length);
+            soundCount = (byte)stream.read();
+            soundFlags = new byte[soundCount];
+            loadFile2(stream, soundFlags, 0, soundCount);
+            soundOffsets = new short[soundCount << 1];
+            readShorts(stream, soundOffsets, 0, soundCount << 1);
             int count = stream.read();
-            imageNames = new StringBuffer[count];
+            soundNames = new StringBuffer[count];
             for(int i = 0; i < count; ++i) {
-                imageNames[i] = new StringBuffer();
+                soundNames[i] = new StringBuffer();
                 int ch = stream.read();
 
                 while(ch != 0) {
-                    imageNames[i].append((char)ch);
+                    soundNames[i].append((char)ch);
                     ch = stream.read();
                 }
             }
@@ -7824,7 +7824,7 @@ private int[] getGlyphWidths(int index) {
         } catch (Exception e) {
         }
 
-        createPlayers(flagBits);
+        createPlayers(soundCount);
         cellGrid = new int[16];
         clipRegions = new int[16];
         resetInput();
@@ -7920,13 +7920,13 @@ private int[] getGlyphWidths(int index) {
         }
         if (lastMenuState == 7) {
             int hideCountBefore = this.hideCount;
-            highScoreTemp = getHighScore();
+            musicState = getPlayerState();
             if (initialized) {
-                cancelFlag = 1;
+                musicMuted = 1;
                 pendingFlag = 1;
             } else {
                 if (keysPressed != 0) {
-                    cancelFlag = 0;
+                    musicMuted = 0;
                 }
                 if (blockInput == 0) {
                     if (pendingFlag == 1) {
@@ -7998,17 +7998,17 @@ private int[] getGlyphWidths(int index) {
             return;
         }
         if (lastMenuState == 7) {
-            if (levelIndex == 1 && gameState != -1 && cancelFlag != 1 && blockInput == 0 && gameState == lastReleased) {
+            if (soundEnabled == 1 && music != -1 && musicMuted != 1 && blockInput == 0 && music == lastMusic) {
                 // 400 is the started state of the media player
-                if (highScoreTemp != 400) {
-                    playSound(gameState, 0, levelIndex, 1);
+                if (musicState != 400) {
+                    playSound(music, 0, soundEnabled, 1);
                     return;
                 }
             } else {
-                if (highScoreTemp == 400) {
+                if (musicState == 400) {
                     stopPlayback();
                 }
-                lastReleased = gameState;
+                lastMusic = music;
             }
         }
     }

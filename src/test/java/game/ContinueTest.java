@@ -71,7 +71,7 @@ public class ContinueTest extends GameCase {
         game = Game.start();
         GameScreen screen = game.screen;
         game.newGame();
-        Game.waitFor("the map's music", () -> screen.cameraX2 == 4);
+        Game.waitFor("the map's music", () -> screen.playingSound == 4);
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(new Form("call"));
         Game.waitFor("the sounds released", () -> !screen.isShown() && screen.sounds[4] == null);
@@ -82,7 +82,7 @@ public class ContinueTest extends GameCase {
         assertNotNull(screen.sounds[4]);
         game.press(Game.FIRE);
         game.onMap();
-        Game.waitFor("the map's music again", () -> screen.cameraX2 == 4);
+        Game.waitFor("the map's music again", () -> screen.playingSound == 4);
     }
 
     @Test
@@ -90,14 +90,14 @@ public class ContinueTest extends GameCase {
         game = Game.start();
         GameScreen screen = game.screen;
         game.toMainMenu(true);
-        Game.waitFor("the menu music", () -> screen.cameraX2 == 5);
+        Game.waitFor("the menu music", () -> screen.playingSound == 5);
         game.choose(0);
         game.onScreen(9);
         game.press(Game.FIRE);
-        Game.waitFor("the intro music", () -> screen.cursorX == 20 && screen.cameraX2 == 7);
+        Game.waitFor("the intro music", () -> screen.cursorX == 20 && screen.playingSound == 7);
         game.press(Game.FIRE);
         game.press(Game.FIRE);
-        Game.waitFor("the map's music", () -> screen.cursorX != 20 && screen.cameraX2 == 4);
+        Game.waitFor("the map's music", () -> screen.cursorX != 20 && screen.playingSound == 4);
         while (screen.cursorX == 17) {
             game.press(Game.FIRE);
         }
@@ -105,8 +105,8 @@ public class ContinueTest extends GameCase {
         game.menuIcon(8);
         game.press(Game.FIRE);
         game.press(Game.SOFT_RIGHT);
-        Game.waitFor("silence", () -> screen.cameraX2 == -1);
+        Game.waitFor("silence", () -> screen.playingSound == -1);
         game.musicStep();
-        assertEquals(-1, screen.cameraX2);
+        assertEquals(-1, screen.playingSound);
     }
 }

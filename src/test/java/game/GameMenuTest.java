@@ -46,10 +46,10 @@ public class GameMenuTest extends GameCase {
         game.onMap();
         game.menuIcon(8);
         game.press(Game.FIRE);
-        assertEquals(0, screen.levelIndex);
+        assertEquals(0, screen.soundEnabled);
         assertEquals(16, screen.selBit);
         game.press(Game.FIRE);
-        assertEquals(1, screen.levelIndex);
+        assertEquals(1, screen.soundEnabled);
         game.press(Game.RIGHT);
         assertEquals(32, screen.selBit);
         game.press(Game.FIRE);

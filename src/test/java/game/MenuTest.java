@@ -51,12 +51,12 @@ public class MenuTest extends GameCase {
     public void soundOffPlaysNothingAndIsSavedWithTheSettings() throws Exception {
         game = Game.start();
         game.toMainMenu(false);
-        assertEquals(0, game.screen.levelIndex);
-        assertEquals(5, game.screen.gameState);
+        assertEquals(0, game.screen.soundEnabled);
+        assertEquals(5, game.screen.music);
         // the music step takes the screen's track in, and would start it the step after
-        Game.waitFor("the menu's track taken in", () -> game.screen.lastReleased == 5);
+        Game.waitFor("the menu's track taken in", () -> game.screen.lastMusic == 5);
         game.musicStep();
-        assertEquals(-1, game.screen.cameraX2);
+        assertEquals(-1, game.screen.playingSound);
         // the settings are written when the language is chosen again
         game.choose(1);
         game.onScreen(10);
@@ -168,7 +168,7 @@ public class MenuTest extends GameCase {
         // the sound screen's right soft key is "No": sound off, back to the options
         game.press(Game.SOFT_RIGHT);
         game.onScreen(10);
-        assertEquals(0, screen.levelIndex);
+        assertEquals(0, screen.soundEnabled);
         game.press(Game.SOFT_RIGHT);
         game.onScreen(8);
     }
