@@ -31,13 +31,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public long lastFrameTime;
     public long elapsedTime;
 
-    public int messageFlag;
+    public int softKeysChanged;
 
-    public char[] activeLabel;
+    public char[] rightSoftKey;
 
-    public char[] bottomMessage;
+    public char[] leftSoftKey;
 
-    public int messageOffset;
+    public int paintCount;
 
     public Graphics screenGraphics;
     public Graphics backGraphics;
@@ -65,31 +65,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static Font smallFont;
 
-    public static int cursorBit;
+    public static int textMaxWidth;
 
-    public static StringBuffer[] sharedImageNames;
+    public static StringBuffer[] textParams;
 
-    public static Graphics sharedGraphics;
+    public static Graphics textGraphics;
 
-    public static int keyRepeat;
+    public static int spaceWidth;
 
-    public static int frameCount;
+    public static int lineHeight;
 
-    public static int keyLeft;
+    public static int textColor;
 
-    public static int keyRight;
+    public static int outlineColor;
 
-    public static int keyFire;
+    public static int textAreaWidth;
 
-    public static int keySoft1;
+    public static int textAreaHeight;
 
-    public static int keySoft2;
+    public static int textStart;
 
-    public static int frameIndex;
+    public static int textResume;
 
-    public static char[] charBuffer;
+    public static char[] lineChars;
 
-    public static char[] fontChars;
+    public static char[] wordChars;
 
     public int keyState;
 
@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public byte dirtyFlag;
 
-    public byte refreshFlag;
+    public byte language;
 
     public int hitCount;
 
@@ -255,7 +255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int actionDelay;
 
-    public int redrawFlag;
+    public int softKeysDirty;
 
     public int cursorMaskValue;
 
@@ -591,15 +591,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int idleCounter;
 
-    public byte currentLevel2;
+    public byte textLanguage;
 
-    public byte[] cacheSlots;
+    public byte[] textSlots;
 
-    public char[][][] charData;
+    public char[][][] texts;
 
-    public int cacheState;
+    public int textSetsLoaded;
 
-    public int[][] glyphWidths;
+    public int[][] menuOptions;
 
     public GameMidlet sound;
 
@@ -618,8 +618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int GameGuard7 = 12097;
 
     static {
-        charBuffer = new char[64];
-        fontChars = new char[64];
+        lineChars = new char[64];
+        wordChars = new char[64];
     }
 
     public final void run() {
@@ -663,15 +663,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void setMessages(char[] bottom, char[] label) {
+    private void setSoftKeys(char[] left, char[] right) {
         if (GameGuard3 != GameGuard.checks[3]) {
             return;
         }
 
-        messageFlag = 1;
+        softKeysChanged = 1;
 
-        bottomMessage = bottom;
-        activeLabel = label;
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     public final synchronized void playerUpdate(Player player, String eventType, Object eventData) {
@@ -1236,27 +1236,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (g != null) {
             g.setFont(smallFont);
         }
-        keyRepeat = 0 + smallFont.charWidth(' ');
-        sharedGraphics = g;
+        spaceWidth = 0 + smallFont.charWidth(' ');
+        textGraphics = g;
     }
 
-    private static void setKeyConfig(int frames, int left, int right, int extra, int fire, int soft1, int soft2) {
+    private static void setTextStyle(int frames, int left, int right, int extra, int fire, int soft1, int soft2) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        frameCount = frames;
-        keyLeft = left;
-        keyRight = right;
-        keyFire = fire;
-        keySoft1 = soft1;
-        keySoft2 = soft2;
+        lineHeight = frames;
+        textColor = left;
+        outlineColor = right;
+        textAreaWidth = fire;
+        textAreaHeight = soft1;
+        textStart = soft2;
     }
 
-    private static int getFrameIndex() {
+    private static int getTextResume() {
         if (GameGuard4 != GameGuard.checks[4]) {
             return 0;
         }
-        return frameIndex;
+        return textResume;
     }
 
 
@@ -1269,8 +1269,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int length = text.length;
         char[] chars = text;
         int consumed = 0;
-        if (keySoft2 != 0) {
-            consumed = keySoft2;
+        if (textStart != 0) {
+            consumed = textStart;
         }
         int pos = consumed;
         int lineLength = 0;
@@ -1278,26 +1278,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int lineWidth = 0;
         int state = 0;
         int totalHeight = 0;
-        cursorBit = 0;
+        textMaxWidth = 0;
         do {
             if ((state & 7) == 0) {
                 char c;
                 if ((c = chars[pos++]) == ' ') {
                     state |= 1;
                 } else if (c == '\u00a7') {
-                    fontChars[wordLength++] = ' ';
+                    wordChars[wordLength++] = ' ';
                 } else if (c == '|') {
                     state |= 7;
                 } else if (c == '@') {
                     state |= 3;
                 } else if (c == '&') {
                     int param = chars[pos++] - 49;
-                    int paramLength = sharedImageNames[param].length();
-                    sharedImageNames[param].getChars(0, paramLength, fontChars, wordLength);
+                    int paramLength = textParams[param].length();
+                    textParams[param].getChars(0, paramLength, wordChars, wordLength);
                     wordLength += paramLength;
                     consumed = pos;
                 } else {
-                    fontChars[wordLength++] = c;
+                    wordChars[wordLength++] = c;
                 }
                 if (pos >= length) {
                     state |= 3;
@@ -1305,16 +1305,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if ((state & 1) != 0) {
                 if (wordLength != 0) {
-                    int wordWidth = smallFont.charsWidth(fontChars, 0, wordLength) + 0 * wordLength;
-                    if (lineWidth + wordWidth >= keyFire) {
+                    int wordWidth = smallFont.charsWidth(wordChars, 0, wordLength) + 0 * wordLength;
+                    if (lineWidth + wordWidth >= textAreaWidth) {
                         state |= 2;
                     } else {
                         if (lineLength != 0) {
-                            charBuffer[lineLength++] = ' ';
-                            lineWidth += keyRepeat;
+                            lineChars[lineLength++] = ' ';
+                            lineWidth += spaceWidth;
                         }
-                        if ((flags & 2) == 0 && sharedGraphics != null) {
-                            System.arraycopy(fontChars, 0, charBuffer, lineLength, wordLength);
+                        if ((flags & 2) == 0 && textGraphics != null) {
+                            System.arraycopy(wordChars, 0, lineChars, lineLength, wordLength);
                         }
                         consumed = pos;
                         lineWidth += wordWidth;
@@ -1331,34 +1331,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             if ((state & 6) != 0) {
-                if (lineWidth > cursorBit) {
-                    cursorBit = lineWidth;
+                if (lineWidth > textMaxWidth) {
+                    textMaxWidth = lineWidth;
                 }
-                if (lineLength != 0 && (flags & 2) == 0 && sharedGraphics != null) {
+                if (lineLength != 0 && (flags & 2) == 0 && textGraphics != null) {
                     int offset = 0;
                     if ((anchor & 1) != 0) {
                         offset = lineLength * 0 >> 1;
                     }
                     if ((flags & 1) != 0) {
-                        sharedGraphics.setColor(keyRight);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y - 1, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y - 1, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y - 1, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset - 1, y + 1, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y + 1, anchor);
-                        sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset + 1, y + 1, anchor);
+                        textGraphics.setColor(outlineColor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset - 1, y - 1, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset, y - 1, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset + 1, y - 1, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset - 1, y, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset + 1, y, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset - 1, y + 1, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset, y + 1, anchor);
+                        textGraphics.drawChars(lineChars, 0, lineLength, x - offset + 1, y + 1, anchor);
                     }
-                    sharedGraphics.setColor(keyLeft);
-                    sharedGraphics.drawChars(charBuffer, 0, lineLength, x - offset, y, anchor);
+                    textGraphics.setColor(textColor);
+                    textGraphics.drawChars(lineChars, 0, lineLength, x - offset, y, anchor);
                 }
                 lineLength = 0;
                 lineWidth = 0;
-                y += frameCount;
-                totalHeight += frameCount;
+                y += lineHeight;
+                totalHeight += lineHeight;
                 state &= ~2;
-                if ((flags & 4) != 0 && (totalHeight + frameCount > keySoft1 || state == 4)) {
+                if ((flags & 4) != 0 && (totalHeight + lineHeight > textAreaHeight || state == 4)) {
                     break;
                 }
             }
@@ -1368,9 +1368,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return drawWrappedText(text, x, startY - (totalHeight >> 1), anchor, flags & ~2);
         }
         if ((flags & 4) != 0 && consumed < length) {
-            frameIndex = consumed;
+            textResume = consumed;
         } else {
-            frameIndex = 0;
+            textResume = 0;
         }
         return y;
     }
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        if (activeLabel == null && bottomMessage == null) {
+        if (rightSoftKey == null && leftSoftKey == null) {
             screenGraphics.setClip(bonus, moveCount, 176, 192);
         } else {
             screenGraphics.setClip(bonus, moveCount, 176, 192);
@@ -1994,7 +1994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         byte[] data;
         data = new byte[2021];
         data[5] = (byte) soundEnabled;
-        data[6] = refreshFlag;
+        data[6] = language;
         data[7] = flags2;
         putInt(collectedMask, data, 8);
         putInt(bestScore, data, 12);
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((buffer = loadRecord("S0", 0)) != null && getInt(buffer, 0) == 2021)
         {
             soundEnabled = buffer[5];
-            refreshFlag = buffer[6];
+            language = buffer[6];
             flags2 = buffer[7];
             collectedMask = getInt(buffer, 8);
             bestScore = getInt(buffer, 12);
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         setFont((Graphics) null, 0, 0, 0);
-        setKeyConfig(16, -1, 0, 0, minW - 5, minH, fadeStep);
+        setTextStyle(16, -1, 0, 0, minW - 5, minH, fadeStep);
         int flag = 0;
         if ((fadeLevel & 0x0010) != 0)
         {
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // first pass only measures the text height
-        int h = drawWrappedText(getChar(position), 0, 0, 17, flag);
+        int h = drawWrappedText(getText(position), 0, 0, 17, flag);
         h += 4;
         labelImage = Image.createImage(minW, h);
         Graphics g = labelImage.getGraphics();
@@ -2093,8 +2093,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         setFont(g, 0, 0, 0);
-        drawWrappedText(getChar(position), minW >> 1, y, 17, flag);
-        boardOffset = getFrameIndex();
+        drawWrappedText(getText(position), minW >> 1, y, 17, flag);
+        boardOffset = getTextResume();
         if ((fadeLevel & 0x1000) == 0)
         {
             if ((fadeLevel & 0x0410) == 0)
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         activeFrames = this.spriteIds;
         startTime = 55L;
 
-        if (messageOffset == 0)
+        if (paintCount == 0)
         {
             hitCount = 0;
             stateFlag = 0;
@@ -2406,7 +2406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if (hitCount == 0 && stateFlag == 0)
             {
-                setMessages(null, null);
+                setSoftKeys(null, null);
                 timerStart = System.currentTimeMillis();
             }
 
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if (hitCount == 0 && stateFlag == 0)
             {
-                setMessages(null, null);
+                setSoftKeys(null, null);
                 timerStart = System.currentTimeMillis();
             }
 
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if (hitCount == 1 && stateFlag == 1)
             {
-                setMessages(getChar(1), null);
+                setSoftKeys(getText(1), null);
             }
 
             if (musicState != 400)
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else if (hitCount == 3)
                             {
-                                getCharSlot(2);
+                                loadTexts(2);
                             }
                             else if (hitCount == 4)
                             {
@@ -2522,11 +2522,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     if (hitCount == 0 && stateFlag == 0)
                     {
-                        setMessages(getChar(2), null);
+                        setSoftKeys(getText(2), null);
                         cursorMemory[cursorX] = 0;
                     }
 
-                    moveCount2 = pollMenuSelection(getGlyphWidths(0), 0, getGlyphWidths(0).length);
+                    moveCount2 = pollMenuSelection(getMenuOptions(0), 0, getMenuOptions(0).length);
                     if (moveCount2 == 0)
                     {
                         cursorY = 9;
@@ -2537,8 +2537,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     else if (moveCount2 == 2)
                     {
-                        sharedImageNames[0] = new StringBuffer().append("BlackCitadel2");
-                        sharedImageNames[1] = new StringBuffer().append("1.3.7");
+                        textParams[0] = new StringBuffer().append("BlackCitadel2");
+                        textParams[1] = new StringBuffer().append("1.3.7");
                         comboCount2 = 0x0002000E;
                         cursorY = 16;
                     }
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 {
                     if (hitCount == 0 && stateFlag == 0)
                     {
-                        setMessages(getChar(2), getChar(3));
+                        setSoftKeys(getText(2), getText(3));
                     }
 
                     int i = 0;
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         i++;
                     }
 
-                    moveCount2 = pollMenuSelection(getGlyphWidths(1), i, getGlyphWidths(1).length - i);
+                    moveCount2 = pollMenuSelection(getMenuOptions(1), i, getMenuOptions(1).length - i);
 
                     if (moveCount2 == -1)
                     {
@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if (hitCount == 0)
                     {
-                        setMessages(null, null);
+                        setSoftKeys(null, null);
                     }
                     else if (hitCount != 1 && hitCount != 2)
                     {
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         else if (hitCount == 4)
                         {
-                            unloadChar(2);
+                            unloadTexts(2);
                         }
                         else if (hitCount == 5)
                         {
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     blockInput = 1;
                     if (hitCount == 0)
                     {
-                        setMessages(null, null);
+                        setSoftKeys(null, null);
                         switchPhase();
                     }
 
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0)
                         {
-                            setMessages(getChar(2), null);
+                            setSoftKeys(getText(2), null);
                         }
                         drawSprite(88, 96, 0x00060000, screenGraphics);
                         if ((keysPressed & 0x2010) != 0)
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0 && stateFlag == 0)
                         {
-                            setMessages(getChar(5), getChar(6));
+                            setSoftKeys(getText(5), getText(6));
                             livesLeft = 0;
                         }
 
@@ -2694,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             music = -1;
                         }
 
-                        moveCount2 = pollMenuSelection(getGlyphWidths(comboCount2), 0, 1);
+                        moveCount2 = pollMenuSelection(getMenuOptions(comboCount2), 0, 1);
                         if (stateFlag == 1)
                         {
                             if (moveCount2 == -1)
@@ -2720,10 +2720,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0 && stateFlag == 0)
                         {
-                            setMessages(getChar(2), getChar(3));
+                            setSoftKeys(getText(2), getText(3));
                         }
 
-                        moveCount2 = pollMenuSelection(getGlyphWidths(2), 0, getGlyphWidths(2).length);
+                        moveCount2 = pollMenuSelection(getMenuOptions(2), 0, getMenuOptions(2).length);
                         if (moveCount2 == -1)
                         {
                             cursorY = 8;
@@ -2745,10 +2745,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0 && stateFlag == 0)
                         {
-                            setMessages(getChar(2), getChar(3));
+                            setSoftKeys(getText(2), getText(3));
                         }
 
-                        moveCount2 = pollMenuSelection(getGlyphWidths(4), 0, getGlyphWidths(4).length);
+                        moveCount2 = pollMenuSelection(getMenuOptions(4), 0, getMenuOptions(4).length);
                         if (moveCount2 == -1)
                         {
                             cursorY = 10;
@@ -2779,7 +2779,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else
                             {
-                                getCharSlot(3);
+                                loadTexts(3);
                             }
                         }
 
@@ -2793,11 +2793,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             buildLabel(comboCount2, 166, 176);
                             if (boardOffset != 0)
                             {
-                                setMessages(getChar(4), null);
+                                setSoftKeys(getText(4), null);
                             }
                             else
                             {
-                                setMessages(getChar(2), null);
+                                setSoftKeys(getText(2), null);
                             }
                             dirtyFlag = 0;
                         }
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 {
                                     cursorY = lastSlot;
                                 }
-                                unloadChar(3);
+                                unloadTexts(3);
                             }
                         }
                     }
@@ -2828,13 +2828,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         if (hitCount == 0 && stateFlag == 0)
                         {
-                            setMessages(null, null);
+                            setSoftKeys(null, null);
                             fadeStep = 0;
                             boardOffset = 0;
                         }
                         else if (hitCount == 2)
                         {
-                            setMessages(getChar(2), null);
+                            setSoftKeys(getText(2), null);
                         }
                         else if (hitCount > 2 && musicState != 400)
                         {
@@ -2843,7 +2843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (labelImage == null)
                         {
-                            sharedImageNames[0] = new StringBuffer().append(killCount);
+                            textParams[0] = new StringBuffer().append(killCount);
                             buildLabel(12, 166, 176);
                         }
 
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     else if (hitCount == 1)
                     {
-                        getCharSlot(1);
+                        loadTexts(1);
                         pendingSelection = 1;
                     }
                     else if (hitCount == 2)
@@ -2930,11 +2930,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (boardOffset != 0)
                         {
-                            setMessages(getChar(4), null);
+                            setSoftKeys(getText(4), null);
                         }
                         else
                         {
-                            setMessages(getChar(2), null);
+                            setSoftKeys(getText(2), null);
                         }
                     }
 
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         else
                         {
-                            unloadChar(1);
+                            unloadTexts(1);
                             if (cursorX == 21)
                             {
                                 cursorY = 22;
@@ -2967,10 +2967,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 if (hitCount == 0 && stateFlag == 0)
                 {
-                    setMessages(getChar(5), getChar(6));
+                    setSoftKeys(getText(5), getText(6));
                 }
 
-                moveCount2 = pollMenuSelection(getGlyphWidths(3), 0, getGlyphWidths(3).length);
+                moveCount2 = pollMenuSelection(getMenuOptions(3), 0, getMenuOptions(3).length);
 
                 if ((keysPressed & 0x2090) != 0)
                 {
@@ -2998,19 +2998,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if (stateFlag == 0)
             {
-                bonusCount = refreshFlag;
+                bonusCount = language;
             }
 
             if (hitCount == 0)
             {
                 if (cursorX == 14)
                 {
-                    setMessages(getChar(2), getChar(3));
+                    setSoftKeys(getText(2), getText(3));
                 }
                 else
                 {
-                    setLevel(bonusCount);
-                    setMessages(getChar(2), null);
+                    setLanguage(bonusCount);
+                    setSoftKeys(getText(2), null);
                 }
 
                 drawTile(bonusCount);
@@ -3039,7 +3039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 else if ((keysPressed & 0x2010) != 0)
                 {
-                    refreshFlag = (byte) bonusCount;
+                    language = (byte) bonusCount;
                     saveState2();
 
                     if (cursorX == 14)
@@ -3050,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     {
                         cursorY = 2;
                     }
-                    setLevel(refreshFlag);
+                    setLanguage(language);
                 }
                 else if (cursorX == 14 && (keysPressed & 0x0080) != 0)
                 {
@@ -3102,9 +3102,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             screenGraphics.setClip(0, 0, 176, 192);
             setClip(0, 0, 176, 192);
             clearLabelImage();
-            setMessages(null, null);
+            setSoftKeys(null, null);
             hitCount = 0;
-            redrawFlag = 1;
+            softKeysDirty = 1;
             resetInput();
             return;
         }
@@ -3254,7 +3254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         while ((selBit & this.selMask) == 0) {
             selBit <<= 1;
         }
-        redrawFlag = 1;
+        softKeysDirty = 1;
         running = 1;
         resetInput();
     }
@@ -3263,9 +3263,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        if (redrawFlag == 1) {
-            setMessages(getChar(2), getChar(3));
-            redrawFlag = 0;
+        if (softKeysDirty == 1) {
+            setSoftKeys(getText(2), getText(3));
+            softKeysDirty = 0;
         }
         activeFrames = spriteIds;
         if ((keysPressed & 1) != 0) {
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         advanceKeyQueue();
         if (running == 0) {
-            redrawFlag = 1;
+            softKeysDirty = 1;
             flags |= 4;
             resetInput();
         }
@@ -3414,11 +3414,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 fadeAmount = 64;
                 fadePhase = 1;
             }
-            redrawFlag = 1;
+            softKeysDirty = 1;
         } else if (fadePhase == 1) {
-            if (redrawFlag == 1) {
-                setMessages(getChar(2), null);
-                redrawFlag = 0;
+            if (softKeysDirty == 1) {
+                setSoftKeys(getText(2), null);
+                softKeysDirty = 0;
             }
             if ((keysPressed & 0x2010) != 0) {
                 if (fadeCounter != 0) {
@@ -3432,7 +3432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (fadeAmount <= 0) {
                 fadeAmount = 0;
                 fadePhase = 3;
-                redrawFlag = 1;
+                softKeysDirty = 1;
             }
         }
         return fadePhase;
@@ -3460,15 +3460,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSprite(176, top + 64, 2228236, g);
         g.drawRect(0, top, 175, fadeAmount - 1);
         setFont(g, 0, 0, 0);
-        setKeyConfig(16, 16774144, 0, 0, 156, 48, holdTimer);
+        setTextStyle(16, 16774144, 0, 0, 156, 48, holdTimer);
         int text;
         // A negative text id makes the text shake
         if ((text = this.pendingValue) < 0) {
             text = -text;
-            top += messageOffset & 1;
+            top += paintCount & 1;
         }
-        drawWrappedText(getChar(text), 10, top + 32, 20, 7);
-        fadeCounter = getFrameIndex();
+        drawWrappedText(getText(text), 10, top + 32, 20, 7);
+        fadeCounter = getTextResume();
     }
 
     private void updateItemUse() {
@@ -3476,9 +3476,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         activeFrames = spriteIds;
-        if (redrawFlag == 1) {
-            setMessages(null, getChar(3));
-            redrawFlag = 0;
+        if (softKeysDirty == 1) {
+            setSoftKeys(null, getText(3));
+            softKeysDirty = 0;
         }
         menuChoice = 0;
         if ((keysPressed & 0xb0) == 0 && blockInput == 0) {
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             advanceKeyQueue();
             return;
         }
-        redrawFlag = 1;
+        softKeysDirty = 1;
         menuChoice = -1;
         resetInput();
         flags |= 4;
@@ -3560,21 +3560,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updatePhase();
         if (cursorX == 0 && blockInput == 0) {
             if ((keysPressed & 0x80) != 0) {
-                if (activeLabel == getChar(7)) {
+                if (rightSoftKey == getText(7)) {
                     if (soundEnabled == 0) {
                         cursorMaskValue = 16;
                     } else {
                         cursorMaskValue = 8;
                     }
                     openMenu(0x63 | animStep | cursorMaskValue);
-                } else if (activeLabel == getChar(0)) {
+                } else if (rightSoftKey == getText(0)) {
                     pendingFlag = 1;
                 }
             }
             if ((keysPressed & 0x20) != 0) {
                 resetInput();
                 menuChoice = 0;
-                redrawFlag = 1;
+                softKeysDirty = 1;
             }
         }
     }
@@ -3765,16 +3765,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        redrawFlag = 1;
+        softKeysDirty = 1;
     }
 
     private int updateStatus() {
         if (GameGuard3 != GameGuard.checks[3]) {
             return 0;
         }
-        if (redrawFlag == 1) {
-            setMessages(getChar(1), getChar(7));
-            redrawFlag = 0;
+        if (softKeysDirty == 1) {
+            setSoftKeys(getText(1), getText(7));
+            softKeysDirty = 0;
         }
         activeFrames = spriteIds;
         if ((keysPressed & 0x2000) != 0) {
@@ -3954,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         activeState = cellScores;
         music = 2;
-        redrawFlag = 1;
+        softKeysDirty = 1;
     }
 
     private int assignSlot(int[] slot) {
@@ -4680,9 +4680,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			cursorY = 17;
 			cursorX = 17;
 		}
-		if (redrawFlag == 1) {
-			setMessages(null, getChar(7));
-			redrawFlag = 0;
+		if (softKeysDirty == 1) {
+			setSoftKeys(null, getText(7));
+			softKeysDirty = 0;
 		}
 		highlightIndex = 0;
 		frameCounter++;
@@ -5046,7 +5046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void restoreStats() {
         if (GameGuard4 != GameGuard.checks[4]) return;
 		activeState = initialStats;
-		redrawFlag = 1;
+		softKeysDirty = 1;
 		animStep = 0;
 		index = 0;
 		animFrame = 0;
@@ -5058,9 +5058,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		activeFrames = spriteIds;
 		music = 3;
 
-		if (redrawFlag == 1) {
-            setMessages(getChar(2), getChar(7));
-			redrawFlag = 0;
+		if (softKeysDirty == 1) {
+            setSoftKeys(getText(2), getText(7));
+			softKeysDirty = 0;
 		}
 
 		if (hasWeapon == 0) {
@@ -5068,7 +5068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		    if (moveY == 0) {
 
 				blockInput = 1;
-			    getCharSlot(4);
+			    loadTexts(4);
 
 				backgroundIndex = 26;
 
@@ -5212,7 +5212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int updateFadeOut() {
         if (GameGuard1 != GameGuard.checks[1]) return 0;
    		if (index == 0) {
-   			unloadChar(4);
+   			unloadTexts(4);
    	 	}
    		else if (index == 1) {
        	}
@@ -5246,47 +5246,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int d = 192 - a;
         d = d >> 1;
         setFont(screenGraphics, 0, 0, 0);
-        setKeyConfig(16, 0, -1, 0, 168, (d << 1),0);
+        setTextStyle(16, 0, -1, 0, 168, (d << 1),0);
 
         char c[] = null;
         int flag = 0;
         if (hasWeapon == 1 || hasWeapon >= 6) {
-            c = getChar(28);
+            c = getText(28);
         } else {
-			sharedImageNames[0] = new StringBuffer().append(moveY + 1);
-            c = getChar(262145);
+			textParams[0] = new StringBuffer().append(moveY + 1);
+            c = getText(262145);
         }
         drawWrappedText(c, 176 >> 1, 10, 17, 1);
 
         if (hasWeapon == 1) {
             flag = 4;
-            setKeyConfig(16, 0, -1, 0, 168, d,bonusC);
-            c = getChar(262144);
+            setTextStyle(16, 0, -1, 0, 168, d,bonusC);
+            c = getText(262144);
         }
         else if (hasWeapon == 3) {
-			sharedImageNames[0] = new StringBuffer().append(bonusA);
-			sharedImageNames[1] = new StringBuffer().append(bestScore);
-            c = getChar(262150);
+			textParams[0] = new StringBuffer().append(bonusA);
+			textParams[1] = new StringBuffer().append(bestScore);
+            c = getText(262150);
         }
         else if (hasWeapon == 7) {
-            c = getChar(262148);
+            c = getText(262148);
         }
         else if (hasWeapon == 8) {
-            c = getChar(262146);
+            c = getText(262146);
         }
         else if (hasWeapon == 9) {
-            c = getChar(262147);
+            c = getText(262147);
         }
         else if (hasWeapon == 6) {
-			sharedImageNames[0] = new StringBuffer().append(score);
-			sharedImageNames[1] = new StringBuffer().append(bonusA);
-            c = getChar(262149);
+			textParams[0] = new StringBuffer().append(score);
+			textParams[1] = new StringBuffer().append(bonusA);
+            c = getText(262149);
         }
 
         if (c != null) {
             flag |= 2;
         	drawWrappedText(c, 176 >> 1, a + d, 17, flag);
-        	bonusD = getFrameIndex();
+        	bonusD = getTextResume();
        	}
     }
 
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void initIntermission() {
         if (GameGuard5 != GameGuard.checks[5]) return;
-		redrawFlag = 1;
+		softKeysDirty = 1;
 		computeScore();
     }
 
@@ -5338,9 +5338,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int retval = 2;
 		startTime = 1000 / 15;
 
-		if (redrawFlag == 1) {
-            setMessages(getChar(1), getChar(7));
-			redrawFlag = 0;
+		if (softKeysDirty == 1) {
+            setSoftKeys(getText(1), getText(7));
+			softKeysDirty = 0;
 		}
 
        	if ((keysPressed & (8192)) != 0) {
@@ -5387,7 +5387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics.setColor(0x736900);
         screenGraphics.fillRect(0,0,176,192);
         setFont(screenGraphics, 0, 0, 0);
-        setKeyConfig(16, 0, -1, 0, 176,0,0);
+        setTextStyle(16, 0, -1, 0, 176,0,0);
 
         int[] resultData = activeState;
 
@@ -5403,8 +5403,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         a += 9;
 
 		if (resultData[0] == 9) {
-            setKeyConfig(16, -1, 0, 0, 176,0,0);
-			drawWrappedText(getChar(14), a, 53, 68, 0);
+            setTextStyle(16, -1, 0, 0, 176,0,0);
+			drawWrappedText(getText(14), a, 53, 68, 0);
         }
         else {
         	drawNumber(a, 53, resultData[0] + 1,0);
@@ -5555,7 +5555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         index = 0;
-        redrawFlag = 1;
+        softKeysDirty = 1;
         activeState = initialStats;
     }
 
@@ -5603,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (index == 4) {
             if (pendingSelection != -1) {
-                unloadChar(pendingSelection);
+                unloadTexts(pendingSelection);
                 pendingSelection = -1;
             }
             index++;
@@ -5653,7 +5653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if (pendingSelection != -1) {
-                    unloadChar(pendingSelection);
+                    unloadTexts(pendingSelection);
                     pendingSelection = -1;
                 }
                 System.gc();
@@ -5736,24 +5736,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             activeMenu = (animTable2[animTable3[animSlot * 12 + 7]]);
             collectVisibleEntries();
             pendingSelection = animTable3[animSlot * 12 + 10];
-            getCharSlot(pendingSelection);
+            loadTexts(pendingSelection);
             resetInput();
-            redrawFlag = 1;
+            softKeysDirty = 1;
             return 1;
         }
         if (index == -1) {
             music = animTable3[animSlot * 12 + 9];
-            if (fadePhase == 3 && redrawFlag == 1) {
-                char[] cs = getChar(7);
+            if (fadePhase == 3 && softKeysDirty == 1) {
+                char[] cs = getText(7);
                 if (mode != 3) {
-                    cs = getChar(0);
+                    cs = getText(0);
                 }
                 if (cursorSprite == -1) {
-                    setMessages(null, cs);
+                    setSoftKeys(null, cs);
                 } else {
-                    setMessages(getChar(2), cs);
+                    setSoftKeys(getText(2), cs);
                 }
-                redrawFlag = 0;
+                softKeysDirty = 0;
             }
             collectVisibleEntries();
             if (currentLevel == 11) {
@@ -5767,7 +5767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 moveStep();
                 animStep = 4;
                 if (mode != 3) {
-                    redrawFlag = 1;
+                    softKeysDirty = 1;
                 }
             } else {
                 slideX = 0;
@@ -5895,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     mode = 3;
                 }
                 if (mode == 3) {
-                    redrawFlag = 1;
+                    softKeysDirty = 1;
                 }
             }
             if (slideX > 0) {
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 width = getSpriteWidth(spriteId);
                 height = getSpriteHeight(spriteId);
                 drawSprite(carryX - cameraX - (width >> 1), carryY - cameraY - (height >> 1), spriteId, screenGraphics);
-                carryX += blinkTable[(messageOffset >> 1) % 4];
+                carryX += blinkTable[(paintCount >> 1) % 4];
                 carryY--;
                 carryTimer--;
                 if (carryTimer <= 0) {
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         if (prevCursor != cursorSprite) {
-            redrawFlag = 1;
+            softKeysDirty = 1;
         }
     }
 
@@ -7421,18 +7421,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Switch the active text set, reloading the cached texts when it changes.
      */
-    private void setLevel(int level) {
+    private void setLanguage(int level) {
     if (GameGuard2 != GameGuard.checks[2]) {
       return;
     }
-        if (currentLevel2 != level) {
-            releaseCharData();
-            currentLevel2 = (byte) level;
-            reloadChars();
+        if (textLanguage != level) {
+            releaseTexts();
+            textLanguage = (byte) level;
+            reloadTexts();
         }
     }
 
-    private static int getCharSlotCount() {
+    private static int getTextSlotCount() {
     if (GameGuard3 != GameGuard.checks[3]) {
       return 0;
     }
@@ -7440,71 +7440,71 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-    private boolean loadNextChar() {
+    private boolean loadNextTexts() {
     if (GameGuard1 != GameGuard.checks[1]) {
       return false;
     }
-        if (cacheSlots[cacheState] != -1) {
-            loadTextSet(cacheState, cacheSlots[cacheState]);
+        if (textSlots[textSetsLoaded] != -1) {
+            loadTextSet(textSetsLoaded, textSlots[textSetsLoaded]);
         }
-        if (cacheState == 0 && cacheSlots[0] == -2) {
-            loadFirstChars();
+        if (textSetsLoaded == 0 && textSlots[0] == -2) {
+            loadFirstTexts();
         }
-        if (++cacheState == (10)) {
+        if (++textSetsLoaded == (10)) {
             return true;
         }
         return false;
     }
 
-    private void releaseCharData() {
+    private void releaseTexts() {
     if (GameGuard5 != GameGuard.checks[5]) {
       return;
     }
-        if (charData == null) {
+        if (texts == null) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            if (charData[i] == null) {
+            if (texts[i] == null) {
                 continue;
             }
 
-            for (int j = 0; j < charData[i].length; j++) {
-                charData[i][j] = null;
+            for (int j = 0; j < texts[i].length; j++) {
+                texts[i][j] = null;
             }
-            charData[i] = null;
+            texts[i] = null;
         }
-        charData = null;
+        texts = null;
         System.gc();
     }
 
-    private void reloadChars() {
+    private void reloadTexts() {
     if (GameGuard2 != GameGuard.checks[2]) {
       return;
     }
         for (int i = 0; i < 10; i++) {
-            if (cacheSlots[i] != -1) {
-                loadTextSet(i, cacheSlots[i]);
+            if (textSlots[i] != -1) {
+                loadTextSet(i, textSlots[i]);
             }
         }
-        if (cacheSlots[0] == -2) {
-            loadFirstChars();
+        if (textSlots[0] == -2) {
+            loadFirstTexts();
         }
     }
 
     /**
      * Unload a text set at the given slot. 
      */
-    private void unloadChar(int slot) {
+    private void unloadTexts(int slot) {
     if (GameGuard4 != GameGuard.checks[4]) {
       return;
     }
         int slot_corrected;
-        if ((slot_corrected = cacheSlots[slot]) != -1) {
-            for (int i = 0; i < charData[slot_corrected].length; i++) {
-                charData[slot_corrected][i] = null;
+        if ((slot_corrected = textSlots[slot]) != -1) {
+            for (int i = 0; i < texts[slot_corrected].length; i++) {
+                texts[slot_corrected][i] = null;
             }
-            charData[slot_corrected] = null;
-            cacheSlots[slot] = -1;
+            texts[slot_corrected] = null;
+            textSlots[slot] = -1;
         }
         System.gc();
     }
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Load text set -2 into slot 0.
      */
-    private int loadFirstChars() {
+    private int loadFirstTexts() {
     if (GameGuard4 != GameGuard.checks[4]) {
       return 0;
     }
@@ -7525,18 +7525,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Deserialise a character ID and return the character array associated
      * with this ID.
      */
-    private char[] getChar(int charId) {
+    private char[] getText(int charId) {
     if (GameGuard5 != GameGuard.checks[5]) {
       return null;
     }
         int type, index, slot;
         type = charId >> 16;
         index = charId & 0xFFFF;
-        if ((slot = cacheSlots[type]) < 0) {
+        if ((slot = textSlots[type]) < 0) {
             slot = loadTextSet(type, 0);
         }
 
-        return charData[slot][index];
+        return texts[slot][index];
     }
 
     /**
@@ -7552,16 +7552,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Return the slot for a given text.
      */
-    private int getCharSlot(int type) {
+    private int loadTexts(int type) {
     if (GameGuard6 != GameGuard.checks[6]) {
       return 0;
     }
-        if (cacheSlots[type] != -1) {
-            return cacheSlots[type];
+        if (textSlots[type] != -1) {
+            return textSlots[type];
         }
 
         for (int i = 1; i < 10; i++) {
-            if (charData == null || charData[i] == null) {
+            if (texts == null || texts[i] == null) {
                 return loadTextSet(type, i);
             }
         }
@@ -7574,19 +7574,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return 0;
 		}
 		int remain =0;
-		if (charData==null) {
-			charData =new char[10][][];
+		if (texts==null) {
+			texts =new char[10][][];
 		}
 		for(int  k=0; k<10; k++) {
-			if (cacheSlots[k]==index) {
-				cacheSlots[k]=-1;
+			if (textSlots[k]==index) {
+				textSlots[k]=-1;
 			}
 		}
-		if (charData[index] != null) {
-			for(int l=0; l<charData[index].length; l++){
-				charData[index][l] =null;
+		if (texts[index] != null) {
+			for(int l=0; l<texts[index].length; l++){
+				texts[index][l] =null;
 			}
-			charData[index] =null;
+			texts[index] =null;
 			System.gc();
 		}
 		short u =0;
@@ -7601,7 +7601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			for (int l = 0; l <= i; ++l) {
 				type =readFrom(stream);
 				int k;
-				for (k = 0; k <= currentLevel2; ++k) {
+				for (k = 0; k <= textLanguage; ++k) {
 					j =readFrom(stream);
 					u =readShort(stream);
 					if (u==579) {u=692;}
@@ -7624,7 +7624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		InputStream textStream;
 		skip(textStream = openResource(new StringBuffer("D").append(Integer.toString(j)).toString()), u);
 		char chars[] =new char[1024];
-		charData[index] =new char[type][];
+		texts[index] =new char[type][];
 		for(int k=0; k < type; k++) {
 			remain =0;
 			ByteArrayOutputStream byteArray =new ByteArrayOutputStream();
@@ -7650,34 +7650,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			for(int l =0; l<text.length(); l++) {
 				chars[l] =text.charAt(l);
 			}
-			charData[index][k] = new char[text.length()];
-			System.arraycopy(chars, 0, charData[index][k], 0, text.length());
+			texts[index][k] = new char[text.length()];
+			System.arraycopy(chars, 0, texts[index][k], 0, text.length());
 		}
 		closeStream(textStream);
 		if (i>=0) {
-			cacheSlots[i]=(byte)index;
+			textSlots[i]=(byte)index;
 		}
 		return index;
 	}
-private int[] getGlyphWidths(int index) {
+private int[] getMenuOptions(int index) {
     if (GameGuard5 != GameGuard.checks[5]) {
         return null;
     }
-    if (glyphWidths == null) {
-        glyphWidths = new int[12][];
+    if (menuOptions == null) {
+        menuOptions = new int[12][];
         InputStream stream;
         skip(stream = openResource("D43"), 161);
         for (int i = 0; i < 12; i++) {
             short count = readShort(stream);
-            glyphWidths[i] = new int[count];
+            menuOptions[i] = new int[count];
             for (int j = 0; j < count; j++) {
                 short word = readShort(stream);
-                glyphWidths[i][j] = ((word & 0xFC00) << 6) | (word & 0x03FF);
+                menuOptions[i][j] = ((word & 0xFC00) << 6) | (word & 0x03FF);
             }
         }
         closeStream(stream);
     }
-    return glyphWidths[index];
+    return menuOptions[index];
 }
 
     public GameScreen(GameMidlet soundPlayer) {
@@ -7701,10 +7701,10 @@ private int[] getGlyphWidths(int index) {
                 new StringBuffer("...")};
         tileIndex = 100;
         elapsedTime = 0;
-        messageFlag = 0;
-        activeLabel = null;
-        bottomMessage = null;
-        messageOffset = 0;
+        softKeysChanged = 0;
+        rightSoftKey = null;
+        leftSoftKey = null;
+        paintCount = 0;
         lastMenuState = 0;
         cursor = 0;
         soundEnabled = 1;
@@ -7714,7 +7714,7 @@ private int[] getGlyphWidths(int index) {
         cursorY = 1;
         stateFlag = 0;
         dirtyFlag = 0;
-        refreshFlag = 0;
+        language = 0;
         hitCount = 0;
         comboCount2 = 0;
         moveCount2 = 0;
@@ -7731,7 +7731,7 @@ private int[] getGlyphWidths(int index) {
         fadePhase = 3;
         menuChoice = -1;
         actionArgs = new int[6];
-        redrawFlag = 1;
+        softKeysDirty = 1;
         cellInfo = new int[17];
         collisionMap = new short[17][];
         frameTable = new int[30];
@@ -7764,7 +7764,7 @@ private int[] getGlyphWidths(int index) {
         music = -1;
         lastMusic = -1;
         idleCounter = 0;
-        cacheState = 0;
+        textSetsLoaded = 0;
         initialized = false;
         hideCount = 0;
         sound = soundPlayer;
@@ -7778,7 +7778,7 @@ private int[] getGlyphWidths(int index) {
         lastMenuState &= ~1;
         cursor = 0;
         initialized = true;
-        messageOffset = 0;
+        paintCount = 0;
         hideCount++;
     }
 
@@ -7789,7 +7789,7 @@ private int[] getGlyphWidths(int index) {
         lastMenuState &= ~1;
         soundsLoaded = 0;
         cursor = 0;
-        messageOffset = 0;
+        paintCount = 0;
     }
 
     public final void loadResources() {
@@ -7844,13 +7844,13 @@ private int[] getGlyphWidths(int index) {
         for (int slot = 0; slot < 35; slot++) {
             imageSlot[slot] = (byte)slot;
         }
-        cacheSlots = new byte[10];
-        currentLevel2 = 0;
+        textSlots = new byte[10];
+        textLanguage = 0;
         int cacheIdx = 0;
         while (cacheIdx < 10) {
-            cacheSlots[cacheIdx++] = -1;
+            textSlots[cacheIdx++] = -1;
         }
-        sharedImageNames = new StringBuffer[20];
+        textParams = new StringBuffer[20];
         backgroundRandom = new Random();
         gameRandom = new Random();
         spriteIds = new int[35];
@@ -7931,7 +7931,7 @@ private int[] getGlyphWidths(int index) {
                 if (blockInput == 0) {
                     if (pendingFlag == 1) {
                         pendingFlag = 0;
-                        redrawFlag = 1;
+                        softKeysDirty = 1;
                         if (cursorX == 0) {
                             flags |= 8;
                             comboCount2 = 0;
@@ -7942,7 +7942,7 @@ private int[] getGlyphWidths(int index) {
                         }
                     }
                     if (restartRequest == 1) {
-                        redrawFlag = restartRequest;
+                        softKeysDirty = restartRequest;
                         restartRequest = 0;
                     }
                 }
@@ -7963,7 +7963,7 @@ private int[] getGlyphWidths(int index) {
             }
         } else {
             startTime = 0L;
-            int total = getSlotCount() + getCharSlotCount() + getTrackCount();
+            int total = getSlotCount() + getTextSlotCount() + getTrackCount();
             if ((lastMenuState & 1) == 0) {
                 if (stepPlayback()) {
                     cursor = getTrackCount() - 1;
@@ -7982,13 +7982,13 @@ private int[] getGlyphWidths(int index) {
                 if (cursor < getTrackCount() + getSlotCount()) {
                     cursor = getTrackCount() + getSlotCount();
                 }
-                if (loadNextChar()) {
+                if (loadNextTexts()) {
                     lastMenuState |= 4;
                 }
             }
             if (lastMenuState == 7) {
                 cursor = total - 1;
-                messageOffset = 0;
+                paintCount = 0;
             }
         }
     }
@@ -8021,11 +8021,11 @@ private int[] getGlyphWidths(int index) {
         backGraphics = graphics;
         this.screenGraphics.setClip(0, 0, 176, 208);
         if (lastMenuState != 7) {
-            if (messageOffset == 0) {
+            if (paintCount == 0) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
             }
-            int total = getSlotCount() + getCharSlotCount() + getTrackCount();
+            int total = getSlotCount() + getTextSlotCount() + getTrackCount();
             cursor++;
             drawProgressBar(0, 188, 176, 20, cursor, total, 0, 0, this.screenGraphics);
         } else {
@@ -8033,7 +8033,7 @@ private int[] getGlyphWidths(int index) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
                 resetInput();
-                messageOffset = 0;
+                paintCount = 0;
             }
             if (cursorX == 0) {
                 paintPhase();
@@ -8049,48 +8049,48 @@ private int[] getGlyphWidths(int index) {
                 drawMenu();
             }
             if (blockInput != 0) {
-                setMessages(null, null);
+                setSoftKeys(null, null);
                 this.screenGraphics.setClip(0, 0, 176, 208);
                 this.screenGraphics.setColor(0);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
                 setFont(this.screenGraphics, 0, 0, 0);
-                setKeyConfig(16, -1, 0, 0, 176, 0, 0);
-                sharedImageNames[0] = dotFrames[messageOffset % dotFrames.length];
-                drawWrappedText(getChar(8), 0, 192, 36, 0);
+                setTextStyle(16, -1, 0, 0, 176, 0, 0);
+                textParams[0] = dotFrames[paintCount % dotFrames.length];
+                drawWrappedText(getText(8), 0, 192, 36, 0);
                 if (cursorX == 0 && dirX != -1) {
                     // measure the message first, then draw it centred in a panel
                     setFont((Graphics) null, 0, 0, 0);
-                    setKeyConfig(16, 0, -1, 0, 176, 0, 0);
+                    setTextStyle(16, 0, -1, 0, 176, 0, 0);
                     int textId = 28;
                     if (dirX == 1) {
                         textId = 21 + lastTarget;
                     }
-                    int textHeight = drawWrappedText(getChar(textId), 88, 0, 17, 0);
+                    int textHeight = drawWrappedText(getText(textId), 88, 0, 17, 0);
                     int panelTop = 192 - textHeight >> 1;
                     int textY = (panelTop + drawBox(8, panelTop, 160, textHeight)) >> 1;
                     setFont(this.screenGraphics, 0, 0, 0);
-                    drawWrappedText(getChar(textId), 88, textY, 17, 2);
+                    drawWrappedText(getText(textId), 88, textY, 17, 2);
                 }
                 startTime = 0L;
             }
         }
-        if (messageFlag == 1 && blockInput == 0) {
-            messageFlag = 0;
+        if (softKeysChanged == 1 && blockInput == 0) {
+            softKeysChanged = 0;
             this.screenGraphics.setClip(0, 192, 176, 16);
             this.screenGraphics.setColor(-1);
             this.screenGraphics.fillRect(0, 192, 176, 16);
             this.screenGraphics.setColor(0);
             smallFont = Font.getFont(0, 0, 8);
             this.screenGraphics.setFont(smallFont);
-            if (activeLabel != null) {
-                this.screenGraphics.drawString(charsToString(activeLabel), 174, 194, 24);
+            if (rightSoftKey != null) {
+                this.screenGraphics.drawString(charsToString(rightSoftKey), 174, 194, 24);
             }
-            if (bottomMessage != null) {
-                this.screenGraphics.drawString(charsToString(bottomMessage), 2, 194, 20);
+            if (leftSoftKey != null) {
+                this.screenGraphics.drawString(charsToString(leftSoftKey), 2, 194, 20);
             }
         }
         this.screenGraphics = null;
         backGraphics = null;
-        messageOffset++;
+        paintCount++;
     }
 }

@@ -95,7 +95,7 @@ public class BattleTest extends GameCase {
         GameScreen screen = toTheBattle();
         win(screen, () -> screen.cursorX == 23);
         game.onScreen(23);
-        assertEquals("12", GameScreen.sharedImageNames[0].toString());
+        assertEquals("12", GameScreen.textParams[0].toString());
         game.press(Game.FIRE);
         // 12 XP passes the 10 that level 0 needs
         game.onScreen(17);
@@ -177,6 +177,6 @@ public class BattleTest extends GameCase {
             return screen.hasWeapon == 3;
         });
         game.frames(2);
-        assertEquals(String.valueOf(total), GameScreen.sharedImageNames[1].toString());
+        assertEquals(String.valueOf(total), GameScreen.textParams[1].toString());
     }
 }

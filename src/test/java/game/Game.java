@@ -207,7 +207,7 @@ final class Game {
 
     // opens the in-game menu (right soft key "Menu") and moves to the icon with the given bit
     void menuIcon(int bit) throws Exception {
-        waitFor("the soft key", () -> "Menu".equals(text(screen.activeLabel)));
+        waitFor("the soft key", () -> "Menu".equals(text(screen.rightSoftKey)));
         press(SOFT_RIGHT);
         waitFor("the in-game menu", () -> screen.running == 1);
         while (screen.selBit != bit) {
@@ -230,8 +230,8 @@ final class Game {
 
     void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            int painted = screen.messageOffset;
-            waitFor("a frame", () -> screen.messageOffset != painted);
+            int painted = screen.paintCount;
+            waitFor("a frame", () -> screen.paintCount != painted);
         }
     }
 

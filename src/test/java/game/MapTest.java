@@ -27,10 +27,10 @@ public class MapTest extends GameCase {
         game.choose(0);
         game.onScreen(9);
         game.press(Game.FIRE);
-        Game.waitFor("the intro's first page", () -> screen.cursorX == 20 && "More".equals(Game.text(screen.bottomMessage)));
+        Game.waitFor("the intro's first page", () -> screen.cursorX == 20 && "More".equals(Game.text(screen.leftSoftKey)));
         assertEquals(0x10000, screen.comboCount2);
         game.press(Game.FIRE);
-        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.bottomMessage)));
+        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.leftSoftKey)));
         game.press(Game.FIRE);
         // the loading overlay names the area: text 0:21 + variant
         Game.waitFor("the loading overlay", () -> screen.cursorX == 0 && screen.blockInput == 1 && screen.dirX == 1);
@@ -78,7 +78,7 @@ public class MapTest extends GameCase {
         // the NPC at (128,96) stops the player in front of it
         game.walk(Game.RIGHT, 200);
         assertEquals(112, screen.playerX);
-        assertEquals("OK", Game.text(screen.bottomMessage));
+        assertEquals("OK", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
         assertEquals(10, screen.mode);
         Game.waitFor("the dialog in", () -> screen.fadePhase == 1 && screen.fadeAmount == 64);

@@ -24,10 +24,10 @@ public class MenuTest extends GameCase {
         assertEquals(1, screen.bonusCount);
         game.press(Game.FIRE);
         game.onScreen(2);
-        assertEquals(1, screen.refreshFlag);
+        assertEquals(1, screen.language);
         assertEquals(1, Game.record()[6]);
-        assertEquals("Oui", Game.text(screen.bottomMessage));
-        assertEquals("Non", Game.text(screen.activeLabel));
+        assertEquals("Oui", Game.text(screen.leftSoftKey));
+        assertEquals("Non", Game.text(screen.rightSoftKey));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class MenuTest extends GameCase {
         game.stop();
         game = Game.start("file");
         game.onScreen(1);
-        assertEquals(3, game.screen.refreshFlag);
+        assertEquals(3, game.screen.language);
         assertEquals(3, game.screen.bonusCount);
     }
 
@@ -78,10 +78,10 @@ public class MenuTest extends GameCase {
         Game.waitFor("the logos", () -> screen.cursorX == 4);
         Game.waitFor("the second logo", () -> screen.cursorX == 5);
         game.onScreen(6);
-        assertEquals("Start", Game.text(screen.bottomMessage));
+        assertEquals("Start", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
         game.onScreen(8);
-        assertEquals("OK", Game.text(screen.bottomMessage));
+        assertEquals("OK", Game.text(screen.leftSoftKey));
         // the list wraps both ways: Play, Options, About, Quit
         game.press(Game.UP);
         assertEquals(3, screen.bonusCount);
@@ -104,9 +104,9 @@ public class MenuTest extends GameCase {
         game.choose(1);
         game.onScreen(16);
         assertEquals(0x30002, screen.comboCount2);
-        assertEquals("More", Game.text(screen.bottomMessage));
+        assertEquals("More", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
-        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.bottomMessage)));
+        Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.leftSoftKey)));
         assertEquals(16, screen.cursorX);
         game.press(Game.FIRE);
         game.onScreen(11);
@@ -119,8 +119,8 @@ public class MenuTest extends GameCase {
         game.choose(2);
         game.onScreen(16);
         assertEquals(0x2000E, game.screen.comboCount2);
-        assertEquals("BlackCitadel2", GameScreen.sharedImageNames[0].toString());
-        assertEquals("1.3.7", GameScreen.sharedImageNames[1].toString());
+        assertEquals("BlackCitadel2", GameScreen.textParams[0].toString());
+        assertEquals("1.3.7", GameScreen.textParams[1].toString());
         game.press(Game.FIRE);
         game.onScreen(8);
     }
@@ -131,7 +131,7 @@ public class MenuTest extends GameCase {
         game.toMainMenu(true);
         game.choose(3);
         game.onScreen(12);
-        assertEquals("Yes", Game.text(game.screen.bottomMessage));
+        assertEquals("Yes", Game.text(game.screen.leftSoftKey));
         game.screen.keyPressed(Game.SOFT_LEFT);
         Game.waitFor("the end", () -> game.midlet.active == 0);
         // notifyDestroyed hands the emulator back to its launcher

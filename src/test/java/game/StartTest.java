@@ -9,8 +9,8 @@ public class StartTest extends GameCase {
     public void loadsEverythingAndShowsTheLanguageScreen() throws Exception {
         game = Game.start();
         assertEquals(7, game.screen.lastMenuState);
-        Game.waitFor("the language screen", () -> game.screen.cursorX == 1 && game.screen.bottomMessage != null);
-        assertEquals("OK", Game.text(game.screen.bottomMessage));
+        Game.waitFor("the language screen", () -> game.screen.cursorX == 1 && game.screen.leftSoftKey != null);
+        assertEquals("OK", Game.text(game.screen.leftSoftKey));
         assertEquals(1, game.midlet.active);
     }
 }
