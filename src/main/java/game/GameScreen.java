@@ -91,39 +91,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public static char[] wordChars;
 
-    public int keyState;
+    public int keyReadIndex;
 
-    public int score2;
+    public int keyWriteIndex;
 
-    public int keyState2;
+    public int keysHeld;
 
-    public int heldKeys;
+    public int keysQueued;
 
-    public int[] cellGrid;
+    public int[] pressedQueue;
 
-    public int[] clipRegions;
+    public int[] releasedQueue;
 
-    public int columnOffset;
+    public int keysCurrent;
 
     public int keysPrevious;
 
     public int keysPressed;
 
-    public int fadeLevel3;
+    public int lastKeyCode;
 
-    public int flashTimer;
+    public int keyRepeatCount;
 
-    public int[] activeFrames;
+    public int[] keyMap;
 
     public Random backgroundRandom;
 
     public Random gameRandom;
 
-    public int[] spriteIds;
+    public int[] menuKeyMap;
 
-    public int[] defaultSprites;
+    public int[] mapKeyMap;
 
-    public int[] emptyGrid;
+    public int[] battleKeyMap;
 
     public int cameraX;
 
@@ -1568,87 +1568,87 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        releaseKey(activeFrames[getInputButton(keyCode)]);
+        releaseKey(keyMap[getInputButton(keyCode)]);
     }
 
     public final void keyPressed(int keyCode) {
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        if (fadeLevel3 == keyCode) {
-            flashTimer++;
+        if (lastKeyCode == keyCode) {
+            keyRepeatCount++;
         } else {
-            flashTimer = 1;
+            keyRepeatCount = 1;
         }
-        fadeLevel3 = keyCode;
-        pressKey(activeFrames[getInputButton(keyCode)]);
+        lastKeyCode = keyCode;
+        pressKey(keyMap[getInputButton(keyCode)]);
     }
 
     private synchronized void pressKey(int keyBits) {
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        keyState2 = keyState2 | keyBits;
-        cellGrid[score2] = cellGrid[score2] | keyBits;
-        score2 = (score2 + 1) & 0xF;
+        keysHeld = keysHeld | keyBits;
+        pressedQueue[keyWriteIndex] = pressedQueue[keyWriteIndex] | keyBits;
+        keyWriteIndex = (keyWriteIndex + 1) & 0xF;
     }
 
     private synchronized void releaseKey(int keyBits) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        keyState2 = keyState2 & (~keyBits);
-        clipRegions[score2] = clipRegions[score2] | keyBits;
-        score2 = (score2 + 1) & 0xF;
+        keysHeld = keysHeld & (~keyBits);
+        releasedQueue[keyWriteIndex] = releasedQueue[keyWriteIndex] | keyBits;
+        keyWriteIndex = (keyWriteIndex + 1) & 0xF;
     }
 
     private void pollKeys() {
         if (GameGuard5 != GameGuard.checks[5]) {
             return;
         }
-        columnOffset = keyState2;
-        keysPressed = (columnOffset ^ keysPrevious) & columnOffset;
-        keysPrevious = columnOffset;
+        keysCurrent = keysHeld;
+        keysPressed = (keysCurrent ^ keysPrevious) & keysCurrent;
+        keysPrevious = keysCurrent;
     }
 
     private synchronized void advanceKeyQueue() {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        heldKeys = heldKeys & (~clipRegions[keyState]);
-        heldKeys = heldKeys | cellGrid[keyState];
+        keysQueued = keysQueued & (~releasedQueue[keyReadIndex]);
+        keysQueued = keysQueued | pressedQueue[keyReadIndex];
 
-        cellGrid[keyState] = 0;
-        clipRegions[keyState] = 0;
+        pressedQueue[keyReadIndex] = 0;
+        releasedQueue[keyReadIndex] = 0;
 
-        if (keyState != score2) {
-            keyState = (keyState + 1) & 0xF;
+        if (keyReadIndex != keyWriteIndex) {
+            keyReadIndex = (keyReadIndex + 1) & 0xF;
         }
 
-        columnOffset = heldKeys;
-        keysPressed = (columnOffset ^ keysPrevious) & columnOffset;
-        keysPrevious = columnOffset;
+        keysCurrent = keysQueued;
+        keysPressed = (keysCurrent ^ keysPrevious) & keysCurrent;
+        keysPrevious = keysCurrent;
     }
 
     private synchronized void resetInput() {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        keyState = 0;
-        while (keyState < 16) {
-            clipRegions[keyState] = 0;
-            cellGrid[keyState] = 0;
-            keyState++;
+        keyReadIndex = 0;
+        while (keyReadIndex < 16) {
+            releasedQueue[keyReadIndex] = 0;
+            pressedQueue[keyReadIndex] = 0;
+            keyReadIndex++;
         }
-        flashTimer = 0;
-        fadeLevel3 = 0;
+        keyRepeatCount = 0;
+        lastKeyCode = 0;
         keysPressed = 0;
         keysPrevious = 0;
-        columnOffset = 0;
-        heldKeys = 0;
-        keyState2 = 0;
-        score2 = 0;
-        keyState = 15;
+        keysCurrent = 0;
+        keysQueued = 0;
+        keysHeld = 0;
+        keyWriteIndex = 0;
+        keyReadIndex = 15;
     }
 
     private void freeImages() {
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        activeFrames = this.spriteIds;
+        keyMap = this.menuKeyMap;
         startTime = 55L;
 
         if (paintCount == 0)
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setSoftKeys(getText(2), getText(3));
             softKeysDirty = 0;
         }
-        activeFrames = spriteIds;
+        keyMap = menuKeyMap;
         if ((keysPressed & 1) != 0) {
             if ((selBit - 1 & selMask) != 0) {
                 do {
@@ -3475,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        activeFrames = spriteIds;
+        keyMap = menuKeyMap;
         if (softKeysDirty == 1) {
             setSoftKeys(null, getText(3));
             softKeysDirty = 0;
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setSoftKeys(getText(1), getText(7));
             softKeysDirty = 0;
         }
-        activeFrames = spriteIds;
+        keyMap = menuKeyMap;
         if ((keysPressed & 0x2000) != 0) {
             if ((flags & 0x10) == 0) {
                 return 4;
@@ -4687,7 +4687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		highlightIndex = 0;
 		frameCounter++;
 		startTime = 66L;
-		activeFrames = emptyGrid;
+		keyMap = battleKeyMap;
 		if (playState != cellTotal && cellScores[3] != 0) {
 			selectedCell = -1;
 			moveFlag2 = 0;
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int updateIntro() {
         if (GameGuard6 != GameGuard.checks[6]) return 0;
 		int retVal = 4 + 1;
-		activeFrames = spriteIds;
+		keyMap = menuKeyMap;
 		music = 3;
 
 		if (softKeysDirty == 1) {
@@ -5642,7 +5642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
         startTime = 66L;
-        activeFrames = defaultSprites;
+        keyMap = mapKeyMap;
         if (index == 0) {
             targetX = 0;
             index = 2;
@@ -5950,24 +5950,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         moveDy = 0;
         collideOffsetX = -5;
         collideOffsetY = -1;
-        if ((columnOffset & 4) != 0) {// Up
+        if ((keysCurrent & 4) != 0) {// Up
             dir = 1;
             slideX = 0;
             slideY = -1;
             moveDy = -4;
-        } else if ((columnOffset & 8) != 0) {// Down
+        } else if ((keysCurrent & 8) != 0) {// Down
             dir = 0;
             slideX = 0;
             slideY = 1;
             moveDy = 4;
             collideOffsetY = -collideOffsetY;
         }
-        if ((columnOffset & 1) != 0) {// Left
+        if ((keysCurrent & 1) != 0) {// Left
             dir = 2;
             slideX = -1;
             slideY = 0;
             moveDx = -4;
-        } else if ((columnOffset & 2) != 0) {// Right
+        } else if ((keysCurrent & 2) != 0) {// Right
             dir = 3;
             slideX = 1;
             slideY = 0;
@@ -6020,7 +6020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         playerX += moveDx2;
         playerY += moveDy2;
-        if ((columnOffset & 0xf) != 0 && (animFrame & 1) == 0) {
+        if ((keysCurrent & 0xf) != 0 && (animFrame & 1) == 0) {
             bulletCount++;
             if (bulletCount == 4) {
                 bulletCount = 0;
@@ -7825,8 +7825,8 @@ private int[] getMenuOptions(int index) {
         }
 
         createPlayers(soundCount);
-        cellGrid = new int[16];
-        clipRegions = new int[16];
+        pressedQueue = new int[16];
+        releasedQueue = new int[16];
         resetInput();
         setClip(0, 0, 176, 208);
         imageSlot = new byte[35];
@@ -7853,16 +7853,16 @@ private int[] getMenuOptions(int index) {
         textParams = new StringBuffer[20];
         backgroundRandom = new Random();
         gameRandom = new Random();
-        spriteIds = new int[35];
-        defaultSprites = new int[35];
-        emptyGrid = new int[35];
+        menuKeyMap = new int[35];
+        mapKeyMap = new int[35];
+        battleKeyMap = new int[35];
         InputStream spriteStream;
         skip(spriteStream = openResource("D0"), 0);
-        readInts(spriteStream, spriteIds, 0, 35);
-        readInts(spriteStream, defaultSprites, 0, 35);
-        readInts(spriteStream, emptyGrid, 0, 35);
+        readInts(spriteStream, menuKeyMap, 0, 35);
+        readInts(spriteStream, mapKeyMap, 0, 35);
+        readInts(spriteStream, battleKeyMap, 0, 35);
         closeStream(spriteStream);
-        activeFrames = spriteIds;
+        keyMap = menuKeyMap;
         cellScores = new int[18];
         animTable = new int[6][14];
         gridLinks = new int[6][];

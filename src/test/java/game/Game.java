@@ -160,14 +160,14 @@ final class Game {
         // where the player stood when the arrow was seen held, and the frames that began since
         int[] stood = {Integer.MIN_VALUE, 0};
         waitFor("the walk to " + target, () -> {
-            boolean held = (screen.columnOffset & bit) != 0;
+            boolean held = (screen.keysCurrent & bit) != 0;
             int at = across ? screen.playerX : screen.playerY;
             if ((target - at) * sign <= 0 || screen.cursorX != 0 || screen.dirX != 1 || screen.mode != 3) {
                 return true;
             }
             if (!held) {
                 stood[0] = Integer.MIN_VALUE;
-                if (screen.keyState == screen.score2) {
+                if (screen.keyReadIndex == screen.keyWriteIndex) {
                     // taken but not held: the screen reset its keys as the press came in
                     screen.keyPressed(keyCode);
                 }
@@ -238,7 +238,7 @@ final class Game {
     // presses and releases a key, each taken by the game in a frame of its own
     void press(int keyCode) throws Exception {
         screen.keyPressed(keyCode);
-        waitFor("the key press", () -> screen.keyState == screen.score2);
+        waitFor("the key press", () -> screen.keyReadIndex == screen.keyWriteIndex);
         frames(1);
         release(keyCode);
     }
@@ -246,7 +246,7 @@ final class Game {
     // releases a key and lets the game take the release in a frame of its own
     private void release(int keyCode) throws Exception {
         screen.keyReleased(keyCode);
-        waitFor("the key release", () -> screen.keyState == screen.score2);
+        waitFor("the key release", () -> screen.keyReadIndex == screen.keyWriteIndex);
         frames(1);
     }
 }
