@@ -129,43 +129,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int cameraY;
 
-    public int cameraCounter;
+    public int scrollDelta;
 
-    public int goldCount;
+    public int bufferCols;
 
-    public int energy;
+    public int bufferRows;
 
     public int bufferWidth;
 
     public int bufferHeight;
 
-    public int mapWidth;
+    public int mapCols;
 
-    public int lastInput;
+    public int mapRows;
 
-    public int maxX;
+    public int mapPixelWidth;
 
-    public int menuSelect;
+    public int mapPixelHeight;
 
     public int mapSize;
 
-    public byte[] tileData;
+    public byte[] blockTiles;
 
-    public byte[] mapData;
+    public byte[] mapBlocks;
 
-    public byte[] tileData2;
+    public byte[] tileAttributes;
 
-    public int bonus;
+    public int viewX;
 
-    public int moveCount;
+    public int viewY;
 
-    public Image mapImage;
+    public Image bufferImage;
 
-    public Graphics mapGraphics;
+    public Graphics bufferGraphics;
 
     public Image tileSheet;
 
-    public int tileIndex;
+    public int loadStage;
 
     public long timerStart;
 
@@ -247,9 +247,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int menuChoice;
 
-    public byte[] levelData;
+    public byte[] saveData;
 
-    public int branch;
+    public int startMode;
 
     public int[] actionArgs;
 
@@ -381,25 +381,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public byte[] musicTrack;
 
-    public byte[] paletteB;
+    public byte[] mapSpriteTypes;
 
-    public int[] animTable3;
+    public int[] mapTable;
 
     public short flagMask;
 
-    public int[][] animSequences;
+    public int[][] dialogTables;
 
-    public int[] currentSound;
+    public int[] mapDialogs;
 
     public int currentLevel;
 
     public int pendingSelection;
 
-    public int[][] animTable2;
+    public int[][] avatarSets;
 
-    public int[] activeMenu;
+    public int[] avatarSprites;
 
-    public int playerIndex;
+    public int spawnIndex;
 
     public int playerDir;
 
@@ -415,19 +415,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int moveDy2;
 
-    public int slideX;
+    public int walkDirX;
 
-    public int slideY;
+    public int walkDirY;
 
-    public int bulletCount;
+    public int walkFrame;
 
-    public int activeActor;
+    public int grabbedActor;
 
-    public int animSlot;
+    public int mapId;
 
-    public int lastTarget;
+    public int mapVariant;
 
-    public int index;
+    public int step;
 
     public int targetX;
 
@@ -441,13 +441,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int accelY;
 
-    public int[] actorOrder;
+    public int[] visibleActors;
 
     public int actorCount;
 
     public int[] drawOrder;
 
-    public int enemyCount;
+    public int actorTotal;
 
     public short[] actorX;
 
@@ -477,13 +477,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int fallbackMove;
 
-    public int carryActor;
+    public int pickupItem;
 
-    public int carryX;
+    public int pickupX;
 
-    public int carryY;
+    public int pickupY;
 
-    public int carryTimer;
+    public int pickupTimer;
 
     public int itemTotal;
 
@@ -507,17 +507,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int activeTile;
 
-    public int pendingLevel;
+    public int pendingDoor;
 
     public int[] portalTable;
 
     public int[][] typeTable;
 
-    public int mode;
+    public int mapMode;
 
     public int fadeColor;
 
-    public int fadeLevel2;
+    public int fadeAlpha;
 
     public int collideOffsetY;
 
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public byte[] blinkTable;
 
-    public short[] keyHistory;
+    public short[] transitionQuad;
 
     public int[] boxRect;
 
@@ -725,15 +725,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return false;
     }
 
-    private void startTrack(int mode) {
+    private void startTrack(int track) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        if (currentTrack == mode) {
+        if (currentTrack == track) {
             return;
         }
 
-        if (mode >= trackCount) {
+        if (track >= trackCount) {
             return;
         }
 
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stopTrack(false);
         }
 
-        int offset = (trackTable[mode << 1] & 0xFF) + (trackTable[(mode << 1) + 1] << 8);
+        int offset = (trackTable[track << 1] & 0xFF) + (trackTable[(track << 1) + 1] << 8);
 
         try {
             int numChunks = trackTable[offset++];
@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } catch (Exception e) {
         }
 
-        currentTrack = (byte) mode;
+        currentTrack = (byte) track;
     }
 
     private void stopTrack(boolean reload) {
@@ -1655,8 +1655,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        mapData = null;
-        mapImage = null;
+        mapBlocks = null;
+        bufferImage = null;
         tileSheet = null;
         System.gc();
     }
@@ -1665,16 +1665,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard5 != GameGuard.checks[5]) {
             return;
         }
-        goldCount = 12;
-        bufferWidth = goldCount * 16;
-        bonus = 0;
+        bufferCols = 12;
+        bufferWidth = bufferCols * 16;
+        viewX = 0;
 
-        energy = 13;
-        bufferHeight = energy * 16;
-        moveCount = 0;
+        bufferRows = 13;
+        bufferHeight = bufferRows * 16;
+        viewY = 0;
 
-        mapImage = Image.createImage(bufferWidth, bufferHeight);
-        mapGraphics = mapImage.getGraphics();
+        bufferImage = Image.createImage(bufferWidth, bufferHeight);
+        bufferGraphics = bufferImage.getGraphics();
     }
 
     private void parseLevel(StringBuffer levelListJar, int levelListIndex) {
@@ -1685,17 +1685,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         inputStream = openResource(levelListJar.toString());
         skip(inputStream, levelListIndex);
 
-        mapWidth = readFile(inputStream);
-        lastInput = readFile(inputStream);
+        mapCols = readFile(inputStream);
+        mapRows = readFile(inputStream);
 
-        mapSize = mapWidth * lastInput;
-        mapData = new byte[mapSize];
-        loadFile2(inputStream, mapData, 0, mapSize);
+        mapSize = mapCols * mapRows;
+        mapBlocks = new byte[mapSize];
+        loadFile2(inputStream, mapBlocks, 0, mapSize);
         loadLevelData(inputStream);
         closeStream(inputStream);
 
-        maxX = mapWidth * 4 * 16;
-        menuSelect = lastInput * 4 * 16;
+        mapPixelWidth = mapCols * 4 * 16;
+        mapPixelHeight = mapRows * 4 * 16;
         cameraX = 0;
         cameraY = 0;
     }
@@ -1706,47 +1706,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
 
-        if (tileIndex == 100) {
+        if (loadStage == 100) {
             tileSheet = loadGameImage(leveldataImage.toString(), leveldataSize, leveldataFrame, 0);
-            tileIndex = 20;
+            loadStage = 20;
             return 20;
         }
 
-        if (tileIndex == 20) {
+        if (loadStage == 20) {
             InputStream inputStream;
             inputStream = openResource(leveldataPath.toString());
             skip(inputStream, levelIndex);
 
             int records;
             records = readFile(inputStream) & 0xFF;
-            tileData = new byte[records * 4 * 4];
+            blockTiles = new byte[records * 4 * 4];
             for (int i = 0; i < records; i++) {
-                loadFile2(inputStream, tileData, i * 4 * 4, 16);
+                loadFile2(inputStream, blockTiles, i * 4 * 4, 16);
             }
             int extraLength = toUnsigned(readFile(inputStream));
             extraLength++;
-            tileData2 = new byte[extraLength];
-            loadFile2(inputStream, tileData2, 0, extraLength);
+            tileAttributes = new byte[extraLength];
+            loadFile2(inputStream, tileAttributes, 0, extraLength);
             closeStream(inputStream);
-            tileIndex = 40;
+            loadStage = 40;
             return 40;
         }
         createBuffers();
-        tileIndex = 100;
+        loadStage = 100;
         return 100;
     }
 
-    private void setSprPos(int sprX, int sprY) {
+    private void centerCamera(int sprX, int sprY) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
         sprX -= 88;
         sprY -= 96;
-        if (sprX > maxX - 176) {
-            sprX = maxX - 176;
+        if (sprX > mapPixelWidth - 176) {
+            sprX = mapPixelWidth - 176;
         }
-        if (sprY > menuSelect - 192) {
-            sprY = menuSelect - 192;
+        if (sprY > mapPixelHeight - 192) {
+            sprY = mapPixelHeight - 192;
         }
         if (sprX < 0) {
             sprX = 0;
@@ -1756,18 +1756,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         cameraX = sprX;
         cameraY = sprY;
-        next();
+        redrawBuffer();
     }
 
-    private void moveScr(int sprX, int sprY) {
+    private void scrollToCenter(int sprX, int sprY) {
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
-        movescr(sprX - 88, sprY - 96);
+        scrollTowards(sprX - 88, sprY - 96);
     }
 
     // Scrolls towards the target by at most 16 pixels per axis and redraws the newly exposed column and row.
-    private void movescr(int targetX, int targetY) {
+    private void scrollTowards(int targetX, int targetY) {
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
@@ -1779,11 +1779,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (targetY < 0) {
             targetY = 0;
         }
-        if (targetX > maxX - 176) {
-            targetX = maxX - 176;
+        if (targetX > mapPixelWidth - 176) {
+            targetX = mapPixelWidth - 176;
         }
-        if (targetY > menuSelect - 192) {
-            targetY = menuSelect - 192;
+        if (targetY > mapPixelHeight - 192) {
+            targetY = mapPixelHeight - 192;
         }
         int columnX;
         if (cameraX <= targetX) {
@@ -1811,24 +1811,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             rowY = targetY;
         }
         cameraY = targetY;
-        nextCol(columnX, cameraY);
-        nextRow2(cameraX, rowY, -1);
-        cameraCounter = oldX - cameraX | oldY - cameraY;
+        drawColumn(columnX, cameraY);
+        drawRow(cameraX, rowY, -1);
+        scrollDelta = oldX - cameraX | oldY - cameraY;
     }
 
     // Copies a rectangle of map blocks and redraws the visible part of the destination.
-    private void load(int srcX, int srcY, int dstX, int dstY, int cols, int rows) {
+    private void copyMapRegion(int srcX, int srcY, int dstX, int dstY, int cols, int rows) {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        int from = srcY * mapWidth + srcX;
-        int to = dstX + dstY * mapWidth;
+        int from = srcY * mapCols + srcX;
+        int to = dstX + dstY * mapCols;
         for (int k = 0; k < rows; k++) {
             for (int j = 0; j < cols; j++) {
-                mapData[to + j] = mapData[from + j];
+                mapBlocks[to + j] = mapBlocks[from + j];
             }
-            to += mapWidth;
-            from += mapWidth;
+            to += mapCols;
+            from += mapCols;
         }
         int sx = dstX << 6;
         int sy = dstY << 6;
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int tileCount = width >> 4;
         for (; tileRows > 0; tileRows--) {
             if (sy >= cameraY - 16) {
-                nextRow2(sx, sy, tileCount);
+                drawRow(sx, sy, tileCount);
             }
             sy += 16;
             if (sy >= cameraY + bufferHeight) {
@@ -1853,17 +1853,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void next() {
+    private void redrawBuffer() {
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        for (int i = 0; i < energy; i++) {
-            nextRow2(cameraX, cameraY + (i << 4), -1);
+        for (int i = 0; i < bufferRows; i++) {
+            drawRow(cameraX, cameraY + (i << 4), -1);
         }
-        cameraCounter = 1;
+        scrollDelta = 1;
     }
 
-    private void nextCol(int levelX, int levelY) {
+    private void drawColumn(int levelX, int levelY) {
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
@@ -1873,31 +1873,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (levelY < 0) {
             levelY = -levelY;
         }
-        if (levelX >= maxX) {
-            levelX = maxX - 1;
+        if (levelX >= mapPixelWidth) {
+            levelX = mapPixelWidth - 1;
         }
         int tileX = levelX >> 4;
-        int bufferCol = tileX % goldCount;
+        int bufferCol = tileX % bufferCols;
         int tileY = levelY >> 4;
-        int bufferRow = tileY % energy;
+        int bufferRow = tileY % bufferRows;
         int subX = tileX & 3;
         int subY = tileY & 3;
-        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapWidth;
-        int tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX + (subY << 2);
+        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapCols;
+        int tileIndex = ((mapBlocks[blockIndex] & 0xFF) << 4) + subX + (subY << 2);
         int count;
-        if ((count = menuSelect - 1 - levelY >> 4) >= energy) {
-            count = energy;
+        if ((count = mapPixelHeight - 1 - levelY >> 4) >= bufferRows) {
+            count = bufferRows;
         }
         for (int k = 0; k < count; k++) {
-            drawTile(bufferCol, bufferRow, tileData[tileIndex]);
+            drawTile(bufferCol, bufferRow, blockTiles[tileIndex]);
             bufferRow++;
-            if (bufferRow == energy) {
+            if (bufferRow == bufferRows) {
                 bufferRow = 0;
             }
             if (++subY == 4) {
-                blockIndex += mapWidth;
+                blockIndex += mapCols;
                 subY = 0;
-                tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX;
+                tileIndex = ((mapBlocks[blockIndex] & 0xFF) << 4) + subX;
             } else {
                 tileIndex += 4;
             }
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Draws one row of tiles into the buffer; a count of -1 fills the buffer width.
-    private void nextRow2(int levelX, int levelY, int count) {
+    private void drawRow(int levelX, int levelY, int count) {
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
@@ -1915,35 +1915,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (levelY < 0) {
             levelY = -levelY;
         }
-        if (levelY >= menuSelect) {
-            levelY = menuSelect - 1;
+        if (levelY >= mapPixelHeight) {
+            levelY = mapPixelHeight - 1;
         }
         int tileX = levelX >> 4;
-        int bufferCol = tileX % goldCount;
+        int bufferCol = tileX % bufferCols;
         int tileY = levelY >> 4;
-        int bufferRow = tileY % energy;
+        int bufferRow = tileY % bufferRows;
         int subX = tileX & 3;
         int rowOffset = (tileY & 3) << 2;
-        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapWidth;
-        int tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + subX + rowOffset;
+        int blockIndex = (tileX >> 2) + (tileY >> 2) * mapCols;
+        int tileIndex = ((mapBlocks[blockIndex] & 0xFF) << 4) + subX + rowOffset;
         int tileCount;
         if (count == -1) {
-            if ((tileCount = maxX - 1 - levelX >> 4) >= goldCount) {
-                tileCount = goldCount;
+            if ((tileCount = mapPixelWidth - 1 - levelX >> 4) >= bufferCols) {
+                tileCount = bufferCols;
             }
         } else {
             tileCount = count;
         }
         for (int i = 0; i < tileCount; i++) {
-            drawTile(bufferCol, bufferRow, tileData[tileIndex]);
+            drawTile(bufferCol, bufferRow, blockTiles[tileIndex]);
             bufferCol++;
-            if (bufferCol == goldCount) {
+            if (bufferCol == bufferCols) {
                 bufferCol = 0;
             }
             if (++subX == 4) {
                 blockIndex++;
                 subX = 0;
-                tileIndex = ((mapData[blockIndex] & 0xFF) << 4) + rowOffset;
+                tileIndex = ((mapBlocks[blockIndex] & 0xFF) << 4) + rowOffset;
             } else {
                 tileIndex++;
             }
@@ -1960,29 +1960,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = col << 4;
         int y = row << 4;
         int srcX = (tile & 0xf) << 4;
-        mapGraphics.setClip(x, y, 16, 16);
-        mapGraphics.drawImage(tileSheet, -srcX + x, -(tile >> 4 << 4) + y, 20);
+        bufferGraphics.setClip(x, y, 16, 16);
+        bufferGraphics.drawImage(tileSheet, -srcX + x, -(tile >> 4 << 4) + y, 20);
     }
 
-    private void paintX() {
+    private void drawMapBuffer() {
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
         if (rightSoftKey == null && leftSoftKey == null) {
-            screenGraphics.setClip(bonus, moveCount, 176, 192);
+            screenGraphics.setClip(viewX, viewY, 176, 192);
         } else {
-            screenGraphics.setClip(bonus, moveCount, 176, 192);
+            screenGraphics.setClip(viewX, viewY, 176, 192);
         }
         int offsetX = cameraX % bufferWidth;
         int offsetY = cameraY % bufferHeight;
-        screenGraphics.drawImage(mapImage, bonus - offsetX, moveCount - offsetY, 20);
+        screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY, 20);
         if (bufferWidth - offsetX < 176) {
-            screenGraphics.drawImage(mapImage, bonus - offsetX + bufferWidth, moveCount - offsetY, 20);
+            screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY, 20);
         }
         if (bufferHeight - offsetY < 192) {
-            screenGraphics.drawImage(mapImage, bonus - offsetX, moveCount - offsetY + bufferHeight, 20);
+            screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY + bufferHeight, 20);
             if (bufferWidth - offsetX < 176) {
-                screenGraphics.drawImage(mapImage, bonus - offsetX + bufferWidth, moveCount - offsetY + bufferHeight, 20);
+                screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY + bufferHeight, 20);
             }
         }
     }
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         data[7] = flags2;
         putInt(collectedMask, data, 8);
         putInt(bestScore, data, 12);
-        System.arraycopy(levelData, 0, data, 16, 2005);
+        System.arraycopy(saveData, 0, data, 16, 2005);
         putInt(2021, data, 0);
 
         // On a short write, clear the stored length so the record reads as empty
@@ -2031,13 +2031,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             flags2 = buffer[7];
             collectedMask = getInt(buffer, 8);
             bestScore = getInt(buffer, 12);
-            System.arraycopy(buffer, 16, levelData, 0, 2005);
+            System.arraycopy(buffer, 16, saveData, 0, 2005);
             return;
         }
 
         // no valid save record: defaults
         soundEnabled = 1;
-        levelData[0] = -1;
+        saveData[0] = -1;
         flags2 = 0;
         collectedMask = 3;
         bestScore = 0;
@@ -2211,7 +2211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Draws the flag shown for the given language choice.
-    private void drawTile(int currentMode)
+    private void drawFlag(int currentMode)
     {
         if (GameGuard3 != GameGuard.checks[3])
         {
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     int i = 0;
-                    if (levelData[0] == -1)
+                    if (saveData[0] == -1)
                     {
                         i++;
                     }
@@ -2570,16 +2570,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     else if (moveCount2 == 0)
                     {
-                        branch = 1;
+                        startMode = 1;
                         cursorY = 18;
                         dirY = 1;
                     }
                     else if (moveCount2 == 1)
                     {
-                        if (levelData[0] == -1)
+                        if (saveData[0] == -1)
                         {
                             cursorY = 18;
-                            branch = 0;
+                            startMode = 0;
                         }
                         else
                         {
@@ -2591,7 +2591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     else if (moveCount2 == 2)
                     {
-                        branch = 1;
+                        startMode = 1;
                         cursorY = 18;
                         dirY = 5;
                     }
@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 if (lastSlot == 12)
                                 {
-                                    branch = 1 - livesLeft;
+                                    startMode = 1 - livesLeft;
                                 }
                                 startLevel2();
                             }
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 resetRun();
                             }
 
-                            if (branch == 1)
+                            if (startMode == 1)
                             {
                                 cursorY = 0;
                             }
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     setSoftKeys(getText(2), null);
                 }
 
-                drawTile(bonusCount);
+                drawFlag(bonusCount);
                 endY = 5;
                 labelImage = backdrop;
                 labelHeight = 48;
@@ -3588,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if (dirX == 1) {
-            resetPlayback();
+            enterMap();
             return;
         }
         if (dirX == 5) {
@@ -3611,7 +3611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (dirX == 4) {
             dirY = updateGame();
         } else if (dirX == 1) {
-            dirY = runPhaseStep();
+            dirY = updateMap();
         } else if (dirX == 5) {
             dirY = updateIntro();
         } else if (dirX == 3) {
@@ -3641,7 +3641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if (dirX == 1) {
-            drawScene();
+            paintMap();
             return;
         }
         if (dirX == 5) {
@@ -3663,38 +3663,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int unused = 0;
         byte placedCount = 0;
-        levelData[0] = (byte) animSlot;
-        levelData[1] = (byte) currentLevel;
-        putInt(playerX, levelData, 2);
-        putInt(playerY, levelData, 6);
+        saveData[0] = (byte) mapId;
+        saveData[1] = (byte) currentLevel;
+        putInt(playerX, saveData, 2);
+        putInt(playerY, saveData, 6);
         for (int i = 0; i < 18; i++) {
-            putInt(initialStats[i], levelData, 10 + (i << 2));
+            putInt(initialStats[i], saveData, 10 + (i << 2));
         }
         for (int i = 0; i < 42; i++) {
-            levelData[82 + i] = (byte) boardCells[i];
+            saveData[82 + i] = (byte) boardCells[i];
         }
-        putInt(enemyCount, levelData, 124);
-        if (enemyCount != 0) {
-            System.arraycopy(actorState, 0, levelData, 128, enemyCount);
-            for (int i = 0; i < enemyCount; i++) {
-                putShort(actorLink[i], levelData, 384 + (i << 1));
+        putInt(actorTotal, saveData, 124);
+        if (actorTotal != 0) {
+            System.arraycopy(actorState, 0, saveData, 128, actorTotal);
+            for (int i = 0; i < actorTotal; i++) {
+                putShort(actorLink[i], saveData, 384 + (i << 1));
                 int[] type;
                 // Actors whose type has flag 0x400 also keep their position
                 if (((type = typeTable[actorType[i]])[2] & 0x400) != 0) {
-                    levelData[1925 + placedCount] = (byte) i;
-                    putShort(actorX[i], levelData, 1941 + 2 * placedCount);
-                    putShort(actorY[i], levelData, 1973 + 2 * placedCount);
+                    saveData[1925 + placedCount] = (byte) i;
+                    putShort(actorX[i], saveData, 1941 + 2 * placedCount);
+                    putShort(actorY[i], saveData, 1973 + 2 * placedCount);
                     placedCount++;
                 }
             }
-            System.arraycopy(actorTrigger, 0, levelData, 896, enemyCount);
+            System.arraycopy(actorTrigger, 0, saveData, 896, actorTotal);
         }
-        levelData[1924] = placedCount;
-        putInt(itemTotal, levelData, 1152);
+        saveData[1924] = placedCount;
+        putInt(itemTotal, saveData, 1152);
         if (itemTotal != 0) {
-            System.arraycopy(itemFlags, 0, levelData, 1156, itemTotal);
+            System.arraycopy(itemFlags, 0, saveData, 1156, itemTotal);
             for (int i = 0; i < itemTotal; i++) {
-                putShort(itemValues[i], levelData, 1412 + (i << 1));
+                putShort(itemValues[i], saveData, 1412 + (i << 1));
             }
         }
         saveState2();
@@ -3704,39 +3704,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard3 != GameGuard.checks[3]) {
             return;
         }
-        playerX = getInt(levelData, 2);
-        playerY = getInt(levelData, 6);
+        playerX = getInt(saveData, 2);
+        playerY = getInt(saveData, 6);
         for (int i = 0; i < 18; i++) {
-            initialStats[i] = getInt(levelData, 10 + (i << 2));
+            initialStats[i] = getInt(saveData, 10 + (i << 2));
         }
         for (int i = 0; i < 42; i++) {
-            boardCells[i] = levelData[82 + i];
+            boardCells[i] = saveData[82 + i];
         }
         if (dirX != 5) {
-            enemyCount = getInt(levelData, 124);
-            if (enemyCount != 0) {
-                System.arraycopy(levelData, 128, actorState, 0, enemyCount);
-                for (int i = 0; i < enemyCount; i++) {
-                    actorLink[i] = getShort(levelData, 384 + (i << 1));
+            actorTotal = getInt(saveData, 124);
+            if (actorTotal != 0) {
+                System.arraycopy(saveData, 128, actorState, 0, actorTotal);
+                for (int i = 0; i < actorTotal; i++) {
+                    actorLink[i] = getShort(saveData, 384 + (i << 1));
                 }
-                System.arraycopy(levelData, 896, actorTrigger, 0, enemyCount);
+                System.arraycopy(saveData, 896, actorTrigger, 0, actorTotal);
             }
             int placed;
-            if ((placed = levelData[1924]) != 0) {
+            if ((placed = saveData[1924]) != 0) {
                 while (placed > 0) {
                     placed--;
                     byte storedIndex;
                     int widened;
-                    int actor = (widened = (storedIndex = levelData[1925 + placed]) + 256) & 0xff;
-                    actorX[actor] = getShort(levelData, 1941 + 2 * placed);
-                    actorY[actor] = getShort(levelData, 1973 + 2 * placed);
+                    int actor = (widened = (storedIndex = saveData[1925 + placed]) + 256) & 0xff;
+                    actorX[actor] = getShort(saveData, 1941 + 2 * placed);
+                    actorY[actor] = getShort(saveData, 1973 + 2 * placed);
                 }
             }
-            itemTotal = getInt(levelData, 1152);
+            itemTotal = getInt(saveData, 1152);
             if (itemTotal != 0) {
-                System.arraycopy(levelData, 1156, itemFlags, 0, itemTotal);
+                System.arraycopy(saveData, 1156, itemFlags, 0, itemTotal);
                 for (int i = 0; i < itemTotal; i++) {
-                    itemValues[i] = getShort(levelData, 1412 + (i << 1));
+                    itemValues[i] = getShort(saveData, 1412 + (i << 1));
                     if ((itemTypes[i] + 256 & 0xff) == 18 && (itemFlags[i] & 4) != 0) {
                         itemFlags[i] |= 1;
                         queueTileAction(i << 8 | 0x80, 1);
@@ -4887,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			cursorX = 13;
 			lastSlot = 19;
 			alphaValue = 0;
-			branch = 1;
+			startMode = 1;
 			startLevel2();
 		} else if (cellScores[0] != 9) {
 			music = 6;
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             int c = columnX[1];
             int d = rowY[2];
-            drawSprite(c, d, activeMenu[5] + (frameCounter >> 2) % 4, screenGraphics);
+            drawSprite(c, d, avatarSprites[5] + (frameCounter >> 2) % 4, screenGraphics);
 
             if (attackFlag != 0 || hitFlag2 != 0) {
         	    drawNumber(c,d,-damage,1);
@@ -5048,7 +5048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		activeState = initialStats;
 		softKeysDirty = 1;
 		animStep = 0;
-		index = 0;
+		step = 0;
 		animFrame = 0;
 	}
 
@@ -5072,14 +5072,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				backgroundIndex = 26;
 
-				index = 0;
+				step = 0;
 				moveY++;
 
 			}
 			else if (moveY == 1) {
 
 			    blockInput = 1;
-			    if (levelData[0] == -1) {
+			    if (saveData[0] == -1) {
 			    	resetState();
 		    	}
 			    else {
@@ -5093,10 +5093,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			else if (moveY == 2) {
 			    blockInput = 1;
 
-				if (index == musicTrack.length) {
-                    index = 0;
+				if (step == musicTrack.length) {
+                    step = 0;
 					moveY++;
-				} else getSlotFor(musicTrack[index++]);
+				} else getSlotFor(musicTrack[step++]);
             }
 			else if (moveY == 3) {
            	    moveY = 0;
@@ -5119,21 +5119,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		else if (hasWeapon == 3) {
 		    if ((keysPressed & 0x2010) != 0) {
 
-		        activeMenu = animTable2[1];
+		        avatarSprites = avatarSets[1];
 		        hasWeapon = 4;
             }
 		}
 		else if (hasWeapon == 4) {
        	    blockInput = 1;
-           	if (actionArgs[index] != -1) {
+           	if (actionArgs[step] != -1) {
             	int a;
-            	a = cellInfo[actionArgs[index]];
+            	a = cellInfo[actionArgs[step]];
             	a >>= 16;
             	getSlotFor(a);
        		}
-       		index++;
-       		if (index == 6) {
-        		index = 0;
+       		step++;
+       		if (step == 6) {
+        		step = 0;
         		hasWeapon = 5;
         		flags = 16;
          		retVal = 4;
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	}
     	else if (hasWeapon == 6) {
 
-		    if (index == 0) {
+		    if (step == 0) {
     			if (cellScores[3] != 0) {
         			music = 6;
         		}
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
             	if (animFrame > 2 && musicState != 400) {
             		music = 3;
-                	index++;
+                	step++;
             	}
         	}
     		if ((keysPressed & 0x2010) != 0) {
@@ -5168,7 +5168,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					saveState2();
 				}
 
-            	index = 0;
+            	step = 0;
    	    		if (cellScores[3] != 0) {
     	        	moveY += 1;
 					hasWeapon = 2;
@@ -5211,21 +5211,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private int updateFadeOut() {
         if (GameGuard1 != GameGuard.checks[1]) return 0;
-   		if (index == 0) {
+   		if (step == 0) {
    			unloadTexts(4);
    	 	}
-   		else if (index == 1) {
+   		else if (step == 1) {
        	}
-   		else if (index == 2) {
+   		else if (step == 2) {
 			stopTrack(false);
        	}
-       	else if (index == 3) {
+       	else if (step == 3) {
             hasWeapon=0;
-            index = 0;
+            step = 0;
             return 0;
        	}
 
-       	index++;
+       	step++;
 		return -1;
    	}
 
@@ -5468,7 +5468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // only the entry matching playerIndex is read, the others are skipped
         byte spawnCount = readFile(stream);
         for (int i = 0; i < spawnCount; i++) {
-            if (i == playerIndex) {
+            if (i == spawnIndex) {
                 playerX = readShort(stream);
                 playerY = readShort(stream);
                 playerDir = (byte) readShort(stream);
@@ -5477,20 +5477,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        enemyCount = readFile(stream);
-        enemyCount += 0x100;
-        enemyCount &= 0xff;
-        actorX = new short[enemyCount];
-        actorY = new short[enemyCount];
-        actorType = new byte[enemyCount];
-        actorState = new byte[enemyCount];
-        actorTrigger = new byte[enemyCount];
-        actorAction = new short[enemyCount];
-        actorLink = new short[enemyCount];
-        actorOrder = new int[enemyCount];
-        drawOrder = new int[enemyCount];
+        actorTotal = readFile(stream);
+        actorTotal += 0x100;
+        actorTotal &= 0xff;
+        actorX = new short[actorTotal];
+        actorY = new short[actorTotal];
+        actorType = new byte[actorTotal];
+        actorState = new byte[actorTotal];
+        actorTrigger = new byte[actorTotal];
+        actorAction = new short[actorTotal];
+        actorLink = new short[actorTotal];
+        visibleActors = new int[actorTotal];
+        drawOrder = new int[actorTotal];
 
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < actorTotal; i++) {
             actorType[i] = readFile(stream);
             actorState[i] = readFile(stream);
             actorX[i] = readShort(stream);
@@ -5539,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (triggerArg != 0x40) {
                         continue;
                     }
-                    lastTarget = itemFlags[i];
+                    mapVariant = itemFlags[i];
                 }
                 itemTypes[i] = 26;
             }
@@ -5550,11 +5550,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         loadFile2(stream, scriptBytes, 0, scriptLength);
     }
 
-    private void resetPlayback() {
+    private void enterMap() {
         if (GameGuard.checks[1] != GameGuard1) {
             return;
         }
-        index = 0;
+        step = 0;
         softKeysDirty = 1;
         activeState = initialStats;
     }
@@ -5566,20 +5566,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         dirX = -1;
         dirY = 1;
         animFrame = 0;
-        mode = 0;
-        fadeLevel2 = 0;
+        mapMode = 0;
+        fadeAlpha = 0;
         fadePhase = 3;
-        if (branch == 0) {
+        if (startMode == 0) {
             flags2 = 0;
             currentLevel = 0;
-            animSlot = 0;
-            lastTarget = 0;
-            branch = 2;
+            mapId = 0;
+            mapVariant = 0;
+            startMode = 2;
         } else {
-            animSlot = levelData[0];
-            currentLevel = levelData[1];
+            mapId = saveData[0];
+            currentLevel = saveData[1];
         }
-        index = 0;
+        step = 0;
         resetStateFlags();
     }
 
@@ -5588,31 +5588,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
         music = -1;
-        if (index == 1) {
-            index++;
+        if (step == 1) {
+            step++;
             return -1;
         }
-        if (index == 2) {
+        if (step == 2) {
             stopTrack(false);
-            index++;
+            step++;
             return -1;
         }
-        if (index == 3) {
-            index++;
+        if (step == 3) {
+            step++;
             return -1;
         }
-        if (index == 4) {
+        if (step == 4) {
             if (pendingSelection != -1) {
                 unloadTexts(pendingSelection);
                 pendingSelection = -1;
             }
-            index++;
+            step++;
             return -1;
         }
-        if (index == 5) {
+        if (step == 5) {
             freeImages();
-            mode = 1;
-            index = 0;
+            mapMode = 1;
+            step = 0;
             actorX = null;
             actorY = null;
             actorType = null;
@@ -5620,7 +5620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             actorTrigger = null;
             actorAction = null;
             actorLink = null;
-            actorOrder = null;
+            visibleActors = null;
             drawOrder = null;
             stepTargets = null;
             stepCosts = null;
@@ -5633,20 +5633,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             scriptBytes = null;
             return 0;
         }
-        index++;
+        step++;
         return -1;
     }
 
-    private int runPhaseStep() {
+    private int updateMap() {
         if (GameGuard.checks[2] != GameGuard2) {
             return 0;
         }
         startTime = 66L;
         keyMap = mapKeyMap;
-        if (index == 0) {
+        if (step == 0) {
             targetX = 0;
-            index = 2;
-            if (mode == 0) {
+            step = 2;
+            if (mapMode == 0) {
                 targetX = 0;
                 while (targetX < 13) {
                     targetX++;
@@ -5658,45 +5658,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 System.gc();
                 freeImages();
-                targetX = animSlot * 12;
-                lastTarget = animTable3[targetX++];
-                parseLevel(new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX]);
-                index = 1;
+                targetX = mapId * 12;
+                mapVariant = mapTable[targetX++];
+                parseLevel(new StringBuffer("D").append(mapTable[targetX++]), mapTable[targetX]);
+                step = 1;
                 clearItems(0);
                 return 1;
             }
             return 1;
         }
-        if (index == 1) {
-            targetX = animSlot * 12 + 3;
-            if (loadStep(new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX++], lastTarget,
-                    new StringBuffer("D").append(animTable3[targetX++]), animTable3[targetX]) == 100) {
+        if (step == 1) {
+            targetX = mapId * 12 + 3;
+            if (loadStep(new StringBuffer("D").append(mapTable[targetX++]), mapTable[targetX++], mapVariant,
+                    new StringBuffer("D").append(mapTable[targetX++]), mapTable[targetX]) == 100) {
                 targetX = 0;
-                index = 2;
+                step = 2;
             }
             return 1;
         }
-        if (index == 2) {
-            if (targetX != paletteB.length) {
-                getSlotFor(paletteB[targetX++]);
+        if (step == 2) {
+            if (targetX != mapSpriteTypes.length) {
+                getSlotFor(mapSpriteTypes[targetX++]);
             } else {
                 targetX = 0;
-                index = 3;
+                step = 3;
             }
             return 1;
         }
-        if (index == 3) {
+        if (step == 3) {
             if ((flagMask & 1 << targetX) != 0) {
                 getSlotFor(cellInfo[targetX] >> 16);
             }
             targetX++;
             if (targetX == 13) {
-                index = 4;
+                step = 4;
             }
             return 1;
         }
-        if (index == 4) {
-            if (mode == 0) {
+        if (step == 4) {
+            if (mapMode == 0) {
                 for (int i = 0; i < itemTotal; i++) {
                     if (itemTypes[i] == 24) {
                         short s = stepNext[i];
@@ -5708,44 +5708,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
             }
-            if (branch == 1) {
+            if (startMode == 1) {
                 loadGame();
-            } else if (branch == 2) {
+            } else if (startMode == 2) {
                 saveGame();
             }
-            branch = 0;
+            startMode = 0;
             targetX = playerX;
             targetY = playerY;
             accelX = 0;
             accelY = 0;
-            setSprPos(targetX, targetY);
-            index = -1;
-            carryActor = -1;
-            activeActor = -1;
-            slideX = 0;
-            slideY = 0;
-            fadeLevel2 = 255;
-            mode = 2;
-            fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
-            currentSound = (animSequences[animTable3[animSlot * 12 + 11]]);
+            centerCamera(targetX, targetY);
+            step = -1;
+            pickupItem = -1;
+            grabbedActor = -1;
+            walkDirX = 0;
+            walkDirY = 0;
+            fadeAlpha = 255;
+            mapMode = 2;
+            fadeColor = fadeAlpha << 24 | 0x1f1f1f;
+            mapDialogs = (dialogTables[mapTable[mapId * 12 + 11]]);
             activeTile = -1;
-            pendingLevel = -1;
+            pendingDoor = -1;
             fallbackMove = -1;
             lastActor = -1;
             cursorSprite = -1;
-            activeMenu = (animTable2[animTable3[animSlot * 12 + 7]]);
-            collectVisibleEntries();
-            pendingSelection = animTable3[animSlot * 12 + 10];
+            avatarSprites = (avatarSets[mapTable[mapId * 12 + 7]]);
+            collectVisibleActors();
+            pendingSelection = mapTable[mapId * 12 + 10];
             loadTexts(pendingSelection);
             resetInput();
             softKeysDirty = 1;
             return 1;
         }
-        if (index == -1) {
-            music = animTable3[animSlot * 12 + 9];
+        if (step == -1) {
+            music = mapTable[mapId * 12 + 9];
             if (fadePhase == 3 && softKeysDirty == 1) {
                 char[] cs = getText(7);
-                if (mode != 3) {
+                if (mapMode != 3) {
                     cs = getText(0);
                 }
                 if (cursorSprite == -1) {
@@ -5755,78 +5755,78 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
                 softKeysDirty = 0;
             }
-            collectVisibleEntries();
+            collectVisibleActors();
             if (currentLevel == 11) {
                 cursorY = 21;
                 cursorX = 21;
             }
-            if (mode == 3) {
+            if (mapMode == 3) {
                 computeMovement();
                 moveActors();
                 updateTileTriggers();
                 moveStep();
                 animStep = 4;
-                if (mode != 3) {
+                if (mapMode != 3) {
                     softKeysDirty = 1;
                 }
             } else {
-                slideX = 0;
-                slideY = 0;
+                walkDirX = 0;
+                walkDirY = 0;
                 animStep = 0;
-                if (mode == 1) {
-                    fadeLevel2 += 256;
-                    if (fadeLevel2 >= 255) {
-                        fadeLevel2 = 255;
-                        index = 0;
-                        if (pendingLevel != -1) {
-                            animSlot = itemValues[pendingLevel] >> 8 & 0xff;
-                            playerIndex = itemValues[pendingLevel] & 0xff;
-                            pendingLevel = -1;
+                if (mapMode == 1) {
+                    fadeAlpha += 256;
+                    if (fadeAlpha >= 255) {
+                        fadeAlpha = 255;
+                        step = 0;
+                        if (pendingDoor != -1) {
+                            mapId = itemValues[pendingDoor] >> 8 & 0xff;
+                            spawnIndex = itemValues[pendingDoor] & 0xff;
+                            pendingDoor = -1;
                         }
-                        mode = 0;
+                        mapMode = 0;
                     }
-                    fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
-                } else if (mode == 2) {
-                    fadeLevel2 -= 256;
-                    if (fadeLevel2 <= 0) {
-                        mode = 3;
-                        fadeLevel2 = 0;
+                    fadeColor = fadeAlpha << 24 | 0x1f1f1f;
+                } else if (mapMode == 2) {
+                    fadeAlpha -= 256;
+                    if (fadeAlpha <= 0) {
+                        mapMode = 3;
+                        fadeAlpha = 0;
                     }
-                    fadeColor = fadeLevel2 << 24 | 0x1f1f1f;
-                } else if (mode == 5) {
+                    fadeColor = fadeAlpha << 24 | 0x1f1f1f;
+                } else if (mapMode == 5) {
                     if ((animFrame & 1) == 0) {
-                        bulletCount++;
-                        if (bulletCount == 4) {
-                            bulletCount = 3;
-                            mode = 6;
+                        walkFrame++;
+                        if (walkFrame == 4) {
+                            walkFrame = 3;
+                            mapMode = 6;
                             targetX = nextX;
                             targetY = nextY;
                         }
                     }
-                } else if (mode == 6) {
+                } else if (mapMode == 6) {
                     targetX = nextX;
                     targetY = nextY;
-                    if (cameraCounter == 0) {
-                        mode = 7;
+                    if (scrollDelta == 0) {
+                        mapMode = 7;
                     }
-                } else if (mode == 7) {
+                } else if (mapMode == 7) {
                     if ((animFrame & 1) == 0) {
-                        bulletCount--;
-                        if (bulletCount == -1) {
-                            bulletCount = 0;
-                            mode = 3;
+                        walkFrame--;
+                        if (walkFrame == -1) {
+                            walkFrame = 0;
+                            mapMode = 3;
                         }
                     }
                     playerX = nextX;
                     playerY = nextY;
-                } else if (mode == 8) {
+                } else if (mapMode == 8) {
                     targetX = nextX;
                     targetY = nextY;
-                    if (cameraCounter == 0) {
-                        mode = 9;
+                    if (scrollDelta == 0) {
+                        mapMode = 9;
                         delayState = 10;
                     }
-                } else if (mode == 9) {
+                } else if (mapMode == 9) {
                     if (delayState == 10 && queuedAction != -1) {
                         setTileBits(queuedAction, queuedArg);
                     }
@@ -5860,50 +5860,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (fallbackMove == -1) {
                                 targetX = playerX;
                                 targetY = playerY;
-                                mode = 11;
+                                mapMode = 11;
                                 queuedAction = -1;
                             } else {
                                 queueTileAction(fallbackMove, 1);
                             }
                         }
                     }
-                } else if (mode == 11) {
+                } else if (mapMode == 11) {
                     targetX = playerX;
                     targetY = playerY;
-                    if (cameraCounter == 0) {
-                        mode = 3;
+                    if (scrollDelta == 0) {
+                        mapMode = 3;
                     }
-                } else if (mode == 4) {
+                } else if (mapMode == 4) {
                     fadeColor = 0x1f1f1f1f;
                     if (animDone == -1) {
                         return 4;
                     }
-                } else if (mode == 10) {
-                    slideY = 0;
-                    slideX = 0;
+                } else if (mapMode == 10) {
+                    walkDirY = 0;
+                    walkDirX = 0;
                     if (updateDialog() == 3) {
                         if (stepNext[lastActor] != -1) {
                             queuedAction = stepNext[lastActor];
                             lastActor = -1;
                             queueTileAction(queuedAction, 1);
                         } else {
-                            mode = 11;
+                            mapMode = 11;
                             lastActor = -1;
                         }
                     }
                 } else if ((keysPressed & 0x10) != 0) {
-                    mode = 3;
+                    mapMode = 3;
                 }
-                if (mode == 3) {
+                if (mapMode == 3) {
                     softKeysDirty = 1;
                 }
             }
-            if (slideX > 0) {
+            if (walkDirX > 0) {
                 accelX += 16 - accelX >> 2;
                 if (accelX > 16) {
                     accelX = 16;
                 }
-            } else if (slideX < 0) {
+            } else if (walkDirX < 0) {
                 accelX += -16 - accelX >> 2;
                 if (accelX < -16) {
                     accelX = -16;
@@ -5913,12 +5913,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
                 accelX = accelX + 1 >> 1;
             }
-            if (slideY > 0) {
+            if (walkDirY > 0) {
                 accelY += 16 - accelY >> 2;
                 if (accelY > 16) {
                     accelY = 16;
                 }
-            } else if (slideY < 0) {
+            } else if (walkDirY < 0) {
                 accelY += -16 - accelY >> 2;
                 if (accelY < -16) {
                     accelY = -16;
@@ -5930,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             targetX += accelX;
             targetY += accelY;
-            if (mode == 3 && (flags2 & 2) == 0) {
+            if (mapMode == 3 && (flags2 & 2) == 0) {
                 flags2 |= 2;
                 saveState2();
                 comboCount2 |= 0x30000;
@@ -5952,33 +5952,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         collideOffsetY = -1;
         if ((keysCurrent & 4) != 0) {// Up
             dir = 1;
-            slideX = 0;
-            slideY = -1;
+            walkDirX = 0;
+            walkDirY = -1;
             moveDy = -4;
         } else if ((keysCurrent & 8) != 0) {// Down
             dir = 0;
-            slideX = 0;
-            slideY = 1;
+            walkDirX = 0;
+            walkDirY = 1;
             moveDy = 4;
             collideOffsetY = -collideOffsetY;
         }
         if ((keysCurrent & 1) != 0) {// Left
             dir = 2;
-            slideX = -1;
-            slideY = 0;
+            walkDirX = -1;
+            walkDirY = 0;
             moveDx = -4;
         } else if ((keysCurrent & 2) != 0) {// Right
             dir = 3;
-            slideX = 1;
-            slideY = 0;
+            walkDirX = 1;
+            walkDirY = 0;
             moveDx = 4;
             collideOffsetX = -collideOffsetX;
         }
-        if (activeActor == -1) {
+        if (grabbedActor == -1) {
             playerDir = dir;
         }
         if (moveDx == 0 && moveDy == 0) {
-            bulletCount = 0;
+            walkFrame = 0;
         }
         moveDx2 = moveDx;
         moveDy2 = moveDy;
@@ -6021,12 +6021,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         playerX += moveDx2;
         playerY += moveDy2;
         if ((keysCurrent & 0xf) != 0 && (animFrame & 1) == 0) {
-            bulletCount++;
-            if (bulletCount == 4) {
-                bulletCount = 0;
+            walkFrame++;
+            if (walkFrame == 4) {
+                walkFrame = 0;
             }
         }
-        if (mode == 3) {
+        if (mapMode == 3) {
             targetX = playerX;
             targetY = playerY;
         }
@@ -6040,38 +6040,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSprite(playerX - cameraX, playerY - cameraY, 917504 + animFrame % 4, screenGraphics);
             return;
         }
-        if (mode == 5 || mode == 7) {
-            drawSprite(playerX - cameraX, playerY - cameraY, activeMenu[4] + bulletCount, screenGraphics);
+        if (mapMode == 5 || mapMode == 7) {
+            drawSprite(playerX - cameraX, playerY - cameraY, avatarSprites[4] + walkFrame, screenGraphics);
             return;
         }
-        if (mode != 6) {
-            drawSprite(playerX - cameraX, playerY - cameraY, activeMenu[playerDir] + bulletCount, screenGraphics);
+        if (mapMode != 6) {
+            drawSprite(playerX - cameraX, playerY - cameraY, avatarSprites[playerDir] + walkFrame, screenGraphics);
         }
     }
 
-    private void drawScene() {
+    private void paintMap() {
         if (GameGuard.checks[6] != GameGuard6) {
             return;
         }
-        if (index == -1) {
-            if (mode != 4 || animDone == 0) {
-                moveScr(targetX, targetY);
-                paintX();
+        if (step == -1) {
+            if (mapMode != 4 || animDone == 0) {
+                scrollToCenter(targetX, targetY);
+                drawMapBuffer();
                 paintObjects();
             }
             int spriteId;
             int width;
             int height;
-            if (carryActor != -1) {
-                spriteId = cellCodes[carryActor * 2 + 0];
+            if (pickupItem != -1) {
+                spriteId = cellCodes[pickupItem * 2 + 0];
                 width = getSpriteWidth(spriteId);
                 height = getSpriteHeight(spriteId);
-                drawSprite(carryX - cameraX - (width >> 1), carryY - cameraY - (height >> 1), spriteId, screenGraphics);
-                carryX += blinkTable[(paintCount >> 1) % 4];
-                carryY--;
-                carryTimer--;
-                if (carryTimer <= 0) {
-                    carryActor = -1;
+                drawSprite(pickupX - cameraX - (width >> 1), pickupY - cameraY - (height >> 1), spriteId, screenGraphics);
+                pickupX += blinkTable[(paintCount >> 1) % 4];
+                pickupY--;
+                pickupTimer--;
+                if (pickupTimer <= 0) {
+                    pickupItem = -1;
                 }
                 screenGraphics.setColor(184, 136, 0);
                 screenGraphics.fillRect(171 - width - 3, 2, width + 6, height + 6);
@@ -6079,47 +6079,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screenGraphics.drawRect(171 - width - 3, 2, width + 6 - 1, height + 6 - 1);
                 drawSprite(171 - getSpriteWidth(spriteId) + getOriginX(spriteId), 5 + getOriginY(spriteId), spriteId, screenGraphics);
             }
-            if ((mode == 1 || mode == 2 || mode == 4) && cursorX == 0) {
+            if ((mapMode == 1 || mapMode == 2 || mapMode == 4) && cursorX == 0) {
                 drawScanlines(0, 0, 176, 192, fadeColor, screenGraphics);
             }
-            if (mode == 4) {
+            if (mapMode == 4) {
                 if (animDone == 0) {
-                    keyHistory[6] = 0;
-                    keyHistory[3] = 0;
-                    keyHistory[1] = 0;
-                    keyHistory[0] = 0;
-                    keyHistory[4] = 176;
-                    keyHistory[2] = 176;
-                    keyHistory[7] = 192;
-                    keyHistory[5] = 192;
+                    transitionQuad[6] = 0;
+                    transitionQuad[3] = 0;
+                    transitionQuad[1] = 0;
+                    transitionQuad[0] = 0;
+                    transitionQuad[4] = 176;
+                    transitionQuad[2] = 176;
+                    transitionQuad[7] = 192;
+                    transitionQuad[5] = 192;
                     animDone = 1;
                 } else {
                     if (cursorX == 0) {
                         for (int i = 0; i < 8; i++) {
-                            keyHistory[i] += (keyHistory[i + 2 & 7] - keyHistory[i]) / 10;
+                            transitionQuad[i] += (transitionQuad[i + 2 & 7] - transitionQuad[i]) / 10;
                         }
 
                     }
                 }
                 int diff;
-                if ((diff = keyHistory[2] - keyHistory[0]) < 10) {
+                if ((diff = transitionQuad[2] - transitionQuad[0]) < 10) {
                     animDone = -1;
                 }
                 startTime = 0L;
                 screenGraphics.setColor(diff & 0xff, 255 - (diff & 0xff), 0);
-                screenGraphics.drawLine(keyHistory[0], keyHistory[1], keyHistory[2], keyHistory[3]);
-                screenGraphics.drawLine(keyHistory[2], keyHistory[3], keyHistory[4], keyHistory[5]);
-                screenGraphics.drawLine(keyHistory[4], keyHistory[5], keyHistory[6], keyHistory[7]);
-                screenGraphics.drawLine(keyHistory[6], keyHistory[7], keyHistory[0], keyHistory[1]);
+                screenGraphics.drawLine(transitionQuad[0], transitionQuad[1], transitionQuad[2], transitionQuad[3]);
+                screenGraphics.drawLine(transitionQuad[2], transitionQuad[3], transitionQuad[4], transitionQuad[5]);
+                screenGraphics.drawLine(transitionQuad[4], transitionQuad[5], transitionQuad[6], transitionQuad[7]);
+                screenGraphics.drawLine(transitionQuad[6], transitionQuad[7], transitionQuad[0], transitionQuad[1]);
             }
-            if (mode == 3) {
+            if (mapMode == 3) {
                 int side = 0;
                 if (playerY - cameraY > 168) {
                     side = 1;
                 }
                 paintGauges(0, activeState, side);
             }
-            if (mode == 10) {
+            if (mapMode == 10) {
                 paintDialog(screenGraphics);
                 return;
             }
@@ -6128,12 +6128,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void collectVisibleEntries() {
+    private void collectVisibleActors() {
         if (GameGuard.checks[1] != GameGuard1) {
             return;
         }
         actorCount = 0;
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < actorTotal; i++) {
             if ((actorState[i] & 2) != 0) {
                 short ax = actorX[i];
                 int[] types = typeTable[actorType[i]];
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     continue;
                 }
                 drawOrder[actorCount] = i;
-                actorOrder[actorCount++] = i;
+                visibleActors[actorCount++] = i;
             }
         }
     }
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard7 != GameGuard.checks[7]) {
             return;
         }
-        int prevActive = activeActor;
+        int prevActive = grabbedActor;
         int obj_x = 0;
         int obj_y = 0;
         int tmp_yw = 0;
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         animDone = -1;
         queuedAction = -1;
         cursorSprite = -1;
-        int avatarType = activeMenu[playerDir];
+        int avatarType = avatarSprites[playerDir];
         boxRect[0] = playerX - getOriginX(avatarType);
         boxRect[1] = playerY - getOriginY(avatarType);
         boxRect[2] = getSpriteWidth(avatarType);
@@ -6190,7 +6190,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         hitWidth[3] = 12;
 
         for (int index = 0; index < actorCount; index++) {
-            int i = actorOrder[index];
+            int i = visibleActors[index];
             int[] type;
             int fixed = (type = typeTable[actorType[i]])[1];
             int spriteType = type[0];
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int centerY = bodyRect[1] + (bodyRect[3] >> 1);
 
             if ((state & 0x100) == 256) {
-                if (activeActor != i) {
+                if (grabbedActor != i) {
                     if (moveDx2 != 0) {
                         int interLeft = intersects(cursorRect, moveDx2, 0, bodyRect);
                         if (interLeft != 0) {
@@ -6270,15 +6270,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 tmp_yw = 0;
                 obj_x = inRange(playerX, playerX, bodyRect[0], bodyRect[0] + bodyRect[2]);
                 obj_y = inRange(playerY, playerY, bodyRect[1], bodyRect[1] + bodyRect[3]);
-                if (slideX != 0 && obj_y != 0) {
-                    tmp_yw = (playerX - centerX) * slideX;
+                if (walkDirX != 0 && obj_y != 0) {
+                    tmp_yw = (playerX - centerX) * walkDirX;
                 }
-                if (slideY != 0 && obj_x != 0) {
-                    tmp_yw = (playerY - centerY) * slideY;
+                if (walkDirY != 0 && obj_x != 0) {
+                    tmp_yw = (playerY - centerY) * walkDirY;
                 }
             }
 
-            if (animDone == -1 && activeActor == -1 || (fixed & 0x4008) != 0) {
+            if (animDone == -1 && grabbedActor == -1 || (fixed & 0x4008) != 0) {
                 hitResult = 0;
                 if ((fixed & 0x20) != 0) {
                     hitResult = interW;
@@ -6293,7 +6293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         for (int k = 0; k < actorCount; k++) {
                             int k2;
                             int[] ktype;
-                            if ((k2 = actorOrder[k]) != i) {
+                            if ((k2 = visibleActors[k]) != i) {
                                 if (((ktype = typeTable[actorType[k2]])[2] & 0x800) != 0) {
                                     computeSpriteBox(hitValue, hitOwner, ktype[0], actorX[k2], actorY[k2]);
                                     linkHit = intersects(bodyRect, 0, 0, hitOwner);
@@ -6360,19 +6360,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             actionArgs[3] = -1;
                             actionArgs[4] = -1;
                             actionArgs[5] = -1;
-                            actionDelay = animTable3[animSlot * 12 + 8];
-                            mode = 4;
+                            actionDelay = mapTable[mapId * 12 + 8];
+                            mapMode = 4;
                             actorLink[i] |= 0xFFF;
                             animDone = 0;
-                            carryActor = -1;
+                            pickupItem = -1;
                             moveDy2 = 0;
                             moveDx2 = 0;
                             return;
                         }
                         animDone = i;
                         if ((fixed & 0x2000) != 0) {
-                            mode = 5;
-                            bulletCount = 0;
+                            mapMode = 5;
+                            walkFrame = 0;
                             nextX = actorX[actorLink[i]] + (bodyRect[2] >> 1);
                             nextY = actorY[actorLink[i]] + (bodyRect[3] >> 1);
                             return;
@@ -6387,12 +6387,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             actorState[i] ^= 0x2;
                         }
                         if (resolveItem(actorTrigger[i]) != -1) {
-                            carryActor = resolveItem(actorTrigger[i]);
-                            carryX = centerX;
-                            carryY = bodyRect[1];
-                            carryTimer = 45;
+                            pickupItem = resolveItem(actorTrigger[i]);
+                            pickupX = centerX;
+                            pickupY = bodyRect[1];
+                            pickupTimer = 45;
                             actorTrigger[i] = -1;
-                            addItem(carryActor);
+                            addItem(pickupItem);
                         }
                         hitResult = actorState[i] & 0x1;
                         if ((fixed & 0x100) == 0) {
@@ -6414,19 +6414,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            if (activeActor == -1 && hitResult == 0 && (state & 0x400) != 0 && interW != 0 && tmp_yw < 0) {
+            if (grabbedActor == -1 && hitResult == 0 && (state & 0x400) != 0 && interW != 0 && tmp_yw < 0) {
                 cursorSprite = 2031668;
                 if ((keysPressed & 0x2010) != 0) {
-                    activeActor = i;
+                    grabbedActor = i;
                 }
             }
         }
 
-        if (activeActor == prevActive && activeActor != -1) {
+        if (grabbedActor == prevActive && grabbedActor != -1) {
             cursorSprite = 2031669;
             int[] type;
-            int spriteType = (type = typeTable[actorType[activeActor]])[0];
-            computeSpriteBox(hitValue, hitOwner, spriteType, actorX[activeActor], actorY[activeActor]);
+            int spriteType = (type = typeTable[actorType[grabbedActor]])[0];
+            computeSpriteBox(hitValue, hitOwner, spriteType, actorX[grabbedActor], actorY[grabbedActor]);
 
             if (moveDy2 != 0) {
                 int edge = 0;
@@ -6452,7 +6452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     break;
                 }
                 int k2;
-                if ((k2 = actorOrder[k]) != activeActor) {
+                if ((k2 = visibleActors[k]) != grabbedActor) {
                     int[] type2;
                     int spriteType2 = (type2 = typeTable[actorType[k2]])[0];
                     if ((type2[2] & 0x100) != 0) {
@@ -6473,10 +6473,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            actorX[activeActor] += moveDx2;
-            actorY[activeActor] += moveDy2;
+            actorX[grabbedActor] += moveDx2;
+            actorY[grabbedActor] += moveDy2;
             if ((keysPressed & 0x2010) != 0) {
-                activeActor = -1;
+                grabbedActor = -1;
             }
         }
         if (prevCursor != cursorSprite) {
@@ -6529,10 +6529,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             nextY = y + (hitFlag[3] >> 1);
             targetY = nextY;
             if ((tileAction & 0x20) != 0) {
-                mode = 0x5;
-                bulletCount = 0;
+                mapMode = 0x5;
+                walkFrame = 0;
             } else {
-                mode = 0x8;
+                mapMode = 0x8;
                 queuedAction = tileAction;
                 queuedArg = actionArg;
             }
@@ -6642,7 +6642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (stepNext[actorIndex] != -1) {
                 queueTileAction(stepNext[actorIndex], 1);
             } else {
-                mode = 0x3;
+                mapMode = 0x3;
             }
         } else if (opcode == 0x1) {
             itemFlags[actorIndex] &= 0xFF - 0x1;
@@ -6662,13 +6662,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (opcode == 0x7) {
             cursorSprite = 2031671;
             if ((keysPressed & 0x2010) != 0) {
-                mode = 0x1;
+                mapMode = 0x1;
                 cursorY = 13;
                 cursorX = 13;
                 alphaValue = 24;
                 comboCount2 = 11;
                 lastSlot = 0;
-                pendingLevel = actorIndex;
+                pendingDoor = actorIndex;
             }
             activeTile = -1;
         } else if (opcode == 0x9) {
@@ -6679,13 +6679,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 targetX = nextX;
                 nextY = playerY;
                 targetY = nextY;
-                mode = 0x8;
+                mapMode = 0x8;
             } else {
                 queueTileAction((target << 0x8), 1);
             }
-            mode = 0xA;
+            mapMode = 0xA;
             int arg = soundIndex << 1;
-            showDialog(currentSound[arg], currentSound[arg + 1]);
+            showDialog(mapDialogs[arg], mapDialogs[arg + 1]);
             lastActor = actorIndex;
         } else if (opcode == 0xC) {
             if (actionArg == 1) {
@@ -6781,14 +6781,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 nextY = stepCosts[actorIndex] * 0x10 * 0x4 + ((stepFlags[actorIndex] * 0x10 * 0x4) >> 1);
                 targetY = nextY;
 
-                mode = 0x8;
+                mapMode = 0x8;
                 queuedAction = -1;
                 lastActor = -1;
                 fallbackMove = ((actorIndex << 0x8) | 0x80);
                 itemFlags[actorIndex] |= 0x1;
                 itemFlags[actorIndex] |= 0x4;
             } else {
-                load((int) ((itemValues[actorIndex] >> 0x8) & 0xFF),
+                copyMapRegion((int) ((itemValues[actorIndex] >> 0x8) & 0xFF),
                         (int) (itemValues[actorIndex] & 0xFF),
                         stepTargets[actorIndex], stepCosts[actorIndex],
                         stepSlots[actorIndex], stepFlags[actorIndex]);
@@ -6937,7 +6937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // Draw the cursor on top of everything else; 0x4000 makes it blink.
-        if (mode == 3 && cursorSprite != -1) {
+        if (mapMode == 3 && cursorSprite != -1) {
             if ((cursorSprite & 0x4000) == 0 || (animFrame >> 1 & 1) != 0) {
                 int cursorFrame = cursorSprite;
                 if ((cursorFrame & 0x8000) != 0) {
@@ -6955,7 +6955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Convert one-sub-tile coordinates into a parent-tile coordinate first.
         while (cx < 0) {
             cx += 4;
-            if (tileIndex % mapWidth != 0) {
+            if (tileIndex % mapCols != 0) {
                 tileIndex--;
             } else {
                 return 1;
@@ -6964,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         while (cx >= 4) {
             cx -= 4;
-            if (tileIndex % mapWidth != mapWidth - 1) {
+            if (tileIndex % mapCols != mapCols - 1) {
                 tileIndex++;
             } else {
                 return 1;
@@ -6973,11 +6973,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         while (cy < 0) {
             cy += 4;
-            tileIndex -= mapWidth;
+            tileIndex -= mapCols;
         }
         while (cy >= 4) {
             cy -= 4;
-            tileIndex += mapWidth;
+            tileIndex += mapCols;
         }
         if (tileIndex < 0) {
             return 1;
@@ -6985,9 +6985,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (tileIndex >= mapSize) {
             return 1;
         }
-        tileIndex = ((int) mapData[tileIndex] & 0xFF) << 4;
+        tileIndex = ((int) mapBlocks[tileIndex] & 0xFF) << 4;
         tileIndex += cx + (cy << 2);
-        return (byte) (tileData2[tileData[tileIndex] & 0xFF] & 0xf);
+        return (byte) (tileAttributes[blockTiles[tileIndex] & 0xFF] & 0xf);
     }
 
 
@@ -7002,7 +7002,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int P_X = xEnd - (shift_x << 4) >> 4;
         int act_tile_x = shift_x & 0x3;
         int act_tile_y = shift_y & 0x3;
-        shift_x = (shift_x >> 2) + (shift_y >> 2) * mapWidth;
+        shift_x = (shift_x >> 2) + (shift_y >> 2) * mapCols;
         edgeFlags = 0;
 
         for (cx_sup = act_tile_x; cx_sup <= act_tile_x + P_X; cx_sup++) {
@@ -7036,13 +7036,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
         boolean isInTile = false;
         int cy_sup;
-        if (x >= 0 && x <= maxX) {
+        if (x >= 0 && x <= mapPixelWidth) {
             int shift_x = x >> 4;
             int shift_y = y >> 4;
             int P_Y = yEnd - (shift_y << 4) >> 4;
             int act_tile_x = shift_x & 0x3;
             int act_tile_y = shift_y & 0x3;
-            shift_x = (shift_x >> 2) + (shift_y >> 2) * mapWidth;
+            shift_x = (shift_x >> 2) + (shift_y >> 2) * mapCols;
             edgeFlags = 0;
 
             for (cy_sup = act_tile_y; cy_sup <= act_tile_y + P_Y; cy_sup++) {
@@ -7694,12 +7694,12 @@ private int[] getMenuOptions(int index) {
                 {0, 1, 1, -1, -1, -1},
                 {1, 1, 1, -1, -1, -1},
                 {1, 1, 1, -2, -1, -1}};
-        animTable2 = new int[][]{{589828, 589836, 589844, 589852, 589856, 589860},
+        avatarSets = new int[][]{{589828, 589836, 589844, 589852, 589856, 589860},
                 {589824, 589832, 589840, 589848, 589856, 589860}};
         blinkTable = new byte[]{-1, 0, 1, 0};
         dotFrames = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
                 new StringBuffer("...")};
-        tileIndex = 100;
+        loadStage = 100;
         elapsedTime = 0;
         softKeysChanged = 0;
         rightSoftKey = null;
@@ -7749,8 +7749,8 @@ private int[] getMenuOptions(int index) {
         bonusC = 0;
         bonusD = 0;
         pendingSelection = -1;
-        mode = 1;
-        keyHistory = new short[8];
+        mapMode = 1;
+        transitionQuad = new short[8];
         boxRect = new int[4];
         actorRect = new int[4];
         hitWidth = new int[4];
@@ -7885,23 +7885,23 @@ private int[] getMenuOptions(int index) {
         readInts(tableStream, cellCodes, 0, 84);
         closeStream(tableStream);
         initialStats = new int[18];
-        levelData = new byte[2005];
-        levelData[0] = -1;
+        saveData = new byte[2005];
+        saveData[0] = -1;
         getSlotFor(33);
         loadTables();
         InputStream animStream = openResource("D56");
-        paletteB = new byte[11];
-        loadFile2(animStream, paletteB, 0, 11);
-        animTable3 = new int[72];
-        readInts(animStream, animTable3, 0, 72);
-        animSequences = new int[6][];
+        mapSpriteTypes = new byte[11];
+        loadFile2(animStream, mapSpriteTypes, 0, 11);
+        mapTable = new int[72];
+        readInts(animStream, mapTable, 0, 72);
+        dialogTables = new int[6][];
         for (int seq = 0; seq < 6; seq++) {
             int len;
             if ((len = readInt(animStream)) != 0) {
-                animSequences[seq] = new int[len];
-                readInts(animStream, animSequences[seq], 0, len);
+                dialogTables[seq] = new int[len];
+                readInts(animStream, dialogTables[seq], 0, len);
             } else {
-                animSequences[seq] = null;
+                dialogTables[seq] = null;
             }
         }
         portalTable = new int[115];
@@ -8063,7 +8063,7 @@ private int[] getMenuOptions(int index) {
                     setTextStyle(16, 0, -1, 0, 176, 0, 0);
                     int textId = 28;
                     if (dirX == 1) {
-                        textId = 21 + lastTarget;
+                        textId = 21 + mapVariant;
                     }
                     int textHeight = drawWrappedText(getText(textId), 88, 0, 17, 0);
                     int panelTop = 192 - textHeight >> 1;

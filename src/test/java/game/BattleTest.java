@@ -122,7 +122,7 @@ public class BattleTest extends GameCase {
         GameScreen screen = toTheBattle();
         lose(screen);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mode == 3);
+        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mapMode == 3);
         assertEquals(96, screen.playerX);
         assertEquals(100, screen.playerY);
         assertNotEquals(0xFFF, screen.actorLink[2] & 0xFFF);

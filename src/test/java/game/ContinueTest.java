@@ -38,8 +38,8 @@ public class ContinueTest extends GameCase {
         game.onScreen(9);
         // with a save the list starts at Continue
         game.choose(0);
-        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mode == 3);
-        assertEquals(0, screen.animSlot);
+        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mapMode == 3);
+        assertEquals(0, screen.mapId);
         assertEquals(x, screen.playerX);
         assertEquals(y, screen.playerY);
         assertEquals(1, screen.boardCells[12]);

@@ -108,7 +108,7 @@ final class Game {
             if (System.currentTimeMillis() > end) {
                 GameScreen s = shown;
                 fail("timed out waiting for " + what + (s == null ? "" : ": screen " + s.cursorX + ", phase " + s.dirX
-                        + ", mode " + s.mode + ", player " + s.playerX + "," + s.playerY + ", stateFlag " + s.stateFlag));
+                        + ", mode " + s.mapMode + ", player " + s.playerX + "," + s.playerY + ", stateFlag " + s.stateFlag));
             }
             Thread.sleep(2);
         }
@@ -146,7 +146,7 @@ final class Game {
         onScreen(17);
         press(FIRE);
         press(FIRE);
-        waitFor("walking", () -> screen.cursorX == 0 && screen.mode == 3);
+        waitFor("walking", () -> screen.cursorX == 0 && screen.mapMode == 3);
     }
 
     // holds an arrow until the player reaches the coordinate, or until a frame that the game ran with the arrow
@@ -162,7 +162,7 @@ final class Game {
         waitFor("the walk to " + target, () -> {
             boolean held = (screen.keysCurrent & bit) != 0;
             int at = across ? screen.playerX : screen.playerY;
-            if ((target - at) * sign <= 0 || screen.cursorX != 0 || screen.dirX != 1 || screen.mode != 3) {
+            if ((target - at) * sign <= 0 || screen.cursorX != 0 || screen.dirX != 1 || screen.mapMode != 3) {
                 return true;
             }
             if (!held) {
@@ -186,7 +186,7 @@ final class Game {
     }
 
     void onMap() throws Exception {
-        waitFor("the map", () -> screen.cursorX == 0 && screen.mode == 3);
+        waitFor("the map", () -> screen.cursorX == 0 && screen.mapMode == 3);
     }
 
     // from the start of the first map to the chest, facing it

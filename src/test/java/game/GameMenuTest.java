@@ -21,12 +21,12 @@ public class GameMenuTest extends GameCase {
         game.press(Game.FIRE);
         Game.waitFor("the stats page", () -> screen.dirX == 2);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mode == 3);
+        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mapMode == 3);
         game.menuIcon(2);
         game.press(Game.FIRE);
         Game.waitFor("the status page", () -> screen.dirX == 3);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mode == 3);
+        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mapMode == 3);
         game.menuIcon(1);
         game.press(Game.SOFT_RIGHT);
         assertEquals(0, screen.running);

@@ -34,8 +34,8 @@ public class MapTest extends GameCase {
         game.press(Game.FIRE);
         // the loading overlay names the area: text 0:21 + variant
         Game.waitFor("the loading overlay", () -> screen.cursorX == 0 && screen.blockInput == 1 && screen.dirX == 1);
-        assertEquals(0, screen.lastTarget);
-        Game.waitFor("the map", () -> screen.mode == 3);
+        assertEquals(0, screen.mapVariant);
+        Game.waitFor("the map", () -> screen.mapMode == 3);
         ByteBuffer record = saved();
         assertEquals(0, record.get(16));
         assertEquals(96, record.getInt(18));
@@ -53,13 +53,13 @@ public class MapTest extends GameCase {
         assertTrue(screen.playerX >= 200);
         assertTrue(screen.cameraX > cameraX);
         // the wall block on the right becomes block 200 of tile 200: ids from 128 up are unsigned
-        byte[] tiles = Arrays.copyOf(screen.tileData, 201 * 16);
+        byte[] tiles = Arrays.copyOf(screen.blockTiles, 201 * 16);
         Arrays.fill(tiles, 200 * 16, 201 * 16, (byte) 200);
-        byte[] tileFlags = Arrays.copyOf(screen.tileData2, 256);
+        byte[] tileFlags = Arrays.copyOf(screen.tileAttributes, 256);
         tileFlags[200] = tileFlags[1];
-        screen.tileData = tiles;
-        screen.tileData2 = tileFlags;
-        screen.mapData[14] = (byte) 200;
+        screen.blockTiles = tiles;
+        screen.tileAttributes = tileFlags;
+        screen.mapBlocks[14] = (byte) 200;
         // the ring of wall blocks: walkable 64..255
         game.walk(Game.RIGHT, 400);
         int stoppedAt = screen.playerX;
@@ -80,14 +80,14 @@ public class MapTest extends GameCase {
         assertEquals(112, screen.playerX);
         assertEquals("OK", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
-        assertEquals(10, screen.mode);
+        assertEquals(10, screen.mapMode);
         Game.waitFor("the dialog in", () -> screen.fadePhase == 1 && screen.fadeAmount == 64);
         assertEquals(0, screen.holdTimer);
         game.press(Game.FIRE);
         assertEquals(1, screen.fadePhase);
         assertTrue(screen.holdTimer > 0);
         game.press(Game.FIRE);
-        Game.waitFor("the dialog out", () -> screen.mode == 3);
+        Game.waitFor("the dialog out", () -> screen.mapMode == 3);
         assertEquals(0, screen.fadeAmount);
     }
 
@@ -108,7 +108,7 @@ public class MapTest extends GameCase {
         game.onMap();
         // press lets the map run the frame that reads OK: a chest that could still be selected leaves mode 3 there
         game.press(Game.FIRE);
-        assertEquals(3, screen.mode);
+        assertEquals(3, screen.mapMode);
         assertEquals(0, screen.cursorX);
         assertEquals(1, screen.boardCells[12]);
         assertEquals(1, screen.actorState[1] & 1);
@@ -140,16 +140,16 @@ public class MapTest extends GameCase {
         // the second map from a copy of it whose script is 200 bytes long: 200 empty lists
         byte[] maps = Files.readAllBytes(Paths.get(GameScreen.class.getResource("D3").toURI()));
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        copy.write(maps, screen.animTable3[14], maps.length - screen.animTable3[14] - 1);
+        copy.write(maps, screen.mapTable[14], maps.length - screen.mapTable[14] - 1);
         copy.write(200);
         for (int i = 0; i < 200; i++) {
             copy.write(-1);
         }
         Files.write(Paths.get(MapTest.class.getResource("").toURI()).resolve("D99"), copy.toByteArray());
-        screen.animTable3[13] = 99;
-        screen.animTable3[14] = 0;
+        screen.mapTable[13] = 99;
+        screen.mapTable[14] = 0;
         game.press(Game.FIRE);
-        Game.waitFor("the second map", () -> screen.animSlot == 1 && screen.mode == 3);
+        Game.waitFor("the second map", () -> screen.mapId == 1 && screen.mapMode == 3);
         assertEquals(96, screen.playerX);
         assertEquals(200, screen.scriptBytes.length);
     }
@@ -160,7 +160,7 @@ public class MapTest extends GameCase {
         GameScreen screen = game.screen;
         toTheDoor();
         game.press(Game.SOFT_RIGHT);
-        Game.waitFor("the second map", () -> screen.animSlot == 1 && screen.mode == 3);
+        Game.waitFor("the second map", () -> screen.mapId == 1 && screen.mapMode == 3);
         assertEquals(96, saved().getInt(18));
         assertNotEquals(11, screen.currentLevel);
         game.walk(Game.RIGHT, 200);
