@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static final int ANIM_HIDDEN_LEVELUP = 16;
 
     // minimum duration of one frame in milliseconds
-    public long startTime;
+    public long frameDelay;
     public long lastFrameTime;
     public long elapsedTime;
 
@@ -42,8 +42,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public Graphics screenGraphics;
     public Graphics backGraphics;
 
-    public int lastMenuState;
-    public int cursor;
+    public int loadedParts;
+    public int loadProgress;
     public int soundEnabled;
     public byte currentTrack;
     public byte trackCount;
@@ -169,55 +169,55 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public long timerStart;
 
-    public int cursorX;
+    public int screenId;
 
-    public int cursorY;
+    public int nextScreenId;
 
-    public int lastSlot;
+    public int previousScreenId;
 
-    public byte stateFlag;
+    public byte screenState;
 
-    public byte dirtyFlag;
+    public byte labelDirty;
 
     public byte language;
 
-    public int hitCount;
+    public int screenFrame;
 
-    public int comboCount2;
+    public int screenText;
 
-    public int moveCount2;
+    public int menuResult;
 
-    public int alphaValue;
+    public int confirmScreen;
 
-    public int livesLeft;
+    public int confirmed;
 
-    public int bonusCount;
+    public int menuCursor;
 
-    public int endX;
+    public int lastMenuCursor;
 
-    public int endY;
+    public int optionCount;
 
     public Image labelImage;
 
     public int labelHeight;
 
-    public int[] cursorMemory;
+    public int[] menuCursors;
 
-    public int fadeLevel;
+    public int screenFlags;
 
-    public int[] lastScores;
+    public int[] screenFlagTable;
 
-    public int fadeStep;
+    public int textOffset;
 
-    public int boardOffset;
+    public int nextTextOffset;
 
-    public int lastKey;
+    public int settingsLoaded;
 
-    public Image backdrop;
+    public Image flagImage;
 
-    public int dirX;
+    public int phase;
 
-    public int dirY;
+    public int nextPhase;
 
     public int animFrame;
 
@@ -227,25 +227,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public char[] titleLetters = {'K', 'I', 'L', 'A', 'G', 'U'};
 
-    public int selBit;
+    public int menuSelection;
 
-    public int selMask;
+    public int menuMask;
 
-    public int running;
+    public int menuOpen;
 
-    public int fadeAmount;
+    public int dialogHeight;
 
-    public int fadePhase;
+    public int dialogPhase;
 
-    public int pendingIcon;
+    public int dialogImage;
 
-    public int pendingValue;
+    public int dialogText;
 
-    public int holdTimer;
+    public int dialogScroll;
 
-    public int fadeCounter;
+    public int dialogNextScroll;
 
-    public int menuChoice;
+    public int itemUseSelection;
 
     public byte[] saveData;
 
@@ -257,9 +257,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int softKeysDirty;
 
-    public int cursorMaskValue;
+    public int soundIcon;
 
-    public int animStep;
+    public int menuExtras;
 
     public byte flags2;
 
@@ -365,21 +365,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int kills;
 
-    public int hasWeapon;
+    public int arenaState;
 
-    public int moveY;
+    public int arenaWave;
 
-    public int bonusA;
+    public int arenaScore;
 
     public int bestScore;
 
-    public int bonusC;
+    public int arenaTextOffset;
 
-    public int bonusD;
+    public int arenaNextTextOffset;
 
-    public int[][] levelTemplates;
+    public int[][] arenaWaves;
 
-    public byte[] musicTrack;
+    public byte[] arenaSpriteTypes;
 
     public byte[] mapSpriteTypes;
 
@@ -393,7 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int currentLevel;
 
-    public int pendingSelection;
+    public int levelTextSet;
 
     public int[][] avatarSets;
 
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int edgeFlags;
 
-    public int pendingFlag;
+    public int pauseRequest;
 
     public int restartRequest;
 
@@ -601,9 +601,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int[][] menuOptions;
 
-    public GameMidlet sound;
+    public GameMidlet midlet;
 
-    public boolean initialized;
+    public boolean wasHidden;
 
     public int hideCount;
 
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         removeCommand(null);
         setFullScreenMode(true);
         Thread.currentThread();
-        while (sound.active != 0) {
+        while (midlet.active != 0) {
             if (isShown()) {
                 lastFrameTime = System.currentTimeMillis();
                 updateFrame();
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateMusic();
                 do {
                     elapsedTime = System.currentTimeMillis() - lastFrameTime;
-                    if (elapsedTime > startTime) {
+                    if (elapsedTime > frameDelay) {
                         elapsedTime = System.currentTimeMillis() - lastFrameTime;
                         break;
                     }
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         shutdownAudio();
-        sound.destroyApp(false);
-        sound.notifyDestroyed();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
 
     // MicroEmulator throws NullPointerException on removeCommand(null), which MIDP ignores
@@ -1987,7 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void saveState2() {
+    private void saveSettings() {
         if (GameGuard5 != GameGuard.checks[5]) {
             return;
         }
@@ -2016,12 +2016,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if (lastKey == 1)
+        if (settingsLoaded == 1)
         {
             return;
         }
 
-        lastKey = 1;
+        settingsLoaded = 1;
         byte buffer[];
 
         if ((buffer = loadRecord("S0", 0)) != null && getInt(buffer, 0) == 2021)
@@ -2061,9 +2061,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         setFont((Graphics) null, 0, 0, 0);
-        setTextStyle(16, -1, 0, 0, minW - 5, minH, fadeStep);
+        setTextStyle(16, -1, 0, 0, minW - 5, minH, textOffset);
         int flag = 0;
-        if ((fadeLevel & 0x0010) != 0)
+        if ((screenFlags & 0x0010) != 0)
         {
             flag = 4;
         }
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         h += 4;
         labelImage = Image.createImage(minW, h);
         Graphics g = labelImage.getGraphics();
-        if ((fadeLevel & 0x0510) != 0)
+        if ((screenFlags & 0x0510) != 0)
         {
             g.setColor(0x000000);
             g.fillRect(0, 0, minW, h);
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         int y = 4;
-        if ((fadeLevel & 0x0800) == 0)
+        if ((screenFlags & 0x0800) == 0)
         {
             flag |= 2;
             y = h >> 1;
@@ -2094,16 +2094,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         setFont(g, 0, 0, 0);
         drawWrappedText(getText(position), minW >> 1, y, 17, flag);
-        boardOffset = getTextResume();
-        if ((fadeLevel & 0x1000) == 0)
+        nextTextOffset = getTextResume();
+        if ((screenFlags & 0x1000) == 0)
         {
-            if ((fadeLevel & 0x0410) == 0)
+            if ((screenFlags & 0x0410) == 0)
             {
                 g.setColor(0xFFF400);
                 g.drawLine(0, 0, 176, 0);
                 g.drawLine(0, h - 1, 176, h - 1);
             }
-            else if ((fadeLevel & 0x0010) != 0)
+            else if ((screenFlags & 0x0010) != 0)
             {
                 g.setColor(0xFFF400);
                 g.drawRect(0, 0, minW - 1, h - 1);
@@ -2122,16 +2122,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (labelImage != null)
         {
             int y = 192 - labelHeight >> 1;
-            if (cursorX == 20 || cursorX == 21)
+            if (screenId == 20 || screenId == 21)
             {
                 y = 56;
             }
 
             screenGraphics.drawImage(labelImage, 176 - labelImage.getWidth() >> 1, y, 0);
-            if (stateFlag == 1 && endY > 1)
+            if (screenState == 1 && optionCount > 1)
             {
-                drawSprite(88, y - (hitCount >> 2 & 1), 0x00020000, screenGraphics);
-                drawSprite(88, y + labelHeight + (hitCount >> 2 & 1), 0x00020001, screenGraphics);
+                drawSprite(88, y - (screenFrame >> 2 & 1), 0x00020000, screenGraphics);
+                drawSprite(88, y + labelHeight + (screenFrame >> 2 & 1), 0x00020001, screenGraphics);
             }
         }
     }
@@ -2143,22 +2143,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
 
-        if ((fadeLevel & 0x0010) == 0)
+        if ((screenFlags & 0x0010) == 0)
         {
-            if (hitCount == 0 && stateFlag == 0)
+            if (screenFrame == 0 && screenState == 0)
             {
-                bonusCount = cursorMemory[cursorX];
+                menuCursor = menuCursors[screenId];
             }
 
-            if (dirtyFlag == 1)
+            if (labelDirty == 1)
             {
-                buildLabel(options[bonusCount + offset], 176, 0);
-                fadeStep = 0;
-                dirtyFlag = 0;
+                buildLabel(options[menuCursor + offset], 176, 0);
+                textOffset = 0;
+                labelDirty = 0;
             }
 
-            endY = selectionCount;
-            if (stateFlag == 1)
+            optionCount = selectionCount;
+            if (screenState == 1)
             {
                 if ((keysPressed & 0x0080) != 0)
                 {
@@ -2167,26 +2167,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 if ((keysPressed & 0x0008) != 0)
                 {
-                    bonusCount++;
-                    dirtyFlag = 0;
+                    menuCursor++;
+                    labelDirty = 0;
                 }
                 else if ((keysPressed & 0x0004) != 0)
                 {
-                    bonusCount--;
-                    dirtyFlag = 0;
+                    menuCursor--;
+                    labelDirty = 0;
                 }
                 else if ((keysPressed & 0x2010) != 0)
                 {
-                    return bonusCount + offset;
+                    return menuCursor + offset;
                 }
 
-                if (bonusCount < 0)
+                if (menuCursor < 0)
                 {
-                    bonusCount = endY - 1;
+                    menuCursor = optionCount - 1;
                 }
-                if (bonusCount == endY)
+                if (menuCursor == optionCount)
                 {
-                    bonusCount = 0;
+                    menuCursor = 0;
                 }
             }
         }
@@ -2200,13 +2200,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        cursorMemory = new int[25];
+        menuCursors = new int[25];
         labelImage = null;
         loadSettings();
-        lastScores = new int[25];
+        screenFlagTable = new int[25];
         InputStream stream;
         skip(stream = openResource("D0"), 420);
-        readInts(stream, lastScores, 0, 25);
+        readInts(stream, screenFlagTable, 0, 25);
         closeStream(stream);
     }
 
@@ -2218,12 +2218,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if (backdrop == null)
+        if (flagImage == null)
         {
-            backdrop = Image.createImage(64, 48);
+            flagImage = Image.createImage(64, 48);
         }
 
-        Graphics g = backdrop.getGraphics();
+        Graphics g = flagImage.getGraphics();
         if (currentMode == 0)
         {
             g.setColor(0x0000FF);
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         System.gc();
     }
 
-    // One frame of the menu screens; cursorX is the current screen, cursorY the next one.
+    // One frame of the menu screens; screenId is the current screen, nextScreenId the next one.
     private void drawMenu()
     {
         if (GameGuard4 != GameGuard.checks[4])
@@ -2322,37 +2322,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         keyMap = this.menuKeyMap;
-        startTime = 55L;
+        frameDelay = 55L;
 
         if (paintCount == 0)
         {
-            hitCount = 0;
-            stateFlag = 0;
+            screenFrame = 0;
+            screenState = 0;
         }
 
-        if (stateFlag == 0)
+        if (screenState == 0)
         {
-            if (hitCount == 0)
+            if (screenFrame == 0)
             {
-                dirtyFlag = 1;
+                labelDirty = 1;
             }
 
-            fadeLevel = lastScores[cursorX];
-            if (hitCount > 1 || keysPressed != 0 || (fadeLevel & 0x20) != 0 && hitCount == 1)
+            screenFlags = screenFlagTable[screenId];
+            if (screenFrame > 1 || keysPressed != 0 || (screenFlags & 0x20) != 0 && screenFrame == 1)
             {
                 resetInput();
-                stateFlag = 1;
+                screenState = 1;
                 keysPressed = 0;
             }
         }
-        else if (stateFlag == 2 && (hitCount == 1 || keysPressed != 0 || (fadeLevel & 0x40) != 0))
+        else if (screenState == 2 && (screenFrame == 1 || keysPressed != 0 || (screenFlags & 0x40) != 0))
         {
-            hitCount = 1;
+            screenFrame = 1;
             keysPressed = 0;
         }
 
         int height = 208;
-        if ((fadeLevel & 0x80) == 0)
+        if ((screenFlags & 0x80) == 0)
         {
             height = 192;
         }
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setClip(0, 0, 176, height);
         screenGraphics.setClip(0, 0, 176, height);
 
-        if ((fadeLevel & 0x100) == 0)
+        if ((screenFlags & 0x100) == 0)
         {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 0, 176, height);
@@ -2370,41 +2370,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             paintPhase();
         }
 
-        if (cursorX == 3)
+        if (screenId == 3)
         {
-            if (dirtyFlag == 1)
+            if (labelDirty == 1)
             {
-                if (hitCount == 0)
+                if (screenFrame == 0)
                 {
                     getSlotFor(0);
                 }
-                else if (hitCount == 1)
+                else if (screenFrame == 1)
                 {
                     getSlotFor(3);
                 }
-                else if (hitCount == 3)
+                else if (screenFrame == 3)
                 {
                     getSlotFor(1);
                 }
-                else if (hitCount == 4)
+                else if (screenFrame == 4)
                 {
                     getSlotFor(2);
                 }
-                else if (hitCount == 5)
+                else if (screenFrame == 5)
                 {
                     startTrack(0);
                 }
-                else if (hitCount == 6)
+                else if (screenFrame == 6)
                 {
-                    cursorY = 4;
-                    dirtyFlag = 0;
+                    nextScreenId = 4;
+                    labelDirty = 0;
                 }
             }
             blockInput = 1;
         }
-        else if (cursorX == 4)
+        else if (screenId == 4)
         {
-            if (hitCount == 0 && stateFlag == 0)
+            if (screenFrame == 0 && screenState == 0)
             {
                 setSoftKeys(null, null);
                 timerStart = System.currentTimeMillis();
@@ -2413,23 +2413,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             music = 0;
             int i = 0;
 
-            if (stateFlag == 1)
+            if (screenState == 1)
             {
-                if (hitCount <= 7)
+                if (screenFrame <= 7)
                 {
-                    i = 1 + hitCount - 1;
+                    i = 1 + screenFrame - 1;
                     timerStart = System.currentTimeMillis();
                 }
                 else if (System.currentTimeMillis() - timerStart > 2000L)
                 {
-                    cursorY = 5;
+                    nextScreenId = 5;
                 }
                 drawSprite(88, 104, i, screenGraphics);
             }
         }
-        else if (cursorX == 5)
+        else if (screenId == 5)
         {
-            if (hitCount == 0 && stateFlag == 0)
+            if (screenFrame == 0 && screenState == 0)
             {
                 setSoftKeys(null, null);
                 timerStart = System.currentTimeMillis();
@@ -2445,12 +2445,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             if (System.currentTimeMillis() - timerStart > 2000L)
             {
-                cursorY = 6;
+                nextScreenId = 6;
             }
         }
-        else if (cursorX == 6)
+        else if (screenId == 6)
         {
-            if (hitCount == 1 && stateFlag == 1)
+            if (screenFrame == 1 && screenState == 1)
             {
                 setSoftKeys(getText(1), null);
             }
@@ -2468,90 +2468,90 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSprite(88, 187, 0x00020007, screenGraphics);
             if ((keysPressed & 0x2010) != 0)
             {
-                cursorY = 7;
+                nextScreenId = 7;
             }
         }
-        else if (cursorX != 14 && cursorX != 1)
+        else if (screenId != 14 && screenId != 1)
         {
-            if (cursorX != 15 && cursorX != 2)
+            if (screenId != 15 && screenId != 2)
             {
-                if (cursorX == 7)
+                if (screenId == 7)
                 {
-                    if (dirtyFlag == 1)
+                    if (labelDirty == 1)
                     {
-                        if (hitCount == 0)
+                        if (screenFrame == 0)
                         {
                             music = -1;
                         }
-                        else if (hitCount != 1)
+                        else if (screenFrame != 1)
                         {
-                            if (hitCount == 2)
+                            if (screenFrame == 2)
                             {
                                 stopTrack(false);
                             }
-                            else if (hitCount == 3)
+                            else if (screenFrame == 3)
                             {
                                 loadTexts(2);
                             }
-                            else if (hitCount == 4)
+                            else if (screenFrame == 4)
                             {
                                 getSlotFor(4);
                             }
-                            else if (hitCount == 5)
+                            else if (screenFrame == 5)
                             {
                                 startTrack(1);
                             }
-                            else if (hitCount == 6)
+                            else if (screenFrame == 6)
                             {
                                 getSlotFor(2);
                             }
-                            else if (hitCount == 7)
+                            else if (screenFrame == 7)
                             {
                                 music = 5;
                             }
-                            else if (hitCount == 8)
+                            else if (screenFrame == 8)
                             {
-                                dirtyFlag = 0;
-                                cursorY = 8;
+                                labelDirty = 0;
+                                nextScreenId = 8;
                             }
                         }
                     }
                     blockInput = 1;
                 }
-                else if (cursorX == 8)
+                else if (screenId == 8)
                 {
-                    if (hitCount == 0 && stateFlag == 0)
+                    if (screenFrame == 0 && screenState == 0)
                     {
                         setSoftKeys(getText(2), null);
-                        cursorMemory[cursorX] = 0;
+                        menuCursors[screenId] = 0;
                     }
 
-                    moveCount2 = pollMenuSelection(getMenuOptions(0), 0, getMenuOptions(0).length);
-                    if (moveCount2 == 0)
+                    menuResult = pollMenuSelection(getMenuOptions(0), 0, getMenuOptions(0).length);
+                    if (menuResult == 0)
                     {
-                        cursorY = 9;
+                        nextScreenId = 9;
                     }
-                    else if (moveCount2 == 1)
+                    else if (menuResult == 1)
                     {
-                        cursorY = 10;
+                        nextScreenId = 10;
                     }
-                    else if (moveCount2 == 2)
+                    else if (menuResult == 2)
                     {
                         textParams[0] = new StringBuffer().append("BlackCitadel2");
                         textParams[1] = new StringBuffer().append("1.3.7");
-                        comboCount2 = 0x0002000E;
-                        cursorY = 16;
+                        screenText = 0x0002000E;
+                        nextScreenId = 16;
                     }
-                    else if (moveCount2 == 3)
+                    else if (menuResult == 3)
                     {
-                        cursorY = 12;
-                        alphaValue = -1;
-                        comboCount2 = 6;
+                        nextScreenId = 12;
+                        confirmScreen = -1;
+                        screenText = 6;
                     }
                 }
-                else if (cursorX == 9)
+                else if (screenId == 9)
                 {
-                    if (hitCount == 0 && stateFlag == 0)
+                    if (screenFrame == 0 && screenState == 0)
                     {
                         setSoftKeys(getText(2), getText(3));
                     }
@@ -2562,220 +2562,220 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         i++;
                     }
 
-                    moveCount2 = pollMenuSelection(getMenuOptions(1), i, getMenuOptions(1).length - i);
+                    menuResult = pollMenuSelection(getMenuOptions(1), i, getMenuOptions(1).length - i);
 
-                    if (moveCount2 == -1)
+                    if (menuResult == -1)
                     {
-                        cursorY = 8;
+                        nextScreenId = 8;
                     }
-                    else if (moveCount2 == 0)
+                    else if (menuResult == 0)
                     {
                         startMode = 1;
-                        cursorY = 18;
-                        dirY = 1;
+                        nextScreenId = 18;
+                        nextPhase = 1;
                     }
-                    else if (moveCount2 == 1)
+                    else if (menuResult == 1)
                     {
                         if (saveData[0] == -1)
                         {
-                            cursorY = 18;
+                            nextScreenId = 18;
                             startMode = 0;
                         }
                         else
                         {
-                            comboCount2 = 9;
-                            cursorY = 12;
-                            alphaValue = 18;
+                            screenText = 9;
+                            nextScreenId = 12;
+                            confirmScreen = 18;
                         }
-                        dirY = 1;
+                        nextPhase = 1;
                     }
-                    else if (moveCount2 == 2)
+                    else if (menuResult == 2)
                     {
                         startMode = 1;
-                        cursorY = 18;
-                        dirY = 5;
+                        nextScreenId = 18;
+                        nextPhase = 5;
                     }
                 }
-                else if (cursorX == 18)
+                else if (screenId == 18)
                 {
                     music = -1;
-                    dirX = -1;
+                    phase = -1;
 
-                    if (hitCount == 0)
+                    if (screenFrame == 0)
                     {
                         setSoftKeys(null, null);
                     }
-                    else if (hitCount != 1 && hitCount != 2)
+                    else if (screenFrame != 1 && screenFrame != 2)
                     {
-                        if (hitCount == 3)
+                        if (screenFrame == 3)
                         {
                             stopTrack(false);
                         }
-                        else if (hitCount == 4)
+                        else if (screenFrame == 4)
                         {
                             unloadTexts(2);
                         }
-                        else if (hitCount == 5)
+                        else if (screenFrame == 5)
                         {
                             startTrack(2);
                         }
-                        else if (hitCount > 5)
+                        else if (screenFrame > 5)
                         {
-                            if (dirY != 5)
+                            if (nextPhase != 5)
                             {
-                                if (lastSlot == 12)
+                                if (previousScreenId == 12)
                                 {
-                                    startMode = 1 - livesLeft;
+                                    startMode = 1 - confirmed;
                                 }
-                                startLevel2();
+                                startGame();
                             }
                             else
                             {
-                                resetRun();
+                                resetArena();
                             }
 
                             if (startMode == 1)
                             {
-                                cursorY = 0;
+                                nextScreenId = 0;
                             }
                             else
                             {
-                                cursorY = 20;
+                                nextScreenId = 20;
                             }
                         }
                     }
                     blockInput = 1;
                 }
-                else if (cursorX == 19)
+                else if (screenId == 19)
                 {
                     blockInput = 1;
-                    if (hitCount == 0)
+                    if (screenFrame == 0)
                     {
                         setSoftKeys(null, null);
                         switchPhase();
                     }
 
-                    if (hasWeapon != 0)
+                    if (arenaState != 0)
                     {
-                        if (updateFadeOut() == 0)
+                        if (unloadArena() == 0)
                         {
-                            cursorY = 7;
+                            nextScreenId = 7;
                         }
                     }
                     else if (unloadLevel() == 0)
                     {
-                        cursorY = 7;
+                        nextScreenId = 7;
                     }
                 }
-                else if (cursorX != 20 && cursorX != 21)
+                else if (screenId != 20 && screenId != 21)
                 {
-                    if (cursorX == 22)
+                    if (screenId == 22)
                     {
-                        if (hitCount == 0)
+                        if (screenFrame == 0)
                         {
                             setSoftKeys(getText(2), null);
                         }
                         drawSprite(88, 96, 0x00060000, screenGraphics);
                         if ((keysPressed & 0x2010) != 0)
                         {
-                            cursorY = 19;
+                            nextScreenId = 19;
                         }
                     }
-                    else if (cursorX == 12 || cursorX == 13)
+                    else if (screenId == 12 || screenId == 13)
                     {
-                        if (hitCount == 0 && stateFlag == 0)
+                        if (screenFrame == 0 && screenState == 0)
                         {
                             setSoftKeys(getText(5), getText(6));
-                            livesLeft = 0;
+                            confirmed = 0;
                         }
 
-                        if (hitCount > 2 && comboCount2 == 10 && musicState != 400)
+                        if (screenFrame > 2 && screenText == 10 && musicState != 400)
                         {
                             music = -1;
                         }
 
-                        moveCount2 = pollMenuSelection(getMenuOptions(comboCount2), 0, 1);
-                        if (stateFlag == 1)
+                        menuResult = pollMenuSelection(getMenuOptions(screenText), 0, 1);
+                        if (screenState == 1)
                         {
-                            if (moveCount2 == -1)
+                            if (menuResult == -1)
                             {
-                                cursorY = lastSlot;
-                                livesLeft = 0;
+                                nextScreenId = previousScreenId;
+                                confirmed = 0;
                             }
-                            else if (moveCount2 == 0)
+                            else if (menuResult == 0)
                             {
-                                if (alphaValue == -1)
+                                if (confirmScreen == -1)
                                 {
-                                    sound.active = 0;
+                                    midlet.active = 0;
                                 }
                                 else
                                 {
-                                    cursorY = alphaValue;
+                                    nextScreenId = confirmScreen;
                                 }
-                                livesLeft = 1;
+                                confirmed = 1;
                             }
                         }
                     }
-                    else if (cursorX == 10)
+                    else if (screenId == 10)
                     {
-                        if (hitCount == 0 && stateFlag == 0)
+                        if (screenFrame == 0 && screenState == 0)
                         {
                             setSoftKeys(getText(2), getText(3));
                         }
 
-                        moveCount2 = pollMenuSelection(getMenuOptions(2), 0, getMenuOptions(2).length);
-                        if (moveCount2 == -1)
+                        menuResult = pollMenuSelection(getMenuOptions(2), 0, getMenuOptions(2).length);
+                        if (menuResult == -1)
                         {
-                            cursorY = 8;
+                            nextScreenId = 8;
                         }
-                        else if (moveCount2 == 2)
+                        else if (menuResult == 2)
                         {
-                            cursorY = 14;
+                            nextScreenId = 14;
                         }
-                        else if (moveCount2 == 0)
+                        else if (menuResult == 0)
                         {
-                            cursorY = 11;
+                            nextScreenId = 11;
                         }
-                        else if (moveCount2 == 1)
+                        else if (menuResult == 1)
                         {
-                            cursorY = 15;
+                            nextScreenId = 15;
                         }
                     }
-                    else if (cursorX == 11)
+                    else if (screenId == 11)
                     {
-                        if (hitCount == 0 && stateFlag == 0)
+                        if (screenFrame == 0 && screenState == 0)
                         {
                             setSoftKeys(getText(2), getText(3));
                         }
 
-                        moveCount2 = pollMenuSelection(getMenuOptions(4), 0, getMenuOptions(4).length);
-                        if (moveCount2 == -1)
+                        menuResult = pollMenuSelection(getMenuOptions(4), 0, getMenuOptions(4).length);
+                        if (menuResult == -1)
                         {
-                            cursorY = 10;
+                            nextScreenId = 10;
                         }
-                        else if (moveCount2 == 0)
+                        else if (menuResult == 0)
                         {
-                            comboCount2 = 0x00030000;
-                            cursorY = 16;
+                            screenText = 0x00030000;
+                            nextScreenId = 16;
                         }
-                        else if (moveCount2 == 1)
+                        else if (menuResult == 1)
                         {
-                            comboCount2 = 0x00030002;
-                            cursorY = 16;
+                            screenText = 0x00030002;
+                            nextScreenId = 16;
                         }
                     }
-                    else if (cursorX == 16 || cursorX == 17 || cursorX == 24)
+                    else if (screenId == 16 || screenId == 17 || screenId == 24)
                     {
-                        if (hitCount == 0 && stateFlag == 0)
+                        if (screenFrame == 0 && screenState == 0)
                         {
-                            fadeStep = 0;
-                            boardOffset = 0;
-                            if (cursorX == 24)
+                            textOffset = 0;
+                            nextTextOffset = 0;
+                            if (screenId == 24)
                             {
                                 saveGame();
-                                cursorY = 17;
-                                cursorX = 17;
-                                comboCount2 = 17;
+                                nextScreenId = 17;
+                                screenId = 17;
+                                screenText = 17;
                             }
                             else
                             {
@@ -2783,15 +2783,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                         }
 
-                        if (comboCount2 == 13 && musicState != 400)
+                        if (screenText == 13 && musicState != 400)
                         {
                             music = -1;
                         }
 
-                        if (labelImage == null || dirtyFlag == 1)
+                        if (labelImage == null || labelDirty == 1)
                         {
-                            buildLabel(comboCount2, 166, 176);
-                            if (boardOffset != 0)
+                            buildLabel(screenText, 166, 176);
+                            if (nextTextOffset != 0)
                             {
                                 setSoftKeys(getText(4), null);
                             }
@@ -2799,44 +2799,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             {
                                 setSoftKeys(getText(2), null);
                             }
-                            dirtyFlag = 0;
+                            labelDirty = 0;
                         }
 
-                        if (stateFlag == 1 && (keysPressed & 0x2010) != 0)
+                        if (screenState == 1 && (keysPressed & 0x2010) != 0)
                         {
                             // a non-zero offset means the text has another page
-                            fadeStep = boardOffset;
-                            if (fadeStep != 0)
+                            textOffset = nextTextOffset;
+                            if (textOffset != 0)
                             {
                                 labelImage = null;
                             }
                             else
                             {
-                                if (cursorX == 17)
+                                if (screenId == 17)
                                 {
-                                    cursorY = 0;
+                                    nextScreenId = 0;
                                 }
                                 else
                                 {
-                                    cursorY = lastSlot;
+                                    nextScreenId = previousScreenId;
                                 }
                                 unloadTexts(3);
                             }
                         }
                     }
-                    else if (cursorX == 23)
+                    else if (screenId == 23)
                     {
-                        if (hitCount == 0 && stateFlag == 0)
+                        if (screenFrame == 0 && screenState == 0)
                         {
                             setSoftKeys(null, null);
-                            fadeStep = 0;
-                            boardOffset = 0;
+                            textOffset = 0;
+                            nextTextOffset = 0;
                         }
-                        else if (hitCount == 2)
+                        else if (screenFrame == 2)
                         {
                             setSoftKeys(getText(2), null);
                         }
-                        else if (hitCount > 2 && musicState != 400)
+                        else if (screenFrame > 2 && musicState != 400)
                         {
                             music = -1;
                         }
@@ -2853,58 +2853,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (initialStats[1] > initialStats[2])
                             {
                                 initPlayerStats(initialStats[0] + 1);
-                                comboCount2 = 13;
-                                cursorY = 17;
+                                screenText = 13;
+                                nextScreenId = 17;
                             }
                             else
                             {
-                                cursorY = 0;
+                                nextScreenId = 0;
                             }
                         }
                     }
                 }
-                else if (hitCount < 4)
+                else if (screenFrame < 4)
                 {
                     blockInput = 1;
 
-                    if (hitCount == 0)
+                    if (screenFrame == 0)
                     {
                         int i = 5;
-                        if (cursorX == 21)
+                        if (screenId == 21)
                         {
                             i = 6;
                         }
                         getSlotFor(i);
                     }
-                    else if (hitCount == 1)
+                    else if (screenFrame == 1)
                     {
                         loadTexts(1);
-                        pendingSelection = 1;
+                        levelTextSet = 1;
                     }
-                    else if (hitCount == 2)
+                    else if (screenFrame == 2)
                     {
-                        if (cursorX == 20)
+                        if (screenId == 20)
                         {
-                            comboCount2 = 0x00010000;
+                            screenText = 0x00010000;
                         }
                         else
                         {
-                            comboCount2 = 0x00010001;
+                            screenText = 0x00010001;
                         }
                     }
-                    else if (hitCount == 3 && cursorX == 21)
+                    else if (screenFrame == 3 && screenId == 21)
                     {
                         startTrack(0);
                     }
                 }
                 else
                 {
-                    if (hitCount == 4)
+                    if (screenFrame == 4)
                     {
-                        fadeStep = 0;
-                        boardOffset = 0;
+                        textOffset = 0;
+                        nextTextOffset = 0;
 
-                        if (cursorX == 20)
+                        if (screenId == 20)
                         {
                             music = 7;
                         }
@@ -2917,18 +2917,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     blockInput = 0;
                     int i = 0;
 
-                    if (cursorX == 20)
+                    if (screenId == 20)
                     {
                         i = 56;
                         drawSprite(88, 28, 0x00050000, screenGraphics);
                     }
 
-                    if (dirtyFlag == 1)
+                    if (labelDirty == 1)
                     {
-                        buildLabel(comboCount2, 176, 192 - i);
-                        dirtyFlag = 0;
+                        buildLabel(screenText, 176, 192 - i);
+                        labelDirty = 0;
 
-                        if (boardOffset != 0)
+                        if (nextTextOffset != 0)
                         {
                             setSoftKeys(getText(4), null);
                         }
@@ -2940,24 +2940,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if ((keysPressed & 0x2010) != 0)
                     {
-                        fadeStep = boardOffset;
+                        textOffset = nextTextOffset;
 
-                        if (fadeStep != 0)
+                        if (textOffset != 0)
                         {
                             labelImage = null;
-                            dirtyFlag = 1;
+                            labelDirty = 1;
                         }
                         else
                         {
                             unloadTexts(1);
-                            if (cursorX == 21)
+                            if (screenId == 21)
                             {
-                                cursorY = 22;
+                                nextScreenId = 22;
                             }
                             else
                             {
                                 resetState();
-                                cursorY = 0;
+                                nextScreenId = 0;
                             }
                         }
                     }
@@ -2965,12 +2965,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             else
             {
-                if (hitCount == 0 && stateFlag == 0)
+                if (screenFrame == 0 && screenState == 0)
                 {
                     setSoftKeys(getText(5), getText(6));
                 }
 
-                moveCount2 = pollMenuSelection(getMenuOptions(3), 0, getMenuOptions(3).length);
+                menuResult = pollMenuSelection(getMenuOptions(3), 0, getMenuOptions(3).length);
 
                 if ((keysPressed & 0x2090) != 0)
                 {
@@ -2983,85 +2983,85 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         soundEnabled = 1;
                     }
 
-                    if (cursorX == 15)
+                    if (screenId == 15)
                     {
-                        cursorY = 10;
+                        nextScreenId = 10;
                     }
                     else
                     {
-                        cursorY = 3;
+                        nextScreenId = 3;
                     }
                 }
             }
         }
         else
         {
-            if (stateFlag == 0)
+            if (screenState == 0)
             {
-                bonusCount = language;
+                menuCursor = language;
             }
 
-            if (hitCount == 0)
+            if (screenFrame == 0)
             {
-                if (cursorX == 14)
+                if (screenId == 14)
                 {
                     setSoftKeys(getText(2), getText(3));
                 }
                 else
                 {
-                    setLanguage(bonusCount);
+                    setLanguage(menuCursor);
                     setSoftKeys(getText(2), null);
                 }
 
-                drawFlag(bonusCount);
-                endY = 5;
-                labelImage = backdrop;
+                drawFlag(menuCursor);
+                optionCount = 5;
+                labelImage = flagImage;
                 labelHeight = 48;
             }
 
-            if (stateFlag == 1)
+            if (screenState == 1)
             {
                 if (keysPressed == 4)
                 {
-                    if (--bonusCount < 0)
+                    if (--menuCursor < 0)
                     {
-                        bonusCount = 4;
+                        menuCursor = 4;
                     }
-                    hitCount = -1;
+                    screenFrame = -1;
                 }
                 else if (keysPressed == 8)
                 {
-                    if (++bonusCount == 5)
+                    if (++menuCursor == 5)
                     {
-                        bonusCount = 0;
+                        menuCursor = 0;
                     }
-                    hitCount = -1;
+                    screenFrame = -1;
                 }
                 else if ((keysPressed & 0x2010) != 0)
                 {
-                    language = (byte) bonusCount;
-                    saveState2();
+                    language = (byte) menuCursor;
+                    saveSettings();
 
-                    if (cursorX == 14)
+                    if (screenId == 14)
                     {
-                        cursorY = 10;
+                        nextScreenId = 10;
                     }
                     else
                     {
-                        cursorY = 2;
+                        nextScreenId = 2;
                     }
                     setLanguage(language);
                 }
-                else if (cursorX == 14 && (keysPressed & 0x0080) != 0)
+                else if (screenId == 14 && (keysPressed & 0x0080) != 0)
                 {
-                    cursorY = 10;
+                    nextScreenId = 10;
                 }
             }
         }
 
-        if ((fadeLevel & 0x100) == 0)
+        if ((screenFlags & 0x100) == 0)
         {
-            if ((fadeLevel & 2) != 0)
+            if ((screenFlags & 2) != 0)
             {
                 drawSprite(88, 96, 0x00040000, screenGraphics);
                 for (int i = 0; i < 176; i += 6)
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawSprite(88, 152, 0x00020005, screenGraphics);
             }
 
-            if ((fadeLevel & 1) != 0)
+            if ((screenFlags & 1) != 0)
             {
                 drawSprite(88, 5, 0x00020006, screenGraphics);
             }
@@ -3085,44 +3085,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawLabel();
 
         // leaving phase finished: switch to the next screen
-        if (stateFlag == 2 && hitCount == 1)
+        if (screenState == 2 && screenFrame == 1)
         {
-            lastSlot = cursorX;
-            cursorX = cursorY;
-            hitCount = -1;
-            stateFlag = 0;
-            endY = 0;
+            previousScreenId = screenId;
+            screenId = nextScreenId;
+            screenFrame = -1;
+            screenState = 0;
+            optionCount = 0;
             labelImage = null;
         }
 
-        hitCount++;
+        screenFrame++;
 
-        if (cursorX == 0)
+        if (screenId == 0)
         {
             screenGraphics.setClip(0, 0, 176, 192);
             setClip(0, 0, 176, 192);
             clearLabelImage();
             setSoftKeys(null, null);
-            hitCount = 0;
+            screenFrame = 0;
             softKeysDirty = 1;
             resetInput();
             return;
         }
 
-        if (cursorY != cursorX)
+        if (nextScreenId != screenId)
         {
-            cursorMemory[cursorX] = bonusCount;
-            if (stateFlag != 2)
+            menuCursors[screenId] = menuCursor;
+            if (screenState != 2)
             {
-                stateFlag = 2;
-                hitCount = 0;
+                screenState = 2;
+                screenFrame = 0;
                 return;
             }
         }
-        else if (bonusCount != endX)
+        else if (menuCursor != lastMenuCursor)
         {
-            endX = bonusCount;
-            dirtyFlag = 1;
+            lastMenuCursor = menuCursor;
+            labelDirty = 1;
         }
     }
 
@@ -3249,13 +3249,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        this.selMask = mask;
-        selBit = 1;
-        while ((selBit & this.selMask) == 0) {
-            selBit <<= 1;
+        this.menuMask = mask;
+        menuSelection = 1;
+        while ((menuSelection & this.menuMask) == 0) {
+            menuSelection <<= 1;
         }
         softKeysDirty = 1;
-        running = 1;
+        menuOpen = 1;
         resetInput();
     }
 
@@ -3269,66 +3269,66 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         keyMap = menuKeyMap;
         if ((keysPressed & 1) != 0) {
-            if ((selBit - 1 & selMask) != 0) {
+            if ((menuSelection - 1 & menuMask) != 0) {
                 do {
-                    selBit >>= 1;
-                } while ((selBit & selMask) == 0);
+                    menuSelection >>= 1;
+                } while ((menuSelection & menuMask) == 0);
             } else {
-                selBit = 64;
+                menuSelection = 64;
             }
         } else if ((keysPressed & 2) != 0) {
-            if (selBit < (selMask & ~(selBit - 1))) {
+            if (menuSelection < (menuMask & ~(menuSelection - 1))) {
                 do {
-                    selBit <<= 1;
-                } while ((selBit & selMask) == 0);
+                    menuSelection <<= 1;
+                } while ((menuSelection & menuMask) == 0);
             } else {
-                selBit = 1;
+                menuSelection = 1;
             }
         } else if ((keysPressed & 0x2010) != 0) {
-            if (selBit == 64) {
-                cursorY = 13;
-                cursorX = 13;
-                alphaValue = -1;
-                comboCount2 = 6;
-                lastSlot = 0;
-            } else if (selBit == 32) {
-                cursorY = 13;
-                cursorX = 13;
-                alphaValue = 19;
-                comboCount2 = 7;
-                lastSlot = 0;
-                running = 0;
-            } else if (selBit == 4) {
-                cursorY = 13;
-                cursorX = 13;
-                alphaValue = 24;
-                comboCount2 = 11;
-                lastSlot = 0;
-                running = 0;
-            } else if (selBit == 1) {
-                dirY = 2;
-                running = 0;
-            } else if (selBit == 2) {
-                dirY = 3;
-                running = 0;
-            } else if (selBit == 8) {
-                selMask &= ~selBit;
-                selBit = 16;
-                cursorMaskValue = 16;
-                selMask |= selBit;
+            if (menuSelection == 64) {
+                nextScreenId = 13;
+                screenId = 13;
+                confirmScreen = -1;
+                screenText = 6;
+                previousScreenId = 0;
+            } else if (menuSelection == 32) {
+                nextScreenId = 13;
+                screenId = 13;
+                confirmScreen = 19;
+                screenText = 7;
+                previousScreenId = 0;
+                menuOpen = 0;
+            } else if (menuSelection == 4) {
+                nextScreenId = 13;
+                screenId = 13;
+                confirmScreen = 24;
+                screenText = 11;
+                previousScreenId = 0;
+                menuOpen = 0;
+            } else if (menuSelection == 1) {
+                nextPhase = 2;
+                menuOpen = 0;
+            } else if (menuSelection == 2) {
+                nextPhase = 3;
+                menuOpen = 0;
+            } else if (menuSelection == 8) {
+                menuMask &= ~menuSelection;
+                menuSelection = 16;
+                soundIcon = 16;
+                menuMask |= menuSelection;
                 soundEnabled = 0;
-            } else if (selBit == 16) {
-                selMask &= ~selBit;
-                selBit = 8;
-                cursorMaskValue = 8;
-                selMask |= selBit;
+            } else if (menuSelection == 16) {
+                menuMask &= ~menuSelection;
+                menuSelection = 8;
+                soundIcon = 8;
+                menuMask |= menuSelection;
                 soundEnabled = 1;
             }
         } else if ((keysPressed & 0x80) != 0) {
-            running = 0;
+            menuOpen = 0;
         }
         advanceKeyQueue();
-        if (running == 0) {
+        if (menuOpen == 0) {
             softKeysDirty = 1;
             flags |= 4;
             resetInput();
@@ -3344,8 +3344,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int bit = 1;
         int index = 0;
         while (index < 7) {
-            if ((selMask & bit) != 0) {
-                if (selBit == bit) {
+            if ((menuMask & bit) != 0) {
+                if (menuSelection == bit) {
                     int highlightX = x - 0;
                     screenGraphics.setColor(-1);
                     screenGraphics.fillRect(highlightX, 168, 16, 16);
@@ -3395,12 +3395,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard3 != GameGuard.checks[3]) {
             return;
         }
-        this.pendingIcon = image;
-        this.pendingValue = text;
-        fadePhase = 0;
-        fadeAmount = 0;
-        holdTimer = 0;
-        fadeCounter = 0;
+        this.dialogImage = image;
+        this.dialogText = text;
+        dialogPhase = 0;
+        dialogHeight = 0;
+        dialogScroll = 0;
+        dialogNextScroll = 0;
     }
 
     // Dialog phases: 0 slides in, 1 waits for input, 2 slides out, 3 closed.
@@ -3408,44 +3408,44 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard2 != GameGuard.checks[2]) {
             return 0;
         }
-        if (fadePhase == 0) {
-            fadeAmount += 1 + (64 - fadeAmount >> 1);
-            if (fadeAmount > 64) {
-                fadeAmount = 64;
-                fadePhase = 1;
+        if (dialogPhase == 0) {
+            dialogHeight += 1 + (64 - dialogHeight >> 1);
+            if (dialogHeight > 64) {
+                dialogHeight = 64;
+                dialogPhase = 1;
             }
             softKeysDirty = 1;
-        } else if (fadePhase == 1) {
+        } else if (dialogPhase == 1) {
             if (softKeysDirty == 1) {
                 setSoftKeys(getText(2), null);
                 softKeysDirty = 0;
             }
             if ((keysPressed & 0x2010) != 0) {
-                if (fadeCounter != 0) {
-                    holdTimer = fadeCounter;
+                if (dialogNextScroll != 0) {
+                    dialogScroll = dialogNextScroll;
                 } else {
-                    fadePhase = 2;
+                    dialogPhase = 2;
                 }
             }
-        } else if (fadePhase == 2) {
-            fadeAmount -= 2 + (64 - fadeAmount >> 1);
-            if (fadeAmount <= 0) {
-                fadeAmount = 0;
-                fadePhase = 3;
+        } else if (dialogPhase == 2) {
+            dialogHeight -= 2 + (64 - dialogHeight >> 1);
+            if (dialogHeight <= 0) {
+                dialogHeight = 0;
+                dialogPhase = 3;
                 softKeysDirty = 1;
             }
         }
-        return fadePhase;
+        return dialogPhase;
     }
 
     private void paintDialog(Graphics g) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        int top = 192 - fadeAmount;
+        int top = 192 - dialogHeight;
         int left = 0;
         int image;
-        if ((image = this.pendingIcon) != -1) {
+        if ((image = this.dialogImage) != -1) {
             // A negative image id is drawn right-aligned
             if (image < 0) {
                 image = -image;
@@ -3458,17 +3458,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSprite(176, top, 2228234, g);
         drawSprite(0, top + 64, 2228235, g);
         drawSprite(176, top + 64, 2228236, g);
-        g.drawRect(0, top, 175, fadeAmount - 1);
+        g.drawRect(0, top, 175, dialogHeight - 1);
         setFont(g, 0, 0, 0);
-        setTextStyle(16, 16774144, 0, 0, 156, 48, holdTimer);
+        setTextStyle(16, 16774144, 0, 0, 156, 48, dialogScroll);
         int text;
         // A negative text id makes the text shake
-        if ((text = this.pendingValue) < 0) {
+        if ((text = this.dialogText) < 0) {
             text = -text;
             top += paintCount & 1;
         }
         drawWrappedText(getText(text), 10, top + 32, 20, 7);
-        fadeCounter = getTextResume();
+        dialogNextScroll = getTextResume();
     }
 
     private void updateItemUse() {
@@ -3480,15 +3480,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setSoftKeys(null, getText(3));
             softKeysDirty = 0;
         }
-        menuChoice = 0;
+        itemUseSelection = 0;
         if ((keysPressed & 0xb0) == 0 && blockInput == 0) {
             if ((keysPressed & 1) != 0) {
-                menuChoice = 1;
+                itemUseSelection = 1;
             } else if ((keysPressed & 2) != 0) {
-                menuChoice = 2;
+                itemUseSelection = 2;
             }
-            if (menuChoice != 0) {
-                int kind = menuChoice - 1;
+            if (itemUseSelection != 0) {
+                int kind = itemUseSelection - 1;
                 if (boardCells[5 + kind] > 0 && activeState[3 + (kind << 1)] != activeState[4 + (kind << 1)]) {
                     if (kind == 0) {
                         activeState[3] += activeState[4] >> 1;
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         softKeysDirty = 1;
-        menuChoice = -1;
+        itemUseSelection = -1;
         resetInput();
         flags |= 4;
     }
@@ -3518,9 +3518,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics.fillRect(0, 83, 176, 26);
         screenGraphics.setColor(-8421505);
         int highlightX = 58;
-        if (menuChoice == 1) {
+        if (itemUseSelection == 1) {
             highlightX = 0;
-        } else if (menuChoice == 2) {
+        } else if (itemUseSelection == 2) {
             highlightX = 116;
         }
         screenGraphics.fillRect(highlightX, 83, 58, 26);
@@ -3543,37 +3543,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        if (running == 1) {
+        if (menuOpen == 1) {
             updateMenu();
             return;
         }
-        if (menuChoice != -1) {
+        if (itemUseSelection != -1) {
             updateItemUse();
             return;
         }
-        if (dirY != dirX) {
+        if (nextPhase != phase) {
             resetInput();
-            running = 0;
+            menuOpen = 0;
             switchPhase();
             enterPhase();
         }
         updatePhase();
-        if (cursorX == 0 && blockInput == 0) {
+        if (screenId == 0 && blockInput == 0) {
             if ((keysPressed & 0x80) != 0) {
                 if (rightSoftKey == getText(7)) {
                     if (soundEnabled == 0) {
-                        cursorMaskValue = 16;
+                        soundIcon = 16;
                     } else {
-                        cursorMaskValue = 8;
+                        soundIcon = 8;
                     }
-                    openMenu(0x63 | animStep | cursorMaskValue);
+                    openMenu(0x63 | menuExtras | soundIcon);
                 } else if (rightSoftKey == getText(0)) {
-                    pendingFlag = 1;
+                    pauseRequest = 1;
                 }
             }
             if ((keysPressed & 0x20) != 0) {
                 resetInput();
-                menuChoice = 0;
+                itemUseSelection = 0;
                 softKeysDirty = 1;
             }
         }
@@ -3583,24 +3583,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        if (dirX == 4) {
-            startLevel();
+        if (phase == 4) {
+            enterBattle();
             return;
         }
-        if (dirX == 1) {
+        if (phase == 1) {
             enterMap();
             return;
         }
-        if (dirX == 5) {
-            restoreStats();
+        if (phase == 5) {
+            enterArena();
             return;
         }
-        if (dirX == 3) {
+        if (phase == 3) {
             initStatus();
             return;
         }
-        if (dirX == 2) {
-            initIntermission();
+        if (phase == 2) {
+            enterStats();
         }
     }
 
@@ -3608,16 +3608,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard5 != GameGuard.checks[5]) {
             return;
         }
-        if (dirX == 4) {
-            dirY = updateGame();
-        } else if (dirX == 1) {
-            dirY = updateMap();
-        } else if (dirX == 5) {
-            dirY = updateIntro();
-        } else if (dirX == 3) {
-            dirY = updateStatus();
-        } else if (dirX == 2) {
-            dirY = updateTitle();
+        if (phase == 4) {
+            nextPhase = updateBattle();
+        } else if (phase == 1) {
+            nextPhase = updateMap();
+        } else if (phase == 5) {
+            nextPhase = updateArena();
+        } else if (phase == 3) {
+            nextPhase = updateStatus();
+        } else if (phase == 2) {
+            nextPhase = updateStats();
         }
         advanceKeyQueue();
     }
@@ -3626,34 +3626,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        if (dirX == 4) {
-            updateScore();
+        if (phase == 4) {
+            exitBattle();
         }
-        dirX = dirY;
+        phase = nextPhase;
     }
 
     private void paintPhase() {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        if (dirX == 4) {
-            drawBoard();
+        if (phase == 4) {
+            paintBattle();
             return;
         }
-        if (dirX == 1) {
+        if (phase == 1) {
             paintMap();
             return;
         }
-        if (dirX == 5) {
-            drawResult();
+        if (phase == 5) {
+            paintArena();
             return;
         }
-        if (dirX == 3) {
+        if (phase == 3) {
             paintStatus();
             return;
         }
-        if (dirX == 2) {
-            drawStats();
+        if (phase == 2) {
+            paintStats();
         }
     }
 
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 putShort(itemValues[i], saveData, 1412 + (i << 1));
             }
         }
-        saveState2();
+        saveSettings();
     }
 
     private void loadGame() {
@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 42; i++) {
             boardCells[i] = saveData[82 + i];
         }
-        if (dirX != 5) {
+        if (phase != 5) {
             actorTotal = getInt(saveData, 124);
             if (actorTotal != 0) {
                 System.arraycopy(saveData, 128, actorState, 0, actorTotal);
@@ -3781,7 +3781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((flags & 0x10) == 0) {
                 return 4;
             }
-            return hasWeapon == 0 ? 1 : 5;
+            return arenaState == 0 ? 1 : 5;
         }
         return 3;
     }
@@ -3844,23 +3844,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 activeState[effect & 0xff] += amount;
             }
         }
-        comboCount2 = -1;
+        screenText = -1;
         if (item >= 7 && item <= 11) {
-            comboCount2 = 20;
+            screenText = 20;
         } else if (item != 12 && item != 18 && item != 24 && item != 30 && item != 36) {
             if (item > 12) {
-                comboCount2 = 18;
+                screenText = 18;
             } else if ((item == 5 || item == 6) && (flags2 & 1) == 0) {
                 flags2 |= 1;
-                saveState2();
-                comboCount2 = 196609;
+                saveSettings();
+                screenText = 196609;
             }
         } else {
-            comboCount2 = 19;
+            screenText = 19;
         }
-        if (comboCount2 != -1) {
-            cursorY = 17;
-            cursorX = 17;
+        if (screenText != -1) {
+            nextScreenId = 17;
+            screenId = 17;
         }
     }
 
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-    private void startLevel() {
+    private void enterBattle() {
     	if (GameGuard1 != unnamed.GameGuard.checks[1]) return ;
         frameCounter = 0;
 
@@ -3931,7 +3931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 collectedMask |= 1 << actionArgs[k];
             }
 
-            saveState2();
+            saveSettings();
             playState = 0;
             computeScore();
             System.arraycopy(initialStats, 0, cellScores, 0, 18);
@@ -4671,14 +4671,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-	private int updateGame() {
+	private int updateBattle() {
 		if (GameGuard1 != GameGuard.checks[1]) return 0;
 		if ((flags2 & 4) == 0) {
 			flags2 |= 4;
-			saveState2();
-			comboCount2 = 196610;
-			cursorY = 17;
-			cursorX = 17;
+			saveSettings();
+			screenText = 196610;
+			nextScreenId = 17;
+			screenId = 17;
 		}
 		if (softKeysDirty == 1) {
 			setSoftKeys(null, getText(7));
@@ -4686,7 +4686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		highlightIndex = 0;
 		frameCounter++;
-		startTime = 66L;
+		frameDelay = 66L;
 		keyMap = battleKeyMap;
 		if (playState != cellTotal && cellScores[3] != 0) {
 			selectedCell = -1;
@@ -4877,27 +4877,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return 4;
 		}
 		flags |= 0x10;
-		if (hasWeapon != 0) {
+		if (arenaState != 0) {
 			return 5;
 		}
 		if (cellScores[3] == 0) {
 			music = 8;
-			comboCount2 = 10;
-			cursorY = 13;
-			cursorX = 13;
-			lastSlot = 19;
-			alphaValue = 0;
+			screenText = 10;
+			nextScreenId = 13;
+			screenId = 13;
+			previousScreenId = 19;
+			confirmScreen = 0;
 			startMode = 1;
-			startLevel2();
+			startGame();
 		} else if (cellScores[0] != 9) {
 			music = 6;
-			cursorY = 23;
-			cursorX = 23;
+			nextScreenId = 23;
+			screenId = 23;
 		}
 		return 1;
 	}
 
-	private void drawBoard() {
+	private void paintBattle() {
         if (GameGuard6 != GameGuard.checks[6]) return;
 		setClip(0,0,176,192);
 		screenGraphics.setClip(0,0,176,192);
@@ -4994,7 +4994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		drawSprite(0,192,0x1d0204 + (flags & 1), screenGraphics);
 	}
 
-    private void updateScore() {
+    private void exitBattle() {
         if (GameGuard0 != GameGuard.checks[0]) return;
         if ((flags & 16) != 0) {
 
@@ -5034,25 +5034,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-	private void resetRun() {
+	private void resetArena() {
         if (GameGuard6 != GameGuard.checks[6]) return;
-		hasWeapon = 0;
-		moveY = 0;
-		bonusA = 0;
+		arenaState = 0;
+		arenaWave = 0;
+		arenaScore = 0;
 		score = 0L;
 		resetStateFlags();
 	}
 
-	private void restoreStats() {
+	private void enterArena() {
         if (GameGuard4 != GameGuard.checks[4]) return;
 		activeState = initialStats;
 		softKeysDirty = 1;
-		animStep = 0;
+		menuExtras = 0;
 		step = 0;
 		animFrame = 0;
 	}
 
-	private int updateIntro() {
+	private int updateArena() {
         if (GameGuard6 != GameGuard.checks[6]) return 0;
 		int retVal = 4 + 1;
 		keyMap = menuKeyMap;
@@ -5063,9 +5063,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			softKeysDirty = 0;
 		}
 
-		if (hasWeapon == 0) {
+		if (arenaState == 0) {
 
-		    if (moveY == 0) {
+		    if (arenaWave == 0) {
 
 				blockInput = 1;
 			    loadTexts(4);
@@ -5073,10 +5073,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				backgroundIndex = 26;
 
 				step = 0;
-				moveY++;
+				arenaWave++;
 
 			}
-			else if (moveY == 1) {
+			else if (arenaWave == 1) {
 
 			    blockInput = 1;
 			    if (saveData[0] == -1) {
@@ -5088,42 +5088,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			    initialStats[3] = cellScores[3] = initialStats[4];
 
-				moveY++;
+				arenaWave++;
 			}
-			else if (moveY == 2) {
+			else if (arenaWave == 2) {
 			    blockInput = 1;
 
-				if (step == musicTrack.length) {
+				if (step == arenaSpriteTypes.length) {
                     step = 0;
-					moveY++;
-				} else getSlotFor(musicTrack[step++]);
+					arenaWave++;
+				} else getSlotFor(arenaSpriteTypes[step++]);
             }
-			else if (moveY == 3) {
-           	    moveY = 0;
-           	    bonusC = 0;
+			else if (arenaWave == 3) {
+           	    arenaWave = 0;
+           	    arenaTextOffset = 0;
 
-       	    	hasWeapon = 1;
+       	    	arenaState = 1;
         	}
 		}
-		else if (hasWeapon == 1) {
+		else if (arenaState == 1) {
 		    if ((keysPressed & 0x2010) != 0) {
-        		bonusC = bonusD;
-        		if (bonusC == 0) {
-        		    hasWeapon = 2;
+        		arenaTextOffset = arenaNextTextOffset;
+        		if (arenaTextOffset == 0) {
+        		    arenaState = 2;
     		    }
         	}
 		}
-		else if (hasWeapon == 2) {
-		    hasWeapon = fillLevelRow(actionArgs);
+		else if (arenaState == 2) {
+		    arenaState = nextArenaWave(actionArgs);
 		}
-		else if (hasWeapon == 3) {
+		else if (arenaState == 3) {
 		    if ((keysPressed & 0x2010) != 0) {
 
 		        avatarSprites = avatarSets[1];
-		        hasWeapon = 4;
+		        arenaState = 4;
             }
 		}
-		else if (hasWeapon == 4) {
+		else if (arenaState == 4) {
        	    blockInput = 1;
            	if (actionArgs[step] != -1) {
             	int a;
@@ -5134,21 +5134,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
        		step++;
        		if (step == 6) {
         		step = 0;
-        		hasWeapon = 5;
+        		arenaState = 5;
         		flags = 16;
          		retVal = 4;
 			}
 		}
-		else if (hasWeapon == 5) {
+		else if (arenaState == 5) {
            	blockInput = 1;
            	selectedCell = 0;
            	while (selectedCell < 13) {
            	    selectedCell++;
            	}
-           	bonusA += score;
-           	hasWeapon = 6;
+           	arenaScore += score;
+           	arenaState = 6;
     	}
-    	else if (hasWeapon == 6) {
+    	else if (arenaState == 6) {
 
 		    if (step == 0) {
     			if (cellScores[3] != 0) {
@@ -5163,53 +5163,53 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             	}
         	}
     		if ((keysPressed & 0x2010) != 0) {
-                if (bestScore < bonusA) {
-					bestScore = bonusA;
-					saveState2();
+                if (bestScore < arenaScore) {
+					bestScore = arenaScore;
+					saveSettings();
 				}
 
             	step = 0;
    	    		if (cellScores[3] != 0) {
-    	        	moveY += 1;
-					hasWeapon = 2;
+    	        	arenaWave += 1;
+					arenaState = 2;
         		}
         		else {
-    	        	hasWeapon = 9;
+    	        	arenaState = 9;
             	}
 			}
     	}
-        else if (hasWeapon == 7) {
+        else if (arenaState == 7) {
             if ((keysPressed & 0x2010) != 0) {
-       			hasWeapon = 10;
+       			arenaState = 10;
             }
         }
-        else if (hasWeapon == 8) {
+        else if (arenaState == 8) {
             if ((keysPressed & 0x2010) != 0) {
        			int a;
-       			a = moveY / levelTemplates.length;
+       			a = arenaWave / arenaWaves.length;
            		if (a == 9) {
-		       		hasWeapon = 10;
+		       		arenaState = 10;
            		}
         	    else {
-            		hasWeapon = 7;
+            		arenaState = 7;
             	}
             }
         }
-    	else if (hasWeapon == 9) {
+    	else if (arenaState == 9) {
     		if ((keysPressed & 0x2010) != 0) {
-       			hasWeapon = 10;
+       			arenaState = 10;
             }
     	}
-		else if (hasWeapon == 10) {
-			cursorY = 19;
-			cursorX =19;
+		else if (arenaState == 10) {
+			nextScreenId = 19;
+			screenId =19;
 
-           	moveY = 0;
+           	arenaWave = 0;
 		}
         return retVal;
     }
 
-	private int updateFadeOut() {
+	private int unloadArena() {
         if (GameGuard1 != GameGuard.checks[1]) return 0;
    		if (step == 0) {
    			unloadTexts(4);
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			stopTrack(false);
        	}
        	else if (step == 3) {
-            hasWeapon=0;
+            arenaState=0;
             step = 0;
             return 0;
        	}
@@ -5229,7 +5229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return -1;
    	}
 
-	private void drawResult() {
+	private void paintArena() {
         if (GameGuard7 != GameGuard.checks[7]) return;
 
         setClip(0,0,176,192);
@@ -5250,52 +5250,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         char c[] = null;
         int flag = 0;
-        if (hasWeapon == 1 || hasWeapon >= 6) {
+        if (arenaState == 1 || arenaState >= 6) {
             c = getText(28);
         } else {
-			textParams[0] = new StringBuffer().append(moveY + 1);
+			textParams[0] = new StringBuffer().append(arenaWave + 1);
             c = getText(262145);
         }
         drawWrappedText(c, 176 >> 1, 10, 17, 1);
 
-        if (hasWeapon == 1) {
+        if (arenaState == 1) {
             flag = 4;
-            setTextStyle(16, 0, -1, 0, 168, d,bonusC);
+            setTextStyle(16, 0, -1, 0, 168, d,arenaTextOffset);
             c = getText(262144);
         }
-        else if (hasWeapon == 3) {
-			textParams[0] = new StringBuffer().append(bonusA);
+        else if (arenaState == 3) {
+			textParams[0] = new StringBuffer().append(arenaScore);
 			textParams[1] = new StringBuffer().append(bestScore);
             c = getText(262150);
         }
-        else if (hasWeapon == 7) {
+        else if (arenaState == 7) {
             c = getText(262148);
         }
-        else if (hasWeapon == 8) {
+        else if (arenaState == 8) {
             c = getText(262146);
         }
-        else if (hasWeapon == 9) {
+        else if (arenaState == 9) {
             c = getText(262147);
         }
-        else if (hasWeapon == 6) {
+        else if (arenaState == 6) {
 			textParams[0] = new StringBuffer().append(score);
-			textParams[1] = new StringBuffer().append(bonusA);
+			textParams[1] = new StringBuffer().append(arenaScore);
             c = getText(262149);
         }
 
         if (c != null) {
             flag |= 2;
         	drawWrappedText(c, 176 >> 1, a + d, 17, flag);
-        	bonusD = getTextResume();
+        	arenaNextTextOffset = getTextResume();
        	}
     }
 
-	private int fillLevelRow(int[] t) {
+	private int nextArenaWave(int[] t) {
         if (GameGuard7 != GameGuard.checks[7]) return 0;
 
 		int offset;
 
-		offset = moveY / levelTemplates.length;
+		offset = arenaWave / arenaWaves.length;
 		int temp2 = 1 << offset;
         temp2 |= (1 << (offset + 1));
 
@@ -5307,14 +5307,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
           	return 8;
 		}
 
-    	int row = moveY % levelTemplates.length;
+    	int row = arenaWave % arenaWaves.length;
 
-        if (offset == 8 && row == levelTemplates.length - 1) {
+        if (offset == 8 && row == arenaWaves.length - 1) {
             return 8;
         }
 
         for (temp2 = 0;temp2 < 6;temp2++) {
-        	t[temp2] = levelTemplates[row][temp2];
+        	t[temp2] = arenaWaves[row][temp2];
         	if (t[temp2] == -2) {
         	    t[temp2] = 13;
         	}
@@ -5327,16 +5327,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return 3;
     }
 
-	private void initIntermission() {
+	private void enterStats() {
         if (GameGuard5 != GameGuard.checks[5]) return;
 		softKeysDirty = 1;
 		computeScore();
     }
 
-	private int updateTitle() {
+	private int updateStats() {
         if (GameGuard4 != GameGuard.checks[4]) return 0;
 		int retval = 2;
-		startTime = 1000 / 15;
+		frameDelay = 1000 / 15;
 
 		if (softKeysDirty == 1) {
             setSoftKeys(getText(1), getText(7));
@@ -5346,13 +5346,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
        	if ((keysPressed & (8192)) != 0) {
        		retval = 4;
        		if ((flags & 16) != 0) {
-       		    retval = hasWeapon == 0 ? 1 : 5;
+       		    retval = arenaState == 0 ? 1 : 5;
        		}
    		}
        	return retval;
    }
 
-	private void drawStats() {
+	private void paintStats() {
 
         if (GameGuard5 != GameGuard.checks[5]) return;
 		setClip(0,0,176,192);
@@ -5559,16 +5559,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         activeState = initialStats;
     }
 
-    private void startLevel2() {
+    private void startGame() {
         if (GameGuard.checks[6] != GameGuard6) {
             return;
         }
-        dirX = -1;
-        dirY = 1;
+        phase = -1;
+        nextPhase = 1;
         animFrame = 0;
         mapMode = 0;
         fadeAlpha = 0;
-        fadePhase = 3;
+        dialogPhase = 3;
         if (startMode == 0) {
             flags2 = 0;
             currentLevel = 0;
@@ -5602,9 +5602,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return -1;
         }
         if (step == 4) {
-            if (pendingSelection != -1) {
-                unloadTexts(pendingSelection);
-                pendingSelection = -1;
+            if (levelTextSet != -1) {
+                unloadTexts(levelTextSet);
+                levelTextSet = -1;
             }
             step++;
             return -1;
@@ -5641,7 +5641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard.checks[2] != GameGuard2) {
             return 0;
         }
-        startTime = 66L;
+        frameDelay = 66L;
         keyMap = mapKeyMap;
         if (step == 0) {
             targetX = 0;
@@ -5652,9 +5652,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     targetX++;
                 }
 
-                if (pendingSelection != -1) {
-                    unloadTexts(pendingSelection);
-                    pendingSelection = -1;
+                if (levelTextSet != -1) {
+                    unloadTexts(levelTextSet);
+                    levelTextSet = -1;
                 }
                 System.gc();
                 freeImages();
@@ -5735,15 +5735,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorSprite = -1;
             avatarSprites = (avatarSets[mapTable[mapId * 12 + 7]]);
             collectVisibleActors();
-            pendingSelection = mapTable[mapId * 12 + 10];
-            loadTexts(pendingSelection);
+            levelTextSet = mapTable[mapId * 12 + 10];
+            loadTexts(levelTextSet);
             resetInput();
             softKeysDirty = 1;
             return 1;
         }
         if (step == -1) {
             music = mapTable[mapId * 12 + 9];
-            if (fadePhase == 3 && softKeysDirty == 1) {
+            if (dialogPhase == 3 && softKeysDirty == 1) {
                 char[] cs = getText(7);
                 if (mapMode != 3) {
                     cs = getText(0);
@@ -5757,22 +5757,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             collectVisibleActors();
             if (currentLevel == 11) {
-                cursorY = 21;
-                cursorX = 21;
+                nextScreenId = 21;
+                screenId = 21;
             }
             if (mapMode == 3) {
                 computeMovement();
                 moveActors();
                 updateTileTriggers();
                 moveStep();
-                animStep = 4;
+                menuExtras = 4;
                 if (mapMode != 3) {
                     softKeysDirty = 1;
                 }
             } else {
                 walkDirX = 0;
                 walkDirY = 0;
-                animStep = 0;
+                menuExtras = 0;
                 if (mapMode == 1) {
                     fadeAlpha += 256;
                     if (fadeAlpha >= 255) {
@@ -5932,10 +5932,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             targetY += accelY;
             if (mapMode == 3 && (flags2 & 2) == 0) {
                 flags2 |= 2;
-                saveState2();
-                comboCount2 |= 0x30000;
-                cursorY = 17;
-                cursorX = 17;
+                saveSettings();
+                screenText |= 0x30000;
+                nextScreenId = 17;
+                screenId = 17;
             }
         }
         return 1;
@@ -6079,7 +6079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screenGraphics.drawRect(171 - width - 3, 2, width + 6 - 1, height + 6 - 1);
                 drawSprite(171 - getSpriteWidth(spriteId) + getOriginX(spriteId), 5 + getOriginY(spriteId), spriteId, screenGraphics);
             }
-            if ((mapMode == 1 || mapMode == 2 || mapMode == 4) && cursorX == 0) {
+            if ((mapMode == 1 || mapMode == 2 || mapMode == 4) && screenId == 0) {
                 drawScanlines(0, 0, 176, 192, fadeColor, screenGraphics);
             }
             if (mapMode == 4) {
@@ -6094,7 +6094,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     transitionQuad[5] = 192;
                     animDone = 1;
                 } else {
-                    if (cursorX == 0) {
+                    if (screenId == 0) {
                         for (int i = 0; i < 8; i++) {
                             transitionQuad[i] += (transitionQuad[i + 2 & 7] - transitionQuad[i]) / 10;
                         }
@@ -6105,7 +6105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if ((diff = transitionQuad[2] - transitionQuad[0]) < 10) {
                     animDone = -1;
                 }
-                startTime = 0L;
+                frameDelay = 0L;
                 screenGraphics.setColor(diff & 0xff, 255 - (diff & 0xff), 0);
                 screenGraphics.drawLine(transitionQuad[0], transitionQuad[1], transitionQuad[2], transitionQuad[3]);
                 screenGraphics.drawLine(transitionQuad[2], transitionQuad[3], transitionQuad[4], transitionQuad[5]);
@@ -6663,11 +6663,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             cursorSprite = 2031671;
             if ((keysPressed & 0x2010) != 0) {
                 mapMode = 0x1;
-                cursorY = 13;
-                cursorX = 13;
-                alphaValue = 24;
-                comboCount2 = 11;
-                lastSlot = 0;
+                nextScreenId = 13;
+                screenId = 13;
+                confirmScreen = 24;
+                screenText = 11;
+                previousScreenId = 0;
                 pendingDoor = actorIndex;
             }
             activeTile = -1;
@@ -7680,9 +7680,9 @@ private int[] getMenuOptions(int index) {
     return menuOptions[index];
 }
 
-    public GameScreen(GameMidlet soundPlayer) {
+    public GameScreen(GameMidlet gameMidlet) {
         super(false);
-        levelTemplates = new int[][]{
+        arenaWaves = new int[][]{
                 {0, -1, -1, -1, -1, -1},
                 {1, -1, -1, -1, -1, -1},
                 {0, 0, -1, -1, -1, -1},
@@ -7705,31 +7705,31 @@ private int[] getMenuOptions(int index) {
         rightSoftKey = null;
         leftSoftKey = null;
         paintCount = 0;
-        lastMenuState = 0;
-        cursor = 0;
+        loadedParts = 0;
+        loadProgress = 0;
         soundEnabled = 1;
         soundsLoaded = 0;
         playerCount = 0;
-        cursorX = 1;
-        cursorY = 1;
-        stateFlag = 0;
-        dirtyFlag = 0;
+        screenId = 1;
+        nextScreenId = 1;
+        screenState = 0;
+        labelDirty = 0;
         language = 0;
-        hitCount = 0;
-        comboCount2 = 0;
-        moveCount2 = 0;
-        alphaValue = 0;
-        livesLeft = 0;
-        bonusCount = 0;
-        endX = 0;
-        endY = 0;
-        fadeLevel = 0;
-        fadeStep = 0;
-        boardOffset = 0;
-        lastKey = -1;
-        backdrop = null;
-        fadePhase = 3;
-        menuChoice = -1;
+        screenFrame = 0;
+        screenText = 0;
+        menuResult = 0;
+        confirmScreen = 0;
+        confirmed = 0;
+        menuCursor = 0;
+        lastMenuCursor = 0;
+        optionCount = 0;
+        screenFlags = 0;
+        textOffset = 0;
+        nextTextOffset = 0;
+        settingsLoaded = -1;
+        flagImage = null;
+        dialogPhase = 3;
+        itemUseSelection = -1;
         actionArgs = new int[6];
         softKeysDirty = 1;
         cellInfo = new int[17];
@@ -7742,13 +7742,13 @@ private int[] getMenuOptions(int index) {
         highlightIndex = 0;
         blinkCounter = -1;
         startNanos = 0;
-        hasWeapon = 0;
-        moveY = 0;
-        bonusA = 0;
+        arenaState = 0;
+        arenaWave = 0;
+        arenaScore = 0;
         bestScore = 0;
-        bonusC = 0;
-        bonusD = 0;
-        pendingSelection = -1;
+        arenaTextOffset = 0;
+        arenaNextTextOffset = 0;
+        levelTextSet = -1;
         mapMode = 1;
         transitionQuad = new short[8];
         boxRect = new int[4];
@@ -7765,9 +7765,9 @@ private int[] getMenuOptions(int index) {
         lastMusic = -1;
         idleCounter = 0;
         textSetsLoaded = 0;
-        initialized = false;
+        wasHidden = false;
         hideCount = 0;
-        sound = soundPlayer;
+        midlet = gameMidlet;
     }
 
     public final void hideNotify() {
@@ -7775,9 +7775,9 @@ private int[] getMenuOptions(int index) {
             return;
         }
         stopTrack(true);
-        lastMenuState &= ~1;
-        cursor = 0;
-        initialized = true;
+        loadedParts &= ~1;
+        loadProgress = 0;
+        wasHidden = true;
         paintCount = 0;
         hideCount++;
     }
@@ -7786,9 +7786,9 @@ private int[] getMenuOptions(int index) {
         if (GameGuard4 != GameGuard.checks[4]) {
             return;
         }
-        lastMenuState &= ~1;
+        loadedParts &= ~1;
         soundsLoaded = 0;
-        cursor = 0;
+        loadProgress = 0;
         paintCount = 0;
     }
 
@@ -7867,8 +7867,8 @@ private int[] getMenuOptions(int index) {
         animTable = new int[6][14];
         gridLinks = new int[6][];
         InputStream musicStream = openResource("D45");
-        musicTrack = new byte[8];
-        loadFile2(musicStream, musicTrack, 0, 8);
+        arenaSpriteTypes = new byte[8];
+        loadFile2(musicStream, arenaSpriteTypes, 0, 8);
         closeStream(musicStream);
         InputStream tableStream;
         readInts(tableStream = openResource("D44"), cellInfo, 0, 17);
@@ -7918,27 +7918,27 @@ private int[] getMenuOptions(int index) {
         if (GameGuard7 != GameGuard.checks[7]) {
             return;
         }
-        if (lastMenuState == 7) {
+        if (loadedParts == 7) {
             int hideCountBefore = this.hideCount;
             musicState = getPlayerState();
-            if (initialized) {
+            if (wasHidden) {
                 musicMuted = 1;
-                pendingFlag = 1;
+                pauseRequest = 1;
             } else {
                 if (keysPressed != 0) {
                     musicMuted = 0;
                 }
                 if (blockInput == 0) {
-                    if (pendingFlag == 1) {
-                        pendingFlag = 0;
+                    if (pauseRequest == 1) {
+                        pauseRequest = 0;
                         softKeysDirty = 1;
-                        if (cursorX == 0) {
+                        if (screenId == 0) {
                             flags |= 8;
-                            comboCount2 = 0;
-                            cursorX = 17;
-                            cursorY = 17;
+                            screenText = 0;
+                            screenId = 17;
+                            nextScreenId = 17;
                         } else {
-                            dirtyFlag = 1;
+                            labelDirty = 1;
                         }
                     }
                     if (restartRequest == 1) {
@@ -7947,7 +7947,7 @@ private int[] getMenuOptions(int index) {
                     }
                 }
                 blockInput = 0;
-                if (cursorX == 0) {
+                if (screenId == 0) {
                     update();
                 } else {
                     advanceKeyQueue();
@@ -7958,36 +7958,36 @@ private int[] getMenuOptions(int index) {
             }
             // the canvas was not hidden again during this frame
             if (hideCountBefore == this.hideCount) {
-                initialized = false;
+                wasHidden = false;
                 return;
             }
         } else {
-            startTime = 0L;
+            frameDelay = 0L;
             int total = getSlotCount() + getTextSlotCount() + getTrackCount();
-            if ((lastMenuState & 1) == 0) {
+            if ((loadedParts & 1) == 0) {
                 if (stepPlayback()) {
-                    cursor = getTrackCount() - 1;
-                    lastMenuState |= 1;
+                    loadProgress = getTrackCount() - 1;
+                    loadedParts |= 1;
                 }
-            } else if ((lastMenuState & 2) == 0) {
-                if (cursor < getTrackCount()) {
-                    cursor = getTrackCount();
+            } else if ((loadedParts & 2) == 0) {
+                if (loadProgress < getTrackCount()) {
+                    loadProgress = getTrackCount();
                 }
                 if (loadNextSprite()) {
-                    cursor = getSlotCount() - 1;
-                    cursor += getTrackCount();
-                    lastMenuState |= 2;
+                    loadProgress = getSlotCount() - 1;
+                    loadProgress += getTrackCount();
+                    loadedParts |= 2;
                 }
-            } else if ((lastMenuState & 4) == 0) {
-                if (cursor < getTrackCount() + getSlotCount()) {
-                    cursor = getTrackCount() + getSlotCount();
+            } else if ((loadedParts & 4) == 0) {
+                if (loadProgress < getTrackCount() + getSlotCount()) {
+                    loadProgress = getTrackCount() + getSlotCount();
                 }
                 if (loadNextTexts()) {
-                    lastMenuState |= 4;
+                    loadedParts |= 4;
                 }
             }
-            if (lastMenuState == 7) {
-                cursor = total - 1;
+            if (loadedParts == 7) {
+                loadProgress = total - 1;
                 paintCount = 0;
             }
         }
@@ -7997,7 +7997,7 @@ private int[] getMenuOptions(int index) {
         if (GameGuard3 != GameGuard.checks[3]) {
             return;
         }
-        if (lastMenuState == 7) {
+        if (loadedParts == 7) {
             if (soundEnabled == 1 && music != -1 && musicMuted != 1 && blockInput == 0 && music == lastMusic) {
                 // 400 is the started state of the media player
                 if (musicState != 400) {
@@ -8020,31 +8020,31 @@ private int[] getMenuOptions(int index) {
         this.screenGraphics = graphics;
         backGraphics = graphics;
         this.screenGraphics.setClip(0, 0, 176, 208);
-        if (lastMenuState != 7) {
+        if (loadedParts != 7) {
             if (paintCount == 0) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
             }
             int total = getSlotCount() + getTextSlotCount() + getTrackCount();
-            cursor++;
-            drawProgressBar(0, 188, 176, 20, cursor, total, 0, 0, this.screenGraphics);
+            loadProgress++;
+            drawProgressBar(0, 188, 176, 20, loadProgress, total, 0, 0, this.screenGraphics);
         } else {
-            if (initialized) {
+            if (wasHidden) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
                 resetInput();
                 paintCount = 0;
             }
-            if (cursorX == 0) {
+            if (screenId == 0) {
                 paintPhase();
-                if (running == 1) {
+                if (menuOpen == 1) {
                     paintMenu();
                 }
-                if (menuChoice != -1) {
+                if (itemUseSelection != -1) {
                     paintItemUse();
                 }
                 animFrame++;
-                hitCount = 0;
+                screenFrame = 0;
             } else {
                 drawMenu();
             }
@@ -8057,12 +8057,12 @@ private int[] getMenuOptions(int index) {
                 setTextStyle(16, -1, 0, 0, 176, 0, 0);
                 textParams[0] = dotFrames[paintCount % dotFrames.length];
                 drawWrappedText(getText(8), 0, 192, 36, 0);
-                if (cursorX == 0 && dirX != -1) {
+                if (screenId == 0 && phase != -1) {
                     // measure the message first, then draw it centred in a panel
                     setFont((Graphics) null, 0, 0, 0);
                     setTextStyle(16, 0, -1, 0, 176, 0, 0);
                     int textId = 28;
-                    if (dirX == 1) {
+                    if (phase == 1) {
                         textId = 21 + mapVariant;
                     }
                     int textHeight = drawWrappedText(getText(textId), 88, 0, 17, 0);
@@ -8071,7 +8071,7 @@ private int[] getMenuOptions(int index) {
                     setFont(this.screenGraphics, 0, 0, 0);
                     drawWrappedText(getText(textId), 88, textY, 17, 2);
                 }
-                startTime = 0L;
+                frameDelay = 0L;
             }
         }
         if (softKeysChanged == 1 && blockInput == 0) {

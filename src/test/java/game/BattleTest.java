@@ -22,8 +22,8 @@ public class BattleTest extends GameCase {
         // the walk carries on a step or two after the key is let go: aim at the enemy's middle row
         game.walk(Game.DOWN, 196);
         game.walk(Game.RIGHT, 200);
-        Game.waitFor("the battle", () -> screen.dirX == 4 && screen.cursorX == 17 && screen.stateFlag == 1);
-        while (screen.cursorX == 17) {
+        Game.waitFor("the battle", () -> screen.phase == 4 && screen.screenId == 17 && screen.screenState == 1);
+        while (screen.screenId == 17) {
             game.press(Game.FIRE);
         }
         return screen;
@@ -45,9 +45,9 @@ public class BattleTest extends GameCase {
     // keeps hitting until the battle is won; the first battle's tutorial closed
     private void win(GameScreen screen, Game.Condition won) throws Exception {
         Game.waitFor("the win", () -> {
-            if (screen.cursorX == 0 && screen.dirX == 4) {
+            if (screen.screenId == 0 && screen.phase == 4) {
                 hitAUnit(screen);
-            } else if (screen.cursorX == 17 && screen.stateFlag == 1) {
+            } else if (screen.screenId == 17 && screen.screenState == 1) {
                 game.press(Game.FIRE);
             }
             return won.holds();
@@ -65,8 +65,8 @@ public class BattleTest extends GameCase {
     @Test
     public void touchingTheEnemyStartsABattleAndTheUnitsHitBack() throws Exception {
         GameScreen screen = toTheBattle();
-        assertEquals(4, screen.dirX);
-        assertEquals(0x30002, screen.comboCount2);
+        assertEquals(4, screen.phase);
+        assertEquals(0x30002, screen.screenText);
         int hp = screen.cellScores[3];
         Game.waitFor("a unit's attack", () -> screen.cellScores[3] < hp);
     }
@@ -93,27 +93,27 @@ public class BattleTest extends GameCase {
     @Test
     public void winningGivesXpLevelsUpAndTakesTheLoot() throws Exception {
         GameScreen screen = toTheBattle();
-        win(screen, () -> screen.cursorX == 23);
+        win(screen, () -> screen.screenId == 23);
         game.onScreen(23);
         assertEquals("12", GameScreen.textParams[0].toString());
         game.press(Game.FIRE);
         // 12 XP passes the 10 that level 0 needs
         game.onScreen(17);
-        assertEquals(13, screen.comboCount2);
+        assertEquals(13, screen.screenText);
         assertEquals(1, screen.initialStats[0]);
         assertEquals(0, screen.initialStats[1]);
         assertEquals(20, screen.initialStats[2]);
         game.press(Game.FIRE);
         // back on the map the enemy is gone and its potion taken: the potion hint
-        Game.waitFor("the potion hint", () -> screen.cursorX == 17 && screen.comboCount2 == 0x30001);
-        assertEquals(1, screen.dirX);
+        Game.waitFor("the potion hint", () -> screen.screenId == 17 && screen.screenText == 0x30001);
+        assertEquals(1, screen.phase);
         assertEquals(1, screen.boardCells[5]);
         assertEquals(0, screen.actorState[2] & 2);
     }
 
     private void lose(GameScreen screen) throws Exception {
-        Game.waitFor("game over", () -> screen.cursorX == 13 && screen.stateFlag == 1 && screen.hitCount > 1);
-        assertEquals(10, screen.comboCount2);
+        Game.waitFor("game over", () -> screen.screenId == 13 && screen.screenState == 1 && screen.screenFrame > 1);
+        assertEquals(10, screen.screenText);
         assertEquals(0, screen.cellScores[3]);
     }
 
@@ -122,7 +122,7 @@ public class BattleTest extends GameCase {
         GameScreen screen = toTheBattle();
         lose(screen);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mapMode == 3);
+        Game.waitFor("the saved map", () -> screen.screenId == 0 && screen.phase == 1 && screen.mapMode == 3);
         assertEquals(96, screen.playerX);
         assertEquals(100, screen.playerY);
         assertNotEquals(0xFFF, screen.actorLink[2] & 0xFFF);
@@ -146,24 +146,24 @@ public class BattleTest extends GameCase {
         game.onScreen(9);
         // no save: Continue is hidden, New game and Arena are left
         game.choose(1);
-        Game.waitFor("the arena's intro", () -> screen.dirX == 5 && screen.hasWeapon == 1 && screen.blockInput == 0);
-        while (screen.dirX == 5) {
+        Game.waitFor("the arena's intro", () -> screen.phase == 5 && screen.arenaState == 1 && screen.blockInput == 0);
+        while (screen.phase == 5) {
             game.press(Game.FIRE);
         }
         // the first wave won, the second lost
-        win(screen, () -> screen.dirX == 5 && screen.hasWeapon == 6);
-        int total = screen.bonusA;
+        win(screen, () -> screen.phase == 5 && screen.arenaState == 6);
+        int total = screen.arenaScore;
         assertTrue(total > 0);
         Game.waitFor("the second wave", () -> {
-            if (screen.dirX == 5 && screen.blockInput == 0 && screen.hasWeapon != 4 && screen.hasWeapon != 5) {
+            if (screen.phase == 5 && screen.blockInput == 0 && screen.arenaState != 4 && screen.arenaState != 5) {
                 game.press(Game.FIRE);
             }
-            return screen.dirX == 4;
+            return screen.phase == 4;
         });
-        Game.waitFor("the defeat", () -> screen.dirX == 5 && screen.hasWeapon == 6 && screen.blockInput == 0);
+        Game.waitFor("the defeat", () -> screen.phase == 5 && screen.arenaState == 6 && screen.blockInput == 0);
         assertEquals(0, screen.cellScores[3]);
         game.press(Game.FIRE);
-        assertEquals(9, screen.hasWeapon);
+        assertEquals(9, screen.arenaState);
         assertEquals(total, screen.bestScore);
         assertEquals(total, ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
         game.press(Game.FIRE);
@@ -171,10 +171,10 @@ public class BattleTest extends GameCase {
         game.choose(0);
         game.onScreen(9);
         game.choose(1);
-        Game.waitFor("the arena's intro", () -> screen.dirX == 5 && screen.hasWeapon == 1 && screen.blockInput == 0);
+        Game.waitFor("the arena's intro", () -> screen.phase == 5 && screen.arenaState == 1 && screen.blockInput == 0);
         Game.waitFor("the first wave's text", () -> {
             game.press(Game.FIRE);
-            return screen.hasWeapon == 3;
+            return screen.arenaState == 3;
         });
         game.frames(2);
         assertEquals(String.valueOf(total), GameScreen.textParams[1].toString());

@@ -38,7 +38,7 @@ public class ContinueTest extends GameCase {
         game.onScreen(9);
         // with a save the list starts at Continue
         game.choose(0);
-        Game.waitFor("the saved map", () -> screen.cursorX == 0 && screen.dirX == 1 && screen.mapMode == 3);
+        Game.waitFor("the saved map", () -> screen.screenId == 0 && screen.phase == 1 && screen.mapMode == 3);
         assertEquals(0, screen.mapId);
         assertEquals(x, screen.playerX);
         assertEquals(y, screen.playerY);
@@ -57,7 +57,7 @@ public class ContinueTest extends GameCase {
         game.onScreen(9);
         game.choose(1);
         game.onScreen(12);
-        assertEquals(9, screen.comboCount2);
+        assertEquals(9, screen.screenText);
         game.press(Game.SOFT_RIGHT);
         game.onScreen(9);
         game.choose(1);
@@ -76,9 +76,9 @@ public class ContinueTest extends GameCase {
         display.setCurrent(new Form("call"));
         Game.waitFor("the sounds released", () -> !screen.isShown() && screen.sounds[4] == null);
         display.setCurrent(screen);
-        Game.waitFor("the pause page", () -> screen.cursorX == 17 && screen.stateFlag == 1 && screen.hitCount > 1);
+        Game.waitFor("the pause page", () -> screen.screenId == 17 && screen.screenState == 1 && screen.screenFrame > 1);
         // text 0:0, "Pause"
-        assertEquals(0, screen.comboCount2);
+        assertEquals(0, screen.screenText);
         assertNotNull(screen.sounds[4]);
         game.press(Game.FIRE);
         game.onMap();
@@ -94,11 +94,11 @@ public class ContinueTest extends GameCase {
         game.choose(0);
         game.onScreen(9);
         game.press(Game.FIRE);
-        Game.waitFor("the intro music", () -> screen.cursorX == 20 && screen.playingSound == 7);
+        Game.waitFor("the intro music", () -> screen.screenId == 20 && screen.playingSound == 7);
         game.press(Game.FIRE);
         game.press(Game.FIRE);
-        Game.waitFor("the map's music", () -> screen.cursorX != 20 && screen.playingSound == 4);
-        while (screen.cursorX == 17) {
+        Game.waitFor("the map's music", () -> screen.screenId != 20 && screen.playingSound == 4);
+        while (screen.screenId == 17) {
             game.press(Game.FIRE);
         }
         // the in-game menu's sound icon turns it off

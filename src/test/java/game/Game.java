@@ -85,7 +85,7 @@ final class Game {
         waitFor("the game screen", () -> Display.getDisplay(midlet).getCurrent() == midlet.screen && midlet.screen != null);
         Game game = new Game(midlet, midlet.screen);
         shown = game.screen;
-        waitFor("loading", () -> game.screen.lastMenuState == 7);
+        waitFor("loading", () -> game.screen.loadedParts == 7);
         return game;
     }
 
@@ -107,8 +107,8 @@ final class Game {
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 GameScreen s = shown;
-                fail("timed out waiting for " + what + (s == null ? "" : ": screen " + s.cursorX + ", phase " + s.dirX
-                        + ", mode " + s.mapMode + ", player " + s.playerX + "," + s.playerY + ", stateFlag " + s.stateFlag));
+                fail("timed out waiting for " + what + (s == null ? "" : ": screen " + s.screenId + ", phase " + s.phase
+                        + ", map mode " + s.mapMode + ", player " + s.playerX + "," + s.playerY + ", screen state " + s.screenState));
             }
             Thread.sleep(2);
         }
@@ -119,8 +119,8 @@ final class Game {
     }
 
     // waits until the menu screen has finished entering and takes keys
-    void onScreen(int cursorX) throws Exception {
-        waitFor("screen " + cursorX, () -> screen.cursorX == cursorX && screen.stateFlag == 1 && screen.hitCount > 1);
+    void onScreen(int screenId) throws Exception {
+        waitFor("screen " + screenId, () -> screen.screenId == screenId && screen.screenState == 1 && screen.screenFrame > 1);
     }
 
     // the first start: language (as preselected), sound on or off, logos, title, main menu
@@ -146,7 +146,7 @@ final class Game {
         onScreen(17);
         press(FIRE);
         press(FIRE);
-        waitFor("walking", () -> screen.cursorX == 0 && screen.mapMode == 3);
+        waitFor("walking", () -> screen.screenId == 0 && screen.mapMode == 3);
     }
 
     // holds an arrow until the player reaches the coordinate, or until a frame that the game ran with the arrow
@@ -162,7 +162,7 @@ final class Game {
         waitFor("the walk to " + target, () -> {
             boolean held = (screen.keysCurrent & bit) != 0;
             int at = across ? screen.playerX : screen.playerY;
-            if ((target - at) * sign <= 0 || screen.cursorX != 0 || screen.dirX != 1 || screen.mapMode != 3) {
+            if ((target - at) * sign <= 0 || screen.screenId != 0 || screen.phase != 1 || screen.mapMode != 3) {
                 return true;
             }
             if (!held) {
@@ -186,7 +186,7 @@ final class Game {
     }
 
     void onMap() throws Exception {
-        waitFor("the map", () -> screen.cursorX == 0 && screen.mapMode == 3);
+        waitFor("the map", () -> screen.screenId == 0 && screen.mapMode == 3);
     }
 
     // from the start of the first map to the chest, facing it
@@ -209,15 +209,15 @@ final class Game {
     void menuIcon(int bit) throws Exception {
         waitFor("the soft key", () -> "Menu".equals(text(screen.rightSoftKey)));
         press(SOFT_RIGHT);
-        waitFor("the in-game menu", () -> screen.running == 1);
-        while (screen.selBit != bit) {
+        waitFor("the in-game menu", () -> screen.menuOpen == 1);
+        while (screen.menuSelection != bit) {
             press(RIGHT);
         }
     }
 
     // moves a menu's cursor to an entry and selects it
     void choose(int entry) throws Exception {
-        while (screen.bonusCount != entry) {
+        while (screen.menuCursor != entry) {
             press(DOWN);
         }
         press(FIRE);

@@ -17,20 +17,20 @@ public class GameMenuTest extends GameCase {
         game.newGame();
         game.menuIcon(1);
         // stats, status, save, sound (on), main menu, quit
-        assertEquals(0x63 | 4 | 8, screen.selMask);
+        assertEquals(0x63 | 4 | 8, screen.menuMask);
         game.press(Game.FIRE);
-        Game.waitFor("the stats page", () -> screen.dirX == 2);
+        Game.waitFor("the stats page", () -> screen.phase == 2);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mapMode == 3);
+        Game.waitFor("the map", () -> screen.phase == 1 && screen.mapMode == 3);
         game.menuIcon(2);
         game.press(Game.FIRE);
-        Game.waitFor("the status page", () -> screen.dirX == 3);
+        Game.waitFor("the status page", () -> screen.phase == 3);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the map", () -> screen.dirX == 1 && screen.mapMode == 3);
+        Game.waitFor("the map", () -> screen.phase == 1 && screen.mapMode == 3);
         game.menuIcon(1);
         game.press(Game.SOFT_RIGHT);
-        assertEquals(0, screen.running);
-        assertEquals(1, screen.dirX);
+        assertEquals(0, screen.menuOpen);
+        assertEquals(1, screen.phase);
     }
 
     @Test
@@ -40,21 +40,21 @@ public class GameMenuTest extends GameCase {
         game.newGame();
         game.walk(Game.DOWN, 140);
         game.saveFromTheMenu();
-        assertEquals(17, screen.comboCount2);
+        assertEquals(17, screen.screenText);
         assertEquals(screen.playerY, ByteBuffer.wrap(Game.record()).order(ByteOrder.LITTLE_ENDIAN).getInt(22));
         game.press(Game.FIRE);
         game.onMap();
         game.menuIcon(8);
         game.press(Game.FIRE);
         assertEquals(0, screen.soundEnabled);
-        assertEquals(16, screen.selBit);
+        assertEquals(16, screen.menuSelection);
         game.press(Game.FIRE);
         assertEquals(1, screen.soundEnabled);
         game.press(Game.RIGHT);
-        assertEquals(32, screen.selBit);
+        assertEquals(32, screen.menuSelection);
         game.press(Game.FIRE);
         game.onScreen(13);
-        assertEquals(7, screen.comboCount2);
+        assertEquals(7, screen.screenText);
         game.press(Game.SOFT_LEFT);
         game.onScreen(8);
     }
@@ -68,7 +68,7 @@ public class GameMenuTest extends GameCase {
         screen.boardCells[5] = 1;
         // at full HP nothing is used
         game.press(STAR);
-        assertEquals(0, screen.menuChoice);
+        assertEquals(0, screen.itemUseSelection);
         game.press(Game.LEFT);
         assertEquals(1, screen.boardCells[5]);
         assertEquals(full, screen.activeState[3]);
@@ -81,6 +81,6 @@ public class GameMenuTest extends GameCase {
         assertEquals(0, screen.boardCells[5]);
         assertEquals(5 + (full >> 1), screen.activeState[3]);
         game.press(Game.SOFT_RIGHT);
-        assertEquals(-1, screen.menuChoice);
+        assertEquals(-1, screen.itemUseSelection);
     }
 }

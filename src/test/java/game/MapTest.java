@@ -27,13 +27,13 @@ public class MapTest extends GameCase {
         game.choose(0);
         game.onScreen(9);
         game.press(Game.FIRE);
-        Game.waitFor("the intro's first page", () -> screen.cursorX == 20 && "More".equals(Game.text(screen.leftSoftKey)));
-        assertEquals(0x10000, screen.comboCount2);
+        Game.waitFor("the intro's first page", () -> screen.screenId == 20 && "More".equals(Game.text(screen.leftSoftKey)));
+        assertEquals(0x10000, screen.screenText);
         game.press(Game.FIRE);
         Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.leftSoftKey)));
         game.press(Game.FIRE);
         // the loading overlay names the area: text 0:21 + variant
-        Game.waitFor("the loading overlay", () -> screen.cursorX == 0 && screen.blockInput == 1 && screen.dirX == 1);
+        Game.waitFor("the loading overlay", () -> screen.screenId == 0 && screen.blockInput == 1 && screen.phase == 1);
         assertEquals(0, screen.mapVariant);
         Game.waitFor("the map", () -> screen.mapMode == 3);
         ByteBuffer record = saved();
@@ -81,14 +81,14 @@ public class MapTest extends GameCase {
         assertEquals("OK", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
         assertEquals(10, screen.mapMode);
-        Game.waitFor("the dialog in", () -> screen.fadePhase == 1 && screen.fadeAmount == 64);
-        assertEquals(0, screen.holdTimer);
+        Game.waitFor("the dialog in", () -> screen.dialogPhase == 1 && screen.dialogHeight == 64);
+        assertEquals(0, screen.dialogScroll);
         game.press(Game.FIRE);
-        assertEquals(1, screen.fadePhase);
-        assertTrue(screen.holdTimer > 0);
+        assertEquals(1, screen.dialogPhase);
+        assertTrue(screen.dialogScroll > 0);
         game.press(Game.FIRE);
         Game.waitFor("the dialog out", () -> screen.mapMode == 3);
-        assertEquals(0, screen.fadeAmount);
+        assertEquals(0, screen.dialogHeight);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class MapTest extends GameCase {
         assertEquals(0, screen.actorState[1] & 1);
         game.press(Game.FIRE);
         game.onScreen(17);
-        assertEquals(19, screen.comboCount2);
+        assertEquals(19, screen.screenText);
         assertEquals(1, screen.boardCells[12]);
         assertEquals(2, screen.activeState[11]);
         assertEquals(1, screen.actorState[1] & 1);
@@ -109,7 +109,7 @@ public class MapTest extends GameCase {
         // press lets the map run the frame that reads OK: a chest that could still be selected leaves mode 3 there
         game.press(Game.FIRE);
         assertEquals(3, screen.mapMode);
-        assertEquals(0, screen.cursorX);
+        assertEquals(0, screen.screenId);
         assertEquals(1, screen.boardCells[12]);
         assertEquals(1, screen.actorState[1] & 1);
     }
@@ -121,7 +121,7 @@ public class MapTest extends GameCase {
         game.walk(Game.DOWN, 236);
         game.press(Game.FIRE);
         game.onScreen(13);
-        assertEquals(11, game.screen.comboCount2);
+        assertEquals(11, game.screen.screenText);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class MapTest extends GameCase {
         toTheDoor();
         game.press(Game.SOFT_LEFT);
         game.onScreen(17);
-        assertEquals(17, screen.comboCount2);
+        assertEquals(17, screen.screenText);
         // saved where the player stands, in the door (224,224,24,24)
         ByteBuffer record = saved();
         assertEquals(screen.playerX, record.getInt(18));
@@ -167,7 +167,7 @@ public class MapTest extends GameCase {
         game.walk(Game.DOWN, 200);
         Game.waitFor("progress 11", () -> screen.currentLevel == 11);
         game.onScreen(21);
-        assertEquals(0x10001, screen.comboCount2);
+        assertEquals(0x10001, screen.screenText);
         game.press(Game.FIRE);
         game.onScreen(22);
         game.press(Game.FIRE);

@@ -14,14 +14,14 @@ public class MenuTest extends GameCase {
         game = Game.start();
         GameScreen screen = game.screen;
         game.onScreen(1);
-        assertEquals(0, screen.bonusCount);
+        assertEquals(0, screen.menuCursor);
         // the arrows stand above and below the flag: up and down turn it, both ways round
         game.press(Game.UP);
-        assertEquals(4, screen.bonusCount);
+        assertEquals(4, screen.menuCursor);
         game.press(Game.DOWN);
-        assertEquals(0, screen.bonusCount);
+        assertEquals(0, screen.menuCursor);
         game.press(Game.DOWN);
-        assertEquals(1, screen.bonusCount);
+        assertEquals(1, screen.menuCursor);
         game.press(Game.FIRE);
         game.onScreen(2);
         assertEquals(1, screen.language);
@@ -35,7 +35,7 @@ public class MenuTest extends GameCase {
         new File(System.getProperty("user.home"), ".microemulator/suite-null/S0.rs").delete();
         game = Game.start("file");
         game.onScreen(1);
-        assertEquals(0, game.screen.bonusCount);
+        assertEquals(0, game.screen.menuCursor);
         game.press(Game.UP);
         game.press(Game.UP);
         game.press(Game.FIRE);
@@ -44,7 +44,7 @@ public class MenuTest extends GameCase {
         game = Game.start("file");
         game.onScreen(1);
         assertEquals(3, game.screen.language);
-        assertEquals(3, game.screen.bonusCount);
+        assertEquals(3, game.screen.menuCursor);
     }
 
     @Test
@@ -75,8 +75,8 @@ public class MenuTest extends GameCase {
         game.press(Game.FIRE);
         game.onScreen(2);
         game.press(Game.SOFT_LEFT);
-        Game.waitFor("the logos", () -> screen.cursorX == 4);
-        Game.waitFor("the second logo", () -> screen.cursorX == 5);
+        Game.waitFor("the logos", () -> screen.screenId == 4);
+        Game.waitFor("the second logo", () -> screen.screenId == 5);
         game.onScreen(6);
         assertEquals("Start", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
@@ -84,10 +84,10 @@ public class MenuTest extends GameCase {
         assertEquals("OK", Game.text(screen.leftSoftKey));
         // the list wraps both ways: Play, Options, About, Quit
         game.press(Game.UP);
-        assertEquals(3, screen.bonusCount);
+        assertEquals(3, screen.menuCursor);
         game.press(Game.DOWN);
         game.press(Game.DOWN);
-        assertEquals(1, screen.bonusCount);
+        assertEquals(1, screen.menuCursor);
         game.press(Game.FIRE);
         game.onScreen(10);
     }
@@ -103,11 +103,11 @@ public class MenuTest extends GameCase {
         game.onScreen(11);
         game.choose(1);
         game.onScreen(16);
-        assertEquals(0x30002, screen.comboCount2);
+        assertEquals(0x30002, screen.screenText);
         assertEquals("More", Game.text(screen.leftSoftKey));
         game.press(Game.FIRE);
         Game.waitFor("the last page", () -> "OK".equals(Game.text(screen.leftSoftKey)));
-        assertEquals(16, screen.cursorX);
+        assertEquals(16, screen.screenId);
         game.press(Game.FIRE);
         game.onScreen(11);
     }
@@ -118,7 +118,7 @@ public class MenuTest extends GameCase {
         game.toMainMenu(true);
         game.choose(2);
         game.onScreen(16);
-        assertEquals(0x2000E, game.screen.comboCount2);
+        assertEquals(0x2000E, game.screen.screenText);
         assertEquals("BlackCitadel2", GameScreen.textParams[0].toString());
         assertEquals("1.3.7", GameScreen.textParams[1].toString());
         game.press(Game.FIRE);
