@@ -221,9 +221,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int animFrame;
 
-    public int[] activeState;
+    public int[] currentStats;
 
-    public int[] initialStats;
+    public int[] playerStats;
 
     public char[] titleLetters = {'K', 'I', 'L', 'A', 'G', 'U'};
 
@@ -251,9 +251,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int startMode;
 
-    public int[] actionArgs;
+    public int[] battleUnits;
 
-    public int actionDelay;
+    public int battleBackground;
 
     public int softKeysDirty;
 
@@ -265,11 +265,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int collectedMask;
 
-    public int[] cellInfo;
+    public int[] unitSprites;
 
-    public short[][] collisionMap;
+    public short[][] unitTypes;
 
-    public int[] frameTable;
+    public int[] levelTable;
 
     public byte[] table1;
 
@@ -277,11 +277,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public byte[] objectData;
 
-    public int[] boardCells;
+    public int[] itemCounts;
 
-    public int[] cellCodes;
+    public int[] itemTable;
 
-    public int[] cellScores;
+    public int[] battleStats;
 
     public int flags;
 
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public long score;
 
-    public int killCount;
+    public int experienceGained;
 
     public long effectStart;
 
@@ -307,9 +307,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int comboMeter;
 
-    public int dropCountdown;
+    public int specialHits;
 
-    public int highlightIndex;
+    public int comboGain;
 
     public int lockTimers[] = {
             -1, -1, -1, -1, -1, -1
@@ -317,19 +317,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int blinkCounter;
 
-    public long startNanos;
+    public long regenTime;
 
     public int currentSlot;
 
-    public int cellTotal;
+    public int unitsToKill;
 
-    public int activeCount;
+    public int unitSlots;
 
-    public int playState;
+    public int unitsKilled;
 
-    public int[][] animTable;
+    public int[][] units;
 
-    public int[][] gridLinks;
+    public int[][] cellUnits;
 
     public int columnX[] = {
             44, 88, 132
@@ -343,21 +343,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int backgroundIndex;
 
-    public long lastFrameTime2;
+    public long battleTime;
 
-    public int frameCounter;
+    public int battleFrame;
 
-    public int bonusCount2;
+    public int specialsUsed;
 
     public int penalty;
 
-    public int comboCount3;
+    public int combo;
 
-    public int lives;
+    public int bestCombo;
 
     public int attempts;
 
-    public int hitCount2;
+    public int hits;
 
     public int misses;
 
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int[] mapTable;
 
-    public short flagMask;
+    public short mapUnitMask;
 
     public int[][] dialogTables;
 
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int[] actorRect;
 
-    public int[] hitWidth;
+    public int[] reachRect;
 
     public int[] cursorRect;
 
@@ -541,11 +541,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int[] hitOwner;
 
-    public int[] hitTimer;
+    public int[] triggerRect;
 
-    public int[] hitFlag;
+    public int[] targetBox;
 
-    public int[] hitExtra;
+    public int[] opcodeArgs;
 
     public int edgeFlags;
 
@@ -565,15 +565,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int musicState;
 
-    public byte[] imageSlot;
+    public byte[] spriteSlots;
 
-    public short[][] spriteFrames;
+    public short[][] frameX;
 
-    public short[][] spriteShadows;
+    public short[][] frameY;
 
-    public short[][] spriteOffsets;
+    public short[][] frameWidth;
 
-    public short[][] spriteH;
+    public short[][] frameHeight;
 
     public short[][] originX;
 
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int clipH;
 
-    public int idleCounter;
+    public int spriteTypesLoaded;
 
     public byte textLanguage;
 
@@ -2376,19 +2376,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 if (screenFrame == 0)
                 {
-                    getSlotFor(0);
+                    getSpriteSlot(0);
                 }
                 else if (screenFrame == 1)
                 {
-                    getSlotFor(3);
+                    getSpriteSlot(3);
                 }
                 else if (screenFrame == 3)
                 {
-                    getSlotFor(1);
+                    getSpriteSlot(1);
                 }
                 else if (screenFrame == 4)
                 {
-                    getSlotFor(2);
+                    getSpriteSlot(2);
                 }
                 else if (screenFrame == 5)
                 {
@@ -2495,7 +2495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else if (screenFrame == 4)
                             {
-                                getSlotFor(4);
+                                getSpriteSlot(4);
                             }
                             else if (screenFrame == 5)
                             {
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else if (screenFrame == 6)
                             {
-                                getSlotFor(2);
+                                getSpriteSlot(2);
                             }
                             else if (screenFrame == 7)
                             {
@@ -2843,16 +2843,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (labelImage == null)
                         {
-                            textParams[0] = new StringBuffer().append(killCount);
+                            textParams[0] = new StringBuffer().append(experienceGained);
                             buildLabel(12, 166, 176);
                         }
 
                         if ((keysPressed & 0x2010) != 0)
                         {
-                            initialStats[1] += killCount;
-                            if (initialStats[1] > initialStats[2])
+                            playerStats[1] += experienceGained;
+                            if (playerStats[1] > playerStats[2])
                             {
-                                initPlayerStats(initialStats[0] + 1);
+                                initPlayerStats(playerStats[0] + 1);
                                 screenText = 13;
                                 nextScreenId = 17;
                             }
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         {
                             i = 6;
                         }
-                        getSlotFor(i);
+                        getSpriteSlot(i);
                     }
                     else if (screenFrame == 1)
                     {
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                             else
                             {
-                                resetState();
+                                resetPlayer();
                                 nextScreenId = 0;
                             }
                         }
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void resetState()
+    private void resetPlayer()
     {
         if (GameGuard0 != GameGuard.checks[0])
         {
@@ -3134,35 +3134,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         initPlayerStats(0);
-        initialStats[11] = 1;
+        playerStats[11] = 1;
 
         for (int i = 1; i < 6; i++)
         {
-            initialStats[11 + i] = 0;
+            playerStats[11 + i] = 0;
         }
 
-        initialStats[7] = 0;
-        initialStats[8] = 0;
-        initialStats[10] = 0;
-        initialStats[17] = 0;
+        playerStats[7] = 0;
+        playerStats[8] = 0;
+        playerStats[10] = 0;
+        playerStats[17] = 0;
         clearItems(1);
-        computeScore();
+        computeStats();
     }
 
-    private void computeScore()
+    private void computeStats()
     {
         if (GameGuard1 != GameGuard.checks[1])
         {
             return;
         }
-        initialStats[7] = table1[initialStats[11]];
-        initialStats[8] = objectData[initialStats[10]];
+        playerStats[7] = table1[playerStats[11]];
+        playerStats[8] = objectData[playerStats[10]];
         int score = 0;
         for (int i = 1; i < 6; i++)
         {
-            score += objectFlags[initialStats[11 + i]];
+            score += objectFlags[playerStats[11 + i]];
         }
-        initialStats[9] = score;
+        playerStats[9] = score;
     }
 
 
@@ -3170,14 +3170,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard7 != GameGuard.checks[7]) {
             return;
         }
-        initialStats[0] = level;
+        playerStats[0] = level;
         int row = level * 3;
-        initialStats[3] = cellScores[3] = frameTable[row + 1];
-        initialStats[4] = frameTable[row + 1];
-        initialStats[5] = cellScores[5] = frameTable[row + 2];
-        initialStats[6] = frameTable[row + 2];
-        initialStats[1] = 0;
-        initialStats[2] = frameTable[row + 0];
+        playerStats[3] = battleStats[3] = levelTable[row + 1];
+        playerStats[4] = levelTable[row + 1];
+        playerStats[5] = battleStats[5] = levelTable[row + 2];
+        playerStats[6] = levelTable[row + 2];
+        playerStats[1] = 0;
+        playerStats[2] = levelTable[row + 0];
     }
 
     // Draws a number digit by digit; flag 1 shakes the digits, flag 2 prefixes a plus sign.
@@ -3489,16 +3489,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (itemUseSelection != 0) {
                 int kind = itemUseSelection - 1;
-                if (boardCells[5 + kind] > 0 && activeState[3 + (kind << 1)] != activeState[4 + (kind << 1)]) {
+                if (itemCounts[5 + kind] > 0 && currentStats[3 + (kind << 1)] != currentStats[4 + (kind << 1)]) {
                     if (kind == 0) {
-                        activeState[3] += activeState[4] >> 1;
+                        currentStats[3] += currentStats[4] >> 1;
                     } else {
-                        activeState[5] += 40;
+                        currentStats[5] += 40;
                     }
-                    if (activeState[3 + (kind << 1)] > activeState[4 + (kind << 1)]) {
-                        activeState[3 + (kind << 1)] = activeState[4 + (kind << 1)];
+                    if (currentStats[3 + (kind << 1)] > currentStats[4 + (kind << 1)]) {
+                        currentStats[3 + (kind << 1)] = currentStats[4 + (kind << 1)];
                     }
-                    boardCells[5 + kind]--;
+                    itemCounts[5 + kind]--;
                 }
             }
             advanceKeyQueue();
@@ -3529,14 +3529,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics.drawLine(0, 108, 176, 108);
         drawSprite(4, 85, 2031632, screenGraphics);
         drawSprite(4, 85, 2031634, screenGraphics);
-        drawNumber(26, 101, boardCells[5], 0);
+        drawNumber(26, 101, itemCounts[5], 0);
         drawSprite(150, 85, 2031632, screenGraphics);
         drawSprite(150, 85, 2031633, screenGraphics);
         int countX = 143;
-        if (boardCells[6] > 9) {
+        if (itemCounts[6] > 9) {
             countX -= 9;
         }
-        drawNumber(countX, 101, boardCells[6], 0);
+        drawNumber(countX, 101, itemCounts[6], 0);
     }
 
     private void update() {
@@ -3668,10 +3668,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         putInt(playerX, saveData, 2);
         putInt(playerY, saveData, 6);
         for (int i = 0; i < 18; i++) {
-            putInt(initialStats[i], saveData, 10 + (i << 2));
+            putInt(playerStats[i], saveData, 10 + (i << 2));
         }
         for (int i = 0; i < 42; i++) {
-            saveData[82 + i] = (byte) boardCells[i];
+            saveData[82 + i] = (byte) itemCounts[i];
         }
         putInt(actorTotal, saveData, 124);
         if (actorTotal != 0) {
@@ -3707,10 +3707,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         playerX = getInt(saveData, 2);
         playerY = getInt(saveData, 6);
         for (int i = 0; i < 18; i++) {
-            initialStats[i] = getInt(saveData, 10 + (i << 2));
+            playerStats[i] = getInt(saveData, 10 + (i << 2));
         }
         for (int i = 0; i < 42; i++) {
-            boardCells[i] = saveData[82 + i];
+            itemCounts[i] = saveData[82 + i];
         }
         if (phase != 5) {
             actorTotal = getInt(saveData, 124);
@@ -3754,8 +3754,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int definition = 1;
         for (int item = 0; item < 42; item++) {
-            if (all == 1 || (cellCodes[definition] & 0x4000000) != 0) {
-                boardCells[item] = 0;
+            if (all == 1 || (itemTable[definition] & 0x4000000) != 0) {
+                itemCounts[item] = 0;
             }
             definition += 2;
         }
@@ -3799,15 +3799,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         for (int item = 0; item < 5; item++) {
             drawSprite(4, 29 + item * 22, 2031632, screenGraphics);
-            if (boardCells[0 + item] != 0) {
+            if (itemCounts[0 + item] != 0) {
                 drawSprite(4, 29 + item * 22, 2031616 + item, screenGraphics);
-                drawNumber(26, 45 + item * 22, boardCells[0 + item], 0);
+                drawNumber(26, 45 + item * 22, itemCounts[0 + item], 0);
             }
         }
         for (int slot = 0; slot < 6; slot++) {
             drawSprite(57, 29, 2031621 + slot, screenGraphics);
             int level;
-            if ((level = activeState[11 + slot]) != 0) {
+            if ((level = currentStats[11 + slot]) != 0) {
                 drawSprite(57 - getOriginX(2031621 + slot), 29 - getOriginY(2031621 + slot), 2031636 + slot * 5 + (level - 1), screenGraphics);
             }
             for (; level != 0; level--) {
@@ -3816,32 +3816,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         drawSprite(4, 168, 2031632, screenGraphics);
         drawSprite(4, 168, 2031634, screenGraphics);
-        drawNumber(26, 184, boardCells[5], 0);
+        drawNumber(26, 184, itemCounts[5], 0);
         drawSprite(150, 168, 2031632, screenGraphics);
         drawSprite(150, 168, 2031633, screenGraphics);
         int countX = 143;
-        if (boardCells[6] > 9) {
+        if (itemCounts[6] > 9) {
             countX -= 9;
         }
-        drawNumber(countX, 184, boardCells[6], 0);
-        paintGauges(0, activeState, 0);
+        drawNumber(countX, 184, itemCounts[6], 0);
+        paintGauges(0, currentStats, 0);
     }
 
     private void addItem(int item) {
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        boardCells[item]++;
+        itemCounts[item]++;
         int effect;
         // Effect word: low byte is the stat index, next byte the amount
-        if ((effect = cellCodes[item * 2 + 1]) != -1) {
+        if ((effect = itemTable[item * 2 + 1]) != -1) {
             int amount = effect >> 8 & 0xff;
             if ((effect & 0x1000000) != 0) {
-                if (activeState[effect & 0xff] < amount) {
-                    activeState[effect & 0xff] = amount;
+                if (currentStats[effect & 0xff] < amount) {
+                    currentStats[effect & 0xff] = amount;
                 }
-            } else if ((effect & 0x2000000) != 0 && activeState[effect & 0xff] < 99) {
-                activeState[effect & 0xff] += amount;
+            } else if ((effect & 0x2000000) != 0 && currentStats[effect & 0xff] < 99) {
+                currentStats[effect & 0xff] += amount;
             }
         }
         screenText = -1;
@@ -3869,11 +3869,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard3 != GameGuard.checks[3]) {
             return 0;
         }
-        if (boardCells[item] != 0) {
-            if ((cellCodes[item * 2 + 1] & 0x10000000) != 0) {
-                boardCells[item]--;
+        if (itemCounts[item] != 0) {
+            if ((itemTable[item * 2 + 1] & 0x10000000) != 0) {
+                itemCounts[item]--;
             }
-            return boardCells[item];
+            return itemCounts[item];
         }
         return -1;
     }
@@ -3885,7 +3885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (item == -1) {
             return -1;
         }
-        if ((cellCodes[item * 2 + 1] & 0x8000000) != 0 && boardCells[item] != 0) {
+        if ((itemTable[item * 2 + 1] & 0x8000000) != 0 && itemCounts[item] != 0) {
             return 5;
         }
         return item;
@@ -3901,63 +3901,63 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void enterBattle() {
     	if (GameGuard1 != unnamed.GameGuard.checks[1]) return ;
-        frameCounter = 0;
+        battleFrame = 0;
 
         if ((flags & 0x10) != 0) {
             // Reset all hidden parameters to starting positions
             score = 0;
-            comboMeter = initialStats[17];
-            cellTotal = 0;
-            activeCount = 6;
-            killCount = 0;
+            comboMeter = playerStats[17];
+            unitsToKill = 0;
+            unitSlots = 6;
+            experienceGained = 0;
             attackFlag = 0;
             moveFlag = 0;
             hitFlag2 = 0;
             moveFlag2 = 0;
-            lastFrameTime2 = System.currentTimeMillis();
+            battleTime = System.currentTimeMillis();
 
-            for (int i = 0; i < 6; i++) gridLinks[i] = null;
+            for (int i = 0; i < 6; i++) cellUnits[i] = null;
             flags = 0;
 
             // Mark every slot as empty
             for (int i = 0; i < 6; i++) {
-                animTable[i][1] = 10;
+                units[i][1] = 10;
             }
 
             for (int k = 0; k < 6; k++) {
-                if (actionArgs[k] == -1) continue;
-                initSlot(actionArgs[k], k);
-                if (actionArgs[k] != 13) cellTotal++;
-                collectedMask |= 1 << actionArgs[k];
+                if (battleUnits[k] == -1) continue;
+                initUnit(battleUnits[k], k);
+                if (battleUnits[k] != 13) unitsToKill++;
+                collectedMask |= 1 << battleUnits[k];
             }
 
             saveSettings();
-            playState = 0;
-            computeScore();
-            System.arraycopy(initialStats, 0, cellScores, 0, 18);
-            seed = (int) lastFrameTime2;
+            unitsKilled = 0;
+            computeStats();
+            System.arraycopy(playerStats, 0, battleStats, 0, 18);
+            seed = (int) battleTime;
 
-            backgroundIndex = actionDelay;
-            getSlotFor(backgroundIndex);
+            backgroundIndex = battleBackground;
+            getSpriteSlot(backgroundIndex);
             backgroundIndex <<= 0x10;
 
-            bonusCount2 = 0;
-            penalty = boardCells[5];
-            comboCount3 = 0;
-            lives = 0;
+            specialsUsed = 0;
+            penalty = itemCounts[5];
+            combo = 0;
+            bestCombo = 0;
             attempts = 0;
-            hitCount2 = 0;
+            hits = 0;
             misses = 0;
             halvingFlag = 0;
             kills = 0;
         } else flags |= 0x4;
 
-        activeState = cellScores;
+        currentStats = battleStats;
         music = 2;
         softKeysDirty = 1;
     }
 
-    private int assignSlot(int[] slot) {
+    private int assignCell(int[] slot) {
     	if (GameGuard3 != unnamed.GameGuard.checks[3]) return 0;
         int iterations;
         int index = 0;
@@ -3969,14 +3969,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             index = Math.abs(gameRandom.nextInt() % 6);
-        } while (gridLinks[index] != null);
+        } while (cellUnits[index] != null);
 
         if (index == -1) return slot[9]; // Don't change position
-        gridLinks[index] = slot;
+        cellUnits[index] = slot;
         return index;
     }
 
-    private int assignSlotFromRing(int[] slot) {
+    private int assignCellFromRing(int[] slot) {
     	if (GameGuard4 != unnamed.GameGuard.checks[4]) return 0;
         byte[] ring = {0, 1, 2, 5, 4, 3};
         int index;
@@ -3990,13 +3990,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         do {
             if (++loc > 5) loc = 0;
-        } while (gridLinks[ring[loc]] != null);
+        } while (cellUnits[ring[loc]] != null);
 
-        gridLinks[ring[loc]] = slot;
+        cellUnits[ring[loc]] = slot;
         return ring[loc];
     }
 
-    private void swapSlot(int[] slot, int index) {
+    private void swapCell(int[] slot, int index) {
     	if (GameGuard0 != unnamed.GameGuard.checks[0]) return ;
         int oldIndex;
         int[] swapSlot;
@@ -4004,23 +4004,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         oldIndex = slot[9];
 
         swapSlot = slot;
-        for (int i = 0; i < activeCount; i++) {
-            if (animTable[i][9] == index) {
-                swapSlot = animTable[i];
+        for (int i = 0; i < unitSlots; i++) {
+            if (units[i][9] == index) {
+                swapSlot = units[i];
             }
         }
 
-        gridLinks[index] = slot;
-        gridLinks[oldIndex] = swapSlot;
+        cellUnits[index] = slot;
+        cellUnits[oldIndex] = swapSlot;
 
         slot[9] = index;
         swapSlot[9] = oldIndex;
     }
 
-    private void initSlot(int kind, int slot) {
+    private void initUnit(int kind, int slot) {
     	if (GameGuard6 != unnamed.GameGuard.checks[6]) return ;
-        int[] arr = animTable[slot];
-        short[] stats = collisionMap[kind];
+        int[] arr = units[slot];
+        short[] stats = unitTypes[kind];
         arr[0] = kind;
 
         if (kind == 14 || kind == 15) arr[1] = 1;
@@ -4034,10 +4034,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (kind == 14 || kind == 15) {
             arr[8] = stats[5];
-            arr[7] = (int) lastFrameTime2;
+            arr[7] = (int) battleTime;
         } else arr[8] = 0;
 
-        arr[9] = assignSlot(arr);
+        arr[9] = assignCell(arr);
         arr[12] = 0;
 
         if (kind == 14 || kind == 15) {
@@ -4051,9 +4051,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void updateUnits() {
     	if (GameGuard7 != unnamed.GameGuard.checks[7]) return ;
         int i;
-        for (i = activeCount - 1; i >= 0; i--) {
+        for (i = unitSlots - 1; i >= 0; i--) {
             currentSlot = i;
-            int[] slot = animTable[i];
+            int[] slot = units[i];
 
             if (slot == null) continue;
 
@@ -4064,8 +4064,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int swapIndex;
             int swapTarget = 0;
 
-            timeElapsed = (int) lastFrameTime2 - slot[7];
-            short[] progs = collisionMap[slot[0]];
+            timeElapsed = (int) battleTime - slot[7];
+            short[] progs = unitTypes[slot[0]];
             int nextstate = 0;
             // Range of the random amount taken off the next delay
             short randomRange = 0;
@@ -4082,19 +4082,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if (state == 5 || state == 6) {
             	
                 if (slot[0] == 12 || slot[0] == 9) {
-                    for (int j = 0; j < activeCount; j++) {
-                        if (animTable[j][13] == i && animTable[j][1] != 10) {
-                            animTable[j][1] = 10;
-                            gridLinks[animTable[j][9]] = null;
+                    for (int j = 0; j < unitSlots; j++) {
+                        if (units[j][13] == i && units[j][1] != 10) {
+                            units[j][1] = 10;
+                            cellUnits[units[j][9]] = null;
                         }
                     }
                 }
 
-                if (slot[0] == 15 && animTable[slot[13]][1] != 5) {
-                    animTable[slot[13]][1] = 2;
+                if (slot[0] == 15 && units[slot[13]][1] != 5) {
+                    units[slot[13]][1] = 2;
 
                     attackFlag = 1;
-                    damage += animTable[slot[13]][5];
+                    damage += units[slot[13]][5];
                     misses++;
                 }
 
@@ -4136,14 +4136,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if (slot[0] == 13) {
                         halvingFlag++;
-                        comboCount3 = 0;
+                        combo = 0;
                     }
 
                     nextstate = 1000;
                     randomRange = 1;
                     updated = 1;
                     state = 9;
-                    slot[10] = (frameCounter & 1);
+                    slot[10] = (battleFrame & 1);
                 } else {
                     if (timeElapsed >= slot[8]) {
                         nextstate = progs[5];
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if (state == 4) {
                 long timeElapsed2;
 
-                timeElapsed2 = lastFrameTime2 - effectStart;
+                timeElapsed2 = battleTime - effectStart;
 
                 if (timeElapsed2 >= effectDuration) {
                     nextstate = progs[5];
@@ -4201,14 +4201,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (lockTimers[slot[9]] != -1) {
 
                     if (slot[0] == 13) {
-                        highlightIndex = -8;
+                        comboGain = -8;
                     }
 
                     state = 6;
-                    slot[10] = cellScores[8];
-                    highlightIndex++;
-                    hitCount2++;
-                    comboCount3++;
+                    slot[10] = battleStats[8];
+                    comboGain++;
+                    hits++;
+                    combo++;
                 } else {
                     if (timeElapsed < slot[8]) {
                         if (slot[0] == 7) {
@@ -4250,12 +4250,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (slot[0] == 4) {
                             boolean flag = false;
-                            for (int j = 0; j < activeCount; j++) {
-                                if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                            for (int j = 0; j < unitSlots; j++) {
+                                if (units[j][1] != 10 && units[j][0] == 16) {
                                     flag = true;
-                                    swapTarget = animTable[j][9];
+                                    swapTarget = units[j][9];
                                     swapIndex = 3;
-                                    animTable[j][1] = 10;
+                                    units[j][1] = 10;
                                     slot[10] = progs[0] >> 1;
                                     slot[2] += slot[10];
                                     if (slot[2] >= progs[0]) slot[2] = progs[0];
@@ -4264,14 +4264,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (!flag) {
                                 if (Math.abs(gameRandom.nextInt() % 3) == 0) {
                                     flag = false;
-                                    for (int j = 0; j < activeCount; j++) {
-                                        if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                                    for (int j = 0; j < unitSlots; j++) {
+                                        if (units[j][1] != 10 && units[j][0] == 16) {
                                             flag = true;
                                         }
                                     }
-                                    for (int j = 0; j < activeCount; j++) {
-                                        if (animTable[j][1] == 10 && !flag) {
-                                            initSlot(ANIM_HIDDEN_LEVELUP, j);
+                                    for (int j = 0; j < unitSlots; j++) {
+                                        if (units[j][1] == 10 && !flag) {
+                                            initUnit(ANIM_HIDDEN_LEVELUP, j);
                                             flag = true;
                                             swapIndex = 0;
                                         }
@@ -4282,12 +4282,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if (slot[0] == 5) {
                             boolean repair = false;
-                            for (int j = 0; j < activeCount; j++) {
-                                if (animTable[j][1] != 10 && animTable[j][0] == 16) {
+                            for (int j = 0; j < unitSlots; j++) {
+                                if (units[j][1] != 10 && units[j][0] == 16) {
                                     repair = true;
-                                    swapTarget = animTable[j][9];
+                                    swapTarget = units[j][9];
                                     swapIndex = 3;
-                                    animTable[j][1] = 10;
+                                    units[j][1] = 10;
                                     slot[10] = 40;
                                     slot[2] += slot[10];
                                     if (slot[2] >= progs[0]) slot[2] = progs[0];
@@ -4329,7 +4329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             state = 3;
                             attackFlag = 1;
                             damage += slot[5];
-                            highlightIndex--;
+                            comboGain--;
                             misses++;
                         }
 
@@ -4341,7 +4341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             hitFlag2 = 1;
                             damage += slot[6];
                             blinkCounter = 0;
-                            highlightIndex--;
+                            comboGain--;
                             misses++;
                         }
 
@@ -4356,7 +4356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             state = 3;
                             attackFlag = 1;
                             damage += slot[5] >> 2;
-                            highlightIndex--;
+                            comboGain--;
                             misses++;
                         }
                     }
@@ -4365,15 +4365,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (timeElapsed >= slot[8]) {
                     if (slot[0] != 13 && slot[0] != 14 && slot[0] != 15
                             && slot[0] != 16) {
-                        playState++;
-                        killCount += progs[14];
+                        unitsKilled++;
+                        experienceGained += progs[14];
                         kills++;
                     }
 
                     state = 10;
 
                     if (slot[0] != 2 && slot[0] != 13) {
-                        gridLinks[slot[9]] = null;
+                        cellUnits[slot[9]] = null;
                     }
                     if (slot[0] == 2) {
                         nextstate = progs[5];
@@ -4387,11 +4387,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (slot[0] == 2) {
                     if (timeElapsed > slot[8]) {
                         if (Math.abs(gameRandom.nextInt() % 6) == 0) {
-                            gridLinks[slot[9]] = null;
+                            cellUnits[slot[9]] = null;
 
-                            initSlot(2, i);
+                            initUnit(2, i);
                             state = 0;
-                            playState--;
+                            unitsKilled--;
 
                         } else {
                             nextstate = progs[5];
@@ -4400,23 +4400,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     }
                 } else if (slot[0] == 13) {
-                    gridLinks[slot[9]] = null;
+                    cellUnits[slot[9]] = null;
 
-                    initSlot(3, i);
+                    initUnit(3, i);
                     state = 0;
-                    cellTotal++;
+                    unitsToKill++;
 
                 }
             }
 
             if (changePos == 1) {
                 int recentIdx = slot[9];
-                slot[9] = assignSlot(slot);
+                slot[9] = assignCell(slot);
                 state = 1;
 
                 if (recentIdx != slot[9]) {
                     // Clear the old grid cell
-                    gridLinks[recentIdx] = null;
+                    cellUnits[recentIdx] = null;
                 }
 
                 if (slot[0] == 10) {
@@ -4428,10 +4428,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if (slot[12] == 1) {
                         slot[12]++;
 
-                        for (int j = 0; j < activeCount; j++) {
-                            if (animTable[j][1] == 10 && cellTotal < 3) {
-                                initSlot(ANIM_BOSS_REDSMILEY, j);
-                                cellTotal++;
+                        for (int j = 0; j < unitSlots; j++) {
+                            if (units[j][1] == 10 && unitsToKill < 3) {
+                                initUnit(ANIM_BOSS_REDSMILEY, j);
+                                unitsToKill++;
                             }
                         }
                     } else if (slot[12] < 4) {
@@ -4439,13 +4439,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } else if (slot[12] == 4) {
                         slot[12]++;
 
-                        for (int j = 0; j < activeCount; j++) {
-                            if (animTable[j][1] != 10) {
-                                if (animTable[j][0] == 5) {
-                                    animTable[j][1] = 10;
-                                    gridLinks[animTable[j][9]] = null;
+                        for (int j = 0; j < unitSlots; j++) {
+                            if (units[j][1] != 10) {
+                                if (units[j][0] == 5) {
+                                    units[j][1] = 10;
+                                    cellUnits[units[j][9]] = null;
 
-                                    cellTotal--;
+                                    unitsToKill--;
                                 }
                             }
                         }
@@ -4453,10 +4453,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (slot[12] == 6) {
                             slot[12]++;
 
-                            for (int j = 0; j < activeCount; j++) {
-                                if (animTable[j][1] == 10 && cellTotal < 3) {
-                                    initSlot(ANIM_BOSS_REDSMILEY, j);
-                                    cellTotal++;
+                            for (int j = 0; j < unitSlots; j++) {
+                                if (units[j][1] == 10 && unitsToKill < 3) {
+                                    initUnit(ANIM_BOSS_REDSMILEY, j);
+                                    unitsToKill++;
                                 }
                             }
                         } else if (slot[12] < 9) {
@@ -4464,13 +4464,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else if (slot[12] == 9) {
                             slot[12]++;
 
-                            for (int j = 0; j < activeCount; j++) {
-                                if (animTable[j][1] != 10) {
-                                    if (animTable[j][0] == 5) {
-                                        animTable[j][1] = 10;
-                                        gridLinks[animTable[j][9]] = null;
+                            for (int j = 0; j < unitSlots; j++) {
+                                if (units[j][1] != 10) {
+                                    if (units[j][0] == 5) {
+                                        units[j][1] = 10;
+                                        cellUnits[units[j][9]] = null;
 
-                                        cellTotal--;
+                                        unitsToKill--;
                                     }
                                 }
                             }
@@ -4483,19 +4483,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (slot[0] == 9 || slot[0] == 12) {
                     int free = -1;
                     int count = 0;
-                    for (int j = 0; j < activeCount; j++) {
-                        if (animTable[j][13] == i && animTable[j][1] != 10) count++;
+                    for (int j = 0; j < unitSlots; j++) {
+                        if (units[j][13] == i && units[j][1] != 10) count++;
 
-                        if (animTable[j][1] == 10) free = j;
+                        if (units[j][1] == 10) free = j;
                     }
                     if (count != 3) {
                         if (free != -1) {
-                            if (slot[0] == 9 && count == 0) initSlot(14, free);
+                            if (slot[0] == 9 && count == 0) initUnit(14, free);
 
                             if (slot[0] == 12) {
-                                for (int j = 0; j < activeCount; j++) {
-                                    if (animTable[j][1] == 10 && count < slot[12]) {
-                                        initSlot(15, j);
+                                for (int j = 0; j < unitSlots; j++) {
+                                    if (units[j][1] == 10 && count < slot[12]) {
+                                        initUnit(15, j);
                                         count++;
                                     }
                                 }
@@ -4506,23 +4506,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (changePos == 2) {
                 int recentIdx = slot[9];
-                slot[9] = assignSlotFromRing(slot);
+                slot[9] = assignCellFromRing(slot);
 
                 state = 1;
                 // Clear the old grid cell
-                gridLinks[recentIdx] = null;
+                cellUnits[recentIdx] = null;
 
             }
             if (changePos == 3) {
                 int recentIdx = slot[9];
-                swapSlot(slot, swapTarget);
+                swapCell(slot, swapTarget);
                 state = 13;
                 // Clear the old grid cell
-                gridLinks[recentIdx] = null;
+                cellUnits[recentIdx] = null;
             }
 
             if (updated == 1) {
-                slot[7] = (int) lastFrameTime2;
+                slot[7] = (int) battleTime;
                 slot[8] = nextstate - Math.abs(gameRandom.nextInt() % randomRange);
             }
 
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if ((state = slot[1]) == 11) {
             // Blinking: skip every other frame
-            if ((frameCounter & 1) == 0) return;
+            if ((battleFrame & 1) == 0) return;
         }
         if (state == 10 || state == 12) {
 
@@ -4557,7 +4557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             recentIdx = slot[9];
             kind = slot[0];
 
-            xoff = ((frameCounter >> 2) + recentIdx) % 4;
+            xoff = ((battleFrame >> 2) + recentIdx) % 4;
 
             sx = columnX[recentIdx % 3];
             sy = rowY[recentIdx / 3];
@@ -4580,25 +4580,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 k = gameRandom.nextInt() & 3;
 
                 if ((slot[10] & 1) == 0) {
-                    drawSpriteClipped(sx - (getSpriteWidth(cellInfo[kind]) >> 2) + k, sy,
-                            cellInfo[kind], screenGraphics, backGraphics, 0, 0,
-                            getSpriteWidth(cellInfo[kind]),
-                            getSpriteHeight(cellInfo[kind]) >> 1);
-                    drawSpriteClipped(sx + (getSpriteWidth(cellInfo[kind]) >> 2) - k, sy
-                                    + (getSpriteHeight(cellInfo[kind]) >> 1),
-                            cellInfo[kind], screenGraphics, backGraphics, 0, getSpriteHeight(cellInfo[kind]) >> 1,
-                            getSpriteWidth(cellInfo[kind]),
-                            getSpriteHeight(cellInfo[kind]) >> 1);
+                    drawSpriteClipped(sx - (getSpriteWidth(unitSprites[kind]) >> 2) + k, sy,
+                            unitSprites[kind], screenGraphics, backGraphics, 0, 0,
+                            getSpriteWidth(unitSprites[kind]),
+                            getSpriteHeight(unitSprites[kind]) >> 1);
+                    drawSpriteClipped(sx + (getSpriteWidth(unitSprites[kind]) >> 2) - k, sy
+                                    + (getSpriteHeight(unitSprites[kind]) >> 1),
+                            unitSprites[kind], screenGraphics, backGraphics, 0, getSpriteHeight(unitSprites[kind]) >> 1,
+                            getSpriteWidth(unitSprites[kind]),
+                            getSpriteHeight(unitSprites[kind]) >> 1);
                 } else {
-                    drawSpriteClipped(sx, sy - (getSpriteHeight(cellInfo[kind]) >> 2) + k,
-                            cellInfo[kind], screenGraphics, backGraphics, 0, 0,
-                            getSpriteWidth(cellInfo[kind]) >> 1,
-                            getSpriteHeight(cellInfo[kind]));
-                    drawSpriteClipped(sx + (getSpriteWidth(cellInfo[kind]) >> 1), sy
-                                    + (getSpriteHeight(cellInfo[kind]) >> 2) - k,
-                            cellInfo[kind], screenGraphics, backGraphics, getSpriteWidth(cellInfo[kind]) >> 1, 0,
-                            getSpriteWidth(cellInfo[kind]) >> 1,
-                            getSpriteHeight(cellInfo[kind]));
+                    drawSpriteClipped(sx, sy - (getSpriteHeight(unitSprites[kind]) >> 2) + k,
+                            unitSprites[kind], screenGraphics, backGraphics, 0, 0,
+                            getSpriteWidth(unitSprites[kind]) >> 1,
+                            getSpriteHeight(unitSprites[kind]));
+                    drawSpriteClipped(sx + (getSpriteWidth(unitSprites[kind]) >> 1), sy
+                                    + (getSpriteHeight(unitSprites[kind]) >> 2) - k,
+                            unitSprites[kind], screenGraphics, backGraphics, getSpriteWidth(unitSprites[kind]) >> 1, 0,
+                            getSpriteWidth(unitSprites[kind]) >> 1,
+                            getSpriteHeight(unitSprites[kind]));
                 }
             }
             if (state == 7 || state == 6 || state == 0 || slot[0] == 16)
@@ -4608,7 +4608,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 draw = 0;
             }
 
-            if (draw != 0) drawSprite(sx, sy, cellInfo[kind] + xoff, screenGraphics);
+            if (draw != 0) drawSprite(sx, sy, unitSprites[kind] + xoff, screenGraphics);
 
             if (state == 0) {
                 drawSprite(sx, sy, 1900565 + (slot[8] >> 1), screenGraphics);
@@ -4630,7 +4630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sy = sy + 10;
 
             int hp, maxhp;
-            short[] progs = collisionMap[slot[0]];
+            short[] progs = unitTypes[slot[0]];
             hp = slot[2];
             maxhp = progs[0];
 
@@ -4653,7 +4653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     int dy = sy + 4;
                     int wdth;
 
-                    timeElapsed = lastFrameTime2 - slot[7];
+                    timeElapsed = battleTime - slot[7];
                     wdth = ((int) timeElapsed) * 32;
                     wdth = wdth / slot[8];
 
@@ -4684,17 +4684,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			setSoftKeys(null, getText(7));
 			softKeysDirty = 0;
 		}
-		highlightIndex = 0;
-		frameCounter++;
+		comboGain = 0;
+		battleFrame++;
 		frameDelay = 66L;
 		keyMap = battleKeyMap;
-		if (playState != cellTotal && cellScores[3] != 0) {
+		if (unitsKilled != unitsToKill && battleStats[3] != 0) {
 			selectedCell = -1;
 			moveFlag2 = 0;
-			long previousTime = lastFrameTime2;
-			lastFrameTime2 = System.currentTimeMillis();
+			long previousTime = battleTime;
+			battleTime = System.currentTimeMillis();
 			if (attackFlag != 0) {
-				if (lastFrameTime2 - effectStart >= effectDuration) {
+				if (battleTime - effectStart >= effectDuration) {
 					attackFlag = 0;
 				} else {
 					attackFlag++;
@@ -4702,33 +4702,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				flags |= 4;
 			}
 			if ((flags & 0xc) != 0) {
-				for (int i = 0; i < activeCount; i++) {
+				for (int i = 0; i < unitSlots; i++) {
 					if ((flags & 4) != 0) {
-						animTable[i][7] += lastFrameTime2 - previousTime;
+						units[i][7] += battleTime - previousTime;
 					} else {
-						animTable[i][7] = (int) lastFrameTime2;
+						units[i][7] = (int) battleTime;
 					}
 				}
 				flags &= ~0xc;
 			}
 			if (moveFlag != 0) {
-				if (lastFrameTime2 - effectStart >= effectDuration) {
+				if (battleTime - effectStart >= effectDuration) {
 					moveFlag = 0;
 				} else {
 					moveFlag++;
 				}
-				for (int i = 0; i < activeCount; i++) {
-					animTable[i][7] += lastFrameTime2 - previousTime;
+				for (int i = 0; i < unitSlots; i++) {
+					units[i][7] += battleTime - previousTime;
 				}
 			}
 			if (hitFlag2 != 0) {
-				if (lastFrameTime2 - effectStart >= effectDuration) {
+				if (battleTime - effectStart >= effectDuration) {
 					hitFlag2 = 0;
 				} else {
 					hitFlag2++;
 				}
-				for (int i = 0; i < activeCount; i++) {
-					animTable[i][7] += lastFrameTime2 - previousTime;
+				for (int i = 0; i < unitSlots; i++) {
+					units[i][7] += battleTime - previousTime;
 				}
 			}
 			if (blinkCounter != -1) {
@@ -4739,30 +4739,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if ((flags & 2) != 0) {
 				// special attack: hits every unit on alternate frames
-				if ((frameCounter & 1) != 0) {
+				if ((battleFrame & 1) != 0) {
 					int state = 7;
-					dropCountdown--;
-					if (dropCountdown == 0) {
+					specialHits--;
+					if (specialHits == 0) {
 						state = 5;
 					}
-					for (int i = 0; i < activeCount; i++) {
-						int[] unit = animTable[i];
+					for (int i = 0; i < unitSlots; i++) {
+						int[] unit = units[i];
 						if (unit[1] != 10 && unit[1] != 12 && unit[0] != 13) {
 							unit[1] = state;
-							unit[11] += cellScores[7] * unit[3] >> 8 >> 1;
+							unit[11] += battleStats[7] * unit[3] >> 8 >> 1;
 							unit[10] = unit[11];
-							unit[7] = (int) lastFrameTime2;
+							unit[7] = (int) battleTime;
 							unit[8] = 1;
 						}
 					}
 					selectedCell = Math.abs(gameRandom.nextInt() % 6);
 					moveFlag2 = 1;
 				}
-				if (dropCountdown == 0) {
-					bonusCount2++;
-					cellScores[5] += cellScores[6] * 25 >> 8;
-					if (cellScores[5] > cellScores[6]) {
-						cellScores[5] = cellScores[6];
+				if (specialHits == 0) {
+					specialsUsed++;
+					battleStats[5] += battleStats[6] * 25 >> 8;
+					if (battleStats[5] > battleStats[6]) {
+						battleStats[5] = battleStats[6];
 					}
 					flags &= ~2;
 				}
@@ -4773,15 +4773,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						lockTimers[i]++;
 						if (lockTimers[i] >= 4) {
 							lockTimers[i] = -1;
-							if (gridLinks[i] == null) {
-								comboCount3 = 0;
-								highlightIndex--;
+							if (cellUnits[i] == null) {
+								combo = 0;
+								comboGain--;
 							}
 						}
 					}
 				}
 				updateUnits();
-				if ((flags & 1) != 0 && 10 > cellScores[5]) {
+				if ((flags & 1) != 0 && 10 > battleStats[5]) {
 					flags ^= 1;
 				}
 				if (attackFlag == 0 && hitFlag2 == 0) {
@@ -4790,79 +4790,79 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					} else if (keysPressed >= 4096 && keysPressed <= 24576) {
 						attempts++;
 						int cell = keysPressed - 4096 >> 12;
-						int[] unit = gridLinks[cell];
+						int[] unit = cellUnits[cell];
 						if ((flags & 1) != 0) {
 							if (lockTimers[cell] == -1) {
-								cellScores[5] -= 10;
+								battleStats[5] -= 10;
 								lockTimers[cell]++;
 							}
 						} else if (unit != null) {
 							if (unit[1] != 1 && unit[1] != 13) {
-								comboCount3 = 0;
+								combo = 0;
 								cell = -1;
 							} else if (unit[0] == 16) {
 								unit[1] = 10;
-								gridLinks[unit[9]] = null;
+								cellUnits[unit[9]] = null;
 								moveFlag = 1;
-								cellScores[3] += cellScores[4] >> 1;
-								if (cellScores[3] > cellScores[4]) {
-									cellScores[3] = cellScores[4];
+								battleStats[3] += battleStats[4] >> 1;
+								if (battleStats[3] > battleStats[4]) {
+									battleStats[3] = battleStats[4];
 								}
-								effectStart = lastFrameTime2;
+								effectStart = battleTime;
 								effectDuration = 300L;
 							} else {
 								if (unit[0] == 13) {
-									highlightIndex = -8;
+									comboGain = -8;
 								}
 								moveFlag2 = 1;
 								unit[8] = 0;
 								unit[1] = 5 + (flags & 1);
-								unit[10] = cellScores[7 + (flags & 1)];
-								highlightIndex++;
-								hitCount2++;
-								comboCount3++;
+								unit[10] = battleStats[7 + (flags & 1)];
+								comboGain++;
+								hits++;
+								combo++;
 							}
 						} else {
-							highlightIndex--;
+							comboGain--;
 						}
 						selectedCell = cell;
 					} else if (keysPressed == 36864 && comboMeter >= 4) {
 						flags |= 2;
-						dropCountdown = 12;
+						specialHits = 12;
 						if (comboMeter != 8) {
-							dropCountdown >>= 1;
+							specialHits >>= 1;
 						}
 						comboMeter = 0;
 						attempts++;
-						hitCount2++;
-						comboCount3++;
+						hits++;
+						combo++;
 					}
-					if (comboCount3 > lives) {
-						lives = comboCount3;
+					if (combo > bestCombo) {
+						bestCombo = combo;
 					}
 					// energy regenerates one point every two seconds
-					if (lastFrameTime2 - startNanos > 2000L) {
-						cellScores[5]++;
-						if (cellScores[5] > cellScores[6]) {
-							cellScores[5] = cellScores[6];
+					if (battleTime - regenTime > 2000L) {
+						battleStats[5]++;
+						if (battleStats[5] > battleStats[6]) {
+							battleStats[5] = battleStats[6];
 						}
-						startNanos = System.currentTimeMillis();
+						regenTime = System.currentTimeMillis();
 					}
 				} else {
-					comboCount3 = 0;
-					damage -= damage * cellScores[9] >> 8;
+					combo = 0;
+					damage -= damage * battleStats[9] >> 8;
 					if (damage < 0) {
 						damage = 0;
 					}
-					cellScores[3] -= damage;
-					if (cellScores[3] < 0) {
-						cellScores[3] = 0;
+					battleStats[3] -= damage;
+					if (battleStats[3] < 0) {
+						battleStats[3] = 0;
 					}
-					effectStart = lastFrameTime2;
+					effectStart = battleTime;
 					effectDuration = 300L;
 				}
 				if ((flags & 2) == 0) {
-					comboMeter += highlightIndex;
+					comboMeter += comboGain;
 					if (comboMeter < 0) {
 						comboMeter = 0;
 					}
@@ -4880,7 +4880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (arenaState != 0) {
 			return 5;
 		}
-		if (cellScores[3] == 0) {
+		if (battleStats[3] == 0) {
 			music = 8;
 			screenText = 10;
 			nextScreenId = 13;
@@ -4889,7 +4889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			confirmScreen = 0;
 			startMode = 1;
 			startGame();
-		} else if (cellScores[0] != 9) {
+		} else if (battleStats[0] != 9) {
 			music = 6;
 			nextScreenId = 23;
 			screenId = 23;
@@ -4934,21 +4934,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         for (int r = 0;r < 6;r++) {
-            if (gridLinks[r] != null) {
-                paintUnit(gridLinks[r]);
+            if (cellUnits[r] != null) {
+                paintUnit(cellUnits[r]);
             }
         }
 
         {
             int c = columnX[1];
             int d = rowY[2];
-            drawSprite(c, d, avatarSprites[5] + (frameCounter >> 2) % 4, screenGraphics);
+            drawSprite(c, d, avatarSprites[5] + (battleFrame >> 2) % 4, screenGraphics);
 
             if (attackFlag != 0 || hitFlag2 != 0) {
         	    drawNumber(c,d,-damage,1);
             }
             if (moveFlag != 0) {
-                drawNumber(c, d, cellScores[4] >> 1, 2);
+                drawNumber(c, d, battleStats[4] >> 1, 2);
             }
         }
 
@@ -4979,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawSprite(c,d,0x1d0207+b, screenGraphics);
             }
 
-            if (comboMeter >= 4 && (frameCounter & 1) == 1) {
+            if (comboMeter >= 4 && (battleFrame & 1) == 1) {
                 int b = 0x1d020F;
                 if (comboMeter == 8) b = b+1;
                 drawSprite(c,d,b, screenGraphics);
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         {
-        	paintGauges(0, cellScores, 0);
+        	paintGauges(0, battleStats, 0);
         }
 
 		drawSprite(0,192,0x1d0203, screenGraphics);
@@ -4998,18 +4998,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) return;
         if ((flags & 16) != 0) {
 
-            if (cellScores[3] != 0) {
+            if (battleStats[3] != 0) {
 
                 int reduction = 0;
 
-                score += cellScores[3];
-                score += lives * 20;
-                score += 10 * (hitCount2 * 100) / attempts;
+                score += battleStats[3];
+                score += bestCombo * 20;
+                score += 10 * (hits * 100) / attempts;
                 score += kills * 100;
                 score -= misses * 5;
-                penalty -= boardCells[5];
+                penalty -= itemCounts[5];
 
-                if (bonusCount2 != 0) {
+                if (specialsUsed != 0) {
                     reduction += 10;
                 }
                 if (penalty != 0) {
@@ -5028,9 +5028,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else {
                 score = 0L;
             }
-            initialStats[3] = cellScores[3];
-            initialStats[5] = cellScores[5];
-            initialStats[17] = comboMeter;
+            playerStats[3] = battleStats[3];
+            playerStats[5] = battleStats[5];
+            playerStats[17] = comboMeter;
         }
     }
 
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void enterArena() {
         if (GameGuard4 != GameGuard.checks[4]) return;
-		activeState = initialStats;
+		currentStats = playerStats;
 		softKeysDirty = 1;
 		menuExtras = 0;
 		step = 0;
@@ -5080,13 +5080,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			    blockInput = 1;
 			    if (saveData[0] == -1) {
-			    	resetState();
+			    	resetPlayer();
 		    	}
 			    else {
 				    loadGame();
 			    }
 
-			    initialStats[3] = cellScores[3] = initialStats[4];
+			    playerStats[3] = battleStats[3] = playerStats[4];
 
 				arenaWave++;
 			}
@@ -5096,7 +5096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (step == arenaSpriteTypes.length) {
                     step = 0;
 					arenaWave++;
-				} else getSlotFor(arenaSpriteTypes[step++]);
+				} else getSpriteSlot(arenaSpriteTypes[step++]);
             }
 			else if (arenaWave == 3) {
            	    arenaWave = 0;
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         	}
 		}
 		else if (arenaState == 2) {
-		    arenaState = nextArenaWave(actionArgs);
+		    arenaState = nextArenaWave(battleUnits);
 		}
 		else if (arenaState == 3) {
 		    if ((keysPressed & 0x2010) != 0) {
@@ -5125,11 +5125,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (arenaState == 4) {
        	    blockInput = 1;
-           	if (actionArgs[step] != -1) {
+           	if (battleUnits[step] != -1) {
             	int a;
-            	a = cellInfo[actionArgs[step]];
+            	a = unitSprites[battleUnits[step]];
             	a >>= 16;
-            	getSlotFor(a);
+            	getSpriteSlot(a);
        		}
        		step++;
        		if (step == 6) {
@@ -5151,7 +5151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	else if (arenaState == 6) {
 
 		    if (step == 0) {
-    			if (cellScores[3] != 0) {
+    			if (battleStats[3] != 0) {
         			music = 6;
         		}
         		else {
@@ -5169,7 +5169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 
             	step = 0;
-   	    		if (cellScores[3] != 0) {
+   	    		if (battleStats[3] != 0) {
     	        	arenaWave += 1;
 					arenaState = 2;
         		}
@@ -5323,14 +5323,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         	}
         }
 
-        actionDelay = 16 + 10;
+        battleBackground = 16 + 10;
 		return 3;
     }
 
 	private void enterStats() {
         if (GameGuard5 != GameGuard.checks[5]) return;
 		softKeysDirty = 1;
-		computeScore();
+		computeStats();
     }
 
 	private int updateStats() {
@@ -5362,23 +5362,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
        	int c, d;
        	int width;
 
-		getSlotFor(32);
+		getSpriteSlot(32);
 
-       	width = drawNumber(0,0,activeState[4],0);
-       	c = drawNumber(0,0,activeState[6],0);
+       	width = drawNumber(0,0,currentStats[4],0);
+       	c = drawNumber(0,0,currentStats[6],0);
        	if (c > width) width = c;
-       	d = drawNumber(0,0,activeState[2],0);
+       	d = drawNumber(0,0,currentStats[2],0);
        	if (d > width) width = d;
 
        	d = 132 - width;
 
-        width = drawNumber(0, 0, activeState[3],0);
-        c = drawNumber(0, 0, activeState[5],0);
+        width = drawNumber(0, 0, currentStats[3],0);
+        c = drawNumber(0, 0, currentStats[5],0);
         if (c > width) {
          	width = c;
         }
 
-        a = drawNumber(0, 0, activeState[1],0);
+        a = drawNumber(0, 0, currentStats[1],0);
         if (a > width) {
            	width = a;
         }
@@ -5389,7 +5389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setFont(screenGraphics, 0, 0, 0);
         setTextStyle(16, 0, -1, 0, 176,0,0);
 
-        int[] resultData = activeState;
+        int[] resultData = currentStats;
 
         drawBox(44, 4, 120, 16);
 
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 itemTypes[i] = 26;
             }
         }
-        flagMask = readShort(stream);
+        mapUnitMask = readShort(stream);
         int scriptLength = readFile(stream) & 0xFF;
         scriptBytes = new byte[scriptLength];
         loadFile2(stream, scriptBytes, 0, scriptLength);
@@ -5556,7 +5556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         step = 0;
         softKeysDirty = 1;
-        activeState = initialStats;
+        currentStats = playerStats;
     }
 
     private void startGame() {
@@ -5678,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (step == 2) {
             if (targetX != mapSpriteTypes.length) {
-                getSlotFor(mapSpriteTypes[targetX++]);
+                getSpriteSlot(mapSpriteTypes[targetX++]);
             } else {
                 targetX = 0;
                 step = 3;
@@ -5686,8 +5686,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 1;
         }
         if (step == 3) {
-            if ((flagMask & 1 << targetX) != 0) {
-                getSlotFor(cellInfo[targetX] >> 16);
+            if ((mapUnitMask & 1 << targetX) != 0) {
+                getSpriteSlot(unitSprites[targetX] >> 16);
             }
             targetX++;
             if (targetX == 13) {
@@ -6063,7 +6063,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int width;
             int height;
             if (pickupItem != -1) {
-                spriteId = cellCodes[pickupItem * 2 + 0];
+                spriteId = itemTable[pickupItem * 2 + 0];
                 width = getSpriteWidth(spriteId);
                 height = getSpriteHeight(spriteId);
                 drawSprite(pickupX - cameraX - (width >> 1), pickupY - cameraY - (height >> 1), spriteId, screenGraphics);
@@ -6117,7 +6117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (playerY - cameraY > 168) {
                     side = 1;
                 }
-                paintGauges(0, activeState, side);
+                paintGauges(0, currentStats, side);
             }
             if (mapMode == 10) {
                 paintDialog(screenGraphics);
@@ -6184,10 +6184,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         cursorRect[1] = playerY - 1;
         cursorRect[2] = 10;
         cursorRect[3] = 2;
-        hitWidth[0] = playerX - 10;
-        hitWidth[1] = playerY - 6;
-        hitWidth[2] = 20;
-        hitWidth[3] = 12;
+        reachRect[0] = playerX - 10;
+        reachRect[1] = playerY - 6;
+        reachRect[2] = 20;
+        reachRect[3] = 12;
 
         for (int index = 0; index < actorCount; index++) {
             int i = visibleActors[index];
@@ -6265,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            int interW = intersects(hitWidth, 0, 0, bodyRect);
+            int interW = intersects(reachRect, 0, 0, bodyRect);
             if ((fixed & 0x50 | state & 0x800) != 0) {
                 tmp_yw = 0;
                 obj_x = inRange(playerX, playerX, bodyRect[0], bodyRect[0] + bodyRect[2]);
@@ -6341,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if (type[4] != -1) {
                         cursorSprite = type[4];
-                        if (boardCells[cursorSprite] == 0) {
+                        if (itemCounts[cursorSprite] == 0) {
                             hitResult = 0;
                             cursorSprite |= 0x4000;
                         }
@@ -6354,13 +6354,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if (hitResult != 0) {
                         if ((fixed & 0x4000) != 0 && (actorLink[i] & 0xFFF) != 0xFFF) {
-                            actionArgs[0] = ((actorLink[i] >> 0) & 0xF) - 1;
-                            actionArgs[1] = ((actorLink[i] >> 4) & 0xF) - 1;
-                            actionArgs[2] = ((actorLink[i] >> 8) & 0xF) - 1;
-                            actionArgs[3] = -1;
-                            actionArgs[4] = -1;
-                            actionArgs[5] = -1;
-                            actionDelay = mapTable[mapId * 12 + 8];
+                            battleUnits[0] = ((actorLink[i] >> 0) & 0xF) - 1;
+                            battleUnits[1] = ((actorLink[i] >> 4) & 0xF) - 1;
+                            battleUnits[2] = ((actorLink[i] >> 8) & 0xF) - 1;
+                            battleUnits[3] = -1;
+                            battleUnits[4] = -1;
+                            battleUnits[5] = -1;
+                            battleBackground = mapTable[mapId * 12 + 8];
                             mapMode = 4;
                             actorLink[i] |= 0xFFF;
                             animDone = 0;
@@ -6490,22 +6490,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (activeTile != -1) {
             if ((itemFlags[activeTile] & 0x1) != 0) {
-                hitTimer[0] = stepTargets[activeTile];
-                hitTimer[1] = stepCosts[activeTile];
-                hitTimer[2] = stepSlots[activeTile];
-                hitTimer[3] = stepFlags[activeTile];
-                if (intersects(cursorRect, 0, 0, hitTimer) != 0)
+                triggerRect[0] = stepTargets[activeTile];
+                triggerRect[1] = stepCosts[activeTile];
+                triggerRect[2] = stepSlots[activeTile];
+                triggerRect[3] = stepFlags[activeTile];
+                if (intersects(cursorRect, 0, 0, triggerRect) != 0)
                     return;
             }
             activeTile = -1;
         }
         for (int index = 0; index < itemTotal && activeTile == -1; index++) {
             if ((itemTypes[index] & 0x1) != 0 && (itemFlags[index] & 0x1) != 0) {
-                hitTimer[0] = stepTargets[index];
-                hitTimer[1] = stepCosts[index];
-                hitTimer[2] = stepSlots[index];
-                hitTimer[3] = stepFlags[index];
-                if (intersects(cursorRect, 0, 0, hitTimer) != 0) {
+                triggerRect[0] = stepTargets[index];
+                triggerRect[1] = stepCosts[index];
+                triggerRect[2] = stepSlots[index];
+                triggerRect[3] = stepFlags[index];
+                if (intersects(cursorRect, 0, 0, triggerRect) != 0) {
                     activeTile = index;
                     runTileOpcode(index << 0x8, 1);
                 }
@@ -6523,10 +6523,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int spriteType = (type = typeTable[actorType[actorIndex]])[0];
             short x = actorX[actorIndex];
             short y = actorY[actorIndex];
-            computeSpriteBox(hitFlag, hitFlag, spriteType, x, y);
-            nextX = x + (hitFlag[2] >> 1);
+            computeSpriteBox(targetBox, targetBox, spriteType, x, y);
+            nextX = x + (targetBox[2] >> 1);
             targetX = nextX;
-            nextY = y + (hitFlag[3] >> 1);
+            nextY = y + (targetBox[3] >> 1);
             targetY = nextY;
             if ((tileAction & 0x20) != 0) {
                 mapMode = 0x5;
@@ -6689,36 +6689,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lastActor = actorIndex;
         } else if (opcode == 0xC) {
             if (actionArg == 1) {
-                hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-                hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
-                hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-                hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+                opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+                opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
+                opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+                opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
 
-                if (hitExtra[itemValues[actorIndex]] == (tileAction & 0xFF)) {
+                if (opcodeArgs[itemValues[actorIndex]] == (tileAction & 0xFF)) {
                     itemValues[actorIndex]++;
-                    if (itemValues[actorIndex] == 4 || hitExtra[itemValues[actorIndex]] == 0xFF) {
+                    if (itemValues[actorIndex] == 4 || opcodeArgs[itemValues[actorIndex]] == 0xFF) {
                         queueTileAction(stepNext[actorIndex], 1);
                         itemValues[actorIndex] = 0;
                         itemFlags[actorIndex] &= 0xFF - 0x1;
                     }
                 } else {
                     itemValues[actorIndex] = 0;
-                    if (hitExtra[itemValues[actorIndex]] == (tileAction & 0xFF))
+                    if (opcodeArgs[itemValues[actorIndex]] == (tileAction & 0xFF))
                         itemValues[actorIndex]++;
                 }
             }
         } else if (opcode == 0xE) {
-            hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
-            hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+            opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
+            opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
 
             int arg = (int) ((itemValues[actorIndex] >> 0x8) & 0xFF);
             int argl = (int) (itemValues[actorIndex] & 0xFF);
 
             boolean bool = true;
-            for (int m = 0; m < 4 && hitExtra[m] != 0xFF; m++, arg >>= 1) {
-                if ((actorState[hitExtra[m]] & 0x1) != (arg & 0x1) * 1) {
+            for (int m = 0; m < 4 && opcodeArgs[m] != 0xFF; m++, arg >>= 1) {
+                if ((actorState[opcodeArgs[m]] & 0x1) != (arg & 0x1) * 1) {
                     bool = false;
                     break;
                 }
@@ -6748,16 +6748,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 queueTileAction(jmp, 1);
             }
         } else if (opcode == 0x10) {
-            hitExtra[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[1] = (int) (stepTargets[actorIndex] & 0xFF);
-            hitExtra[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[3] = (int) (stepCosts[actorIndex] & 0xFF);
+            opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
+            opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
 
-            hitExtra[4] = (int) ((stepSlots[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[5] = (int) (stepSlots[actorIndex] & 0xFF);
+            opcodeArgs[4] = (int) ((stepSlots[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[5] = (int) (stepSlots[actorIndex] & 0xFF);
 
-            hitExtra[6] = (int) ((stepFlags[actorIndex] >> 0x8) & 0xFF);
-            hitExtra[7] = (int) (stepFlags[actorIndex] & 0xFF);
+            opcodeArgs[6] = (int) ((stepFlags[actorIndex] >> 0x8) & 0xFF);
+            opcodeArgs[7] = (int) (stepFlags[actorIndex] & 0xFF);
 
             int arg = (tileAction & ~0x80);
 
@@ -6767,12 +6767,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 itemValues[actorIndex] &= ~(arg & 0xFF);
             }
 
-            for (int m = 0; m < 8 && hitExtra[m] != 0xFF; m++) {
+            for (int m = 0; m < 8 && opcodeArgs[m] != 0xFF; m++) {
                 int m2 = 0;
                 if (m == itemValues[actorIndex]) {
                     m2 = 1;
                 }
-                setTileBits((int) (hitExtra[m] << 0x8) | (stepNext[actorIndex] & 0xFF), m2);
+                setTileBits((int) (opcodeArgs[m] << 0x8) | (stepNext[actorIndex] & 0xFF), m2);
             }
         } else if (opcode == 0x12) {
             if ((itemFlags[actorIndex] & 0x4) == 0) {
@@ -6941,7 +6941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((cursorSprite & 0x4000) == 0 || (animFrame >> 1 & 1) != 0) {
                 int cursorFrame = cursorSprite;
                 if ((cursorFrame & 0x8000) != 0) {
-                    cursorFrame = cellCodes[(cursorFrame & 0xff) * 2 + 0];
+                    cursorFrame = itemTable[(cursorFrame & 0xff) * 2 + 0];
                 }
                 drawSprite(5, 5, cursorFrame, screenGraphics);
             }
@@ -7128,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 2;
     }
 
-    private static int getSlotCount() {
+    private static int getSpriteTypeCount() {
     if (GameGuard5 != GameGuard.checks[5]) {
       return 0;
     }
@@ -7139,21 +7139,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (GameGuard0 != GameGuard.checks[0]) {
       return false;
     }
-        if (imageSlot[idleCounter] >= 0) {
-            loadSprite(idleCounter, imageSlot[idleCounter]);
+        if (spriteSlots[spriteTypesLoaded] >= 0) {
+            loadSprite(spriteTypesLoaded, spriteSlots[spriteTypesLoaded]);
         }
-        if (++idleCounter == (35)) {
+        if (++spriteTypesLoaded == (35)) {
             return true;
         }
         return false;
     }
 
-    private int getSlotFor(int type) {
+    private int getSpriteSlot(int type) {
     if (GameGuard7 != GameGuard.checks[7]) {
       return 0;
     }
-        if (imageSlot[type] > 0) {
-            return imageSlot[type];
+        if (spriteSlots[type] > 0) {
+            return spriteSlots[type];
         }
 
         for (int i = 1; i < 35; i++) {
@@ -7171,20 +7171,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (GameGuard5 != GameGuard.checks[5]) {
       return 0;
     }
-        if (imageSlot[type] == (byte) slot && slotImages[slot] != null) {
+        if (spriteSlots[type] == (byte) slot && slotImages[slot] != null) {
             return slot;
         }
 
         // Unregister every sprite type that used this slot.
         for (int i = 0; i < 35; i++) {
-            if (imageSlot[i] == slot) {
-                imageSlot[i] = -1;
+            if (spriteSlots[i] == slot) {
+                spriteSlots[i] = -1;
             }
         }
 
         // Destroy the current sprite if any
         slotImages[slot] = null;
-        spriteFrames[slot] = spriteShadows[slot] = spriteOffsets[slot] = spriteH[slot] = null;
+        frameX[slot] = frameY[slot] = frameWidth[slot] = frameHeight[slot] = null;
         originX[slot] = originY[slot] = null;
         System.gc();
 
@@ -7209,23 +7209,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Each frame record holds six shorts.
         skip(input, objectOffset * 12);
 
-        spriteFrames[slot] = new short[objectCount];
-        spriteShadows[slot] = new short[objectCount];
-        spriteOffsets[slot] = new short[objectCount];
-        spriteH[slot] = new short[objectCount];
+        frameX[slot] = new short[objectCount];
+        frameY[slot] = new short[objectCount];
+        frameWidth[slot] = new short[objectCount];
+        frameHeight[slot] = new short[objectCount];
         originX[slot] = new short[objectCount];
         originY[slot] = new short[objectCount];
         for (int i = 0; i < objectCount; i++) {
-            spriteFrames[slot][i] = readShort(input);
-            spriteShadows[slot][i] = readShort(input);
-            spriteOffsets[slot][i] = readShort(input);
-            spriteH[slot][i] = readShort(input);
+            frameX[slot][i] = readShort(input);
+            frameY[slot][i] = readShort(input);
+            frameWidth[slot][i] = readShort(input);
+            frameHeight[slot][i] = readShort(input);
             originX[slot][i] = readShort(input);
             originY[slot][i] = readShort(input);
         }
         closeStream(input);
         slotImages[slot] = loadImage("BS" + type + ".png");
-        imageSlot[type] = (byte) slot;
+        spriteSlots[type] = (byte) slot;
 
         return slot;
     }
@@ -7241,7 +7241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
         int slot;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
         return originX[slot][index];
@@ -7255,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
         return originY[slot][index];
@@ -7270,10 +7270,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
-        return spriteOffsets[slot][index] & 0x7fff;
+        return frameWidth[slot][index] & 0x7fff;
     }
 
     private int getSpriteHeight(int spriteId) {
@@ -7284,10 +7284,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
-        return spriteH[slot][index] & 0x7fff;
+        return frameHeight[slot][index] & 0x7fff;
     }
 
     /**
@@ -7316,7 +7316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
 
@@ -7328,27 +7328,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             hb_y_coef = 0;
         }
 
-        old_hb_w = spriteOffsets[slot][index];
-        old_hb_h = spriteH[slot][index];
+        old_hb_w = frameWidth[slot][index];
+        old_hb_h = frameHeight[slot][index];
 
         /** Set offsets to the desired values */
-        spriteFrames[slot][index] += hb_x_coef;
-        spriteShadows[slot][index] += hb_y_coef;
-        spriteOffsets[slot][index] = (short) (spriteOffsets[slot][index] & 0x8000 | (spriteOffsets[slot][index] & 0x7fff) - hb_x_coef);
-        spriteH[slot][index] = (short) (spriteH[slot][index] & 0x8000 | (spriteH[slot][index] & 0x7fff) - hb_y_coef);
+        frameX[slot][index] += hb_x_coef;
+        frameY[slot][index] += hb_y_coef;
+        frameWidth[slot][index] = (short) (frameWidth[slot][index] & 0x8000 | (frameWidth[slot][index] & 0x7fff) - hb_x_coef);
+        frameHeight[slot][index] = (short) (frameHeight[slot][index] & 0x8000 | (frameHeight[slot][index] & 0x7fff) - hb_y_coef);
 
         /** Then limit the width and height values to hb_w_mod and hb_h_mod */
-        spriteOffsets[slot][index] = ((spriteOffsets[slot][index] & 0x7fff) > hb_w_mod) ? (short) (spriteOffsets[slot][index] & 0x8000 | hb_w_mod) : spriteOffsets[slot][index];
-        spriteH[slot][index] = ((spriteH[slot][index] & 0x7fff) > hb_h_mod) ? (short) (spriteH[slot][index] & 0x8000 | hb_h_mod) : spriteH[slot][index];
+        frameWidth[slot][index] = ((frameWidth[slot][index] & 0x7fff) > hb_w_mod) ? (short) (frameWidth[slot][index] & 0x8000 | hb_w_mod) : frameWidth[slot][index];
+        frameHeight[slot][index] = ((frameHeight[slot][index] & 0x7fff) > hb_h_mod) ? (short) (frameHeight[slot][index] & 0x8000 | hb_h_mod) : frameHeight[slot][index];
 
         /** Draw the sprite with the modified Offsets (Box) */
         drawSprite(x, y, spriteId, dest);
 
         /** And now re-set original offsets values */
-        spriteFrames[slot][index] -= hb_x_coef;
-        spriteShadows[slot][index] -= hb_y_coef;
-        spriteOffsets[slot][index] = old_hb_w;
-        spriteH[slot][index] = old_hb_h;
+        frameX[slot][index] -= hb_x_coef;
+        frameY[slot][index] -= hb_y_coef;
+        frameWidth[slot][index] = old_hb_w;
+        frameHeight[slot][index] = old_hb_h;
     }
 
     /**
@@ -7362,12 +7362,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         type = spriteId >> 16;
         index = spriteId & 0xFFFF;
-        if ((slot = imageSlot[type]) < 0) {
+        if ((slot = spriteSlots[type]) < 0) {
             slot = loadSprite(type, 0);
         }
 
         int drw_x, drw_y, drw_w, drw_h, drw_o;
-        if ((spriteOffsets[slot][index] & 0x8000) == 0) {
+        if ((frameWidth[slot][index] & 0x8000) == 0) {
             drw_o = Sprite.TRANS_NONE;
         } else {
             drw_o = Sprite.TRANS_MIRROR;
@@ -7377,8 +7377,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drw_y = y - originY[slot][index];
         int src_x = drw_x;
         int src_y = drw_y;
-        drw_w = spriteOffsets[slot][index] & 0x7fff;
-        drw_h = spriteH[slot][index] & 0x7fff;
+        drw_w = frameWidth[slot][index] & 0x7fff;
+        drw_h = frameHeight[slot][index] & 0x7fff;
 
         /* Clip the frame against the clipping rectangle */
         /* Check sprite width */
@@ -7406,14 +7406,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (drw_o != Sprite.TRANS_NONE) {
             g.drawRegion(
                     slotImages[slot],
-                    spriteFrames[slot][index] + ((spriteOffsets[slot][index] & 0x7fff) - drw_x + src_x) - drw_w,
-                    spriteShadows[slot][index] + drw_y - src_y,
+                    frameX[slot][index] + ((frameWidth[slot][index] & 0x7fff) - drw_x + src_x) - drw_w,
+                    frameY[slot][index] + drw_y - src_y,
                     drw_w, drw_h, drw_o, drw_x, drw_y, 0);
         } else {
             g.drawRegion(
                     slotImages[slot],
-                    spriteFrames[slot][index] + drw_x - src_x,
-                    spriteShadows[slot][index] + drw_y - src_y,
+                    frameX[slot][index] + drw_x - src_x,
+                    frameY[slot][index] + drw_y - src_y,
                     drw_w, drw_h, drw_o, drw_x, drw_y, 0);
         }
     }
@@ -7730,18 +7730,18 @@ private int[] getMenuOptions(int index) {
         flagImage = null;
         dialogPhase = 3;
         itemUseSelection = -1;
-        actionArgs = new int[6];
+        battleUnits = new int[6];
         softKeysDirty = 1;
-        cellInfo = new int[17];
-        collisionMap = new short[17][];
-        frameTable = new int[30];
+        unitSprites = new int[17];
+        unitTypes = new short[17][];
+        levelTable = new int[30];
         table1 = new byte[6];
         objectFlags = new byte[6];
         objectData = new byte[6];
         flags = 16;
-        highlightIndex = 0;
+        comboGain = 0;
         blinkCounter = -1;
-        startNanos = 0;
+        regenTime = 0;
         arenaState = 0;
         arenaWave = 0;
         arenaScore = 0;
@@ -7753,17 +7753,17 @@ private int[] getMenuOptions(int index) {
         transitionQuad = new short[8];
         boxRect = new int[4];
         actorRect = new int[4];
-        hitWidth = new int[4];
+        reachRect = new int[4];
         cursorRect = new int[4];
         bodyRect = new int[4];
         hitValue = new int[4];
         hitOwner = new int[4];
-        hitTimer = new int[4];
-        hitFlag = new int[4];
-        hitExtra = new int[8];
+        triggerRect = new int[4];
+        targetBox = new int[4];
+        opcodeArgs = new int[8];
         music = -1;
         lastMusic = -1;
-        idleCounter = 0;
+        spriteTypesLoaded = 0;
         textSetsLoaded = 0;
         wasHidden = false;
         hideCount = 0;
@@ -7829,20 +7829,20 @@ private int[] getMenuOptions(int index) {
         releasedQueue = new int[16];
         resetInput();
         setClip(0, 0, 176, 208);
-        imageSlot = new byte[35];
-        spriteFrames = new short[35][];
-        spriteShadows = new short[35][];
-        spriteOffsets = new short[35][];
-        spriteH = new short[35][];
+        spriteSlots = new byte[35];
+        frameX = new short[35][];
+        frameY = new short[35][];
+        frameWidth = new short[35][];
+        frameHeight = new short[35][];
         originX = new short[35][];
         originY = new short[35][];
         slotImages = new Image[35];
         int fillIdx = 0;
         while (fillIdx < 35) {
-            imageSlot[fillIdx++] = -1;
+            spriteSlots[fillIdx++] = -1;
         }
         for (int slot = 0; slot < 35; slot++) {
-            imageSlot[slot] = (byte)slot;
+            spriteSlots[slot] = (byte)slot;
         }
         textSlots = new byte[10];
         textLanguage = 0;
@@ -7863,31 +7863,31 @@ private int[] getMenuOptions(int index) {
         readInts(spriteStream, battleKeyMap, 0, 35);
         closeStream(spriteStream);
         keyMap = menuKeyMap;
-        cellScores = new int[18];
-        animTable = new int[6][14];
-        gridLinks = new int[6][];
+        battleStats = new int[18];
+        units = new int[6][14];
+        cellUnits = new int[6][];
         InputStream musicStream = openResource("D45");
         arenaSpriteTypes = new byte[8];
         loadFile2(musicStream, arenaSpriteTypes, 0, 8);
         closeStream(musicStream);
         InputStream tableStream;
-        readInts(tableStream = openResource("D44"), cellInfo, 0, 17);
+        readInts(tableStream = openResource("D44"), unitSprites, 0, 17);
         for (int idx = 0; idx < 17; idx++) {
-            collisionMap[idx] = new short[15];
-            readShorts(tableStream, collisionMap[idx], 0, 15);
+            unitTypes[idx] = new short[15];
+            readShorts(tableStream, unitTypes[idx], 0, 15);
         }
-        readInts(tableStream, frameTable, 0, 30);
+        readInts(tableStream, levelTable, 0, 30);
         loadFile2(tableStream, table1, 0, 6);
         loadFile2(tableStream, objectFlags, 0, 6);
         loadFile2(tableStream, objectData, 0, 6);
-        boardCells = new int[42];
-        cellCodes = new int[84];
-        readInts(tableStream, cellCodes, 0, 84);
+        itemCounts = new int[42];
+        itemTable = new int[84];
+        readInts(tableStream, itemTable, 0, 84);
         closeStream(tableStream);
-        initialStats = new int[18];
+        playerStats = new int[18];
         saveData = new byte[2005];
         saveData[0] = -1;
-        getSlotFor(33);
+        getSpriteSlot(33);
         loadTables();
         InputStream animStream = openResource("D56");
         mapSpriteTypes = new byte[11];
@@ -7963,7 +7963,7 @@ private int[] getMenuOptions(int index) {
             }
         } else {
             frameDelay = 0L;
-            int total = getSlotCount() + getTextSlotCount() + getTrackCount();
+            int total = getSpriteTypeCount() + getTextSlotCount() + getTrackCount();
             if ((loadedParts & 1) == 0) {
                 if (stepPlayback()) {
                     loadProgress = getTrackCount() - 1;
@@ -7974,13 +7974,13 @@ private int[] getMenuOptions(int index) {
                     loadProgress = getTrackCount();
                 }
                 if (loadNextSprite()) {
-                    loadProgress = getSlotCount() - 1;
+                    loadProgress = getSpriteTypeCount() - 1;
                     loadProgress += getTrackCount();
                     loadedParts |= 2;
                 }
             } else if ((loadedParts & 4) == 0) {
-                if (loadProgress < getTrackCount() + getSlotCount()) {
-                    loadProgress = getTrackCount() + getSlotCount();
+                if (loadProgress < getTrackCount() + getSpriteTypeCount()) {
+                    loadProgress = getTrackCount() + getSpriteTypeCount();
                 }
                 if (loadNextTexts()) {
                     loadedParts |= 4;
@@ -8025,7 +8025,7 @@ private int[] getMenuOptions(int index) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 176, 208);
             }
-            int total = getSlotCount() + getTextSlotCount() + getTrackCount();
+            int total = getSpriteTypeCount() + getTextSlotCount() + getTrackCount();
             loadProgress++;
             drawProgressBar(0, 188, 176, 20, loadProgress, total, 0, 0, this.screenGraphics);
         } else {

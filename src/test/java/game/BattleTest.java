@@ -32,7 +32,7 @@ public class BattleTest extends GameCase {
     // hits a unit that stands in a cell; false when none stands
     private boolean hitAUnit(GameScreen screen) throws Exception {
         for (int cell = 0; cell < 6; cell++) {
-            int[] unit = screen.gridLinks[cell];
+            int[] unit = screen.cellUnits[cell];
             if (unit != null && unit[1] == 1) {
                 game.press(ONE + cell);
                 return true;
@@ -67,8 +67,8 @@ public class BattleTest extends GameCase {
         GameScreen screen = toTheBattle();
         assertEquals(4, screen.phase);
         assertEquals(0x30002, screen.screenText);
-        int hp = screen.cellScores[3];
-        Game.waitFor("a unit's attack", () -> screen.cellScores[3] < hp);
+        int hp = screen.battleStats[3];
+        Game.waitFor("a unit's attack", () -> screen.battleStats[3] < hp);
     }
 
     @Test
@@ -100,21 +100,21 @@ public class BattleTest extends GameCase {
         // 12 XP passes the 10 that level 0 needs
         game.onScreen(17);
         assertEquals(13, screen.screenText);
-        assertEquals(1, screen.initialStats[0]);
-        assertEquals(0, screen.initialStats[1]);
-        assertEquals(20, screen.initialStats[2]);
+        assertEquals(1, screen.playerStats[0]);
+        assertEquals(0, screen.playerStats[1]);
+        assertEquals(20, screen.playerStats[2]);
         game.press(Game.FIRE);
         // back on the map the enemy is gone and its potion taken: the potion hint
         Game.waitFor("the potion hint", () -> screen.screenId == 17 && screen.screenText == 0x30001);
         assertEquals(1, screen.phase);
-        assertEquals(1, screen.boardCells[5]);
+        assertEquals(1, screen.itemCounts[5]);
         assertEquals(0, screen.actorState[2] & 2);
     }
 
     private void lose(GameScreen screen) throws Exception {
         Game.waitFor("game over", () -> screen.screenId == 13 && screen.screenState == 1 && screen.screenFrame > 1);
         assertEquals(10, screen.screenText);
-        assertEquals(0, screen.cellScores[3]);
+        assertEquals(0, screen.battleStats[3]);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class BattleTest extends GameCase {
             return screen.phase == 4;
         });
         Game.waitFor("the defeat", () -> screen.phase == 5 && screen.arenaState == 6 && screen.blockInput == 0);
-        assertEquals(0, screen.cellScores[3]);
+        assertEquals(0, screen.battleStats[3]);
         game.press(Game.FIRE);
         assertEquals(9, screen.arenaState);
         assertEquals(total, screen.bestScore);

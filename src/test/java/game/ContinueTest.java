@@ -42,8 +42,8 @@ public class ContinueTest extends GameCase {
         assertEquals(0, screen.mapId);
         assertEquals(x, screen.playerX);
         assertEquals(y, screen.playerY);
-        assertEquals(1, screen.boardCells[12]);
-        assertEquals(2, screen.activeState[11]);
+        assertEquals(1, screen.itemCounts[12]);
+        assertEquals(2, screen.currentStats[11]);
         assertEquals(1, screen.actorState[1] & 1);
     }
 

@@ -64,22 +64,22 @@ public class GameMenuTest extends GameCase {
         game = Game.start();
         GameScreen screen = game.screen;
         game.newGame();
-        int full = screen.activeState[4];
-        screen.boardCells[5] = 1;
+        int full = screen.currentStats[4];
+        screen.itemCounts[5] = 1;
         // at full HP nothing is used
         game.press(STAR);
         assertEquals(0, screen.itemUseSelection);
         game.press(Game.LEFT);
-        assertEquals(1, screen.boardCells[5]);
-        assertEquals(full, screen.activeState[3]);
-        screen.activeState[3] = 5;
+        assertEquals(1, screen.itemCounts[5]);
+        assertEquals(full, screen.currentStats[3]);
+        screen.currentStats[3] = 5;
         game.press(Game.LEFT);
-        assertEquals(0, screen.boardCells[5]);
-        assertEquals(5 + (full >> 1), screen.activeState[3]);
+        assertEquals(0, screen.itemCounts[5]);
+        assertEquals(5 + (full >> 1), screen.currentStats[3]);
         // none left: nothing
         game.press(Game.LEFT);
-        assertEquals(0, screen.boardCells[5]);
-        assertEquals(5 + (full >> 1), screen.activeState[3]);
+        assertEquals(0, screen.itemCounts[5]);
+        assertEquals(5 + (full >> 1), screen.currentStats[3]);
         game.press(Game.SOFT_RIGHT);
         assertEquals(-1, screen.itemUseSelection);
     }

@@ -101,8 +101,8 @@ public class MapTest extends GameCase {
         game.press(Game.FIRE);
         game.onScreen(17);
         assertEquals(19, screen.screenText);
-        assertEquals(1, screen.boardCells[12]);
-        assertEquals(2, screen.activeState[11]);
+        assertEquals(1, screen.itemCounts[12]);
+        assertEquals(2, screen.currentStats[11]);
         assertEquals(1, screen.actorState[1] & 1);
         game.press(Game.FIRE);
         game.onMap();
@@ -110,7 +110,7 @@ public class MapTest extends GameCase {
         game.press(Game.FIRE);
         assertEquals(3, screen.mapMode);
         assertEquals(0, screen.screenId);
-        assertEquals(1, screen.boardCells[12]);
+        assertEquals(1, screen.itemCounts[12]);
         assertEquals(1, screen.actorState[1] & 1);
     }
 
