@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (sounds[i1] == null) {
             sounds[i1] = Manager.createPlayer(f, "audio/midi");
             sounds[i1].prefetch();
-            while (sounds[i1].getState() != 300) {
+            while (sounds[i1].getState() != Player.PREFETCHED) {
                 Thread.currentThread();
                 Thread.yield();
             }
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sounds[idx].setTimeBase(null);
             sounds[idx].setMediaTime(0);
             sounds[idx].start();
-            while (sounds[idx].getState() != 400) {
+            while (sounds[idx].getState() != Player.STARTED) {
                 Thread.currentThread();
                 Thread.yield();
             }
@@ -894,23 +894,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         try {
             if (sounds[idx] != null) {
-                if (sounds[idx].getState() == 400) {
+                if (sounds[idx].getState() == Player.STARTED) {
                     sounds[idx].stop();
-                    while (sounds[idx].getState() != 300) {
+                    while (sounds[idx].getState() != Player.PREFETCHED) {
                         Thread.currentThread();
                         Thread.yield();
                     }
                 }
-                if (sounds[idx].getState() == 300) {
+                if (sounds[idx].getState() == Player.PREFETCHED) {
                     sounds[idx].deallocate();
-                    while (sounds[idx].getState() != 200) {
+                    while (sounds[idx].getState() != Player.REALIZED) {
                         Thread.currentThread();
                         Thread.yield();
                     }
                 }
-                if (sounds[idx].getState() == 200) {
+                if (sounds[idx].getState() == Player.REALIZED) {
                     sounds[idx].close();
-                    while (sounds[idx].getState() != 0) {
+                    while (sounds[idx].getState() != Player.CLOSED) {
                         Thread.currentThread();
                         Thread.yield();
                     }
@@ -938,10 +938,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return 0;
             }
             int state = sounds[playingSound].getState();
-            if (state == 200) {
+            if (state == Player.REALIZED) {
                 return 0;
             }
-            if (state == 300) {
+            if (state == Player.PREFETCHED) {
                 return 0;
             }
             return state;
@@ -964,9 +964,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Stop the last sound that was started (and is presumably still playing)
         try {
             if (sounds[playingSound] != null) {
-                if (sounds[playingSound].getState() == 400) {
+                if (sounds[playingSound].getState() == Player.STARTED) {
                     sounds[playingSound].stop();
-                    while (sounds[playingSound].getState() != 300) {
+                    while (sounds[playingSound].getState() != Player.PREFETCHED) {
                         Thread.currentThread();
                         Thread.yield();
                     }
@@ -2455,7 +2455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 setSoftKeys(getText(1), null);
             }
 
-            if (musicState != 400)
+            if (musicState != Player.STARTED)
             {
                 music = -1;
             }
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             confirmed = 0;
                         }
 
-                        if (screenFrame > 2 && screenText == 10 && musicState != 400)
+                        if (screenFrame > 2 && screenText == 10 && musicState != Player.STARTED)
                         {
                             music = -1;
                         }
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
                         }
 
-                        if (screenText == 13 && musicState != 400)
+                        if (screenText == 13 && musicState != Player.STARTED)
                         {
                             music = -1;
                         }
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         {
                             setSoftKeys(getText(2), null);
                         }
-                        else if (screenFrame > 2 && musicState != 400)
+                        else if (screenFrame > 2 && musicState != Player.STARTED)
                         {
                             music = -1;
                         }
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         		else {
         			music = 8;
 				}
-            	if (animFrame > 2 && musicState != 400) {
+            	if (animFrame > 2 && musicState != Player.STARTED) {
             		music = 3;
                 	step++;
             	}
@@ -7999,13 +7999,12 @@ private int[] getMenuOptions(int index) {
         }
         if (loadedParts == 7) {
             if (soundEnabled == 1 && music != -1 && musicMuted != 1 && blockInput == 0 && music == lastMusic) {
-                // 400 is the started state of the media player
-                if (musicState != 400) {
+                if (musicState != Player.STARTED) {
                     playSound(music, 0, soundEnabled, 1);
                     return;
                 }
             } else {
-                if (musicState == 400) {
+                if (musicState == Player.STARTED) {
                     stopPlayback();
                 }
                 lastMusic = music;
