@@ -1470,40 +1470,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return 0;
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 0;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 1;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 2;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 3;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 5;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 6;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 7;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 8;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 9;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 10;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 11;
         }
         if (keyCode == 32768) {
@@ -1537,31 +1537,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 14;
         }
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 1) {
+        if ((gameAction = getGameAction(keyCode)) == UP) {
             return 23;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 24;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 25;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 26;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 27;
         }
-        if (gameAction == 9) {
+        if (gameAction == GAME_A) {
             return 28;
         }
-        if (gameAction == 10) {
+        if (gameAction == GAME_B) {
             return 29;
         }
-        if (gameAction == 11) {
+        if (gameAction == GAME_C) {
             return 30;
         }
-        return gameAction != 12 ? 34 : 31;
+        return gameAction != GAME_D ? 34 : 31;
     }
 
     public final void keyReleased(int keyCode) {
