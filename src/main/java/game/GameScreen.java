@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int y = row << 4;
         int srcX = (tile & 0xf) << 4;
         bufferGraphics.setClip(x, y, 16, 16);
-        bufferGraphics.drawImage(tileSheet, -srcX + x, -(tile >> 4 << 4) + y, 20);
+        bufferGraphics.drawImage(tileSheet, -srcX + x, -(tile >> 4 << 4) + y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMapBuffer() {
@@ -1975,14 +1975,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int offsetX = cameraX % bufferWidth;
         int offsetY = cameraY % bufferHeight;
-        screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY, 20);
+        screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY, Graphics.TOP | Graphics.LEFT);
         if (bufferWidth - offsetX < 176) {
-            screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY, 20);
+            screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (bufferHeight - offsetY < 192) {
-            screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY + bufferHeight, 20);
+            screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY + bufferHeight, Graphics.TOP | Graphics.LEFT);
             if (bufferWidth - offsetX < 176) {
-                screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY + bufferHeight, 20);
+                screenGraphics.drawImage(bufferImage, viewX - offsetX + bufferWidth, viewY - offsetY + bufferHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         // first pass only measures the text height
-        int h = drawWrappedText(getText(position), 0, 0, 17, flag);
+        int h = drawWrappedText(getText(position), 0, 0, Graphics.HCENTER | Graphics.TOP, flag);
         h += 4;
         labelImage = Image.createImage(minW, h);
         Graphics g = labelImage.getGraphics();
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         setFont(g, 0, 0, 0);
-        drawWrappedText(getText(position), minW >> 1, y, 17, flag);
+        drawWrappedText(getText(position), minW >> 1, y, Graphics.HCENTER | Graphics.TOP, flag);
         nextTextOffset = getTextResume();
         if ((screenFlags & 0x1000) == 0)
         {
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             text = -text;
             top += paintCount & 1;
         }
-        drawWrappedText(getText(text), 10, top + 32, 20, 7);
+        drawWrappedText(getText(text), 10, top + 32, Graphics.TOP | Graphics.LEFT, 7);
         dialogNextScroll = getTextResume();
     }
 
@@ -5256,7 +5256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			textParams[0] = new StringBuffer().append(arenaWave + 1);
             c = getText(262145);
         }
-        drawWrappedText(c, 176 >> 1, 10, 17, 1);
+        drawWrappedText(c, 176 >> 1, 10, Graphics.HCENTER | Graphics.TOP, 1);
 
         if (arenaState == 1) {
             flag = 4;
@@ -5285,7 +5285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         if (c != null) {
             flag |= 2;
-        	drawWrappedText(c, 176 >> 1, a + d, 17, flag);
+        	drawWrappedText(c, 176 >> 1, a + d, Graphics.HCENTER | Graphics.TOP, flag);
         	arenaNextTextOffset = getTextResume();
        	}
     }
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         drawBox(44, 4, 120, 16);
 
-        drawWrappedText(titleLetters, 96, 10, 17, 1);
+        drawWrappedText(titleLetters, 96, 10, Graphics.HCENTER | Graphics.TOP, 1);
 
         drawSprite(2,34, 0x220008, screenGraphics);
 
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		if (resultData[0] == 9) {
             setTextStyle(16, -1, 0, 0, 176,0,0);
-			drawWrappedText(getText(14), a, 53, 68, 0);
+			drawWrappedText(getText(14), a, 53, Graphics.BASELINE | Graphics.LEFT, 0);
         }
         else {
         	drawNumber(a, 53, resultData[0] + 1,0);
@@ -8055,7 +8055,7 @@ private int[] getMenuOptions(int index) {
                 setFont(this.screenGraphics, 0, 0, 0);
                 setTextStyle(16, -1, 0, 0, 176, 0, 0);
                 textParams[0] = dotFrames[paintCount % dotFrames.length];
-                drawWrappedText(getText(8), 0, 192, 36, 0);
+                drawWrappedText(getText(8), 0, 192, Graphics.BOTTOM | Graphics.LEFT, 0);
                 if (screenId == 0 && phase != -1) {
                     // measure the message first, then draw it centred in a panel
                     setFont((Graphics) null, 0, 0, 0);
@@ -8064,11 +8064,11 @@ private int[] getMenuOptions(int index) {
                     if (phase == 1) {
                         textId = 21 + mapVariant;
                     }
-                    int textHeight = drawWrappedText(getText(textId), 88, 0, 17, 0);
+                    int textHeight = drawWrappedText(getText(textId), 88, 0, Graphics.HCENTER | Graphics.TOP, 0);
                     int panelTop = 192 - textHeight >> 1;
                     int textY = (panelTop + drawBox(8, panelTop, 160, textHeight)) >> 1;
                     setFont(this.screenGraphics, 0, 0, 0);
-                    drawWrappedText(getText(textId), 88, textY, 17, 2);
+                    drawWrappedText(getText(textId), 88, textY, Graphics.HCENTER | Graphics.TOP, 2);
                 }
                 frameDelay = 0L;
             }
@@ -8079,13 +8079,13 @@ private int[] getMenuOptions(int index) {
             this.screenGraphics.setColor(-1);
             this.screenGraphics.fillRect(0, 192, 176, 16);
             this.screenGraphics.setColor(0);
-            smallFont = Font.getFont(0, 0, 8);
+            smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             this.screenGraphics.setFont(smallFont);
             if (rightSoftKey != null) {
-                this.screenGraphics.drawString(charsToString(rightSoftKey), 174, 194, 24);
+                this.screenGraphics.drawString(charsToString(rightSoftKey), 174, 194, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftSoftKey != null) {
-                this.screenGraphics.drawString(charsToString(leftSoftKey), 2, 194, 20);
+                this.screenGraphics.drawString(charsToString(leftSoftKey), 2, 194, Graphics.TOP | Graphics.LEFT);
             }
         }
         this.screenGraphics = null;
