@@ -628,7 +628,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         removeCommand(null);
         setFullScreenMode(true);
-        Thread.currentThread();
         while (midlet.active != 0) {
             if (isShown()) {
                 lastFrameTime = System.currentTimeMillis();
@@ -812,7 +811,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sounds[i1] = Manager.createPlayer(f, "audio/midi");
             sounds[i1].prefetch();
             while (sounds[i1].getState() != Player.PREFETCHED) {
-                Thread.currentThread();
                 Thread.yield();
             }
             sounds[i1].addPlayerListener(this);
@@ -845,7 +843,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sounds[idx].setMediaTime(0);
             sounds[idx].start();
             while (sounds[idx].getState() != Player.STARTED) {
-                Thread.currentThread();
                 Thread.yield();
             }
             playingSound = idx;
@@ -897,21 +894,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (sounds[idx].getState() == Player.STARTED) {
                     sounds[idx].stop();
                     while (sounds[idx].getState() != Player.PREFETCHED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
                 if (sounds[idx].getState() == Player.PREFETCHED) {
                     sounds[idx].deallocate();
                     while (sounds[idx].getState() != Player.REALIZED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
                 if (sounds[idx].getState() == Player.REALIZED) {
                     sounds[idx].close();
                     while (sounds[idx].getState() != Player.CLOSED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -967,7 +961,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (sounds[playingSound].getState() == Player.STARTED) {
                     sounds[playingSound].stop();
                     while (sounds[playingSound].getState() != Player.PREFETCHED) {
-                        Thread.currentThread();
                         Thread.yield();
                     }
                 }
@@ -1236,7 +1229,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (g != null) {
             g.setFont(smallFont);
         }
-        spaceWidth = 0 + smallFont.charWidth(' ');
+        spaceWidth = smallFont.charWidth(' ');
         textGraphics = g;
     }
 
@@ -1305,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if ((state & 1) != 0) {
                 if (wordLength != 0) {
-                    int wordWidth = smallFont.charsWidth(wordChars, 0, wordLength) + 0 * wordLength;
+                    int wordWidth = smallFont.charsWidth(wordChars, 0, wordLength);
                     if (lineWidth + wordWidth >= textAreaWidth) {
                         state |= 2;
                     } else {
@@ -1968,11 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return;
         }
-        if (rightSoftKey == null && leftSoftKey == null) {
-            screenGraphics.setClip(viewX, viewY, 176, 192);
-        } else {
-            screenGraphics.setClip(viewX, viewY, 176, 192);
-        }
+        screenGraphics.setClip(viewX, viewY, 176, 192);
         int offsetX = cameraX % bufferWidth;
         int offsetY = cameraY % bufferHeight;
         screenGraphics.drawImage(bufferImage, viewX - offsetX, viewY - offsetY, Graphics.TOP | Graphics.LEFT);
@@ -2060,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        setFont((Graphics) null, 0, 0, 0);
+        setFont(null, 0, 0, 0);
         setTextStyle(16, -1, 0, 0, minW - 5, minH, textOffset);
         int flag = 0;
         if ((screenFlags & 0x0010) != 0)
@@ -3185,7 +3174,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard7 != GameGuard.checks[7]) {
             return 0;
         }
-        int unused = 0;
         int jitter = 0;
         if ((flags & 1) != 0) {
             jitter = gameRandom.nextInt() % 2;
@@ -3346,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         while (index < 7) {
             if ((menuMask & bit) != 0) {
                 if (menuSelection == bit) {
-                    int highlightX = x - 0;
+                    int highlightX = x;
                     screenGraphics.setColor(-1);
                     screenGraphics.fillRect(highlightX, 168, 16, 16);
                     screenGraphics.setColor(0);
@@ -3661,7 +3649,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard3 != GameGuard.checks[3]) {
             return;
         }
-        int unused = 0;
         byte placedCount = 0;
         saveData[0] = (byte) mapId;
         saveData[1] = (byte) currentLevel;
@@ -3725,9 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ((placed = saveData[1924]) != 0) {
                 while (placed > 0) {
                     placed--;
-                    byte storedIndex;
-                    int widened;
-                    int actor = (widened = (storedIndex = saveData[1925 + placed]) + 256) & 0xff;
+                    int actor = saveData[1925 + placed] + 256 & 0xff;
                     actorX[actor] = getShort(saveData, 1941 + 2 * placed);
                     actorY[actor] = getShort(saveData, 1973 + 2 * placed);
                 }
@@ -3799,9 +3784,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         for (int item = 0; item < 5; item++) {
             drawSprite(4, 29 + item * 22, 2031632, screenGraphics);
-            if (itemCounts[0 + item] != 0) {
+            if (itemCounts[item] != 0) {
                 drawSprite(4, 29 + item * 22, 2031616 + item, screenGraphics);
-                drawNumber(26, 45 + item * 22, itemCounts[0 + item], 0);
+                drawNumber(26, 45 + item * 22, itemCounts[item], 0);
             }
         }
         for (int slot = 0; slot < 6; slot++) {
@@ -4643,10 +4628,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if (slot[0] != 14 && slot[0] != 15) {
                         screenGraphics.setColor(0xFF0000);
-                        screenGraphics.fillRect((int) (sx + 1), (int) (sy + 1), (int) hp, 4);
+                        screenGraphics.fillRect(sx + 1, sy + 1, hp, 4);
                     }
                     screenGraphics.setColor(0xFFFFFF);
-                    screenGraphics.drawRect((int) sx, (int) (sy), 32, 4);
+                    screenGraphics.drawRect(sx, sy, 32, 4);
                 }
 
                 if (state == 1) {
@@ -4661,10 +4646,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     if (slot[0] != 14 && slot[0] != 15) {
                         screenGraphics.setColor(0xFFFF00);
-                        screenGraphics.fillRect((int) sx, (int) dy, (int) wdth, 4);
+                        screenGraphics.fillRect(sx, dy, wdth, 4);
                     }
                     screenGraphics.setColor(0xFFFFFF);
-                    screenGraphics.drawRect((int) sx, (int) dy, 32, 4);
+                    screenGraphics.drawRect(sx, dy, 32, 4);
                 }
             }
         }
@@ -5141,10 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 		else if (arenaState == 5) {
            	blockInput = 1;
-           	selectedCell = 0;
-           	while (selectedCell < 13) {
-           	    selectedCell++;
-           	}
+           	selectedCell = 13;
            	arenaScore += score;
            	arenaState = 6;
     	}
@@ -5343,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			softKeysDirty = 0;
 		}
 
-       	if ((keysPressed & (8192)) != 0) {
+       	if ((keysPressed & 8192) != 0) {
        		retval = 4;
        		if ((flags & 16) != 0) {
        		    retval = arenaState == 0 ? 1 : 5;
@@ -5647,11 +5629,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             targetX = 0;
             step = 2;
             if (mapMode == 0) {
-                targetX = 0;
-                while (targetX < 13) {
-                    targetX++;
-                }
-
                 if (levelTextSet != -1) {
                     unloadTexts(levelTextSet);
                     levelTextSet = -1;
@@ -6138,20 +6115,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 short ax = actorX[i];
                 int[] types = typeTable[actorType[i]];
                 int left;
-                int right;
                 if ((left = ax - getOriginX(types[0])) > cameraX + bufferWidth) {
                     continue;
                 }
-                if ((right = left + getSpriteWidth(types[0])) < cameraX) {
+                if (left + getSpriteWidth(types[0]) < cameraX) {
                     continue;
                 }
                 short ay = actorY[i];
                 int top;
-                int bottom;
                 if ((top = ay - getOriginY(types[0])) > cameraY + bufferHeight) {
                     continue;
                 }
-                if ((bottom = top + getSpriteHeight(types[0])) < cameraY) {
+                if (top + getSpriteHeight(types[0]) < cameraY) {
                     continue;
                 }
                 drawOrder[actorCount] = i;
@@ -6518,7 +6493,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if ((tileAction & 0x80) == 0) {
-            int actorIndex = (int) (((tileAction >> 8) & 0xFF));
+            int actorIndex = (tileAction >> 8) & 0xFF;
             int[] type;
             int spriteType = (type = typeTable[actorType[actorIndex]])[0];
             short x = actorX[actorIndex];
@@ -6545,7 +6520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
-        int actorIndex = (int) (((tile >> 8) & 0xFF));
+        int actorIndex = (tile >> 8) & 0xFF;
 
         if ((tile & 0x10) != 0) {
             actorState[actorIndex] &= 0xFF - 0x3;
@@ -6588,14 +6563,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard0 != GameGuard.checks[0]) {
             return 0;
         }
-        int actorIndex = (int) (((tileAction >> 8) & 0xFF));
+        int actorIndex = (tileAction >> 8) & 0xFF;
         int opcode = (itemTypes[actorIndex] + 0x100) & 0xFF;
 
         if ((itemFlags[actorIndex] & 0x1) == 0) {
             return -1;
         }
 
-        if ((int) ((fallbackMove >> 8) & 0xFF) == actorIndex) {
+        if (((fallbackMove >> 8) & 0xFF) == actorIndex) {
             fallbackMove = -1;
         }
 
@@ -6674,7 +6649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (opcode == 0x9) {
             int soundIndex = itemValues[actorIndex] & 0xFF;
             int target;
-            if ((target = (int) ((itemValues[actorIndex] >> 8) & 0xFF)) == 0xFF) {
+            if ((target = (itemValues[actorIndex] >> 8) & 0xFF) == 0xFF) {
                 nextX = playerX;
                 targetX = nextX;
                 nextY = playerY;
@@ -6689,10 +6664,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lastActor = actorIndex;
         } else if (opcode == 0xC) {
             if (actionArg == 1) {
-                opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-                opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
-                opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-                opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
+                opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
+                opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
+                opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
+                opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
 
                 if (opcodeArgs[itemValues[actorIndex]] == (tileAction & 0xFF)) {
                     itemValues[actorIndex]++;
@@ -6708,13 +6683,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         } else if (opcode == 0xE) {
-            opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
-            opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
+            opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
+            opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
 
-            int arg = (int) ((itemValues[actorIndex] >> 0x8) & 0xFF);
-            int argl = (int) (itemValues[actorIndex] & 0xFF);
+            int arg = (itemValues[actorIndex] >> 0x8) & 0xFF;
+            int argl = itemValues[actorIndex] & 0xFF;
 
             boolean bool = true;
             for (int m = 0; m < 4 && opcodeArgs[m] != 0xFF; m++, arg >>= 1) {
@@ -6748,16 +6723,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 queueTileAction(jmp, 1);
             }
         } else if (opcode == 0x10) {
-            opcodeArgs[0] = (int) ((stepTargets[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[1] = (int) (stepTargets[actorIndex] & 0xFF);
-            opcodeArgs[2] = (int) ((stepCosts[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[3] = (int) (stepCosts[actorIndex] & 0xFF);
+            opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
+            opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
 
-            opcodeArgs[4] = (int) ((stepSlots[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[5] = (int) (stepSlots[actorIndex] & 0xFF);
+            opcodeArgs[4] = (stepSlots[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[5] = stepSlots[actorIndex] & 0xFF;
 
-            opcodeArgs[6] = (int) ((stepFlags[actorIndex] >> 0x8) & 0xFF);
-            opcodeArgs[7] = (int) (stepFlags[actorIndex] & 0xFF);
+            opcodeArgs[6] = (stepFlags[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[7] = stepFlags[actorIndex] & 0xFF;
 
             int arg = (tileAction & ~0x80);
 
@@ -6772,7 +6747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (m == itemValues[actorIndex]) {
                     m2 = 1;
                 }
-                setTileBits((int) (opcodeArgs[m] << 0x8) | (stepNext[actorIndex] & 0xFF), m2);
+                setTileBits(opcodeArgs[m] << 0x8 | (stepNext[actorIndex] & 0xFF), m2);
             }
         } else if (opcode == 0x12) {
             if ((itemFlags[actorIndex] & 0x4) == 0) {
@@ -6788,8 +6763,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 itemFlags[actorIndex] |= 0x1;
                 itemFlags[actorIndex] |= 0x4;
             } else {
-                copyMapRegion((int) ((itemValues[actorIndex] >> 0x8) & 0xFF),
-                        (int) (itemValues[actorIndex] & 0xFF),
+                copyMapRegion((itemValues[actorIndex] >> 0x8) & 0xFF,
+                        itemValues[actorIndex] & 0xFF,
                         stepTargets[actorIndex], stepCosts[actorIndex],
                         stepSlots[actorIndex], stepFlags[actorIndex]);
                 if (stepNext[actorIndex] != -1) {
@@ -7111,17 +7086,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     if (GameGuard0 != GameGuard.checks[0]) {
       return 0;
     }
-        int coll_min_x, coll_max_x, coll_min_y, coll_max_y;
+        int coll_min_x, coll_min_y;
         if ((coll_min_x = hb1[0] + offsetX) > hb2[0] + hb2[2]) {
             return 0;
         }
-        if ((coll_max_x = coll_min_x + hb1[2]) < hb2[0]) {
+        if (coll_min_x + hb1[2] < hb2[0]) {
             return 0;
         }
         if ((coll_min_y = hb1[1] + offsetY) > hb2[1] + hb2[3]) {
             return 0;
         }
-        if ((coll_max_y = coll_min_y + hb1[3]) < hb2[1]) {
+        if (coll_min_y + hb1[3] < hb2[1]) {
             return 0;
         }
 
@@ -7142,7 +7117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (spriteSlots[spriteTypesLoaded] >= 0) {
             loadSprite(spriteTypesLoaded, spriteSlots[spriteTypesLoaded]);
         }
-        if (++spriteTypesLoaded == (35)) {
+        if (++spriteTypesLoaded == 35) {
             return true;
         }
         return false;
@@ -7202,7 +7177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         objectCount = readShort(input);
 
         // Skip the rest of the header.
-        for (int i = 0; i < ((35) - type - 1) * 2; i++) {
+        for (int i = 0; i < (35 - type - 1) * 2; i++) {
             readFile(input);
         }
 
@@ -7450,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (textSetsLoaded == 0 && textSlots[0] == -2) {
             loadFirstTexts();
         }
-        if (++textSetsLoaded == (10)) {
+        if (++textSetsLoaded == 10) {
             return true;
         }
         return false;
@@ -8058,7 +8033,7 @@ private int[] getMenuOptions(int index) {
                 drawWrappedText(getText(8), 0, 192, Graphics.BOTTOM | Graphics.LEFT, 0);
                 if (screenId == 0 && phase != -1) {
                     // measure the message first, then draw it centred in a panel
-                    setFont((Graphics) null, 0, 0, 0);
+                    setFont(null, 0, 0, 0);
                     setTextStyle(16, 0, -1, 0, 176, 0, 0);
                     int textId = 28;
                     if (phase == 1) {
