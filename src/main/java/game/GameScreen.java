@@ -261,9 +261,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int menuExtras;
 
-    public byte flags2;
+    public byte hintFlags;
 
-    public int collectedMask;
+    public int unitKindsMet;
 
     public int[] unitSprites;
 
@@ -271,11 +271,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int[] levelTable;
 
-    public byte[] table1;
+    public byte[] attackTable;
 
-    public byte[] objectFlags;
+    public byte[] defenceTable;
 
-    public byte[] objectData;
+    public byte[] lockDamageTable;
 
     public int[] itemCounts;
 
@@ -485,23 +485,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int pickupTimer;
 
-    public int itemTotal;
+    public int tileObjectCount;
 
-    public short[] stepTargets;
+    public short[] tileObjectX;
 
-    public short[] stepCosts;
+    public short[] tileObjectY;
 
-    public short[] stepSlots;
+    public short[] tileObjectW;
 
-    public short[] stepFlags;
+    public short[] tileObjectH;
 
-    public byte[] itemTypes;
+    public byte[] tileObjectTypes;
 
-    public byte[] itemFlags;
+    public byte[] tileObjectFlags;
 
-    public short[] itemValues;
+    public short[] tileObjectValues;
 
-    public short[] stepNext;
+    public short[] tileObjectNext;
 
     public byte[] scriptBytes;
 
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int collideOffsetX;
 
-    public byte[] blinkTable;
+    public byte[] shakeOffsets;
 
     public short[] transitionQuad;
 
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return getClass().getResourceAsStream(name);
     }
 
-    private static int readFrom(InputStream f) {
+    private static int readUnsignedByte(InputStream f) {
         if (GameGuard6 != GameGuard.checks[6]) {
             return 0;
         }
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static byte readFile(InputStream stream) {
+    private static byte readByte(InputStream stream) {
         if (GameGuard5 != GameGuard.checks[5]) {
             return 0;
         }
@@ -1083,13 +1083,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return value;
     }
 
-    private static void loadFile2(InputStream f, byte[] arr, int index, int len) {
+    private static void readBytes(InputStream f, byte[] arr, int index, int len) {
         if (GameGuard1 != GameGuard.checks[1]) {
             return;
         }
         try {
             for (int i = 0; i < len; i++) {
-                arr[index++] = readFile(f);
+                arr[index++] = readByte(f);
             }
         } catch (Exception err) {
             return;
@@ -1389,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         byte[] data = new byte[size];
         InputStream stream;
-        loadFile2(stream = openResource(name), data, 0, size);
+        readBytes(stream = openResource(name), data, 0, size);
         closeStream(stream);
         return assemblePng(data, frameIndex, paletteIndex);
     }
@@ -1678,12 +1678,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         inputStream = openResource(levelListJar.toString());
         skip(inputStream, levelListIndex);
 
-        mapCols = readFile(inputStream);
-        mapRows = readFile(inputStream);
+        mapCols = readByte(inputStream);
+        mapRows = readByte(inputStream);
 
         mapSize = mapCols * mapRows;
         mapBlocks = new byte[mapSize];
-        loadFile2(inputStream, mapBlocks, 0, mapSize);
+        readBytes(inputStream, mapBlocks, 0, mapSize);
         loadLevelData(inputStream);
         closeStream(inputStream);
 
@@ -1711,15 +1711,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             skip(inputStream, levelIndex);
 
             int records;
-            records = readFile(inputStream) & 0xFF;
+            records = readByte(inputStream) & 0xFF;
             blockTiles = new byte[records * 4 * 4];
             for (int i = 0; i < records; i++) {
-                loadFile2(inputStream, blockTiles, i * 4 * 4, 16);
+                readBytes(inputStream, blockTiles, i * 4 * 4, 16);
             }
-            int extraLength = toUnsigned(readFile(inputStream));
+            int extraLength = toUnsigned(readByte(inputStream));
             extraLength++;
             tileAttributes = new byte[extraLength];
-            loadFile2(inputStream, tileAttributes, 0, extraLength);
+            readBytes(inputStream, tileAttributes, 0, extraLength);
             closeStream(inputStream);
             loadStage = 40;
             return 40;
@@ -1984,8 +1984,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         data = new byte[2021];
         data[5] = (byte) soundEnabled;
         data[6] = language;
-        data[7] = flags2;
-        putInt(collectedMask, data, 8);
+        data[7] = hintFlags;
+        putInt(unitKindsMet, data, 8);
         putInt(bestScore, data, 12);
         System.arraycopy(saveData, 0, data, 16, 2005);
         putInt(2021, data, 0);
@@ -2017,8 +2017,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             soundEnabled = buffer[5];
             language = buffer[6];
-            flags2 = buffer[7];
-            collectedMask = getInt(buffer, 8);
+            hintFlags = buffer[7];
+            unitKindsMet = getInt(buffer, 8);
             bestScore = getInt(buffer, 12);
             System.arraycopy(buffer, 16, saveData, 0, 2005);
             return;
@@ -2027,8 +2027,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // no valid save record: defaults
         soundEnabled = 1;
         saveData[0] = -1;
-        flags2 = 0;
-        collectedMask = 3;
+        hintFlags = 0;
+        unitKindsMet = 3;
         bestScore = 0;
     }
 
@@ -3144,12 +3144,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             return;
         }
-        playerStats[7] = table1[playerStats[11]];
-        playerStats[8] = objectData[playerStats[10]];
+        playerStats[7] = attackTable[playerStats[11]];
+        playerStats[8] = lockDamageTable[playerStats[10]];
         int score = 0;
         for (int i = 1; i < 6; i++)
         {
-            score += objectFlags[playerStats[11 + i]];
+            score += defenceTable[playerStats[11 + i]];
         }
         playerStats[9] = score;
     }
@@ -3677,11 +3677,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             System.arraycopy(actorTrigger, 0, saveData, 896, actorTotal);
         }
         saveData[1924] = placedCount;
-        putInt(itemTotal, saveData, 1152);
-        if (itemTotal != 0) {
-            System.arraycopy(itemFlags, 0, saveData, 1156, itemTotal);
-            for (int i = 0; i < itemTotal; i++) {
-                putShort(itemValues[i], saveData, 1412 + (i << 1));
+        putInt(tileObjectCount, saveData, 1152);
+        if (tileObjectCount != 0) {
+            System.arraycopy(tileObjectFlags, 0, saveData, 1156, tileObjectCount);
+            for (int i = 0; i < tileObjectCount; i++) {
+                putShort(tileObjectValues[i], saveData, 1412 + (i << 1));
             }
         }
         saveSettings();
@@ -3717,13 +3717,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     actorY[actor] = getShort(saveData, 1973 + 2 * placed);
                 }
             }
-            itemTotal = getInt(saveData, 1152);
-            if (itemTotal != 0) {
-                System.arraycopy(saveData, 1156, itemFlags, 0, itemTotal);
-                for (int i = 0; i < itemTotal; i++) {
-                    itemValues[i] = getShort(saveData, 1412 + (i << 1));
-                    if ((itemTypes[i] + 256 & 0xff) == 18 && (itemFlags[i] & 4) != 0) {
-                        itemFlags[i] |= 1;
+            tileObjectCount = getInt(saveData, 1152);
+            if (tileObjectCount != 0) {
+                System.arraycopy(saveData, 1156, tileObjectFlags, 0, tileObjectCount);
+                for (int i = 0; i < tileObjectCount; i++) {
+                    tileObjectValues[i] = getShort(saveData, 1412 + (i << 1));
+                    if ((tileObjectTypes[i] + 256 & 0xff) == 18 && (tileObjectFlags[i] & 4) != 0) {
+                        tileObjectFlags[i] |= 1;
                         queueTileAction(i << 8 | 0x80, 1);
                     }
                 }
@@ -3835,8 +3835,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else if (item != 12 && item != 18 && item != 24 && item != 30 && item != 36) {
             if (item > 12) {
                 screenText = 18;
-            } else if ((item == 5 || item == 6) && (flags2 & 1) == 0) {
-                flags2 |= 1;
+            } else if ((item == 5 || item == 6) && (hintFlags & 1) == 0) {
+                hintFlags |= 1;
                 saveSettings();
                 screenText = 196609;
             }
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (battleUnits[k] == -1) continue;
                 initUnit(battleUnits[k], k);
                 if (battleUnits[k] != 13) unitsToKill++;
-                collectedMask |= 1 << battleUnits[k];
+                unitKindsMet |= 1 << battleUnits[k];
             }
 
             saveSettings();
@@ -4658,8 +4658,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private int updateBattle() {
 		if (GameGuard1 != GameGuard.checks[1]) return 0;
-		if ((flags2 & 4) == 0) {
-			flags2 |= 4;
+		if ((hintFlags & 4) == 0) {
+			hintFlags |= 4;
 			saveSettings();
 			screenText = 196610;
 			nextScreenId = 17;
@@ -5285,7 +5285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	    return 8;
     	}
 
-        if ((collectedMask & temp2) != temp2) {
+        if ((unitKindsMet & temp2) != temp2) {
           	return 8;
 		}
 
@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         // only the entry matching playerIndex is read, the others are skipped
-        byte spawnCount = readFile(stream);
+        byte spawnCount = readByte(stream);
         for (int i = 0; i < spawnCount; i++) {
             if (i == spawnIndex) {
                 playerX = readShort(stream);
@@ -5459,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        actorTotal = readFile(stream);
+        actorTotal = readByte(stream);
         actorTotal += 0x100;
         actorTotal &= 0xff;
         actorX = new short[actorTotal];
@@ -5473,63 +5473,63 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawOrder = new int[actorTotal];
 
         for (int i = 0; i < actorTotal; i++) {
-            actorType[i] = readFile(stream);
-            actorState[i] = readFile(stream);
+            actorType[i] = readByte(stream);
+            actorState[i] = readByte(stream);
             actorX[i] = readShort(stream);
             actorY[i] = readShort(stream);
             actorLink[i] = readShort(stream);
-            actorTrigger[i] = readFile(stream);
+            actorTrigger[i] = readByte(stream);
             actorAction[i] = readShort(stream);
         }
-        itemTotal = readFile(stream);
-        itemTotal += 0x100;
-        itemTotal &= 0xff;
-        stepTargets = new short[itemTotal];
-        stepCosts = new short[itemTotal];
-        stepSlots = new short[itemTotal];
-        stepFlags = new short[itemTotal];
-        itemTypes = new byte[itemTotal];
-        itemFlags = new byte[itemTotal];
-        stepNext = new short[itemTotal];
-        itemValues = new short[itemTotal];
-        for (int i = 0; i < itemTotal; i++) {
-            stepTargets[i] = readShort(stream);
-            stepCosts[i] = readShort(stream);
-            stepSlots[i] = readShort(stream);
-            stepFlags[i] = readShort(stream);
-            itemTypes[i] = readFile(stream);
-            itemFlags[i] = readFile(stream);
-            itemValues[i] = readShort(stream);
-            stepNext[i] = readShort(stream);
-            if (itemTypes[i] == 24) {
+        tileObjectCount = readByte(stream);
+        tileObjectCount += 0x100;
+        tileObjectCount &= 0xff;
+        tileObjectX = new short[tileObjectCount];
+        tileObjectY = new short[tileObjectCount];
+        tileObjectW = new short[tileObjectCount];
+        tileObjectH = new short[tileObjectCount];
+        tileObjectTypes = new byte[tileObjectCount];
+        tileObjectFlags = new byte[tileObjectCount];
+        tileObjectNext = new short[tileObjectCount];
+        tileObjectValues = new short[tileObjectCount];
+        for (int i = 0; i < tileObjectCount; i++) {
+            tileObjectX[i] = readShort(stream);
+            tileObjectY[i] = readShort(stream);
+            tileObjectW[i] = readShort(stream);
+            tileObjectH[i] = readShort(stream);
+            tileObjectTypes[i] = readByte(stream);
+            tileObjectFlags[i] = readByte(stream);
+            tileObjectValues[i] = readShort(stream);
+            tileObjectNext[i] = readShort(stream);
+            if (tileObjectTypes[i] == 24) {
                 // conditional entry: compares the current level against the low bits of its value
                 boolean passed = false;
-                int value = itemValues[i] & 0x3f;
-                short triggerArg = stepNext[i];
-                if ((itemValues[i] & 0x8080) == 32896) {
+                int value = tileObjectValues[i] & 0x3f;
+                short triggerArg = tileObjectNext[i];
+                if ((tileObjectValues[i] & 0x8080) == 32896) {
                     passed = currentLevel >= value;
-                } else if ((itemValues[i] & 0x8040) == 32832) {
+                } else if ((tileObjectValues[i] & 0x8040) == 32832) {
                     passed = currentLevel <= value;
-                } else if ((itemValues[i] & 0x8000) == 32768) {
+                } else if ((tileObjectValues[i] & 0x8000) == 32768) {
                     passed = currentLevel == value;
-                } else if ((itemValues[i] & 0x40) == 64) {
+                } else if ((tileObjectValues[i] & 0x40) == 64) {
                     passed = currentLevel < value;
-                } else if ((itemValues[i] & 0x80) == 128) {
+                } else if ((tileObjectValues[i] & 0x80) == 128) {
                     passed = currentLevel > value;
                 }
                 if (passed) {
                     if (triggerArg != 0x40) {
                         continue;
                     }
-                    mapVariant = itemFlags[i];
+                    mapVariant = tileObjectFlags[i];
                 }
-                itemTypes[i] = 26;
+                tileObjectTypes[i] = 26;
             }
         }
         mapUnitMask = readShort(stream);
-        int scriptLength = readFile(stream) & 0xFF;
+        int scriptLength = readByte(stream) & 0xFF;
         scriptBytes = new byte[scriptLength];
-        loadFile2(stream, scriptBytes, 0, scriptLength);
+        readBytes(stream, scriptBytes, 0, scriptLength);
     }
 
     private void enterMap() {
@@ -5552,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         fadeAlpha = 0;
         dialogPhase = 3;
         if (startMode == 0) {
-            flags2 = 0;
+            hintFlags = 0;
             currentLevel = 0;
             mapId = 0;
             mapVariant = 0;
@@ -5604,14 +5604,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             actorLink = null;
             visibleActors = null;
             drawOrder = null;
-            stepTargets = null;
-            stepCosts = null;
-            stepSlots = null;
-            stepFlags = null;
-            itemTypes = null;
-            itemFlags = null;
-            stepNext = null;
-            itemValues = null;
+            tileObjectX = null;
+            tileObjectY = null;
+            tileObjectW = null;
+            tileObjectH = null;
+            tileObjectTypes = null;
+            tileObjectFlags = null;
+            tileObjectNext = null;
+            tileObjectValues = null;
             scriptBytes = null;
             return 0;
         }
@@ -5674,9 +5674,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if (step == 4) {
             if (mapMode == 0) {
-                for (int i = 0; i < itemTotal; i++) {
-                    if (itemTypes[i] == 24) {
-                        short s = stepNext[i];
+                for (int i = 0; i < tileObjectCount; i++) {
+                    if (tileObjectTypes[i] == 24) {
+                        short s = tileObjectNext[i];
                         int slot;
                         while ((slot = readScriptByte(i)) != -1) {
                             setTileBits(s & 0xff | slot << 8, 1);
@@ -5756,8 +5756,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         fadeAlpha = 255;
                         step = 0;
                         if (pendingDoor != -1) {
-                            mapId = itemValues[pendingDoor] >> 8 & 0xff;
-                            spawnIndex = itemValues[pendingDoor] & 0xff;
+                            mapId = tileObjectValues[pendingDoor] >> 8 & 0xff;
+                            spawnIndex = tileObjectValues[pendingDoor] & 0xff;
                             pendingDoor = -1;
                         }
                         mapMode = 0;
@@ -5822,8 +5822,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 queuedAction &= 0xff;
                                 queuedAction |= slot << 8;
                                 queueTileAction(queuedAction, queuedArg);
-                            } else if (stepNext[lastActor] != -1) {
-                                queuedAction = stepNext[lastActor];
+                            } else if (tileObjectNext[lastActor] != -1) {
+                                queuedAction = tileObjectNext[lastActor];
                                 lastActor = -1;
                                 queueTileAction(queuedAction, queuedArg);
                             } else {
@@ -5859,8 +5859,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     walkDirY = 0;
                     walkDirX = 0;
                     if (updateDialog() == 3) {
-                        if (stepNext[lastActor] != -1) {
-                            queuedAction = stepNext[lastActor];
+                        if (tileObjectNext[lastActor] != -1) {
+                            queuedAction = tileObjectNext[lastActor];
                             lastActor = -1;
                             queueTileAction(queuedAction, 1);
                         } else {
@@ -5907,8 +5907,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             targetX += accelX;
             targetY += accelY;
-            if (mapMode == 3 && (flags2 & 2) == 0) {
-                flags2 |= 2;
+            if (mapMode == 3 && (hintFlags & 2) == 0) {
+                hintFlags |= 2;
                 saveSettings();
                 screenText |= 0x30000;
                 nextScreenId = 17;
@@ -6044,7 +6044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 width = getSpriteWidth(spriteId);
                 height = getSpriteHeight(spriteId);
                 drawSprite(pickupX - cameraX - (width >> 1), pickupY - cameraY - (height >> 1), spriteId, screenGraphics);
-                pickupX += blinkTable[(paintCount >> 1) % 4];
+                pickupX += shakeOffsets[(paintCount >> 1) % 4];
                 pickupY--;
                 pickupTimer--;
                 if (pickupTimer <= 0) {
@@ -6464,22 +6464,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         if (activeTile != -1) {
-            if ((itemFlags[activeTile] & 0x1) != 0) {
-                triggerRect[0] = stepTargets[activeTile];
-                triggerRect[1] = stepCosts[activeTile];
-                triggerRect[2] = stepSlots[activeTile];
-                triggerRect[3] = stepFlags[activeTile];
+            if ((tileObjectFlags[activeTile] & 0x1) != 0) {
+                triggerRect[0] = tileObjectX[activeTile];
+                triggerRect[1] = tileObjectY[activeTile];
+                triggerRect[2] = tileObjectW[activeTile];
+                triggerRect[3] = tileObjectH[activeTile];
                 if (intersects(cursorRect, 0, 0, triggerRect) != 0)
                     return;
             }
             activeTile = -1;
         }
-        for (int index = 0; index < itemTotal && activeTile == -1; index++) {
-            if ((itemTypes[index] & 0x1) != 0 && (itemFlags[index] & 0x1) != 0) {
-                triggerRect[0] = stepTargets[index];
-                triggerRect[1] = stepCosts[index];
-                triggerRect[2] = stepSlots[index];
-                triggerRect[3] = stepFlags[index];
+        for (int index = 0; index < tileObjectCount && activeTile == -1; index++) {
+            if ((tileObjectTypes[index] & 0x1) != 0 && (tileObjectFlags[index] & 0x1) != 0) {
+                triggerRect[0] = tileObjectX[index];
+                triggerRect[1] = tileObjectY[index];
+                triggerRect[2] = tileObjectW[index];
+                triggerRect[3] = tileObjectH[index];
                 if (intersects(cursorRect, 0, 0, triggerRect) != 0) {
                     activeTile = index;
                     runTileOpcode(index << 0x8, 1);
@@ -6564,9 +6564,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 0;
         }
         int actorIndex = (tileAction >> 8) & 0xFF;
-        int opcode = (itemTypes[actorIndex] + 0x100) & 0xFF;
+        int opcode = (tileObjectTypes[actorIndex] + 0x100) & 0xFF;
 
-        if ((itemFlags[actorIndex] & 0x1) == 0) {
+        if ((tileObjectFlags[actorIndex] & 0x1) == 0) {
             return -1;
         }
 
@@ -6574,22 +6574,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             fallbackMove = -1;
         }
 
-        if ((itemFlags[actorIndex] & 0x4) != 0) {
-            itemFlags[actorIndex] &= 0xFF - 0x1;
+        if ((tileObjectFlags[actorIndex] & 0x4) != 0) {
+            tileObjectFlags[actorIndex] &= 0xFF - 0x1;
         }
 
         int tmp;
         if (opcode == 0xA) {
             lastActor = actorIndex;
-            stepSlots[actorIndex] &= 0xFF;
+            tileObjectW[actorIndex] &= 0xFF;
             if ((tmp = readScriptByte(actorIndex)) != -1) {
                 queueTileAction((tmp << 8) | (tileAction & ~0x80 & 0xFF), actionArg);
             }
         } else if (opcode == 0x15) {
             int flag = 0;
-            int arg = itemValues[actorIndex];
+            int arg = tileObjectValues[actorIndex];
             int argu = arg & 0x3F;
-            int jmp = stepNext[actorIndex];
+            int jmp = tileObjectNext[actorIndex];
 
             if ((arg & 0x8080) == 0x8080) {
                 flag = currentLevel >= argu ? 1 : 0;
@@ -6610,28 +6610,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             queueTileAction(jmp, actionArg);
         } else if (opcode == 0x16) {
-            int arg = itemValues[actorIndex];
+            int arg = tileObjectValues[actorIndex];
             if (currentLevel < arg) {
                 currentLevel = arg;
             }
-            if (stepNext[actorIndex] != -1) {
-                queueTileAction(stepNext[actorIndex], 1);
+            if (tileObjectNext[actorIndex] != -1) {
+                queueTileAction(tileObjectNext[actorIndex], 1);
             } else {
                 mapMode = 0x3;
             }
         } else if (opcode == 0x1) {
-            itemFlags[actorIndex] &= 0xFF - 0x1;
-            queueTileAction(stepNext[actorIndex], actionArg);
+            tileObjectFlags[actorIndex] &= 0xFF - 0x1;
+            queueTileAction(tileObjectNext[actorIndex], actionArg);
         } else if (opcode == 0x3) {
-            if ((itemFlags[actorIndex] & 0x1) != 0) {
+            if ((tileObjectFlags[actorIndex] & 0x1) != 0) {
                 if (actionArg != 0) {
-                    itemValues[actorIndex]--;
+                    tileObjectValues[actorIndex]--;
                 } else {
-                    itemValues[actorIndex]++;
+                    tileObjectValues[actorIndex]++;
                 }
-                if (itemValues[actorIndex] == 0) {
-                    itemFlags[actorIndex] &= 0xFF - 0x1;
-                    queueTileAction(stepNext[actorIndex], actionArg);
+                if (tileObjectValues[actorIndex] == 0) {
+                    tileObjectFlags[actorIndex] &= 0xFF - 0x1;
+                    queueTileAction(tileObjectNext[actorIndex], actionArg);
                 }
             }
         } else if (opcode == 0x7) {
@@ -6647,9 +6647,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             activeTile = -1;
         } else if (opcode == 0x9) {
-            int soundIndex = itemValues[actorIndex] & 0xFF;
+            int soundIndex = tileObjectValues[actorIndex] & 0xFF;
             int target;
-            if ((target = (itemValues[actorIndex] >> 8) & 0xFF) == 0xFF) {
+            if ((target = (tileObjectValues[actorIndex] >> 8) & 0xFF) == 0xFF) {
                 nextX = playerX;
                 targetX = nextX;
                 nextY = playerY;
@@ -6664,32 +6664,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             lastActor = actorIndex;
         } else if (opcode == 0xC) {
             if (actionArg == 1) {
-                opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
-                opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
-                opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
-                opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
+                opcodeArgs[0] = (tileObjectX[actorIndex] >> 0x8) & 0xFF;
+                opcodeArgs[1] = tileObjectX[actorIndex] & 0xFF;
+                opcodeArgs[2] = (tileObjectY[actorIndex] >> 0x8) & 0xFF;
+                opcodeArgs[3] = tileObjectY[actorIndex] & 0xFF;
 
-                if (opcodeArgs[itemValues[actorIndex]] == (tileAction & 0xFF)) {
-                    itemValues[actorIndex]++;
-                    if (itemValues[actorIndex] == 4 || opcodeArgs[itemValues[actorIndex]] == 0xFF) {
-                        queueTileAction(stepNext[actorIndex], 1);
-                        itemValues[actorIndex] = 0;
-                        itemFlags[actorIndex] &= 0xFF - 0x1;
+                if (opcodeArgs[tileObjectValues[actorIndex]] == (tileAction & 0xFF)) {
+                    tileObjectValues[actorIndex]++;
+                    if (tileObjectValues[actorIndex] == 4 || opcodeArgs[tileObjectValues[actorIndex]] == 0xFF) {
+                        queueTileAction(tileObjectNext[actorIndex], 1);
+                        tileObjectValues[actorIndex] = 0;
+                        tileObjectFlags[actorIndex] &= 0xFF - 0x1;
                     }
                 } else {
-                    itemValues[actorIndex] = 0;
-                    if (opcodeArgs[itemValues[actorIndex]] == (tileAction & 0xFF))
-                        itemValues[actorIndex]++;
+                    tileObjectValues[actorIndex] = 0;
+                    if (opcodeArgs[tileObjectValues[actorIndex]] == (tileAction & 0xFF))
+                        tileObjectValues[actorIndex]++;
                 }
             }
         } else if (opcode == 0xE) {
-            opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
-            opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
+            opcodeArgs[0] = (tileObjectX[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[1] = tileObjectX[actorIndex] & 0xFF;
+            opcodeArgs[2] = (tileObjectY[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[3] = tileObjectY[actorIndex] & 0xFF;
 
-            int arg = (itemValues[actorIndex] >> 0x8) & 0xFF;
-            int argl = itemValues[actorIndex] & 0xFF;
+            int arg = (tileObjectValues[actorIndex] >> 0x8) & 0xFF;
+            int argl = tileObjectValues[actorIndex] & 0xFF;
 
             boolean bool = true;
             for (int m = 0; m < 4 && opcodeArgs[m] != 0xFF; m++, arg >>= 1) {
@@ -6701,15 +6701,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             int inv = -1;
             if (bool) {
-                if ((itemValues[actorIndex] & 0x8000) == 0x0) {
+                if ((tileObjectValues[actorIndex] & 0x8000) == 0x0) {
                     inv = 1;
                 }
-                itemValues[actorIndex] |= 0x8000;
+                tileObjectValues[actorIndex] |= 0x8000;
             } else {
-                if ((itemValues[actorIndex] & 0x8000) != 0x0) {
+                if ((tileObjectValues[actorIndex] & 0x8000) != 0x0) {
                     inv = 0;
                 }
-                itemValues[actorIndex] &= 0x7FFF;
+                tileObjectValues[actorIndex] &= 0x7FFF;
             }
 
             int jmp = -1;
@@ -6718,57 +6718,57 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if (inv != -1) {
                 fallbackMove = jmp;
-                queueTileAction(stepNext[actorIndex], inv);
+                queueTileAction(tileObjectNext[actorIndex], inv);
             } else if (jmp != -1) {
                 queueTileAction(jmp, 1);
             }
         } else if (opcode == 0x10) {
-            opcodeArgs[0] = (stepTargets[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[1] = stepTargets[actorIndex] & 0xFF;
-            opcodeArgs[2] = (stepCosts[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[3] = stepCosts[actorIndex] & 0xFF;
+            opcodeArgs[0] = (tileObjectX[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[1] = tileObjectX[actorIndex] & 0xFF;
+            opcodeArgs[2] = (tileObjectY[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[3] = tileObjectY[actorIndex] & 0xFF;
 
-            opcodeArgs[4] = (stepSlots[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[5] = stepSlots[actorIndex] & 0xFF;
+            opcodeArgs[4] = (tileObjectW[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[5] = tileObjectW[actorIndex] & 0xFF;
 
-            opcodeArgs[6] = (stepFlags[actorIndex] >> 0x8) & 0xFF;
-            opcodeArgs[7] = stepFlags[actorIndex] & 0xFF;
+            opcodeArgs[6] = (tileObjectH[actorIndex] >> 0x8) & 0xFF;
+            opcodeArgs[7] = tileObjectH[actorIndex] & 0xFF;
 
             int arg = (tileAction & ~0x80);
 
             if (actionArg == 1) {
-                itemValues[actorIndex] |= (arg & 0xFF);
+                tileObjectValues[actorIndex] |= (arg & 0xFF);
             } else {
-                itemValues[actorIndex] &= ~(arg & 0xFF);
+                tileObjectValues[actorIndex] &= ~(arg & 0xFF);
             }
 
             for (int m = 0; m < 8 && opcodeArgs[m] != 0xFF; m++) {
                 int m2 = 0;
-                if (m == itemValues[actorIndex]) {
+                if (m == tileObjectValues[actorIndex]) {
                     m2 = 1;
                 }
-                setTileBits(opcodeArgs[m] << 0x8 | (stepNext[actorIndex] & 0xFF), m2);
+                setTileBits(opcodeArgs[m] << 0x8 | (tileObjectNext[actorIndex] & 0xFF), m2);
             }
         } else if (opcode == 0x12) {
-            if ((itemFlags[actorIndex] & 0x4) == 0) {
-                nextX = stepTargets[actorIndex] * 0x10 * 0x4 + ((stepSlots[actorIndex] * 0x10 * 0x4) >> 1);
+            if ((tileObjectFlags[actorIndex] & 0x4) == 0) {
+                nextX = tileObjectX[actorIndex] * 0x10 * 0x4 + ((tileObjectW[actorIndex] * 0x10 * 0x4) >> 1);
                 targetX = nextX;
-                nextY = stepCosts[actorIndex] * 0x10 * 0x4 + ((stepFlags[actorIndex] * 0x10 * 0x4) >> 1);
+                nextY = tileObjectY[actorIndex] * 0x10 * 0x4 + ((tileObjectH[actorIndex] * 0x10 * 0x4) >> 1);
                 targetY = nextY;
 
                 mapMode = 0x8;
                 queuedAction = -1;
                 lastActor = -1;
                 fallbackMove = ((actorIndex << 0x8) | 0x80);
-                itemFlags[actorIndex] |= 0x1;
-                itemFlags[actorIndex] |= 0x4;
+                tileObjectFlags[actorIndex] |= 0x1;
+                tileObjectFlags[actorIndex] |= 0x4;
             } else {
-                copyMapRegion((itemValues[actorIndex] >> 0x8) & 0xFF,
-                        itemValues[actorIndex] & 0xFF,
-                        stepTargets[actorIndex], stepCosts[actorIndex],
-                        stepSlots[actorIndex], stepFlags[actorIndex]);
-                if (stepNext[actorIndex] != -1) {
-                    queueTileAction(stepNext[actorIndex], 1);
+                copyMapRegion((tileObjectValues[actorIndex] >> 0x8) & 0xFF,
+                        tileObjectValues[actorIndex] & 0xFF,
+                        tileObjectX[actorIndex], tileObjectY[actorIndex],
+                        tileObjectW[actorIndex], tileObjectH[actorIndex]);
+                if (tileObjectNext[actorIndex] != -1) {
+                    queueTileAction(tileObjectNext[actorIndex], 1);
                 } else {
                     delayState = 0x5;
                 }
@@ -6783,9 +6783,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard4 != GameGuard.checks[4]) {
             return 0;
         }
-        int spb = (stepSlots[tile] >> 8) + (stepSlots[tile] & 0xFF);
+        int spb = (tileObjectW[tile] >> 8) + (tileObjectW[tile] & 0xFF);
         byte b = scriptBytes[spb];
-        stepSlots[tile] += 0x100;
+        tileObjectW[tile] += 0x100;
         return b;
     }
 
@@ -6892,8 +6892,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // This frame shakes around its position
             if (oFrame_id == 458772 && (flagsOfObject & 0x1) != 0) {
-                draw_x += blinkTable[(animFrame >> 2) % 4];
-                draw_y += blinkTable[((animFrame >> 2) + 1) % 4];
+                draw_x += shakeOffsets[(animFrame >> 2) % 4];
+                draw_y += shakeOffsets[((animFrame >> 2) + 1) % 4];
             }
 
             drawSprite(draw_x - cameraX, draw_y - cameraY, oFrame_id, screenGraphics);
@@ -7178,7 +7178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // Skip the rest of the header.
         for (int i = 0; i < (35 - type - 1) * 2; i++) {
-            readFile(input);
+            readByte(input);
         }
 
         // Each frame record holds six shorts.
@@ -7571,13 +7571,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		InputStream stream;
 		skip(stream = openResource("D43"), 0);
 		if (i!=-2) {
-			readFrom(stream);
+			readUnsignedByte(stream);
 				
 			for (int l = 0; l <= i; ++l) {
-				type =readFrom(stream);
+				type =readUnsignedByte(stream);
 				int k;
 				for (k = 0; k <= textLanguage; ++k) {
-					j =readFrom(stream);
+					j =readUnsignedByte(stream);
 					u =readShort(stream);
 					if (u==579) {u=692;}
 					if (u==352) {u=350;}
@@ -7586,12 +7586,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
  
 				// skip the remaining entries of this set
 				for (; k < 5; k++) {
-					readFrom(stream);
+					readUnsignedByte(stream);
 					readShort(stream);
 				}
 			}
 		} else {
-			j =readFrom(stream);
+			j =readUnsignedByte(stream);
 		}
 		
 		closeStream(stream);
@@ -7671,7 +7671,7 @@ private int[] getMenuOptions(int index) {
                 {1, 1, 1, -2, -1, -1}};
         avatarSets = new int[][]{{589828, 589836, 589844, 589852, 589856, 589860},
                 {589824, 589832, 589840, 589848, 589856, 589860}};
-        blinkTable = new byte[]{-1, 0, 1, 0};
+        shakeOffsets = new byte[]{-1, 0, 1, 0};
         dotFrames = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
                 new StringBuffer("...")};
         loadStage = 100;
@@ -7710,9 +7710,9 @@ private int[] getMenuOptions(int index) {
         unitSprites = new int[17];
         unitTypes = new short[17][];
         levelTable = new int[30];
-        table1 = new byte[6];
-        objectFlags = new byte[6];
-        objectData = new byte[6];
+        attackTable = new byte[6];
+        defenceTable = new byte[6];
+        lockDamageTable = new byte[6];
         flags = 16;
         comboGain = 0;
         blinkCounter = -1;
@@ -7777,10 +7777,10 @@ private int[] getMenuOptions(int index) {
             trackCount = (byte)stream.read();
             short length = readShort(stream);
             trackTable = new byte[length];
-            loadFile2(stream, trackTable, 0, length);
+            readBytes(stream, trackTable, 0, length);
             soundCount = (byte)stream.read();
             soundFlags = new byte[soundCount];
-            loadFile2(stream, soundFlags, 0, soundCount);
+            readBytes(stream, soundFlags, 0, soundCount);
             soundOffsets = new short[soundCount << 1];
             readShorts(stream, soundOffsets, 0, soundCount << 1);
             int count = stream.read();
@@ -7843,7 +7843,7 @@ private int[] getMenuOptions(int index) {
         cellUnits = new int[6][];
         InputStream musicStream = openResource("D45");
         arenaSpriteTypes = new byte[8];
-        loadFile2(musicStream, arenaSpriteTypes, 0, 8);
+        readBytes(musicStream, arenaSpriteTypes, 0, 8);
         closeStream(musicStream);
         InputStream tableStream;
         readInts(tableStream = openResource("D44"), unitSprites, 0, 17);
@@ -7852,9 +7852,9 @@ private int[] getMenuOptions(int index) {
             readShorts(tableStream, unitTypes[idx], 0, 15);
         }
         readInts(tableStream, levelTable, 0, 30);
-        loadFile2(tableStream, table1, 0, 6);
-        loadFile2(tableStream, objectFlags, 0, 6);
-        loadFile2(tableStream, objectData, 0, 6);
+        readBytes(tableStream, attackTable, 0, 6);
+        readBytes(tableStream, defenceTable, 0, 6);
+        readBytes(tableStream, lockDamageTable, 0, 6);
         itemCounts = new int[42];
         itemTable = new int[84];
         readInts(tableStream, itemTable, 0, 84);
@@ -7866,7 +7866,7 @@ private int[] getMenuOptions(int index) {
         loadTables();
         InputStream animStream = openResource("D56");
         mapSpriteTypes = new byte[11];
-        loadFile2(animStream, mapSpriteTypes, 0, 11);
+        readBytes(animStream, mapSpriteTypes, 0, 11);
         mapTable = new int[72];
         readInts(animStream, mapTable, 0, 72);
         dialogTables = new int[6][];
