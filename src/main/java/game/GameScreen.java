@@ -803,17 +803,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void loadPlayer(int i1, InputStream f) throws Exception {
+    private void loadPlayer(int id, InputStream f) throws Exception {
         if (GameGuard6 != GameGuard.checks[6]) {
             return;
         }
-        if (sounds[i1] == null) {
-            sounds[i1] = Manager.createPlayer(f, "audio/midi");
-            sounds[i1].prefetch();
-            while (sounds[i1].getState() != Player.PREFETCHED) {
+        if (sounds[id] == null) {
+            sounds[id] = Manager.createPlayer(f, "audio/midi");
+            sounds[id].prefetch();
+            while (sounds[id].getState() != Player.PREFETCHED) {
                 Thread.yield();
             }
-            sounds[i1].addPlayerListener(this);
+            sounds[id].addPlayerListener(this);
         }
     }
 
@@ -1233,16 +1233,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         textGraphics = g;
     }
 
-    private static void setTextStyle(int frames, int left, int right, int extra, int fire, int soft1, int soft2) {
+    private static void setTextStyle(int height, int color, int outline, int extra, int width, int areaHeight, int start) {
         if (GameGuard2 != GameGuard.checks[2]) {
             return;
         }
-        lineHeight = frames;
-        textColor = left;
-        outlineColor = right;
-        textAreaWidth = fire;
-        textAreaHeight = soft1;
-        textStart = soft2;
+        lineHeight = height;
+        textColor = color;
+        outlineColor = outline;
+        textAreaWidth = width;
+        textAreaHeight = areaHeight;
+        textStart = start;
     }
 
     private static int getTextResume() {
@@ -2200,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     // Draws the flag shown for the given language choice.
-    private void drawFlag(int currentMode)
+    private void drawFlag(int languageId)
     {
         if (GameGuard3 != GameGuard.checks[3])
         {
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         Graphics g = flagImage.getGraphics();
-        if (currentMode == 0)
+        if (languageId == 0)
         {
             g.setColor(0x0000FF);
             g.fillRect(0, 0, 64, 48);
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.fillRect(0, 21, 64, 6);
             g.fillRect(28, 0, 8, 48);
         }
-        else if (currentMode == 1)
+        else if (languageId == 1)
         {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 64, 48);
@@ -2270,7 +2270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0xFF0000);
             g.fillRect(43, 0, 32, 48);
         }
-        else if (currentMode == 2)
+        else if (languageId == 2)
         {
             g.setColor(0xFF0000);
             g.fillRect(0, 0, 64, 48);
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0xFFFF00);
             g.fillRect(0, 32, 64, 16);
         }
-        else if (currentMode == 3)
+        else if (languageId == 3)
         {
             g.setColor(0xFFFF00);
             g.fillRect(0, 0, 64, 48);
@@ -2288,7 +2288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.fillRect(0, 36, 64, 12);
             drawSprite(21, 24, 0x00020008, g);
         }
-        else if (currentMode == 4)
+        else if (languageId == 4)
         {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, 64, 48);
@@ -7396,13 +7396,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Switch the active text set, reloading the cached texts when it changes.
      */
-    private void setLanguage(int level) {
+    private void setLanguage(int languageId) {
     if (GameGuard2 != GameGuard.checks[2]) {
       return;
     }
-        if (textLanguage != level) {
+        if (textLanguage != languageId) {
             releaseTexts();
-            textLanguage = (byte) level;
+            textLanguage = (byte) languageId;
             reloadTexts();
         }
     }
@@ -7500,13 +7500,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Deserialise a character ID and return the character array associated
      * with this ID.
      */
-    private char[] getText(int charId) {
+    private char[] getText(int textId) {
     if (GameGuard5 != GameGuard.checks[5]) {
       return null;
     }
         int type, index, slot;
-        type = charId >> 16;
-        index = charId & 0xFFFF;
+        type = textId >> 16;
+        index = textId & 0xFFFF;
         if ((slot = textSlots[type]) < 0) {
             slot = loadTextSet(type, 0);
         }
