@@ -53,7 +53,7 @@ I = lambda n: os.path.join(OUT, 'BCII', n)
 # ---------------------------------------------------------------- sprites (D1 + BCII/BS<t>.png)
 FRAMES = {0: 8, 1: 5, 2: 9, 3: 1, 4: 2, 5: 1, 6: 1, 7: 1, 8: 8, 9: 41, 10: 4, 14: 4,
           26: 5, 28: 16, 29: 533, 30: 14, 31: 56, 32: 14, 33: 8, 34: 13}
-# frames that drawBoard (background type + 2, D56 animTable3[12k+8] and the bonus game's 26)
+# frames that paintBattle (background type + 2, D56 mapTable[12k+8] and the bonus game's 26)
 # and paintStatus (0x1F0032) tile every 32 px
 TILED = {(26, 2), (31, 50)}
 hdr = b''
@@ -282,21 +282,21 @@ screen_flags = [0, 0, 0, 0, 0x80, 0x80, 0x20, 0, 0x3, 0x3, 0x3, 0x3, 0x3, 0x100,
 w(G('D0'), b''.join(s32(v) for v in menu_map + field_map + battle_map + screen_flags))
 
 # ---------------------------------------------------------------- D44 battle/level/item tables
-d44 = b''.join(s32((10 << 16) | 0) for _ in range(17))                  # cellInfo
-unit = [20, 3, 256, 256, 5, 2000, 500, 0, 0, 600, 200, 0, 800, 200, 6]  # collisionMap row
+d44 = b''.join(s32((10 << 16) | 0) for _ in range(17))                  # unitSprites
+unit = [20, 3, 256, 256, 5, 2000, 500, 0, 0, 600, 200, 0, 800, 200, 6]  # unitTypes row
 d44 += b''.join(s16(v) for _ in range(17) for v in unit)
-for L in range(10):                                                      # frameTable
+for L in range(10):                                                      # levelTable
     d44 += s32(10 * (L + 1)) + s32(30 + 5 * L) + s32(20 + 2 * L)
-d44 += bytes([2, 5, 8, 11, 14, 17])        # table1: attack by weapon level 0..5
-d44 += bytes([0, 10, 20, 30, 40, 50])      # objectFlags: defence (/256) per armour level
-d44 += bytes([5, 8, 11, 14, 17, 20])       # objectData: lock/special damage by stat[10]
+d44 += bytes([2, 5, 8, 11, 14, 17])        # attackTable: attack by weapon level 0..5
+d44 += bytes([0, 10, 20, 30, 40, 50])      # defenceTable: defence (/256) per armour level
+d44 += bytes([5, 8, 11, 14, 17, 20])       # lockDamageTable: lock/special damage by stat[10]
 items = []
 for i in range(42):
     eff = 0
     if i == 12:
         eff = 0x01000000 | (2 << 8) | 11    # weapon: stat[11] = max(stat[11], 2)
     items += [0x1F0000 + (i if i <= 4 else 16), eff]
-d44 += b''.join(s32(v) for v in items)                                    # cellCodes
+d44 += b''.join(s32(v) for v in items)                                    # itemTable
 assert len(d44) == 1052
 w(G('D44'), d44)
 
@@ -312,7 +312,7 @@ w(G('D4'), d4)
 d5 = u8(2) + bytes([0] * 16) + bytes([1] * 16) + u8(1) + bytes([0, 1])
 w(G('D5'), d5)
 
-def mapfile(cols, rows, blocks, spawns, actors, objs, flagMask, script):
+def mapfile(cols, rows, blocks, spawns, actors, objs, mapUnitMask, script):
     b = s8(cols) + s8(rows) + bytes(blocks)
     b += s8(len(spawns)) + b''.join(s16(x) + s16(y) + s16(d) for x, y, d in spawns)
     b += u8(len(actors))
@@ -321,7 +321,7 @@ def mapfile(cols, rows, blocks, spawns, actors, objs, flagMask, script):
     b += u8(len(objs))
     for a, c, sl, fl, typ, flg, val, nxt in objs:
         b += s16(a) + s16(c) + s16(sl) + s16(fl) + s8(typ) + s8(flg) + s16(val) + s16(nxt)
-    b += s16(flagMask) + s8(len(script)) + bytes(script)
+    b += s16(mapUnitMask) + s8(len(script)) + bytes(script)
     return b
 ring = [1, 1, 1, 1, 1,
         1, 0, 0, 0, 1,
@@ -342,16 +342,16 @@ m1 = mapfile(5, 5, ring, [(96, 100, 0)], [],
 w(G('D3'), m0 + m1)
 
 # ---------------------------------------------------------------- D56
-d56 = bytes([8, 9, 10, 26, 28, 29, 30, 31, 32, 33, 34])                   # paletteB
+d56 = bytes([8, 9, 10, 26, 28, 29, 30, 31, 32, 33, 34])                   # mapSpriteTypes
 rows = []
 for slot in range(6):
     mapno = 1 if slot == 1 else 0
     rows += [0, 3, 0 if mapno == 0 else len(m0), 4, len(d4), 5, 0, 0, 26, 4, 5, 0]
-d56 += b''.join(s32(v) for v in rows)                                     # animTable3
+d56 += b''.join(s32(v) for v in rows)                                     # mapTable
 seqs = [[0x50000, -1, 0x50001, 0x220000], [], [], [], [], []]
-for sq in seqs:                                                           # animSequences
+for sq in seqs:                                                           # dialogTables
     d56 += s32(len(sq)) + b''.join(s32(v) for v in sq)
-d56 += b''.join(s32(v) for _ in range(23) for v in (-1, 0, 0, 0, 0))      # portalTable
+d56 += b''.join(s32(v) for _ in range(23) for v in (-1, 0, 0, 0, 0))      # hitBoxTable
 types = [[0x80000, 0x0121, 0x0101, 1, -1],    # 0 NPC
          [0x80002, 0x0024, 0x0100, 1, -1],    # 1 chest: 0x4 adds select only while it holds its item
          [0x80004, 0x5020, 0x0000, 1, -1]]    # 2 enemy

@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int pendingDoor;
 
-    public int[] portalTable;
+    public int[] hitBoxTable;
 
     public int[][] typeTable;
 
@@ -5447,7 +5447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (GameGuard.checks[6] != GameGuard6) {
             return;
         }
-        // only the entry matching playerIndex is read, the others are skipped
+        // only the entry matching spawnIndex is read, the others are skipped
         byte spawnCount = readByte(stream);
         for (int i = 0; i < spawnCount; i++) {
             if (i == spawnIndex) {
@@ -7058,12 +7058,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         hb[3] = getSpriteHeight(frame);
 
         // Check for special sprite which need real hb
-        for (int i = 0; i < portalTable.length; i += 5) {
-            if (portalTable[i] == frame) {
-                box2[0] = -portalTable[++i] + x;
-                box2[1] = -portalTable[++i] + y;
-                box2[2] = portalTable[++i];
-                box2[3] = portalTable[++i];
+        for (int i = 0; i < hitBoxTable.length; i += 5) {
+            if (hitBoxTable[i] == frame) {
+                box2[0] = -hitBoxTable[++i] + x;
+                box2[1] = -hitBoxTable[++i] + y;
+                box2[2] = hitBoxTable[++i];
+                box2[3] = hitBoxTable[++i];
                 return;
             }
         }
@@ -7394,7 +7394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Switch the active text set, reloading the cached texts when it changes.
+     * Switch the text language, reloading the cached texts when it changes.
      */
     private void setLanguage(int languageId) {
     if (GameGuard2 != GameGuard.checks[2]) {
@@ -7497,8 +7497,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Deserialise a character ID and return the character array associated
-     * with this ID.
+     * Return the text with this ID: the high 16 bits pick the text set, the low 16 bits
+     * the text in it.
      */
     private char[] getText(int textId) {
     if (GameGuard5 != GameGuard.checks[5]) {
@@ -7525,7 +7525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Return the slot for a given text.
+     * Return the slot of a text set, loading the set if needed.
      */
     private int loadTexts(int type) {
     if (GameGuard6 != GameGuard.checks[6]) {
@@ -7879,8 +7879,8 @@ private int[] getMenuOptions(int index) {
                 dialogTables[seq] = null;
             }
         }
-        portalTable = new int[115];
-        readInts(animStream, portalTable, 0, 115);
+        hitBoxTable = new int[115];
+        readInts(animStream, hitBoxTable, 0, 115);
         typeTable = new int[50][];
         for (int idx = 0; idx < 50; idx++) {
             typeTable[idx] = new int[5];
